@@ -1,0 +1,6 @@
+package com.valsaro.metrorbt.domain.components.authentication;
+
+public interface ICarrierListCallback
+{
+    public void onComplete(ICarrierList carrierList);
+}
