@@ -30,3 +30,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${res[@]}" "${extra[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_
+# The app's own Manifest.java declares its permission names; drop aapt's copy of that class.
+rm -f $T/generated-sources/r/com/valsaro/metrorbt/Manifest.java

@@ -242,7 +242,7 @@ public class AppWidgetStatusPopupActivity extends BaseActivity
 			        				minute = (int)(Float.parseFloat(time) * 60.0f);
 			                    
 			                    // The analytics event carries the requested minutes as its value.
-			                    GAUtils.sendEventToGA(AppWidgetStatusPopupActivity.this, "Widget", "Widget", "StatusStart", null, minute);
+			                    GAUtils.sendEventToGA(AppWidgetStatusPopupActivity.this, "Widget", "Widget", "StatusStart", null, (long) minute);
 			                    selectedStatus.setDuration(minute);
 			                	
 								final DialogProgress dialogProgress = DialogProgress.createAndShowDialogWithMessage(mRootView.getContext(), R.string.common_indicator_loading_msg);

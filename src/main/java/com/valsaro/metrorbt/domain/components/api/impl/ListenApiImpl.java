@@ -639,7 +639,7 @@ public class ListenApiImpl implements IListenApi, IAuthenticationApi {
                     params.put("carrierIdList", carrierId);
                 }
             }
-			ListenAppConfig.Preference userPreference = ListenAppConfig.Preference.GCM_REGISTRATION_ID;
+			com.valsaro.metrorbt.foundation.preference.IStringPreference userPreference = ListenAppConfig.Preference.GCM_REGISTRATION_ID;
 			String getUserPreference = userPreference.getValue();
 			if (!TextUtils.isEmpty(getUserPreference)) {
 				params.put("deviceNotiId", getUserPreference);

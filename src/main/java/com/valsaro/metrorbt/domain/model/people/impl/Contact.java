@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
 
+import com.valsaro.metrorbt.IListenApp;
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.domain.components.image_cache.IImagePainter;
 import com.valsaro.metrorbt.domain.components.image_cache.IImageSource;
@@ -109,7 +110,7 @@ public class Contact implements IContact {
         // The number type is mapped to a platform string resource. Without a context the label is
         // an empty string rather than null.
         int typeLabelId = ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(mPhoneNumberType);
-        ListenApp app = ListenApp.instance();
+        IListenApp app = ListenApp.instance();
         Context context = app.context();
 
         if (context != null) {

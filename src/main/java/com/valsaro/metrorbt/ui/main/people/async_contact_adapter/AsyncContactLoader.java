@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.provider.ContactsContract.Contacts;
 import android.util.Log;
 
+import com.valsaro.metrorbt.domain.components.image_cache.IImageSource;
 import com.valsaro.metrorbt.domain.components.image_cache.image_sources.contact.ImageSourceFromContact;
 import com.valsaro.metrorbt.domain.model.people.IContact;
 import com.valsaro.metrorbt.domain.model.people.impl.Contact;
@@ -173,7 +174,7 @@ public class AsyncContactLoader implements Runnable {
 			mContactsCursor.moveToPosition(position);
 			int contactId = mContactsCursor.getInt(mIdColumn);
 			String contactName = mContactsCursor.getString(mDisplayNameColumn);
-			ImageSourceFromContact photoSource = null;
+			IImageSource photoSource = null;
 			// A photo source is created only when the contact has a photo id.
 			if(!mContactsCursor.isNull(mPhotoIdColumn))
 			{

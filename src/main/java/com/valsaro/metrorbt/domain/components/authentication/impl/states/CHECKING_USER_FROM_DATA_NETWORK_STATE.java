@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.valsaro.metrorbt.IListenApp;
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.domain.components.api.IListenApiListener;
@@ -123,7 +124,7 @@ public class CHECKING_USER_FROM_DATA_NETWORK_STATE extends AuthenticationCenterS
     private void checkUserInfoFromDataNetwork() {
         Log.d(TAG, "checkUserInfoFromDataNetwork()");
 
-        final ListenApp listenApp = ListenApp.instance();
+        final IListenApp listenApp = ListenApp.instance();
 
         if (listenApp.getDefaultServerAddress().startsWith("https")) {
             //  https
