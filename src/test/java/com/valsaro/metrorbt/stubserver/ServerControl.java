@@ -1,0 +1,23 @@
+package com.valsaro.metrorbt.stubserver;
+
+/** Reaches the stand-in server's test-only controls from tests in other packages. */
+public final class ServerControl {
+    private ServerControl() {
+    }
+
+    public static String addSubscriber(StubServer server, String msisdn, int credits) {
+        return server.addSubscriber(msisdn, "1001", "101", credits);
+    }
+
+    public static void setBillingPaid(StubServer server, boolean paid) {
+        server.setBillingPaid(paid);
+    }
+
+    public static void setSubscriptionStatus(StubServer server, String msisdn, String status, String billing) {
+        server.setSubscriptionStatus(msisdn, status, billing);
+    }
+
+    public static int creditsOf(StubServer server, String msisdn) {
+        return server.creditsOf(msisdn);
+    }
+}
