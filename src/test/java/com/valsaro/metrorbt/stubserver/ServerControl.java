@@ -20,4 +20,20 @@ public final class ServerControl {
     public static int creditsOf(StubServer server, String msisdn) {
         return server.creditsOf(msisdn);
     }
+
+    public static String subscriptionStatusOf(StubServer server, String msisdn) {
+        return server.subscriptionStatusOf(msisdn);
+    }
+
+    public static java.util.List<String> traceLogOf(StubServer server, String msisdn) {
+        return server.traceLogOf(msisdn);
+    }
+
+    public static java.util.List<String> sentMessages(StubServer server) {
+        return server.sentMessages();
+    }
+
+    public static void advanceClock(StubServer server, long millis) {
+        server.advanceClock(millis);
+    }
 }
