@@ -347,7 +347,7 @@ final class AuthApi extends ApiBase {
 
     private JsonElement downgrade(Req r) throws ApiError {
         State.Account a = auth(r);
-        if (!a.isActive()) throw new ApiError("OPERATION_NOT_ALLOWED", "not subscribed");
+        if (!isMember(a)) throw new ApiError("OPERATION_NOT_ALLOWED", "not subscribed");
         if ("FREEMIUM".equals(Json.str(st.plan(a), "billingPlanType"))) throw new ApiError("OPERATION_NOT_ALLOWED", "already on the free plan");
         st.downgradeToFreemium(a, st.now());
         return views.account(a);
