@@ -3,6 +3,7 @@ package com.valsaro.metrorbt.jobs;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
@@ -20,12 +21,20 @@ public class RenewAfterInAppSuspensionTest extends SuspendedAccountTestBase {
         Intent screen = startWithAccountIn("SUSPENDED", "ApplePass");
         assertScreen(IAPSuspendedUserActivity.class, screen);
         IAPSuspendedUserActivity activity = launch(screen);
-        waitFor("the plan's price", () -> ((android.widget.TextView) activity.findViewById(R.id.tvSubscriptionBtnInfo)).getText().toString().contains("1.99"));
+        waitFor("the plan's price", () -> ((TextView) activity.findViewById(R.id.tvSubscriptionBtnInfo)).getText().toString().contains("1.99"));
 
         ServerControl.setBillingPaid(server, true);
         activity.findViewById(R.id.btn_renew_it_now).performClick();
 
         assertScreen(MainActivity.class, nextScreen("the main screen"));
         assertEquals("SUBSCRIBED", ServerControl.subscriptionStatusOf(server, MSISDN));
+    }
+
+    /** Suspension on carrier billing is not an in-app one: the app shows the suspended-account case, not the renew screen. */
+    @Test
+    public void carrierBilledSuspensionShowsTheSuspendedCase() throws Exception {
+        Intent screen = startWithAccountIn("SUSPENDED", "CarrierMRC");
+        assertScreen(ExceptionCasesActivity.class, screen);
+        assertEquals(ExceptionCasesActivity.CASE_SUSPENDED_CUSTOMERS, screen.getIntExtra("key_exception_case", -1));
     }
 }

@@ -1,8 +1,10 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
@@ -20,6 +22,7 @@ public class RenewAfterTrialSuspensionTest extends SuspendedAccountTestBase {
         Intent screen = startWithAccountIn("TRIAL_SUSPENDED", null);
         assertScreen(TrialSuspendedActivity.class, screen);
         TrialSuspendedActivity activity = launch(screen);
+        assertTrue(((TextView) activity.findViewById(R.id.tvSubscriptionBtnInfo)).getText().toString().contains("$1.99"));
 
         ServerControl.setBillingPaid(server, true);
         activity.findViewById(R.id.btnRenewItNow).performClick();
