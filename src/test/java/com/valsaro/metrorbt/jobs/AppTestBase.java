@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valsaro.metrorbt.ListenAppConfig;
+import com.valsaro.metrorbt.foundation.preference.IPreferences;
+import com.valsaro.metrorbt.foundation.preference.Preference;
+import com.valsaro.metrorbt.foundation.preference.Preferences;
 import com.valsaro.metrorbt.stubserver.StubServer;
 
 import org.junit.After;
@@ -19,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -49,6 +57,7 @@ public abstract class AppTestBase {
 
     /** Writes the settings, then starts the application (ListenApp.onCreate). */
     protected Application startApp() throws Exception {
+        bindPreferencesToCurrentStore();
         File dir = new File(RuntimeEnvironment.getTempDirectory()
                 .createIfNotExists("com.valsaro.metrorbt-dataDir").toFile(), "shared_prefs");
         dir.mkdirs();
@@ -88,5 +97,29 @@ public abstract class AppTestBase {
     protected <T extends Activity> T launch(Intent intent) throws Exception {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Robolectric keeps one class loader for every test in the JVM, so ListenAppConfig.Preference's
+     * wrappers stay bound to the store of the first application created; this points them at the
+     * store the current application's onCreate sets up (PreferencesImpl.initialize).
+     */
+    private static void bindPreferencesToCurrentStore() throws Exception {
+        Field store = Preference.class.getDeclaredField("mPreference");
+        store.setAccessible(true);
+        Method current = Preferences.class.getDeclaredMethod("instance");
+        current.setAccessible(true);
+        IPreferences currentStore = (IPreferences) Proxy.newProxyInstance(IPreferences.class.getClassLoader(),
+                new Class<?>[]{IPreferences.class}, (proxy, method, args) -> {
+                    try {
+                        return method.invoke(current.invoke(null), args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        for (Field f : ListenAppConfig.Preference.class.getFields()) {
+            Object wrapper = f.get(null);
+            if (wrapper instanceof Preference) store.set(wrapper, currentStore);
+        }
     }
 }
