@@ -812,8 +812,8 @@ public class SubscriptionActivity extends AbstractSubscriptionActivity {
                     NetworkErrorPopup.show(SubscriptionActivity.this);
                     return;
                 }
-                // As with the PIN request, the first carrier in the list is used here.
-                final ICarrier carrier = mCarrierList.getCarrier(0);
+                // The waiting list is for the carrier picked in the spinner (position 0 is the prompt).
+                final ICarrier carrier = mCarrierList.getCarrier(spCarriers.getSelectedItemPosition() - 1);
                 registerAwaiter(email, carrier);
             }
         });
