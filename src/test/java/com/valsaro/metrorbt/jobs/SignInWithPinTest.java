@@ -21,7 +21,6 @@ import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -29,15 +28,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A5 choose a carrier and request a PIN, A6 the PIN read from the SMS, A7 verify it and enter.
- * The app keeps process-wide statics (preference wrappers bound to the first store, singletons),
- * so each test names its own dummy instrumented package: Robolectric then gives it a fresh
- * sandbox, as a fresh process would be on a device.
  */
 public class SignInWithPinTest extends AppTestBase {
 
     /** A5: the number and MetroPCS are entered, the PIN is requested and its field opens. */
     @Test
-    @Config(instrumentedPackages = "sandbox.signin.a5")
     public void choosesCarrierAndRequestsPin() throws Exception {
         SubscriptionActivity sub = requestPin(openPinScreen());
         assertNotNull("the server made a PIN", server.lastPinFor(MSISDN));
@@ -49,7 +44,6 @@ public class SignInWithPinTest extends AppTestBase {
 
     /** A6: the PIN SMS fills the field; a text that is not the app's PIN message is ignored. */
     @Test
-    @Config(instrumentedPackages = "sandbox.signin.a6")
     public void pinIsReadFromTheSms() throws Exception {
         SubscriptionActivity sub = requestPin(openPinScreen());
         EditText pin = sub.findViewById(R.id.etVerifyPin);
@@ -64,7 +58,6 @@ public class SignInWithPinTest extends AppTestBase {
 
     /** A7: a subscriber verifies the PIN, skips the intro animation and lands on the main screen. */
     @Test
-    @Config(instrumentedPackages = "sandbox.signin.a7")
     public void verifiesPinAndEntersTheApp() throws Exception {
         ServerControl.addSubscriber(server, MSISDN, 0);
         SubscriptionActivity sub = requestPin(openPinScreen());
@@ -82,7 +75,6 @@ public class SignInWithPinTest extends AppTestBase {
 
     /** A wrong PIN shows the app's invalid-PIN message, clears the field and stays on the PIN step. */
     @Test
-    @Config(instrumentedPackages = "sandbox.signin.a7.wrongpin")
     public void wrongPinShowsError() throws Exception {
         ServerControl.addSubscriber(server, MSISDN, 0);
         SubscriptionActivity sub = requestPin(openPinScreen());

@@ -19,7 +19,6 @@ import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,14 +28,12 @@ import java.util.List;
 
 /**
  * A13: a user of a carrier the service does not reach yet leaves an e-mail address for the
- * waiting list. Each test names its own dummy instrumented package so Robolectric gives it a
- * fresh sandbox (the app keeps process-wide statics).
+ * waiting list.
  */
 public class WaitingListTest extends AppTestBase {
 
     /** Picking an out-of-service carrier swaps the number form for the e-mail one; Go joins its list. */
     @Test
-    @Config(instrumentedPackages = "sandbox.waitinglist.a13")
     public void joinsWaitingListForUnsupportedCarrier() throws Exception {
         SubscriptionActivity sub = pickUnsupportedCarrier(openPinScreen());
         ((EditText) sub.findViewById(R.id.etEmail)).setText("ann@example.com");
@@ -53,7 +50,6 @@ public class WaitingListTest extends AppTestBase {
 
     /** An address that is not an e-mail address is refused on the phone, and nothing is sent. */
     @Test
-    @Config(instrumentedPackages = "sandbox.waitinglist.a13.bademail")
     public void invalidEmailIsRefused() throws Exception {
         SubscriptionActivity sub = pickUnsupportedCarrier(openPinScreen());
         ((EditText) sub.findViewById(R.id.etEmail)).setText("ann@example");
