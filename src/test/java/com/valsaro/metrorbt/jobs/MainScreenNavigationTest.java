@@ -1,0 +1,142 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.ui.main.drive.DriveFragment;
+import com.valsaro.metrorbt.ui.main.status_location.FragmentLocation;
+import com.valsaro.metrorbt.ui.main.status_manual.FragmentStatus;
+import com.valsaro.metrorbt.ui.sub.SettingsActivity;
+import com.valsaro.metrorbt.ui.sub.StatusSettingFragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
+
+public class MainScreenNavigationTest extends AppTestBase {
+
+    /** A21: bottom tabs, status sub-tabs, a header button, the side menu and back twice to exit. */
+    @Test
+    public void tabsMenuAndBackTwice() throws Exception {
+        MainActivity main = openMainScreen();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+        assertEquals(8, pager.getAdapter().getCount());
+
+        tab(main, R.id.scrollView, 3).performClick();                 // Drive tab
+        assertTrue(currentFragment(main, pager) instanceof DriveFragment);
+        tab(main, R.id.scrollView, 1).performClick();                 // Status tab
+        assertTrue(currentFragment(main, pager) instanceof FragmentStatus);
+        assertEquals(View.VISIBLE, mainView(main, R.id.scrollStatusView).getVisibility());
+        tab(main, R.id.scrollStatusView, 3).performClick();           // Location sub-tab
+        assertTrue(currentFragment(main, pager) instanceof FragmentLocation);
+
+        lastStartedActivity();
+        mainView(main, R.id.btnSettings).performClick();              // settings for location = tab 3
+        Intent settings = lastStartedActivity();
+        assertEquals(StatusSettingFragmentActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(3, settings.getIntExtra("KEY_PAGE_INDEX", -1));
+
+        mainView(main, R.id.btnMenu).performClick();
+        waitFor("the side menu", () -> mainView(main, R.id.background_obscure).getVisibility() == View.VISIBLE);
+        ListView menu2 = (ListView) mainView(main, R.id.lvSideMenu2);
+        menu2.performItemClick(null, 6, 6);                           // Setting row
+        assertEquals(SettingsActivity.class.getName(), lastStartedActivity().getComponent().getClassName());
+        waitFor("the side menu to close", () -> mainView(main, R.id.side_nav_menu).getVisibility() == View.GONE);
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.main_close_listen), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        // At targetSdk 29 a device's text toast carries its own view (isShown reads it);
+        // Robolectric's toast has none, so give it one as the device would.
+        ShadowToast.getLatestToast().setView(new TextView(main));
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new NoExit());
+        try {
+            main.onBackPressed();
+            fail("the second back press should end the app");
+        } catch (SecurityException exit) {
+            assertTrue(main.isFinishing());
+        } finally {
+            System.setSecurityManager(old);
+        }
+    }
+
+    /** The "make it default" row saves the page the next main screen opens on. */
+    @Test
+    public void defaultPageChosenInSideMenuOpensNextTime() throws Exception {
+        MainActivity main = openMainScreen();
+        ListView menu1 = (ListView) mainView(main, R.id.lvSideMenu);
+        menu1.performItemClick(null, 1, 1);                           // Status: make it default
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+        assertEquals(1, pager.getCurrentItem());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager2 = (ViewPager) again.findViewById(R.id.viewPager);
+        assertTrue(currentFragment(again, pager2) instanceof FragmentStatus);
+    }
+
+    /** Signs a subscriber in from the splash screen and opens the main screen the app starts. */
+    private MainActivity openMainScreen() throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        startApp();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        return launch(next[0]);
+    }
+
+    /** A view of the main layout itself, not one of the same id inside a pager page. */
+    private static View mainView(MainActivity main, int id) {
+        return find(main.findViewById(android.R.id.content), id);
+    }
+
+    private static View find(View v, int id) {
+        if (v.getId() == id) return v;
+        if (!(v instanceof ViewGroup) || v instanceof ViewPager) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View tab(MainActivity main, int barId, int index) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) mainView(main, barId)).getChildAt(0);
+        return row.getChildAt(index).findViewById(R.id.pageTitle);
+    }
+
+    private static Fragment currentFragment(MainActivity main, ViewPager pager) {
+        return main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+    }
+
+    /** Drains the started-activity queue and returns its last entry. */
+    private Intent lastStartedActivity() {
+        Intent last = null;
+        for (Intent i = nextStartedActivity(); i != null; i = nextStartedActivity()) last = i;
+        return last;
+    }
+
+    private static class NoExit extends SecurityManager {
+        @Override public void checkPermission(Permission perm) { }
+        @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+    }
+}
