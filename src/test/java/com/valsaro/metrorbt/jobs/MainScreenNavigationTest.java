@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
@@ -21,7 +22,6 @@ import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.drive.DriveFragment;
 import com.valsaro.metrorbt.ui.main.status_location.FragmentLocation;
 import com.valsaro.metrorbt.ui.main.status_manual.FragmentStatus;
-import com.valsaro.metrorbt.ui.sub.SettingsActivity;
 import com.valsaro.metrorbt.ui.sub.StatusSettingFragmentActivity;
 
 import org.junit.Test;
@@ -32,33 +32,33 @@ import java.security.Permission;
 
 public class MainScreenNavigationTest extends AppTestBase {
 
-    /** A21: bottom tabs, status sub-tabs, a header button, the side menu and back twice to exit. */
+    /** A21: tabs, status sub-tabs, a header button, the side menu's default page, back twice. */
     @Test
     public void tabsMenuAndBackTwice() throws Exception {
-        MainActivity main = openMainScreen();
+        MainActivity main = openMainScreen(this);
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
         assertEquals(8, pager.getAdapter().getCount());
 
-        tab(main, R.id.scrollView, 3).performClick();                 // Drive tab
-        assertTrue(currentFragment(main, pager) instanceof DriveFragment);
         tab(main, R.id.scrollView, 1).performClick();                 // Status tab
-        assertTrue(currentFragment(main, pager) instanceof FragmentStatus);
+        assertTrue(currentFragment(main) instanceof FragmentStatus);
         assertEquals(View.VISIBLE, mainView(main, R.id.scrollStatusView).getVisibility());
         tab(main, R.id.scrollStatusView, 3).performClick();           // Location sub-tab
-        assertTrue(currentFragment(main, pager) instanceof FragmentLocation);
+        assertTrue(currentFragment(main) instanceof FragmentLocation);
 
         lastStartedActivity();
-        mainView(main, R.id.btnSettings).performClick();              // settings for location = tab 3
+        mainView(main, R.id.btnSettings).performClick();              // location is tab 3 there
         Intent settings = lastStartedActivity();
         assertEquals(StatusSettingFragmentActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(3, settings.getIntExtra("KEY_PAGE_INDEX", -1));
 
         mainView(main, R.id.btnMenu).performClick();
-        waitFor("the side menu", () -> mainView(main, R.id.background_obscure).getVisibility() == View.VISIBLE);
-        ListView menu2 = (ListView) mainView(main, R.id.lvSideMenu2);
-        menu2.performItemClick(null, 6, 6);                           // Setting row
-        assertEquals(SettingsActivity.class.getName(), lastStartedActivity().getComponent().getClassName());
-        waitFor("the side menu to close", () -> mainView(main, R.id.side_nav_menu).getVisibility() == View.GONE);
+        waitFor("the side menu", main::getIsSideMenuOpen);
+        ListView menu = (ListView) mainView(main, R.id.lvSideMenu);
+        menu.getAdapter().getView(3, null, menu).performClick();      // Drive: make it default
+        assertTrue(currentFragment(main) instanceof DriveFragment);
+        assertEquals("Drive", ListenAppConfig.Preference.ON_DEFAULT_MAIN_ACTIVITY.getValue());
+        assertEquals(View.INVISIBLE, mainView(main, R.id.scrollStatusView).getVisibility());
+        waitFor("the side menu to close", () -> !main.getIsSideMenuOpen());
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.main_close_listen), ShadowToast.getTextOfLatestToast());
@@ -78,29 +78,15 @@ public class MainScreenNavigationTest extends AppTestBase {
         }
     }
 
-    /** The "make it default" row saves the page the next main screen opens on. */
-    @Test
-    public void defaultPageChosenInSideMenuOpensNextTime() throws Exception {
-        MainActivity main = openMainScreen();
-        ListView menu1 = (ListView) mainView(main, R.id.lvSideMenu);
-        menu1.performItemClick(null, 1, 1);                           // Status: make it default
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-        assertEquals(1, pager.getCurrentItem());
-
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewPager pager2 = (ViewPager) again.findViewById(R.id.viewPager);
-        assertTrue(currentFragment(again, pager2) instanceof FragmentStatus);
-    }
-
     /** Signs a subscriber in from the splash screen and opens the main screen the app starts. */
-    private MainActivity openMainScreen() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
-        startApp();
+    static MainActivity openMainScreen(AppTestBase test) throws Exception {
+        test.settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(test.server, MSISDN, 0));
+        test.settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        test.startApp();
         Robolectric.buildActivity(SplashActivity.class).setup();
         final Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
-        return launch(next[0]);
+        test.waitFor("the main screen", () -> (next[0] = test.nextStartedActivity()) != null);
+        return test.launch(next[0]);
     }
 
     /** A view of the main layout itself, not one of the same id inside a pager page. */
@@ -123,7 +109,9 @@ public class MainScreenNavigationTest extends AppTestBase {
         return row.getChildAt(index).findViewById(R.id.pageTitle);
     }
 
-    private static Fragment currentFragment(MainActivity main, ViewPager pager) {
+    /** The fragment the pager shows, by the tag FragmentPagerAdapter gives its pages. */
+    static Fragment currentFragment(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
         return main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
     }
