@@ -162,8 +162,9 @@ final class AuthApi extends ApiBase {
         a.authKey = st.randomHex(12);
         a.authKeyExpiry = st.now() + cat.rule("subscriptionAuthKeyValiditySeconds", 1800) * 1000L;
         res.addProperty("alreadySubscriber", false);
-        res.addProperty("rbtSubscriber", false);
-        res.addProperty("upgradable", false);
+        // a legacy CallerTunes subscriber has ring-back tones already and may upgrade
+        res.addProperty("rbtSubscriber", a.legacyCallerTunes);
+        res.addProperty("upgradable", a.legacyCallerTunes);
         res.addProperty("subscriptionAuthKey", a.authKey);
         JsonArray plans = new JsonArray();
         JsonObject standard = null;

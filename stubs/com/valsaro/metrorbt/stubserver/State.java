@@ -38,6 +38,10 @@ final class State {
         String deviceType, deviceNotiId, timezoneId, lang = "en", legacyToken;
         String authKey;
         long authKeyExpiry;
+        /** A subscriber of the carrier's older CallerTunes service who may upgrade (test control only). */
+        boolean legacyCallerTunes;
+        /** The service the account was moved from, e.g. "LISTEN" (test control only). */
+        String migrationSource;
         final Map<String, JsonObject> otherAccounts = new LinkedHashMap<>();
         // people profile (the slot for everybody else)
         final List<String> defaultToneIds = new ArrayList<>(), defaultStatusToneIds = new ArrayList<>(), defaultUgcToneIds = new ArrayList<>();
@@ -279,6 +283,22 @@ final class State {
         a.defaultToneIds.add(catalog.traditionalToneId);
         accounts.put(msisdn, a);
         return a;
+    }
+
+    /** Test control: a number known as a legacy CallerTunes subscriber, not yet on this service. */
+    Account addLegacyCallerTunesSubscriber(String msisdn, String carrierId) {
+        Account a = account(msisdn);
+        if (a == null) a = createAccount(Json.digits(msisdn), carrierId);
+        a.legacyCallerTunes = true;
+        return a;
+    }
+
+    /** Test control: marks the account as moved over from another service, with no EULA consent yet. */
+    void setMigrated(String msisdn, String migrationSource) {
+        Account a = account(msisdn);
+        if (a == null) throw new IllegalArgumentException("no account " + msisdn);
+        a.migrationSource = migrationSource;
+        a.eulaConsent = false;
     }
 
     String issueToken(Account a) {

@@ -115,6 +115,7 @@ final class Views {
         o.addProperty("introGreetingEnabled", a.introGreetingEnabled);
         if (a.timezoneId != null) o.addProperty("defaultTimezoneId", a.timezoneId);
         o.addProperty("eulaConsent", a.eulaConsent);
+        if (a.migrationSource != null) o.addProperty("migrationSource", a.migrationSource);
         JsonArray others = new JsonArray();
         a.otherAccounts.values().forEach(others::add);
         o.add("otherAccountList", others);

@@ -1,0 +1,43 @@
+package com.valsaro.metrorbt.stubserver;
+
+import java.lang.reflect.Field;
+
+/** Test-only controls for the subscriber types of the sign-up jobs (legacy CallerTunes, migration EULA). */
+public final class ServerControlSubscription {
+    private ServerControlSubscription() {
+    }
+
+    /** Makes the number a legacy CallerTunes subscriber on MetroPCS who has not joined this service. */
+    public static void addLegacyCallerTunesSubscriber(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            st.addLegacyCallerTunesSubscriber(msisdn, "1001");
+        }
+    }
+
+    /** Marks the account as moved over from another service ("LISTEN"), with no EULA consent given yet. */
+    public static void setMigrated(StubServer server, String msisdn, String migrationSource) {
+        State st = state(server);
+        synchronized (st) {
+            st.setMigrated(msisdn, migrationSource);
+        }
+    }
+
+    public static boolean eulaConsentOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            return a != null && a.eulaConsent;
+        }
+    }
+
+    private static State state(StubServer server) {
+        try {
+            Field f = StubServer.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return (State) f.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
