@@ -31,6 +31,15 @@ public final class ServerControlSubscription {
         }
     }
 
+    /** The one-off token the server last gave the legacy web pages for the number, or null. */
+    public static String legacyTokenOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            return a == null ? null : a.legacyToken;
+        }
+    }
+
     private static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");

@@ -1,0 +1,73 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
+import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
+import com.valsaro.metrorbt.ui.tmo_legacy.BrowserActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A10: a legacy CallerTunes subscriber is offered the upgrade, or goes on to the legacy web pages. */
+public class LegacyUpgradeTest extends SubscriptionJobTestBase {
+
+    /** The upgrade offer appears after the PIN; "No thanks" opens the web pages signed with a legacy token. */
+    @Test
+    public void legacySubscriberGoesToTheWebPages() throws Exception {
+        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
+        SubscriptionActivity sub = openSubscriptionScreen();
+        signInWithPin(sub);
+        waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        sub.findViewById(R.id.tvNoThanks).performClick();
+        assertTrue(sub.isFinishing());
+
+        BrowserActivity web = launch(browserIntent());
+        WebView page = web.findViewById(R.id.webview);
+        waitFor("the legacy page", () -> shadowOf(page).getLastLoadedUrl() != null);
+        String token = ServerControlSubscription.legacyTokenOf(server, MSISDN);
+        assertNotNull(token);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("token=" + token + "&source=CTPBL"));
+    }
+
+    /** Upgrading is a join: confirmed, it is declined as unpaid with the app's payment error. */
+    @Test
+    public void upgradeIsDeclaredUnpaid() throws Exception {
+        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
+        SubscriptionActivity sub = openSubscriptionScreen();
+        signInWithPin(sub);
+        waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        sub.findViewById(R.id.btnLegacyUpgrade).performClick();
+        waitForSection(sub, R.id.llLegacyUpgradeConfirm, "the upgrade confirmation");
+        sub.findViewById(R.id.btnLegacyUpgradeConfirm).performClick();
+        waitFor("the payment error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(sub.getString(R.string.subscription_popup_subscribe_failure_title), shadowOf(dialog).getTitle().toString());
+    }
+
+    /** With "don't show again" saved, the PIN sign-in goes straight to the web pages. */
+    @Test
+    public void dontShowAgainSkipsTheOffer() throws Exception {
+        settings.put("DO_NOT_SHOW_LEGACY_CT_SUBSCRIPTION", "true");
+        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
+        SubscriptionActivity sub = openSubscriptionScreen();
+        signInWithPin(sub);
+        browserIntent();
+        assertTrue(sub.isFinishing());
+    }
+
+    private Intent browserIntent() throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        waitFor("the web pages", () -> (next[0] = nextStartedActivity()) != null);
+        assertEquals(BrowserActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+}
