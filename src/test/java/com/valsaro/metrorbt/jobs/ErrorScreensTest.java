@@ -167,25 +167,28 @@ public class ErrorScreensTest extends AppTestBase {
      */
     @Override
     protected Application startApp() throws Exception {
+        carrySettings(settings);
+        return super.startApp();
+    }
+
+    static void carrySettings(java.util.Map<String, String> settings) throws Exception {
         java.lang.reflect.Field current = com.valsaro.metrorbt.foundation.preference.Preferences.class.getDeclaredField("gInstance");
         current.setAccessible(true);
-        if (current.get(null) != null) {
-            java.lang.reflect.Field bound = com.valsaro.metrorbt.foundation.preference.Preference.class.getDeclaredField("mPreference");
-            bound.setAccessible(true);
-            Object store = bound.get(ListenAppConfig.Preference.ACCESS_TOKEN);
-            java.lang.reflect.Field file = store.getClass().getDeclaredField("mSharedPreferences");
-            file.setAccessible(true);
-            SharedPreferences.Editor editor = ((SharedPreferences) file.get(store)).edit().clear();
-            for (java.util.Map.Entry<String, String> e : settings.entrySet()) {
-                if (e.getValue().equals("true") || e.getValue().equals("false")) {
-                    editor.putBoolean(e.getKey(), Boolean.parseBoolean(e.getValue()));
-                } else {
-                    editor.putString(e.getKey(), e.getValue());
-                }
+        if (current.get(null) == null) return; // the first app in this JVM
+        java.lang.reflect.Field bound = com.valsaro.metrorbt.foundation.preference.Preference.class.getDeclaredField("mPreference");
+        bound.setAccessible(true);
+        Object store = bound.get(ListenAppConfig.Preference.ACCESS_TOKEN);
+        java.lang.reflect.Field file = store.getClass().getDeclaredField("mSharedPreferences");
+        file.setAccessible(true);
+        SharedPreferences.Editor editor = ((SharedPreferences) file.get(store)).edit().clear();
+        for (java.util.Map.Entry<String, String> e : settings.entrySet()) {
+            if (e.getValue().equals("true") || e.getValue().equals("false")) {
+                editor.putBoolean(e.getKey(), Boolean.parseBoolean(e.getValue()));
+            } else {
+                editor.putString(e.getKey(), e.getValue());
             }
-            editor.commit();
         }
-        return super.startApp();
+        editor.commit();
     }
 
     private Intent mainIntent;
