@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -159,37 +158,6 @@ public class ErrorScreensTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    /**
-     * Robolectric keeps the app's static fields from test to test in one JVM, and
-     * ListenAppConfig.Preference's wrappers stay bound to the store of the first app created here.
-     * This test's settings are put into that store too, so the new app reads them.
-     */
-    @Override
-    protected Application startApp() throws Exception {
-        carrySettings(settings);
-        return super.startApp();
-    }
-
-    static void carrySettings(java.util.Map<String, String> settings) throws Exception {
-        java.lang.reflect.Field current = com.valsaro.metrorbt.foundation.preference.Preferences.class.getDeclaredField("gInstance");
-        current.setAccessible(true);
-        if (current.get(null) == null) return; // the first app in this JVM
-        java.lang.reflect.Field bound = com.valsaro.metrorbt.foundation.preference.Preference.class.getDeclaredField("mPreference");
-        bound.setAccessible(true);
-        Object store = bound.get(ListenAppConfig.Preference.ACCESS_TOKEN);
-        java.lang.reflect.Field file = store.getClass().getDeclaredField("mSharedPreferences");
-        file.setAccessible(true);
-        SharedPreferences.Editor editor = ((SharedPreferences) file.get(store)).edit().clear();
-        for (java.util.Map.Entry<String, String> e : settings.entrySet()) {
-            if (e.getValue().equals("true") || e.getValue().equals("false")) {
-                editor.putBoolean(e.getKey(), Boolean.parseBoolean(e.getValue()));
-            } else {
-                editor.putString(e.getKey(), e.getValue());
-            }
-        }
-        editor.commit();
-    }
 
     private Intent mainIntent;
 

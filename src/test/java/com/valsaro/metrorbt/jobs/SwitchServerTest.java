@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -62,12 +61,6 @@ public class SwitchServerTest extends AppTestBase {
         // The splash screen stays put while the settings are open: no sign-in screen comes up.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertNull(nextStartedActivity());
-    }
-
-    @Override
-    protected Application startApp() throws Exception {
-        ErrorScreensTest.carrySettings(settings);
-        return super.startApp();
     }
 
     /** The switch turns off the sign-in screen for the rest of the process; the next test gets a fresh one. */
