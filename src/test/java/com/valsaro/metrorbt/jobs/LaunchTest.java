@@ -1,0 +1,87 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valsaro.metrorbt.ListenAppConfig;
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+public class LaunchTest extends AppTestBase {
+
+    /** A1: first run: progress, sign-in, initializer (push id to the server), intro animation, main screen. */
+    @Test
+    public void firstLaunchPlaysIntroThenOpensMain() throws Exception {
+        ShadowLog.stream = System.out;
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        startApp();
+        installPlayServices();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View intro = splash.findViewById(R.id.llIntroAnimation);
+        waitFor("the intro animation", () -> intro.getVisibility() == View.VISIBLE);
+        System.out.println("PCT " + ((TextView) splash.findViewById(R.id.progressPercentage)).getText());
+        System.out.println("GCM " + ListenAppConfig.Preference.GCM_REGISTRATION_ID.getValue());
+        splash.findViewById(R.id.btnSkip).performClick();
+        Intent next = nextStartedActivity();
+        assertNotNull(next);
+        assertEquals("com.valsaro.metrorbt.ui.main.MainActivity", next.getComponent().getClassName());
+    }
+
+    /**
+     * ListenAppConfig.Preference binds each setting to the store that exists when the class is
+     * first used (one per process on a device). Tests share one class loader, so a later test's
+     * app would read the first test's store; this points every setting at the store the current
+     * app installs with PreferencesImpl.initialize. Call before startApp().
+     */
+    static void usePreferencesOfThisRun() throws Exception {
+        java.lang.reflect.Field current = com.valsaro.metrorbt.foundation.preference.Preferences.class.getDeclaredField("gInstance");
+        current.setAccessible(true);
+        Object forwarding = java.lang.reflect.Proxy.newProxyInstance(LaunchTest.class.getClassLoader(),
+                new Class<?>[] {com.valsaro.metrorbt.foundation.preference.IPreferences.class},
+                (proxy, method, args) -> {
+                    try {
+                        return method.invoke(current.get(null), args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        java.lang.reflect.Field store = com.valsaro.metrorbt.foundation.preference.Preference.class.getDeclaredField("mPreference");
+        store.setAccessible(true);
+        for (java.lang.reflect.Field f : ListenAppConfig.Preference.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            Object pref = f.get(null);
+            if (pref instanceof com.valsaro.metrorbt.foundation.preference.Preference) store.set(pref, forwarding);
+        }
+    }
+
+    /** The device's Google Play services and Play Store, as a phone has them (Robolectric has none). */
+    static void installPlayServices() throws Exception {
+        java.lang.reflect.Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+        certs.setAccessible(true);
+        Object cert = ((Object[]) certs.get(null))[0];
+        java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+        bytes.setAccessible(true);
+        android.content.pm.Signature signature = new android.content.pm.Signature((byte[]) bytes.invoke(cert));
+        for (String pkg : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = pkg;
+            info.versionCode = 20_000_000;
+            info.signatures = new android.content.pm.Signature[] {signature};
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.enabled = true;
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+}
