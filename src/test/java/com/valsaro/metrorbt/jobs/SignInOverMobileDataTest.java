@@ -1,0 +1,135 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.valsaro.metrorbt.ListenApp;
+import com.valsaro.metrorbt.ListenAppConfig;
+import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+/** A3: recognition over mobile data (CHECKING_USER_FROM_DATA_NETWORK_STATE). */
+public class SignInOverMobileDataTest extends AppTestBase {
+    private PrintStream console;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    @Before
+    public void recordServerLog() throws Exception {
+        LaunchTest.usePreferencesOfThisRun();
+        console = System.out;
+        System.setOut(new PrintStream(new TeeStream(console, printed), true));
+    }
+
+    @After
+    public void restoreConsole() {
+        System.setOut(console);
+    }
+
+    /**
+     * On mobile data the app first asks the server who the line is (getNetworkUserInfo); the
+     * stand-in detects nobody, so the app goes on to the SIM-number check and the subscriber
+     * signs in through it.
+     */
+    @Test
+    public void undetectedLineFallsThroughToSimNumberCheck() throws Exception {
+        ServerControl.addSubscriber(server, MSISDN, 0);
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        startApp();
+        phoneOnMobileData(MSISDN);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = waitForNextScreen();
+        assertEquals("com.valsaro.metrorbt.ui.main.MainActivity", next.getComponent().getClassName());
+        String log = serverLog();
+        assertTrue(log.contains("POST /auth/getNetworkUserInfo -> ok"));
+        assertTrue(log.indexOf("POST /auth/getNetworkUserInfo -> ok") < log.indexOf("POST /auth/checkMSISDN -> ok"));
+        assertEquals("AUTHENTICATED_STATE", ListenApp.instance().authentication().getStateTag());
+        assertFalse("signed in by the number check, not by the data network",
+                ListenAppConfig.Preference.AUTH_IS_3G_USER.getValue(false));
+    }
+
+    /**
+     * On an https server the app sends a random seed to checkNetworkUserInfo (over http, as the
+     * app does); with no encrypted number in the answer it skips getNetworkUserInfo, and with no
+     * readable SIM number it opens the PIN sign-in.
+     */
+    @Test
+    public void httpsServerSeedCheckWithoutNumberEndsInPinSignIn() throws Exception {
+        settings.put("DEFAULT_SERVER_ADDR", server.baseUrl().replace("http:", "https:"));
+        startApp();
+        phoneOnMobileData(null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = waitForNextScreen();
+        assertEquals("com.valsaro.metrorbt.ui.intro.SubscriptionActivity", next.getComponent().getClassName());
+        assertTrue(serverLog().contains("GET /auth/checkNetworkUserInfo -> ok"));
+        assertFalse(serverLog().contains("getNetworkUserInfo ->"));
+        assertFalse(serverLog().contains("checkMSISDN"));
+        assertEquals("WAITING_AUTHENTICATION_STATE", ListenApp.instance().authentication().getStateTag());
+    }
+
+    private String serverLog() {
+        return printed.toString();
+    }
+
+    private Intent waitForNextScreen() throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        waitFor("the next screen", () -> (next[0] = nextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Connected over mobile data on MetroPCS; the SIM's line number is readable when given. */
+    private static void phoneOnMobileData(String line1Number) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_PHONE_NUMBERS);
+        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setLine1Number(line1Number);
+        shadowOf(tm).setSimOperator("310260");
+        shadowOf(tm).setNetworkOperator("310260");
+        shadowOf(tm).setNetworkOperatorName("MetroPCS");
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+    }
+
+    private static final class TeeStream extends OutputStream {
+        private final OutputStream a, b;
+
+        TeeStream(OutputStream a, OutputStream b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        @Override
+        public synchronized void write(int c) throws java.io.IOException {
+            a.write(c);
+            b.write(c);
+        }
+
+        @Override
+        public synchronized void write(byte[] buf, int off, int len) throws java.io.IOException {
+            a.write(buf, off, len);
+            b.write(buf, off, len);
+        }
+    }
+}
