@@ -25,7 +25,6 @@ public class AccountCallsTest extends AppTestBase {
 
     @Before
     public void signInToMainScreen() throws Exception {
-        LaunchTest.usePreferencesOfThisRun();
         settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();

@@ -17,17 +17,11 @@ import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppTestBase {
-
-    @Before
-    public void freshSettings() throws Exception {
-        usePreferencesOfThisRun();
-    }
 
     /**
      * A1: the first run shows the progress while it signs in and initializes (the push id goes to
@@ -69,34 +63,6 @@ public class LaunchTest extends AppTestBase {
             }
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * ListenAppConfig.Preference binds each setting to the store that exists when the class is
-     * first used (one per process on a device). Tests share one class loader, so a later test's
-     * app would read the first test's store; this points every setting at the store the current
-     * app installs with PreferencesImpl.initialize. Call before startApp().
-     */
-    static void usePreferencesOfThisRun() throws Exception {
-        java.lang.reflect.Field current = com.valsaro.metrorbt.foundation.preference.Preferences.class.getDeclaredField("gInstance");
-        current.setAccessible(true);
-        Object forwarding = java.lang.reflect.Proxy.newProxyInstance(LaunchTest.class.getClassLoader(),
-                new Class<?>[] {com.valsaro.metrorbt.foundation.preference.IPreferences.class},
-                (proxy, method, args) -> {
-                    try {
-                        return method.invoke(current.get(null), args);
-                    } catch (java.lang.reflect.InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                });
-        java.lang.reflect.Field store = com.valsaro.metrorbt.foundation.preference.Preference.class.getDeclaredField("mPreference");
-        store.setAccessible(true);
-        for (java.lang.reflect.Field f : ListenAppConfig.Preference.class.getDeclaredFields()) {
-            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-            f.setAccessible(true);
-            Object pref = f.get(null);
-            if (pref instanceof com.valsaro.metrorbt.foundation.preference.Preference) store.set(pref, forwarding);
         }
     }
 

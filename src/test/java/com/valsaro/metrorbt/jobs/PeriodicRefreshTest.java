@@ -9,7 +9,6 @@ import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -26,11 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** A19: the hourly background refresh of the service info (Updater, ConnectorInitializerWithUpdater). */
 public class PeriodicRefreshTest extends AppTestBase {
-
-    @Before
-    public void freshSettings() throws Exception {
-        LaunchTest.usePreferencesOfThisRun();
-    }
 
     private void signInToMainScreen() throws Exception {
         settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));

@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** A4: recognition from the SIM's number (CHECKING_MSISDN_STATE, checkMSISDN). */
 public class SignInFromSimNumberTest extends AppTestBase {
 
-    @org.junit.Before
-    public void freshSettings() throws Exception {
-        LaunchTest.usePreferencesOfThisRun();
-    }
-
     /** An existing subscriber whose SIM number and network match signs in without a PIN. */
     @Test
     public void subscriberOnItsOwnNetworkSignsInWithoutPin() throws Exception {

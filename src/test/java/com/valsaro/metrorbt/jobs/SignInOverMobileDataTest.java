@@ -34,7 +34,6 @@ public class SignInOverMobileDataTest extends AppTestBase {
 
     @Before
     public void recordServerLog() throws Exception {
-        LaunchTest.usePreferencesOfThisRun();
         console = System.out;
         System.setOut(new PrintStream(new TeeStream(console, printed), true));
     }
