@@ -36,8 +36,6 @@ import com.valsaro.metrorbt.domain.components.store.IStore;
 import com.valsaro.metrorbt.domain.components.store.IStoreCallback;
 import com.valsaro.metrorbt.domain.components.store.StoreError;
 import com.valsaro.metrorbt.domain.components.store.StoreRequest;
-import com.valsaro.metrorbt.domain.model.rbt.IPurchasedRbt;
-import com.valsaro.metrorbt.domain.model.rbt.IPurchasedRbtList;
 import com.valsaro.metrorbt.domain.model.studioBackgroundMusic.IStudioBackgroundMusic;
 import com.valsaro.metrorbt.domain.model.studioBackgroundMusic.impl.StudioBackgroundMusic;
 import com.valsaro.metrorbt.foundation.activity.BaseActivity;
@@ -816,7 +814,7 @@ public class GCPTtsActivity extends BaseActivity {
                             if (TextUtils.isEmpty(newToneTitle)) {
                                 newToneTitle = toneTitleHint.trim();
                             }
-                            if (isDuplicateNewToneTitle(newToneTitle)) {
+                            if (RecordActivity.isDuplicateNewToneTitle(newToneTitle)) {
                                 // The naming popup stays open behind the notice so another name
                                 // can be entered.
                                 showDuplicateToneTitleDialog();
@@ -830,23 +828,6 @@ public class GCPTtsActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-    }
-
-    private boolean isDuplicateNewToneTitle(String newToneTitle) {
-        IPurchasedRbtList ugcRbts = ListenApp.instance().store().getUgcRbts();
-        if (ugcRbts == null || ugcRbts.getPurchasedRbtCount() == 0) {
-            return false;
-        }
-
-        for (IPurchasedRbt item : ugcRbts) {
-            if (item == null || item.getRbt() == null) {
-                continue;
-            }
-            if (item.getRbt().getTitle() != null && item.getRbt().getTitle().trim().equalsIgnoreCase(newToneTitle)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void showDuplicateToneTitleDialog() {

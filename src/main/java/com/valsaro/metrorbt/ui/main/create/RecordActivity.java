@@ -419,7 +419,7 @@ public class RecordActivity extends BaseActivity {
 
     }
 
-    private boolean isDuplicateNewToneTitle(String newToneTitle) {
+    static boolean isDuplicateNewToneTitle(String newToneTitle) {
         IPurchasedRbtList ugcRbts = ListenApp.instance().store().getUgcRbts();
         // With no list or an empty list, every title is accepted.
         if (ugcRbts == null || ugcRbts.getPurchasedRbtCount() == 0) {
