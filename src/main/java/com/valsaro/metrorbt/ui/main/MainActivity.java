@@ -285,7 +285,7 @@ public class MainActivity extends BaseFragmentActivity
             // The flag is set before starting, so it is already in place when the activity
             // resumes. CLEAR_TOP brings an existing MainActivity forward and drops the screens
             // above it.
-            ListenAppConfig.Preference.ON_RESUME_MAIN_ACTIVITY_MOVE_TO_TOP_MUSIC.setValue(true);
+            ListenAppConfig.Preference.ON_RESUME_MAIN_ACTIVITY_MOVE_TO_STORE_FOR_MUSIC.setValue(true);
 
             Intent intent = new Intent(context, MainActivity.class);
             if (firstStart) {
