@@ -1,0 +1,30 @@
+package com.valsaro.metrorbt.stubserver;
+
+import java.lang.reflect.Field;
+
+/** Test-only controls for the background jobs (widgets, call popup, legacy web store). */
+public final class ServerControlBackground {
+    private ServerControlBackground() {
+    }
+
+    /** Gives the subscriber a person (a people slot) who hears the tone. */
+    public static void addPerson(StubServer server, String msisdn, String callerNumber, String name, String toneId) {
+        State st = state(server);
+        synchronized (st) {
+            State.Slot slot = new State.Slot(Json.digits(callerNumber));
+            slot.name = name;
+            slot.toneIds.add(toneId);
+            st.account(msisdn).slots.put(slot.msisdn, slot);
+        }
+    }
+
+    static State state(StubServer server) {
+        try {
+            Field f = StubServer.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return (State) f.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
