@@ -400,10 +400,10 @@ public class ListenApp extends Application implements IListenApp, ActivityLifecy
 
         mProductionLegacyHtmlUrl = this.getString(R.string.production_home_page_wifi);
         mProductionLegacyHtmlRefreshUrl = this.getString(R.string.production_home_page_refresh);
-        mStagingLegacyHtmlUrl = this.getString(R.string.staging_home_page_wifi);
-        mStagingLegacyHtmlRefreshUrl = this.getString(R.string.staging_home_page_refresh);
+        mStagingLegacyHtmlUrl = mServerAddress + this.getString(R.string.staging_home_page_wifi);
+        mStagingLegacyHtmlRefreshUrl = mServerAddress + this.getString(R.string.staging_home_page_refresh);
         mProductionUgcUploadUrl = this.getString(R.string.production_record_upload);
-        mStagingUgcUploadUrl = this.getString(R.string.staging_record_upload);
+        mStagingUgcUploadUrl = mServerAddress + this.getString(R.string.staging_record_upload);
         mProductionMetroAuthUrl = this.getString(R.string.metropcs_authentication_url);
         mStagingMetroAuthUrl = this.getString(R.string.metropcs_authentication_staging_url);
 
@@ -412,7 +412,8 @@ public class ListenApp extends Application implements IListenApp, ActivityLifecy
 
     /**
      * Production URLs are chosen only when the current address matches the production address
-     * literal, ignoring case. Any other address, including null, gets the staging URL. The same
+     * literal, ignoring case. Any other address, including null, gets the staging URL (the legacy
+     * pages and the greeting upload of a staging server are on that server itself). The same
      * test appears in getLegacyHtmlUrl, getUgcUploadUrl and isAccessProductionServer, so they must
      * change together.
      */

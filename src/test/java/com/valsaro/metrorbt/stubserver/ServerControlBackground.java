@@ -18,6 +18,13 @@ public final class ServerControlBackground {
         }
     }
 
+    /** The greeting the legacy pages hold for the number, or null. */
+    public static byte[] legacyGreetingOf(StubServer server, String msisdn) {
+        synchronized (state(server)) {
+            return server.legacyPages.greetings.get(Json.digits(msisdn));
+        }
+    }
+
     static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +26,7 @@ import com.google.common.collect.ListMultimap;
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.domain.components.authentication.IAccount;
+import com.valsaro.metrorbt.foundation.audioRecorder.AudioRecorder;
 import com.valsaro.metrorbt.foundation.http.RNHttpClient;
 import com.valsaro.metrorbt.foundation.http.RNRequest;
 import com.valsaro.metrorbt.foundation.http.RNResponse;
@@ -53,8 +53,7 @@ public final class GreeterRecorderActivity3 extends Activity {
     private static final int REQUEST_RECORD_PERMISSION = 1003;
     private static final int MAX_RECORD_TIME_MS = 30 * 1000;
     /**
-     * Shorter recordings are discarded; MediaRecorder.stop() also fails on a recorder stopped
-     * right after start.
+     * Shorter recordings are discarded; the recorder also fails to stop right after start.
      */
     private static final int MIN_RECORD_TIME_MS = 1000;
     private static final int TICK_INTERVAL_MS = 100;
@@ -74,7 +73,7 @@ public final class GreeterRecorderActivity3 extends Activity {
     private Button mBtnPlay;
     private Button mBtnSave;
 
-    private MediaRecorder mRecorder;
+    private AudioRecorder mRecorder;
     private MediaPlayer mPlayer;
     private boolean mIsRecording;
     private boolean mIsPlaying;
@@ -92,6 +91,10 @@ public final class GreeterRecorderActivity3 extends Activity {
                 int elapsed = (int) (SystemClock.elapsedRealtime() - mRecordStartTime);
                 mPbRecord.setProgress(Math.min(elapsed, MAX_RECORD_TIME_MS));
                 mTvTime.setText(formatTime(elapsed));
+                if (elapsed >= MAX_RECORD_TIME_MS) {
+                    stopRecording();
+                    return;
+                }
                 mHandler.postDelayed(this, TICK_INTERVAL_MS);
             } else if (mIsPlaying && mPlayer != null) {
                 try {
@@ -276,43 +279,34 @@ public final class GreeterRecorderActivity3 extends Activity {
         mHasRecording = false;
         mRecordedTime = 0;
 
-        mRecorder = new MediaRecorder();
-        try {
-            mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            mRecorder.setOutputFile(mRecordFilePath);
-            mRecorder.setMaxDuration(MAX_RECORD_TIME_MS);
-            mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
-                @Override
-                public void onInfo(MediaRecorder mr, int what, int extra) {
-                    // The recorder stops itself at the limit; this brings the screen in line.
-                    if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                        stopRecording();
-                    }
-                }
-            });
-            mRecorder.prepare();
-            mRecorder.start();
-        } catch (IOException | RuntimeException e) {
-            Log.e(LOG_TAG, "GreeterRecorder start failed: " + e.toString());
-            releaseRecorder();
-            new File(mRecordFilePath).delete();
-            Toast.makeText(this, getString(R.string.greeter_recorder_record_fail_msg), Toast.LENGTH_SHORT).show();
-            updateUi();
-            return;
-        }
+        mRecorder = AudioRecorder.build(this, mRecordFilePath);
+        mRecorder.start(new AudioRecorder.OnStartListener() {
+            @Override
+            public void onStarted() {
+                mIsRecording = true;
+                mRecordStartTime = SystemClock.elapsedRealtime();
+                mPbRecord.setProgress(0);
+                mPbRecord.setMax(MAX_RECORD_TIME_MS);
+                updateUi();
 
-        mIsRecording = true;
-        mRecordStartTime = SystemClock.elapsedRealtime();
-        mPbRecord.setProgress(0);
-        mPbRecord.setMax(MAX_RECORD_TIME_MS);
-        updateUi();
+                mHandler.removeCallbacks(mTicker);
+                mHandler.post(mTicker);
+            }
 
-        mHandler.removeCallbacks(mTicker);
-        mHandler.post(mTicker);
+            @Override
+            public void onException(Exception e) {
+                Log.e(LOG_TAG, "GreeterRecorder start failed: " + e.toString());
+                mRecorder = null;
+                new File(mRecordFilePath).delete();
+                Toast.makeText(GreeterRecorderActivity3.this, getString(R.string.greeter_recorder_record_fail_msg), Toast.LENGTH_SHORT).show();
+                updateUi();
+            }
+        });
     }
 
+    /**
+     * Ends the take; the recorder reports back once the file is written.
+     */
     private void stopRecording() {
         if (!mIsRecording) {
             return;
@@ -320,17 +314,25 @@ public final class GreeterRecorderActivity3 extends Activity {
         mIsRecording = false;
         mHandler.removeCallbacks(mTicker);
 
-        int elapsed = (int) (SystemClock.elapsedRealtime() - mRecordStartTime);
-        boolean stopped = true;
-        try {
-            mRecorder.stop();
-        } catch (RuntimeException e) {
-            // stop() throws when no valid audio was captured.
-            Log.e(LOG_TAG, "GreeterRecorder stop failed: " + e.toString());
-            stopped = false;
-        }
-        releaseRecorder();
+        final int elapsed = (int) (SystemClock.elapsedRealtime() - mRecordStartTime);
+        mRecorder.pause(new AudioRecorder.OnPauseListener() {
+            @Override
+            public void onPaused(String file) {
+                onRecordingStopped(elapsed, true);
+            }
 
+            @Override
+            public void onException(Exception e) {
+                // No valid audio was captured.
+                Log.e(LOG_TAG, "GreeterRecorder stop failed: " + e.toString());
+                onRecordingStopped(elapsed, false);
+            }
+        });
+        mRecorder = null;
+        updateUi();
+    }
+
+    private void onRecordingStopped(int elapsed, boolean stopped) {
         File recordFile = new File(mRecordFilePath);
         if (stopped && elapsed >= MIN_RECORD_TIME_MS && recordFile.exists() && recordFile.length() > 0) {
             mHasRecording = true;
@@ -344,14 +346,6 @@ public final class GreeterRecorderActivity3 extends Activity {
 
         mPbRecord.setProgress(mRecordedTime);
         updateUi();
-    }
-
-    private void releaseRecorder() {
-        if (mRecorder != null) {
-            mRecorder.reset();
-            mRecorder.release();
-            mRecorder = null;
-        }
     }
 
     /*
@@ -522,7 +516,6 @@ public final class GreeterRecorderActivity3 extends Activity {
     @Override
     protected void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
-        releaseRecorder();
         releasePlayer();
 
         // The upload thread holds its own copy of the path, so the file is only removed when no

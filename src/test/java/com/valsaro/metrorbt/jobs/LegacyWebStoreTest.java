@@ -1,0 +1,98 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControlBackground;
+import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
+import com.valsaro.metrorbt.ui.tmo_legacy.BrowserActivity;
+import com.valsaro.metrorbt.ui.tmo_legacy.GreeterRecorderActivity3;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** F12: the legacy web store from the stand-in: a tone's preview, a greeting recorded and uploaded, the page refreshed. */
+public class LegacyWebStoreTest extends SubscriptionJobTestBase {
+
+    @Test
+    public void previewAndRecordAGreetingOnTheLegacyPages() throws Exception {
+        settings.put("DO_NOT_SHOW_LEGACY_CT_SUBSCRIPTION", "true");
+        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
+        signInWithPin(openSubscriptionScreen());
+        Intent[] next = new Intent[1];
+        waitFor("the web pages", () -> (next[0] = nextStartedActivity()) != null);
+        BrowserActivity web = launch(next[0]);
+        WebView view = web.findViewById(R.id.webview);
+        waitFor("the page", () -> shadowOf(view).getLastLoadedUrl() != null);
+        CookieHandler.setDefault(new CookieManager());   // the WebView's own cookies, as the host keeps them
+        String page = load(shadowOf(view).getLastLoadedUrl());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        // a tone's link plays its preview under the page
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        assertTrue(client.shouldOverrideUrlLoading(view, link(page, "prelisten")));
+        waitFor("the preview", () -> web.findViewById(R.id.playcontrols).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Golden Hour Drive", ((TextView) web.findViewById(R.id.message)).getText().toString());
+
+        // the recorder link: record (the microphone's take written as the device would), save
+        assertTrue(client.shouldOverrideUrlLoading(view, link(page, "recorder")));
+        Intent recording = shadowOf(web).getNextStartedActivityForResult().intent;
+        shadowOf(web.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        GreeterRecorderActivity3 recorder = launch(recording);
+        Button record = recorder.findViewById(R.id.btnGreeterRecord);
+        record.performClick();
+        waitFor("recording", record::isSelected);
+        byte[] take = "#!AMR\n<the caller's greeting>".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(recorder.getFilesDir(), "CallerTunes/greeting.amr.take").toPath(), take);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        record.performClick();
+        View save = recorder.findViewById(R.id.btnGreeterSave);
+        waitFor("the recording", save::isEnabled);
+        save.performClick();
+        waitFor("the upload", recorder::isFinishing);
+        assertArrayEquals(take, ServerControlBackground.legacyGreetingOf(server, MSISDN));
+
+        // back on the page, it reloads and offers the greeting
+        shadowOf(web).receiveResult(recording, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        assertTrue(load(shadowOf(view).getLastLoadedUrl()).contains("My greeting"));
+    }
+
+    /** Fetches the page the WebView was asked to load, as the WebView would. */
+    private static String load(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The first link on the page to the app's deep-link host. */
+    private static String link(String page, String host) {
+        Matcher m = Pattern.compile("href=\"(tmo-callertunes://" + host + "[^\"]*)\"").matcher(page);
+        assertTrue("a " + host + " link", m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+}
