@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,6 +60,8 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
         waitFor("the preview", () -> web.findViewById(R.id.playcontrols).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Golden Hour Drive", ((TextView) web.findViewById(R.id.message)).getText().toString());
+        AudioManager audio = (AudioManager) web.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.STREAM_MUSIC, shadowOf(audio).getLastAudioFocusRequest().streamType);
 
         // the recorder link: record (the microphone's take written as the device would), save
         assertTrue(client.shouldOverrideUrlLoading(view, link(page, "recorder")));
