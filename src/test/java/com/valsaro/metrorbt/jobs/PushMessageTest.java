@@ -47,9 +47,10 @@ public class PushMessageTest extends AppTestBase {
         system.callActivityOnResume(main);
         assertEquals(MainActivity.ViewPagerAdapter.PAGE_STORE, pager.getCurrentItem());
 
-        // the same for another subscriber is dropped
+        // the same for another subscriber, or a paid-subscriber notice whose time is over, is dropped
         int shown = notifications.getActiveNotifications().length;
         sendPush("type", "203", "userId", me + "0", "alertMessage", "not mine");
+        sendPush("type", "207", "userId", me, "alertMessage", "over", "activatedTime", "2020-01-01T00:00:00.000+0000", "duration", "60");
         assertEquals(shown, notifications.getActiveNotifications().length);
 
         // 102 with a reward: the tap opens the reward page over the main screen
