@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar (classes into target/classes) and links the
 # app's resources with theirs through Debian's aapt, writing R classes to target/generated-sources/r
-# and the binary resources to target/resources.ap_ for Robolectric.
+# and the binary resources to target/resources.ap_ for Robolectric; also writes BuildConfig there
+# with this build's time.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -32,3 +33,21 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -J $T/generated-sources/r -F $T/resources.ap_
 # The app's own Manifest.java declares its permission names; drop aapt's copy of that class.
 rm -f $T/generated-sources/r/com/valsaro/metrorbt/Manifest.java
+# Build facts shown to the user (HelpActivity shows BUILD_TIME as yyyy.MM.dd on the version line).
+cat > $T/generated-sources/r/com/valsaro/metrorbt/BuildConfig.java <<EOF
+package com.valsaro.metrorbt;
+
+import java.util.Date;
+
+/** Build facts shown to the user, written by tools/aar.sh at each build. */
+public final class BuildConfig {
+
+    /** When this build was made (milliseconds since the epoch, UTC). */
+    public static final long BUILD_TIMESTAMP = $(date +%s%3N)L;
+
+    public static final Date BUILD_TIME = new Date(BUILD_TIMESTAMP);
+
+    private BuildConfig() {
+    }
+}
+EOF

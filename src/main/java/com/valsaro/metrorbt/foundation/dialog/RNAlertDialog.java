@@ -35,20 +35,13 @@ public class RNAlertDialog extends AlertDialog {
         protected DialogInterface.OnClickListener mPositiveButtonListener;
         protected CharSequence mNegativeButtonText;
         protected DialogInterface.OnClickListener mNegativeButtonListener;
-        protected CharSequence mNeutralButtonText;
-        protected DialogInterface.OnClickListener mNeutralButtonListener;
 
         protected boolean mCancelable = true;
         protected DialogInterface.OnCancelListener mOnCancelListener;
         protected DialogInterface.OnDismissListener mOnDismissListener;
-        protected DialogInterface.OnKeyListener mOnKeyListener;
 
         public Builder(Context context) {
             mContext = context;
-        }
-
-        public Context getContext() {
-            return mContext;
         }
 
         public Builder setTitle(int titleId) {
@@ -110,16 +103,6 @@ public class RNAlertDialog extends AlertDialog {
             return this;
         }
 
-        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
-            return setNeutralButton(mContext.getText(textId), listener);
-        }
-
-        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            mNeutralButtonText = text;
-            mNeutralButtonListener = listener;
-            return this;
-        }
-
         public Builder setCancelable(boolean cancelable) {
             mCancelable = cancelable;
             return this;
@@ -132,11 +115,6 @@ public class RNAlertDialog extends AlertDialog {
 
         public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             mOnDismissListener = listener;
-            return this;
-        }
-
-        public Builder setOnKeyListener(DialogInterface.OnKeyListener listener) {
-            mOnKeyListener = listener;
             return this;
         }
 
@@ -181,9 +159,6 @@ public class RNAlertDialog extends AlertDialog {
             if (mNegativeButtonText != null) {
                 dialog.setButton(BUTTON_NEGATIVE, mNegativeButtonText, mNegativeButtonListener);
             }
-            if (mNeutralButtonText != null) {
-                dialog.setButton(BUTTON_NEUTRAL, mNeutralButtonText, mNeutralButtonListener);
-            }
 
             dialog.setCancelable(mCancelable);
             if (mOnCancelListener != null) {
@@ -191,9 +166,6 @@ public class RNAlertDialog extends AlertDialog {
             }
             if (mOnDismissListener != null) {
                 dialog.setOnDismissListener(mOnDismissListener);
-            }
-            if (mOnKeyListener != null) {
-                dialog.setOnKeyListener(mOnKeyListener);
             }
         }
     }

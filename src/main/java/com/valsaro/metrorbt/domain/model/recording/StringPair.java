@@ -20,9 +20,4 @@ public class StringPair {
     public String getValue() {
         return mValue;
     }
-
-    @Override
-    public String toString() {
-        return mName + "=" + mValue;
-    }
 }
