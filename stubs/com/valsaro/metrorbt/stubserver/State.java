@@ -236,6 +236,8 @@ final class State {
     private int sequence = 1000;
     /** Test-only switch (StubServer's package-private API): whether charges go through. */
     boolean billingPaid;
+    /** The number the phone's mobile data connection carries and that network's carrier, as the carrier's network tells the server (test control only; null: none). */
+    String mobileDataMsisdn, mobileDataCarrierId;
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     final Map<String, PinRecord> pins = new HashMap<>();

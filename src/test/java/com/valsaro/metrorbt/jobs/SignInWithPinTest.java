@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.stubserver.ServerControlSignIn;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 
@@ -31,15 +32,23 @@ import java.nio.charset.StandardCharsets;
  */
 public class SignInWithPinTest extends AppTestBase {
 
-    /** A5: the number and MetroPCS are entered, the PIN is requested and its field opens. */
+    /**
+     * A5: the number and the second carrier on service are entered, the PIN is requested for that
+     * carrier and its field opens; verified, the account is the carrier's.
+     */
     @Test
     public void choosesCarrierAndRequestsPin() throws Exception {
-        SubscriptionActivity sub = requestPin(openPinScreen());
+        SubscriptionActivity sub = requestPin(openPinScreen(), "Valley Wireless");
         assertNotNull("the server made a PIN", server.lastPinFor(MSISDN));
         EditText pin = sub.findViewById(R.id.etVerifyPin);
         assertTrue("the PIN field is open", pin.isEnabled());
         assertEquals(sub.getString(R.string.membership_auth_phone_number_btn_click_toast_msg),
                 ShadowToast.getTextOfLatestToast());
+
+        pin.setText(server.lastPinFor(MSISDN));
+        sub.findViewById(R.id.btnVerify).performClick();
+        waitFor("the account", () -> ServerControlSignIn.carrierOf(server, MSISDN) != null);
+        assertEquals("1002", ServerControlSignIn.carrierOf(server, MSISDN));
     }
 
     /** A6: the PIN SMS fills the field; a text that is not the app's PIN message is ignored. */
@@ -103,12 +112,17 @@ public class SignInWithPinTest extends AppTestBase {
         return sub;
     }
 
-    /** Types the number, picks MetroPCS and taps the PIN button; waits for the PIN field to open. */
     private SubscriptionActivity requestPin(SubscriptionActivity sub) throws Exception {
+        return requestPin(sub, "MetroPCS");
+    }
+
+    /** Types the number, picks the carrier and taps the PIN button; waits for the PIN field to open. */
+    private SubscriptionActivity requestPin(SubscriptionActivity sub, String carrier) throws Exception {
         ((EditText) sub.findViewById(R.id.etPhoneNumber)).setText(MSISDN);
         Spinner carriers = sub.findViewById(R.id.spCarriers);
-        assertEquals("MetroPCS", carriers.getAdapter().getItem(1));
-        carriers.setSelection(1);
+        int position = 1;
+        while (!carrier.equals(carriers.getAdapter().getItem(position))) position++;
+        carriers.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         Button getPin = sub.findViewById(R.id.btnGetPinCode);
         assertTrue(getPin.isEnabled());

@@ -758,9 +758,8 @@ public class SubscriptionActivity extends AbstractSubscriptionActivity {
                         NetworkErrorPopup.show(SubscriptionActivity.this);
                         return;
                     }
-                    // The request always uses the first carrier in mCarrierList. The spinner
-                    // choice affects only mCarrierId and the layout.
-                    final ICarrier carrier = mCarrierList.getCarrier(0);
+                    // The PIN is asked for the carrier picked in the spinner (position 0 is the prompt).
+                    final ICarrier carrier = mCarrierList.getCarrier(spCarriers.getSelectedItemPosition() - 1);
                     requestPinCode(phoneNumber, carrier);
                 }
             }
