@@ -1,0 +1,68 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.valsaro.metrorbt.ListenApp;
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.stubserver.ServerControlPeople;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.ui.main.people.FragmentPeople2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Consumer;
+
+/** Opens the People tab of a signed-in subscriber whose phone holds the given contacts. */
+abstract class PeopleJobTestBase extends AppTestBase {
+    protected MainActivity main;
+    protected FragmentPeople2 people;
+
+    /**
+     * Signs a subscriber in from the splash screen with the contacts and calls the phone holds;
+     * the user grants the permissions the main screen asks for, and the People tab computes its
+     * recommendations. The subscriber owns the given catalog tones.
+     */
+    protected View openPeopleTab(Consumer<DeviceContacts> phone, String... toneIds) throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        for (String toneId : toneIds) ServerControlPeople.grantTone(server, MSISDN, toneId);
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        shadowOf(startApp()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.SEND_SMS);
+        phone.accept(DeviceContacts.install());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        main = launch(next[0]);
+        MainScreenNavigationTest.tab(main, R.id.scrollView, 0).performClick();
+        people = (FragmentPeople2) MainScreenNavigationTest.currentFragment(main);
+        main.onRequestPermissionsResult(1125, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("the recommendations", () -> ListenApp.instance().getRecommendedPeoples() != null);
+        return people.getView();
+    }
+
+    /** Creates and resumes the activity of that class the app started last, as the system would. */
+    protected <T extends Activity> T next(Class<T> activity) throws Exception {
+        Intent last = null;
+        for (Intent i = nextStartedActivity(); i != null; i = nextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) last = i;
+        }
+        return launch(last);
+    }
+
+    /** Taps a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
+    protected static void tapDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+    }
+}
