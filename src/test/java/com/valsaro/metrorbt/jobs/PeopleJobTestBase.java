@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
@@ -27,15 +31,19 @@ abstract class PeopleJobTestBase extends AppTestBase {
     protected MainActivity main;
     protected FragmentPeople2 people;
 
-    /**
-     * Signs a subscriber in from the splash screen with the contacts and calls the phone holds;
-     * the user grants the permissions the main screen asks for, and the People tab computes its
-     * recommendations. The subscriber owns the given catalog tones.
-     */
-    protected View openPeopleTab(Consumer<DeviceContacts> phone, String... toneIds) throws Exception {
+    /** Makes MSISDN a subscriber who owns the given catalog tones; the app will start signed in. */
+    protected void subscribe(String... toneIds) {
         settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
         for (String toneId : toneIds) ServerControlPeople.grantTone(server, MSISDN, toneId);
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+    }
+
+    /**
+     * Starts the app from the splash screen with the contacts and calls the phone holds and opens
+     * the People tab; the user grants the permissions the main screen asks for, and the tab
+     * computes its recommendations.
+     */
+    protected View openPeopleTab(Consumer<DeviceContacts> phone) throws Exception {
         shadowOf(startApp()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.SEND_SMS);
         phone.accept(DeviceContacts.install());
@@ -58,6 +66,16 @@ abstract class PeopleJobTestBase extends AppTestBase {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) last = i;
         }
         return launch(last);
+    }
+
+    /** Taps a row of a list the way a finger does: down and up on it (a SwipeListView reports the tap itself). */
+    protected static void tapRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */

@@ -24,6 +24,17 @@ public final class ServerControlPeople {
         }
     }
 
+    /** Gives the account a person's slot (as made on another phone), playing the given tones. */
+    public static void addSlot(StubServer server, String msisdn, String number, String name, String... toneIds) {
+        State st = state(server);
+        synchronized (st) {
+            State.Slot slot = new State.Slot(number);
+            slot.name = name;
+            slot.toneIds = new ArrayList<>(List.of(toneIds));
+            st.account(msisdn).slots.put(number, slot);
+        }
+    }
+
     /** Each slot's number with its name and music tone ids, e.g. "2145550111 Ann [2000001]", in slot order. */
     public static List<String> slotsOf(StubServer server, String msisdn) {
         State st = state(server);
