@@ -121,6 +121,11 @@ final class Catalog {
         return Json.integer(root.getAsJsonObject("rules"), name, def);
     }
 
+    /** Whether a status starts among an account's favourites (the manual status list shows those). */
+    boolean isFavoriteStatus(String productId) {
+        return Json.strings(root.getAsJsonObject("rules"), "favoriteStatusIds").contains(productId);
+    }
+
     JsonObject traditionalTone() {
         return root.getAsJsonObject("traditionalTone");
     }

@@ -436,7 +436,9 @@ final class State {
         String type = Json.str(p, "toneType");
         a.myTones.add(new MyTone(productId, type, now, days > 0 ? now + days * DAY : 0));
         if (Catalog.isStatusType(type) && a.statusEntry(productId) == null) {
-            a.statuses.add(new StatusEntry(productId, catalog.rule("defaultStatusDurationMinutes", 30)));
+            StatusEntry entry = new StatusEntry(productId, catalog.rule("defaultStatusDurationMinutes", 30));
+            entry.favorite = catalog.isFavoriteStatus(productId);
+            a.statuses.add(entry);
         }
     }
 

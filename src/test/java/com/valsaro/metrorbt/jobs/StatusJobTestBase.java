@@ -1,0 +1,53 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.ui.main.MainActivity;
+
+/** Opens the main screen's pages the status and drive jobs start from, and taps their rows. */
+abstract class StatusJobTestBase extends AppTestBase {
+    protected MainActivity main;
+
+    /** Signs a subscriber in from the splash screen and taps the main tab at that index. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T openTab(int index) throws Exception {
+        main = MainScreenNavigationTest.openMainScreen(this);
+        ViewGroup row = (ViewGroup) ((ViewGroup) mainView(main.findViewById(android.R.id.content), R.id.scrollView)).getChildAt(0);
+        row.getChildAt(index).findViewById(R.id.pageTitle).performClick();
+        waitFor("the page", () -> MainScreenNavigationTest.currentFragment(main).getView() != null);
+        return (T) MainScreenNavigationTest.currentFragment(main);
+    }
+
+    /** A view of the main layout itself, not one of the same id inside a pager page. */
+    private static View mainView(View v, int id) {
+        if (v.getId() == id) return v;
+        if (!(v instanceof ViewGroup) || v instanceof ViewPager) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = mainView(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The row the expandable list shows for a child, tapped. */
+    protected static View tapChild(ExpandableListView list, int group, int child) {
+        View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+        row.performClick();
+        return row;
+    }
+
+    /** Drags the seek bar's thumb to a place and lets it go. */
+    protected static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+}
