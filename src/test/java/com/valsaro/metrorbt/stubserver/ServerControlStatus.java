@@ -17,6 +17,26 @@ public final class ServerControlStatus {
         }
     }
 
+    /** Adds a person (a slot with the drive status as their tone) to the account's people. */
+    public static void addPerson(StubServer server, String msisdn, String personMsisdn, String name) {
+        State st = state(server);
+        synchronized (st) {
+            State.Slot slot = new State.Slot(Json.digits(personMsisdn));
+            slot.name = name;
+            slot.statusToneIds.add("3000002");
+            st.account(msisdn).slots.put(slot.msisdn, slot);
+        }
+    }
+
+    /** Whether a person (by number, or OTHERS for everybody else) hears the account's statuses of that type. */
+    public static boolean hearsStatus(StubServer server, String msisdn, String person, String statusType) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            return State.OTHERS.equals(person) ? a.othersStatusPlay.get(statusType) : a.slots.get(Json.digits(person)).statusPlay.get(statusType);
+        }
+    }
+
     private static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");
