@@ -166,6 +166,8 @@ final class State {
     static final class Recurring {
         final String id;
         String toneId, daysOfWeek, startTime, endTime;
+        /** When the window it last switched on in began (a status turned off by hand stays off until its next window). */
+        long playedWindow;
 
         Recurring(String id) {
             this.id = id;
@@ -339,6 +341,7 @@ final class State {
     void settle(Account a) {
         long now = now();
         if (a.active != null && a.active.duration > 0 && now >= a.active.activatedAt + a.active.duration * MINUTE) a.active = null;
+        playRecurring(a, now);
         a.myTones.removeIf(t -> t.expirationTime > 0 && t.expirationTime <= now);
         while (a.isActive() && a.nextBilling > 0 && a.nextBilling <= now) {
             long due = a.nextBilling;
@@ -363,6 +366,46 @@ final class State {
             a.mrcCredit = Json.integer(plan, "creditAmount", 0);
             a.nextBilling = due + MONTH;
         }
+    }
+
+    /**
+     * A recurring status plays through its window (days "SMTWTFS", "HHmm" start and end, an end at
+     * or before the start running past midnight) in the account's time zone: it goes on when no
+     * other status is on, and off when its window is over.
+     */
+    void playRecurring(Account a, long now) {
+        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(a.timezoneId == null ? "UTC" : a.timezoneId));
+        c.setTimeInMillis(now);
+        int minute = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        long midnight = c.getTimeInMillis();
+        int day = c.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        Recurring due = null;
+        long windowStart = 0;
+        for (Recurring r : a.recurring) {
+            int start = hhmm(r.startTime), end = hhmm(r.endTime);
+            boolean pastMidnight = end <= start && minute < end;
+            int startDay = pastMidnight ? (day + 6) % 7 : day;
+            boolean inWindow = pastMidnight || (minute >= start && (end <= start || minute < end));
+            if (inWindow && r.daysOfWeek.charAt(startDay) == '1') {
+                due = r;
+                windowStart = midnight + (pastMidnight ? start - 24 * 60 : start) * MINUTE;
+                break;
+            }
+        }
+        if (a.active != null && "Recurring".equals(a.active.type) && (due == null || !due.toneId.equals(a.active.toneId))) a.active = null;
+        if (a.active == null && due != null && due.playedWindow != windowStart) {
+            due.playedWindow = windowStart;
+            a.active = new Active(due.toneId, "Recurring", now, 0);
+        }
+    }
+
+    private static int hhmm(String time) {
+        String t = time.replace(":", "");
+        return Integer.parseInt(t.substring(0, 2)) * 60 + Integer.parseInt(t.substring(2));
     }
 
     void unsubscribe(Account a, long when) {

@@ -1,0 +1,93 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valsaro.metrorbt.ListenApp;
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.services.status.RecurringEventChecker;
+import com.valsaro.metrorbt.stubserver.ServerControlStatus;
+import com.valsaro.metrorbt.ui.main.status_recurring.FragmentRecurring;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.TimeZone;
+
+public class RecurringStatusTest extends StatusJobTestBase {
+    private static final int[] WEEKDAYS = {R.id.tvWeekDaySun, R.id.tvWeekDayMon, R.id.tvWeekDayTue,
+            R.id.tvWeekDayWed, R.id.tvWeekDayThu, R.id.tvWeekDayFri, R.id.tvWeekDaySat};
+
+    /** C5: create a recurring status (after a Done with nothing chosen), change its days, it plays at its time, stop it, delete it. */
+    @Test
+    public void createChangePlayAndDelete() throws Exception {
+        FragmentRecurring page = openStatusPage(2);
+        View root = page.getView();
+        root.findViewById(R.id.btnSetRecurringStatusNow).performClick();
+        root.findViewById(R.id.btnDone).performClick();
+        assertEquals(main.getString(R.string.recurring_please_set_time_msg), message());
+        tapDialogButton(YES);
+
+        root.findViewById(R.id.llSelectStatusBtnOff).performClick();
+        waitFor("the status list", () -> latestDialog().findViewById(R.id.lvStatus) != null);
+        ExpandableListView list = latestDialog().findViewById(R.id.lvStatus);
+        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
+        tapDialogButton(YES);
+        assertEquals("Sleeping, send a text", ((TextView) root.findViewById(R.id.llSelectStatusBtnOn).findViewById(R.id.tvTitle)).getText().toString());
+        createStartedServices();
+
+        int today = Calendar.getInstance(TimeZone.getTimeZone(ListenApp.instance().getAccount().getDefaultTimezoneId())).get(Calendar.DAY_OF_WEEK) - 1;
+        int tomorrow = (today + 1) % 7;
+        View form = root.findViewById(R.id.recurringDateTimeLayout);
+        form.findViewById(WEEKDAYS[tomorrow]).performClick();
+        form.findViewById(R.id.ivAllDay).performClick();
+        root.findViewById(R.id.btnDone).performClick();
+        waitFor("the recurring status on the server", () -> ServerControlStatus.recurringOf(server, MSISDN).size() == 1);
+        assertEquals("3000005 " + days(tomorrow) + " 0000-0000", ServerControlStatus.recurringOf(server, MSISDN).get(0));
+        waitFor("the list", () -> root.findViewById(R.id.rlStatusRecurringList).getVisibility() == View.VISIBLE);
+        createStartedServices();
+
+        row(root).findViewById(R.id.rlDate).performClick();                 // add today
+        waitFor("the time popup", () -> latestDialog().findViewById(R.id.ivAllDay) != null);
+        latestDialog().findViewById(WEEKDAYS[today]).performClick();
+        tapDialogButton(YES);
+        waitFor("the changed days", () -> ServerControlStatus.recurringOf(server, MSISDN).get(0).contains(days(today, tomorrow)));
+        createStartedServices();
+
+        assertTrue("the recurring checker's alarm", fireAlarm(RecurringEventChecker.class));
+        waitFor("the status playing", () -> root.findViewById(R.id.nowPlayingStatus).getVisibility() == View.VISIBLE);
+        assertEquals("Recurring 3000005", ServerControlStatus.activeOf(server, MSISDN));
+        assertEquals("Sleeping, send a text", ((TextView) root.findViewById(R.id.tvStatusRbtTitle)).getText().toString());
+
+        root.findViewById(R.id.btnStatusStopNow).performClick();
+        waitFor("the list again", () -> root.findViewById(R.id.rlStatusRecurringList).getVisibility() == View.VISIBLE);
+        assertEquals(null, ServerControlStatus.activeOf(server, MSISDN));
+
+        row(root).findViewById(R.id.ivDeleteCalendar).performClick();
+        tapDialogButton(YES);
+        waitFor("the intro", () -> root.findViewById(R.id.rlStatusRecurringInfo).getVisibility() == View.VISIBLE);
+        assertEquals(Collections.emptyList(), ServerControlStatus.recurringOf(server, MSISDN));
+    }
+
+    private String message() throws InterruptedException {
+        waitFor("a message", () -> latestDialog() != null && latestDialog().findViewById(android.R.id.message) != null);
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static View row(View root) {
+        ListView list = root.findViewById(R.id.llRecurringStatusList);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static String days(int... on) {
+        StringBuilder mask = new StringBuilder("0000000");
+        for (int d : on) mask.setCharAt(d, '1');
+        return mask.toString();
+    }
+}
