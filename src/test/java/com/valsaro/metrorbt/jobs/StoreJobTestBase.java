@@ -1,0 +1,141 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.ui.main.MainActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Ways a user moves through the store, library and account screens: tabs, menu rows, rows and buttons by their text. */
+abstract class StoreJobTestBase extends AppTestBase {
+
+    /** Signs a subscriber with the given credits in and opens the main screen. */
+    MainActivity openMainScreen(int credits) throws Exception {
+        MainActivity main = MainScreenNavigationTest.openMainScreen(this);
+        if (credits > 0) com.valsaro.metrorbt.stubserver.ServerControl.addSubscriber(server, MSISDN, credits);
+        return main;
+    }
+
+    /** Taps the Store tab of the main screen's tab bar. */
+    static void openStoreTab(MainActivity main) {
+        tap(mainView(main.findViewById(android.R.id.content), R.id.scrollView), main.getString(R.string.tab_bar_menu_title_store));
+    }
+
+    /** A view of the main layout itself, not one of the same id inside a pager page. */
+    static View mainView(View v, int id) {
+        if (v.getId() == id) return v;
+        if (!(v instanceof ViewGroup) || v instanceof androidx.viewpager.widget.ViewPager) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = mainView(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Opens the side menu and taps the lower list's row with the given title. */
+    <T extends Activity> T sideMenu(MainActivity main, int titleId) throws Exception {
+        main.findViewById(R.id.btnMenu).performClick();
+        waitFor("the side menu", main::getIsSideMenuOpen);
+        ListView menu = main.findViewById(R.id.lvSideMenu2);
+        tapRow(menu, main.getString(titleId));
+        return nextScreen();
+    }
+
+    /** Waits for the screen the app starts next and opens it as the system would. */
+    <T extends Activity> T nextScreen() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor("the next screen", () -> (next[0] = nextStartedActivity()) != null);
+        return launch(next[0]);
+    }
+
+    /** Taps the row of a list or grid whose view shows the text. */
+    static void tapRow(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    /** Taps the shown view with the text, or the nearest clickable view holding it. */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("nothing shows " + text + " in " + texts(root), v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a user sees under a view, adapter rows included. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    static List<String> texts(Activity a) {
+        return texts(a.findViewById(android.R.id.content));
+    }
+
+    /** The dialog on top, once it shows. */
+    Dialog dialog() throws InterruptedException {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of the alert dialog on top. */
+    void press(int which) throws InterruptedException {
+        AlertDialog d = (AlertDialog) dialog();
+        d.getButton(which).performClick();
+        waitFor("the dialog to close", () -> ShadowDialog.getLatestDialog() != d || !d.isShowing());
+    }
+
+    void confirm() throws InterruptedException {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void assertShows(Activity a, String text) {
+        assertEquals(text + " in " + texts(a), true, texts(a).stream().anyMatch(t -> t.contains(text)));
+    }
+}
