@@ -1,6 +1,7 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import com.valsaro.metrorbt.ui.main.store.RbtProductListActivity;
 import com.valsaro.metrorbt.ui.main.store.SubCategoryActivity;
 
 import org.junit.Test;
+
+import java.util.List;
 
 public class StoreBrowseTest extends StoreJobTestBase {
 
@@ -25,7 +28,7 @@ public class StoreBrowseTest extends StoreJobTestBase {
         Activity pop = nextScreen();
         assertTrue(pop instanceof RbtProductListActivity);
         waitFor("the pop songs", () -> texts(pop).contains("Golden Hour Drive"));
-        assertTrue(texts(pop).containsAll(java.util.List.of("Pop", "Juniper Vale", "Paper Moon Parade", "Static Hearts")));
+        assertTrue(texts(pop).containsAll(List.of("Pop", "Juniper Vale", "Paper Moon Parade", "Static Hearts")));
 
         main.findViewById(R.id.rlStoreStatusBtn).performClick();
         waitFor("the status categories", () -> ((AdapterView<?>) main.findViewById(R.id.moreStatusListView)).getCount() == 7);
@@ -36,5 +39,30 @@ public class StoreBrowseTest extends StoreJobTestBase {
         Activity outAndAbout = nextScreen();
         waitFor("the statuses", () -> texts(outAndAbout).contains("At the gym"));
         assertEquals(RbtProductListActivity.class, outAndAbout.getClass());
+    }
+
+    /** D2: the store page's banners, top and new lists, and the screens behind the top, new and free "more" buttons. */
+    @Test
+    public void topNewAndFreeListsAndBanner() throws Exception {
+        MainActivity main = openMainScreen(0);
+        openStoreTab(main);
+        androidx.viewpager.widget.ViewPager banners = main.findViewById(R.id.vpBanner);
+        assertEquals(android.view.View.VISIBLE, banners.getVisibility());
+        assertEquals(2, banners.getAdapter().getCount());
+        List<String> page = texts(main.findViewById(R.id.llStoreMusic));
+        assertTrue(page.indexOf("Coming Soon (Preview)") < page.indexOf("Top music more"));
+        assertTrue(page.indexOf("Highway Thunder") > page.indexOf("Top music more"));
+
+        main.findViewById(R.id.llTopMusicMoreBtn).performClick();
+        Activity top = nextScreen();
+        assertTrue(texts(top).containsAll(List.of("Top music", "Golden Hour Drive", "Two-Lane Sunday")));
+        main.findViewById(R.id.llNewMusicMoreBtn).performClick();
+        Activity newest = nextScreen();
+        assertTrue(texts(newest).containsAll(List.of("New music", "Coming Soon (Preview)", "Broken Compass")));
+        main.findViewById(R.id.rlStoreStatusBtn).performClick();
+        main.findViewById(R.id.llFreeStatusMoreBtn).performClick();
+        Activity free = nextScreen();
+        assertTrue(texts(free).containsAll(List.of("Free status", "In a meeting, I'll call you back", "Happy New Year!")));
+        assertFalse(texts(free).contains("At the gym"));
     }
 }
