@@ -230,7 +230,7 @@ final class StoreApi extends ApiBase {
         List<JsonObject> sets = objects(r, "previewPlayCountSet");
         for (JsonObject o : sets) {
             String id = Json.str(o, "productId", "");
-            if (!cat.products.containsKey(id)) throw new ApiError("INVALID_PRODUCT", "no product " + id);
+            if (!knownPreviewId(id)) throw new ApiError("INVALID_PRODUCT", "no product " + id);
             if (Json.integer(o, "playCount", 0) < 0) throw ApiError.invalid("playCount", String.valueOf(Json.integer(o, "playCount", 0)));
         }
         JsonArray totals = new JsonArray();
@@ -245,6 +245,14 @@ final class StoreApi extends ApiBase {
         JsonObject o = new JsonObject();
         o.add("previewPlayCountList", totals);
         return o;
+    }
+
+    /** Besides catalog products the app previews background music and the accounts' recordings. */
+    private boolean knownPreviewId(String id) {
+        if (cat.products.containsKey(id)) return true;
+        for (JsonElement e : cat.backgroundMusicList()) if (id.equals(Json.str(e.getAsJsonObject(), "id"))) return true;
+        for (State.Account a : st.accounts.values()) if (a.ugcs.containsKey(id)) return true;
+        return false;
     }
 
     // ---- buying ----

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.AdapterView;
+import android.widget.ToggleButton;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.store.RbtProductListActivity;
 import com.valsaro.metrorbt.ui.main.store.SubCategoryActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -64,5 +67,23 @@ public class StoreBrowseTest extends StoreJobTestBase {
         Activity free = nextScreen();
         assertTrue(texts(free).containsAll(List.of("Free status", "In a meeting, I'll call you back", "Happy New Year!")));
         assertFalse(texts(free).contains("At the gym"));
+    }
+
+    /** D3: each preview played counts; the tenth sends the counts, which the server adds up. */
+    @Test
+    public void previewPlaysReachTheServer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        MainActivity main = openMainScreen(0);
+        openStoreTab(main);
+        waitFor("the music categories", () -> ((AdapterView<?>) main.findViewById(R.id.moreMusicListView)).getCount() == 5);
+        tapRow(main.findViewById(R.id.moreMusicListView), "Pop");
+        Activity pop = nextScreen();
+        waitFor("the pop songs", () -> texts(pop).contains("Golden Hour Drive"));
+        ToggleButton play = pop.findViewById(R.id.btnAudioPlay);
+        for (int i = 0; i < 10; i++) {
+            play.performClick();
+            waitFor("the preview to end", () -> !play.isChecked());
+        }
+        waitFor("the counts on the server", () -> ServerControlStore.previewPlayCountOf(server, "2000001") == 10);
     }
 }
