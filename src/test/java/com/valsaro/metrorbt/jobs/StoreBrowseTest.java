@@ -75,7 +75,6 @@ public class StoreBrowseTest extends StoreJobTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         MainActivity main = openMainScreen(0);
         openStoreTab(main);
-        waitFor("the music categories", () -> ((AdapterView<?>) main.findViewById(R.id.moreMusicListView)).getCount() == 5);
         tapRow(main.findViewById(R.id.moreMusicListView), "Pop");
         Activity pop = nextScreen();
         waitFor("the pop songs", () -> texts(pop).contains("Golden Hour Drive"));

@@ -15,8 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControlStore;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -25,11 +28,20 @@ import java.util.List;
 /** Ways a user moves through the store, library and account screens: tabs, menu rows, rows and buttons by their text. */
 abstract class StoreJobTestBase extends AppTestBase {
 
-    /** Signs a subscriber with the given credits in and opens the main screen. */
+    static final String METRO_PCS = "1001", VALLEY_WIRELESS = "1002";
+
+    /** Signs a MetroPCS subscriber in from the splash screen and opens the main screen. */
     MainActivity openMainScreen(int credits) throws Exception {
-        MainActivity main = MainScreenNavigationTest.openMainScreen(this);
-        if (credits > 0) com.valsaro.metrorbt.stubserver.ServerControl.addSubscriber(server, MSISDN, credits);
-        return main;
+        return openMainScreen(METRO_PCS, credits);
+    }
+
+    /** Signs a subscriber of the carrier holding that many credits in from the splash screen and opens the main screen. */
+    MainActivity openMainScreen(String carrierId, int credits) throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControlStore.addSubscriber(server, MSISDN, carrierId, credits));
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        startApp();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return nextScreen();
     }
 
     /** Taps the Store tab of the main screen's tab bar. */
@@ -64,16 +76,20 @@ abstract class StoreJobTestBase extends AppTestBase {
         return launch(next[0]);
     }
 
-    /** Taps the row of a list or grid whose view shows the text. */
-    static void tapRow(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (find(row, text) != null) {
-                list.performItemClick(row, i, i);
-                return;
+    /** Waits for the row of a list or grid that shows the text, and taps it. */
+    void tapRow(AdapterView<?> list, String text) throws InterruptedException {
+        final View[] row = new View[1];
+        final int[] position = new int[1];
+        waitFor("a row showing " + text, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                row[0] = list.getAdapter().getView(i, null, list);
+                position[0] = i;
+                if (find(row[0], text) != null) return true;
             }
-        }
-        throw new AssertionError("no row shows " + text + " in " + texts(list));
+            return false;
+        });
+        if (row[0].hasOnClickListeners()) row[0].performClick();
+        else list.performItemClick(row[0], position[0], position[0]);
     }
 
     /** Taps the shown view with the text, or the nearest clickable view holding it. */
@@ -121,6 +137,13 @@ abstract class StoreJobTestBase extends AppTestBase {
     /** The dialog on top, once it shows. */
     Dialog dialog() throws InterruptedException {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the dialog on top to show the text. */
+    Dialog dialogShows(String text) throws InterruptedException {
+        waitFor("a dialog showing " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
         return ShadowDialog.getLatestDialog();
     }
 

@@ -7,6 +7,19 @@ public final class ServerControlStore {
     private ServerControlStore() {
     }
 
+    /** Makes the number a subscriber of the carrier on the standard plan holding exactly that many credits; returns a token. */
+    public static String addSubscriber(StubServer server, String msisdn, String carrierId, int credits) {
+        String token = server.addSubscriber(msisdn, carrierId, "101", 0);
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            a.mrcCredit = credits;
+            a.purchasedCredit = 0;
+            a.bonusCredit = 0;
+        }
+        return token;
+    }
+
     /** Preview plays the app has reported for a product, background music or recording. */
     public static int previewPlayCountOf(StubServer server, String id) {
         State st = state(server);
