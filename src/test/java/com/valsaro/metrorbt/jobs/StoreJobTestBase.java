@@ -72,7 +72,8 @@ abstract class StoreJobTestBase extends AppTestBase {
     /** Waits for the screen the app starts next and opens it as the system would. */
     <T extends Activity> T nextScreen() throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor("the next screen", () -> (next[0] = nextStartedActivity()) != null);
+        // Intents for other apps (no component of this app) are left to the device.
+        waitFor("the next screen", () -> (next[0] = nextStartedActivity()) != null && next[0].getComponent() != null);
         return launch(next[0]);
     }
 
