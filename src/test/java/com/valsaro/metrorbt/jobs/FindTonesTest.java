@@ -1,0 +1,67 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.ui.main.store.ScanMyMusicLibraryActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+public class FindTonesTest extends StoreJobTestBase {
+
+    /** D5: once the user lets the app read the phone's music, its songs that the store sells are listed. */
+    @Test
+    public void songsOnThePhoneFoundInTheStore() throws Exception {
+        MainActivity main = openMainScreen(0);
+        Robolectric.setupContentProvider(PhoneMusic.class, MediaStore.AUTHORITY);
+        openStoreTab(main);
+        main.findViewById(R.id.llRecommendForMusic).performClick();
+        ScanMyMusicLibraryActivity scan = nextScreen();
+        scan.findViewById(R.id.btnStartCancel).performClick();
+        assertTrue(shadowOf(scan).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        scan.onRequestPermissionsResult(2214, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("the phone's songs counted", () -> find(scan.findViewById(R.id.tvSearchResult), "3") != null);
+
+        scan.findViewById(R.id.btnStartCancel).performClick();
+        waitFor("the songs the store sells", () -> texts(scan).contains("Highway Thunder"));
+        List<String> found = texts(scan.findViewById(R.id.gridView));
+        assertTrue(found.toString(), found.containsAll(List.of("Highway Thunder", "Iron Orchard", "Dusty Porch Song")));
+        assertFalse(found.contains("Velvet Amp"));
+    }
+
+    /** The phone's media store as far as its music goes: three songs, two of them sold in the store. */
+    public static class PhoneMusic extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor songs = new MatrixCursor(new String[]{MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE});
+            songs.addRow(new Object[]{"Iron Orchard", "Highway Thunder"});
+            songs.addRow(new Object[]{"Wren Callahan", "Dusty Porch Song"});
+            songs.addRow(new Object[]{"Garage Band Demo", "Untitled Take 4"});
+            return songs;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}
