@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * It keeps accounts, tokens, PINs, slots, groups, statuses, tones, credits, purchases, uploads,
  * holidays, events, notices, play counts and trace logs in memory, starts from the catalog in
  * stubs/catalog.json, and answers in the {"ok","result","errorStat"} envelope the app's parsers
- * read. It also serves placeholder images and audio for the catalog's media URLs.
+ * read. It also serves placeholder images and audio for the catalog's media URLs, and, under
+ * /v1beta1/, the text-to-speech stand-in ({@link TextToSpeech}).
  *
  * <p>It listens on 127.0.0.1 only. The app reaches it through its DEFAULT_SERVER_ADDR preference
  * set to {@link #baseUrl()}. No SMS is sent: a requested PIN is printed in the log and handed to
@@ -78,6 +79,7 @@ public final class StubServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
+        http.createContext("/v1beta1/", new TextToSpeech());
         http.start();
         state.catalog.setBaseUrl(baseUrl());
         log("listening on " + baseUrl() + " (" + routes.size() + " endpoints)");
@@ -181,6 +183,16 @@ public final class StubServer {
     List<String> sentMessages() {
         synchronized (state) {
             return new ArrayList<>(state.sentMessages);
+        }
+    }
+
+    /** The account's recordings (UGC tones), title to audio, in upload order. */
+    Map<String, byte[]> recordingsOf(String msisdn) {
+        synchronized (state) {
+            Map<String, byte[]> recordings = new LinkedHashMap<>();
+            State.Account a = state.account(msisdn);
+            if (a != null) for (State.Ugc u : a.ugcs.values()) recordings.put(u.title, u.data);
+            return recordings;
         }
     }
 
@@ -302,6 +314,6 @@ public final class StubServer {
         StubServer server = new StubServer(port, catalog).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("Stand-in REST server running at " + server.baseUrl());
-        System.out.println("Set the app's DEFAULT_SERVER_ADDR preference to that address. Ctrl-C stops it.");
+        System.out.println("Set the app's DEFAULT_SERVER_ADDR and TTS_SERVER_ADDR preferences to that address. Ctrl-C stops it.");
     }
 }

@@ -209,6 +209,8 @@ public abstract class ListenAppConfig {
         // Other
         public static final IStringPreference AUTO_SMS_HISTORY_LIST = Preferences.defineString("AUTO_SMS_HISTORY_LIST");
         public static final IStringPreference TTS_GCP_VOICE_CACHE = Preferences.defineString("TTS_GCP_VOICE_CACHE");
+        /** The text-to-speech server (VoiceList, GCPTTS); unset, Google's address the code names. */
+        public static final IStringPreference TTS_SERVER_ADDR = Preferences.defineString("TTS_SERVER_ADDR");
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Starts the app as a device would, with Robolectric as the host: the stand-in server runs,
- * DEFAULT_SERVER_ADDR points at it (written into the app's settings before the app starts),
+ * DEFAULT_SERVER_ADDR and TTS_SERVER_ADDR point at it (written into the app's settings before the app starts),
  * Robolectric creates the manifest's application, and the launcher activity is the one the
  * manifest's MAIN/LAUNCHER intent resolves to. The launcher then follows the activities the app
  * starts for a bounded time, prints the screen reached with its visible texts and saves a PNG.
@@ -62,6 +62,7 @@ public class AppLauncher extends AppTestBase {
         System.setSecurityManager(new ExitBlocker());
         boolean exited = false;
         try {
+            settings.put("TTS_SERVER_ADDR", server.baseUrl());
             Application app = startApp();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());

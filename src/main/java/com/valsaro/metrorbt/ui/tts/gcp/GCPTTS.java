@@ -13,6 +13,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.valsaro.metrorbt.ListenAppConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class GCPTTS {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, mVoiceMessage.toString());
             final Request request = new Request.Builder()
-                    .url("https://texttospeech.googleapis.com/v1beta1/text:synthesize")
+                    .url(ListenAppConfig.Preference.TTS_SERVER_ADDR.getValue("https://texttospeech.googleapis.com") + "/v1beta1/text:synthesize")
                     .addHeader("X-Goog-Api-Key", "YOUR_API_KEY")
                     .addHeader("Content-Type", "application/json; charset=utf-8")
                     .post(body)
