@@ -186,6 +186,17 @@ public final class StubServer {
         }
     }
 
+    /** Adds a recording (UGC tone) to the account's tones and statuses, as an upload from the app does. */
+    void addRecording(String msisdn, String title, byte[] audio) {
+        synchronized (state) {
+            State.Account a = state.account(msisdn);
+            String id = state.nextId("ugc-");
+            a.ugcs.put(id, new State.Ugc(id, title, "recording.wav", "audio/wav", audio, state.now()));
+            a.myTones.add(new State.MyTone(id, "UGC", state.now(), 0));
+            a.statuses.add(new State.StatusEntry(id, state.catalog.rule("defaultStatusDurationMinutes", 30)));
+        }
+    }
+
     /** The account's recordings (UGC tones), title to audio, in upload order. */
     Map<String, byte[]> recordingsOf(String msisdn) {
         synchronized (state) {
