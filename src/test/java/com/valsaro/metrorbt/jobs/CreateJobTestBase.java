@@ -11,6 +11,7 @@ import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -46,10 +48,13 @@ import java.util.Base64;
 @Config(shadows = CreateJobTestBase.Microphone.class)
 public abstract class CreateJobTestBase extends AppTestBase {
     MainActivity main;
+    /** Synthesized clips (data: sources) the player was given. */
+    static volatile int synthesizedClipsGiven;
 
     @Before
     public void playTheDevice() {
         settings.put("TTS_SERVER_ADDR", server.baseUrl());
+        synthesizedClipsGiven = 0;
         ShadowMediaPlayer.setMediaInfoProvider(CreateJobTestBase::mediaInfo);
     }
 
@@ -79,6 +84,17 @@ public abstract class CreateJobTestBase extends AppTestBase {
         popup.findViewById(R.id.btnDialogOk).performClick();
     }
 
+    /** Waits for the popup with the given title and returns it. */
+    Dialog waitForDialog(int titleId) throws Exception {
+        String title = RuntimeEnvironment.getApplication().getString(titleId);
+        waitFor(title, () -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView shown = latest == null || !latest.isShowing() ? null : latest.findViewById(R.id.tvTitle);
+            return shown != null && title.equals(shown.getText().toString());
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
     long lengthOfRecording(String title) {
         return ServerControlCreate.audioMillis(ServerControlCreate.recordingsOf(server, MSISDN).get(title));
     }
@@ -91,6 +107,7 @@ public abstract class CreateJobTestBase extends AppTestBase {
             String uri = (String) f.get(source);
             byte[] data;
             if (uri.startsWith("data:")) {
+                synthesizedClipsGiven++;
                 data = Base64.getDecoder().decode(uri.substring(uri.indexOf(',') + 1));
             } else if (uri.startsWith("http")) {
                 try (InputStream in = new URL(uri).openStream()) {

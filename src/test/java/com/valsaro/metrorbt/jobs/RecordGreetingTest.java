@@ -93,14 +93,6 @@ public class RecordGreetingTest extends CreateJobTestBase {
         assertEquals(View.VISIBLE, record.findViewById(R.id.cvBgm).getVisibility());
     }
 
-    private Dialog waitForDialog(int titleId) throws Exception {
-        String title = org.robolectric.RuntimeEnvironment.getApplication().getString(titleId);
-        waitFor(title, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle) != null
-                && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString()));
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
