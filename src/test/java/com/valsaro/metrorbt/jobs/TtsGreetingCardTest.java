@@ -75,7 +75,7 @@ public class TtsGreetingCardTest extends CreateJobTestBase {
 
         tts.findViewById(R.id.btnContinue).performClick();
         nameIt(ShadowDialog.getLatestDialog(), "Call back card");
-        View ok = waitForDialog(R.string.tts_success_popup_title).findViewById(R.id.btnDialogOk);
+        View ok = waitForDialog(R.string.recording_success_popup_title).findViewById(R.id.btnDialogOk);
         // The stand-in speaks 14 characters a second at speed 1; the music (0.5 s) ends before the voice.
         assertEquals(1000 + MESSAGE.length() * 1000 / (14 * 1.5), lengthOfRecording("Call back card"), 100);
         ok.performClick();

@@ -1,8 +1,6 @@
 package com.valsaro.metrorbt.ui.main.create;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -11,7 +9,6 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,35 +23,16 @@ import android.widget.ToggleButton;
 import androidx.cardview.widget.CardView;
 
 import com.valsaro.metrorbt.ListenApp;
-import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
-import com.valsaro.metrorbt.domain.components.status_manager.IStatusManager;
-import com.valsaro.metrorbt.domain.components.status_manager.IStatusManagerCallback;
-import com.valsaro.metrorbt.domain.components.status_manager.StatusManagerError;
-import com.valsaro.metrorbt.domain.components.status_manager.StatusManagerRequest;
-import com.valsaro.metrorbt.domain.components.store.IStore;
-import com.valsaro.metrorbt.domain.components.store.IStoreCallback;
-import com.valsaro.metrorbt.domain.components.store.StoreError;
-import com.valsaro.metrorbt.domain.components.store.StoreRequest;
-import com.valsaro.metrorbt.domain.model.studioBackgroundMusic.IStudioBackgroundMusic;
-import com.valsaro.metrorbt.domain.model.studioBackgroundMusic.impl.StudioBackgroundMusic;
-import com.valsaro.metrorbt.foundation.activity.BaseActivity;
 import com.valsaro.metrorbt.ui.common.DialogGenericError;
-import com.valsaro.metrorbt.ui.common.DialogProgress;
-import com.valsaro.metrorbt.ui.common.DialogTokenExpire;
 import com.valsaro.metrorbt.ui.common.GAUtils;
 import com.valsaro.metrorbt.ui.common.SimpleMediaPayer;
-import com.valsaro.metrorbt.ui.common.SimpleMediaPlayerUiController;
 import com.valsaro.metrorbt.ui.common.UiUtils;
 import com.valsaro.metrorbt.ui.tts.AndroidTtsController;
 import com.valsaro.metrorbt.ui.tts.GCPTtsController;
 import com.valsaro.metrorbt.ui.tts.gcp.GCPVoice;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -62,19 +40,21 @@ import java.util.Locale;
  * Text-to-speech greeting card. The user types a message, picks a language and a voice (through
  * the Select*DialogActivity pickers), may change speed and pitch and add background music, and
  * previews the result. Continue asks for a name, has the message (mixed with the music) rendered
- * by GCPTtsController into an mp3, and saves it as a UGC tone with store().uploadStudioUgcRbt,
- * as RecordActivity does with a recording.
+ * by GCPTtsController into an mp3, and saves it as a UGC tone with store().uploadStudioUgcRbt.
+ *
+ * It is RecordActivity with the text-to-speech screen in place of the recorder: the background
+ * music card, the naming and duplicate-title popups, the result file, the save and the move to
+ * People are RecordActivity's. There is no take, so the name goes straight to the synthesis.
  *
  * The GCPTtsController is shared with the voice picker, which changes its voice, rate and pitch
  * while previewing voices, so this screen applies its own settings again after every picker.
  */
-public class GCPTtsActivity extends BaseActivity {
+public class GCPTtsActivity extends RecordActivity {
 
     public static final String TAG = "GCPTtsActivity";
 
     static final int REQUEST_CODE_TTS_SELECT_LANGUAGE = 1071;
     static final int REQUEST_CODE_TTS_SELECT_VOICE = 1072;
-    static final int REQUEST_CODE_TTS_SELECT_BGM = 1073;
 
     /**
      * A greeting plays for at most 30 s, and GCPTTS stops rendering sentences once 30 s are
@@ -96,8 +76,6 @@ public class GCPTtsActivity extends BaseActivity {
     private static final int RATE_PROGRESS_OFFSET = 50;
     private static final int PITCH_PROGRESS_OFFSET = 10;
 
-    private ViewGroup mRootView;
-
     private EditText mEtTtsMessage;
     private TextView mTvMessageLength;
     private TextView mTvSelectedLanguage;
@@ -109,28 +87,13 @@ public class GCPTtsActivity extends BaseActivity {
     private ToggleButton mBtnPreview;
     private ProgressBar mPbPreviewPrepare;
     private TextView mTvPreviewSentence;
-    private Button mBtnContinue;
-
-    private CardView mCvBgm;
-    private ViewGroup mRlBgmSetting;
-    private ToggleButton mBtnSelectedBgmPlay;
-    private ImageView mIvSelectedBgmProfile;
-    private TextView mTvSelectedBgmTitle;
-    private TextView mTvSelectedBgmArtist;
-    private TextView mTvSelectedBgmInitial;
 
     private GCPTtsController mGCPTtsController;
-    private SimpleMediaPlayerUiController mSimpleMediaPlayerUiController;
-    private DialogProgress mDialogProgress;
-
-    private String mWorkPath;
 
     private String mLanguageTitle;
     private String mVoiceName;
     private float mRate = 1.0f;
     private float mPitch = 0.0f;
-    private IStudioBackgroundMusic mSelectedBgmContent;
-    private String mSaveUgcTitle;
 
     private MediaPlayer mMediaPlayerForBgm;
 
@@ -171,6 +134,8 @@ public class GCPTtsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // RecordActivity's onCreate lays out this screen (initContentView, initView below) and
+        // builds the background music player controller.
         super.onCreate(savedInstanceState);
 
         // The TTS controller and the store come from the initialized app.
@@ -179,26 +144,7 @@ public class GCPTtsActivity extends BaseActivity {
             return;
         }
 
-        mDialogProgress = DialogProgress.createDialogWithMessage(this, R.string.common_indicator_please_wait_msg);
-        // Working folder for the rendered greeting.
-        mWorkPath = UiUtils.getFilePath(this) + "/Listen/Tts/";
-        File workDir = new File(mWorkPath);
-        if (!workDir.exists()) {
-            workDir.mkdirs();
-        }
-
-        mSimpleMediaPlayerUiController = new SimpleMediaPlayerUiController(new SimpleMediaPlayerUiController.OnDataChanged() {
-            @Override
-            public void onDataChanged() {
-                // Re-runs updateBgm with the current id so the play toggle follows the
-                // controller's state.
-                updateBgm(mSelectedBgmContent.getId());
-            }
-        });
-
-        initContentView();
-        initTitleBar();
-        initView();
+        ((TextView) findViewById(R.id.tv_title_bar_title)).setText(getString(R.string.tts_activity_title));
         initTts();
 
         mPreviewTicker.run();
@@ -206,28 +152,29 @@ public class GCPTtsActivity extends BaseActivity {
         GAUtils.sendEventToGAForCreate(this, "Create", "Tts", "Access", null, null);
     }
 
-    private void initContentView() {
+    @Override
+    void initContentView() {
         mRootView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_default_view, null);
         getLayoutInflater().inflate(R.layout.layout_title_bar_default, mRootView);
         getLayoutInflater().inflate(R.layout.activity_tts, mRootView);
         setContentView(mRootView);
     }
 
-    private void initTitleBar() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title_bar_title);
-        tvTitle.setText(getString(R.string.tts_activity_title));
-
-        Button btnTitleBack = (Button) findViewById(R.id.btn_title_bar_back);
-        btnTitleBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_CANCELED, new Intent());
-                onBackPressed();
-            }
-        });
+    /**
+     * A card records nothing: no recorder and no microphone permission. RecordActivity's working
+     * folder, where its result file goes, is only made.
+     */
+    @Override
+    void initRecord() {
+        new File(UiUtils.getFilePath(this) + "/Listen/Record/").mkdirs();
     }
 
-    private void initView() {
+    @Override
+    void checkRecordingPermission() {
+    }
+
+    @Override
+    void initView() {
         mEtTtsMessage = (EditText) findViewById(R.id.etTtsMessage);
         mTvMessageLength = (TextView) findViewById(R.id.tvMessageLength);
         mEtTtsMessage.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_MESSAGE_LENGTH)});
@@ -516,12 +463,6 @@ public class GCPTtsActivity extends BaseActivity {
         startActivityForResult(intent, REQUEST_CODE_TTS_SELECT_VOICE);
     }
 
-    private void showSelectBgmDialog(String paramSelectedItemId) {
-        Intent intent = new Intent(this, SelectBgmDialogActivity.class);
-        intent.putExtra(SelectBgmDialogActivity.PARAM_SELECTED_ITEM_ID, paramSelectedItemId);
-        startActivityForResult(intent, REQUEST_CODE_TTS_SELECT_BGM);
-    }
-
     private void showVoiceNotReadyMessage() {
         UiUtils.showOneButtonMessagePopup(this, getString(R.string.tts_voice_not_ready_title),
                 getString(R.string.tts_voice_not_ready_msg), getString(R.string.common_btn_ok_title),
@@ -561,68 +502,12 @@ public class GCPTtsActivity extends BaseActivity {
             // controller, so this screen's settings go back in whatever the result.
             applyTtsSettings();
             updateLanguageAndVoiceLabels();
-        } else if (requestCode == REQUEST_CODE_TTS_SELECT_BGM) {
-            if (resultCode == RESULT_OK && data != null) {
-                String selectedBgmId = data.getStringExtra(SelectBgmDialogActivity.PARAM_SELECTED_ITEM_ID);
-                if (!TextUtils.isEmpty(selectedBgmId)) {
-                    updateBgm(selectedBgmId);
-                }
-            }
         }
     }
 
     //endregion
 
     //region Background music
-
-    private void updateBgm(String selectedBgmId) {
-        // "no_music" is the id for no background track, with a local placeholder item.
-        if (!NO_MUSIC.equalsIgnoreCase(selectedBgmId)) {
-            List<IStudioBackgroundMusic> bgmList = ListenApp.instance().store().getStudioBackgroundMusicList().getArray();
-            // The previous selection stays when the id is not in the list.
-            for (IStudioBackgroundMusic item : bgmList) {
-                if (item.getId().equalsIgnoreCase(selectedBgmId)) {
-                    mSelectedBgmContent = item;
-                    break;
-                }
-            }
-        } else {
-            mSelectedBgmContent = StudioBackgroundMusic.create(NO_MUSIC, getString(R.string.select_bgm_no_music_item_title), null, null, null,
-                    null, null);
-        }
-
-        mTvSelectedBgmTitle.setText(mSelectedBgmContent.getTitle());
-        if (TextUtils.isEmpty(mSelectedBgmContent.getArtist())) {
-            mTvSelectedBgmArtist.setVisibility(View.GONE);
-        } else {
-            mTvSelectedBgmArtist.setVisibility(View.VISIBLE);
-            mTvSelectedBgmArtist.setText(mSelectedBgmContent.getArtist());
-        }
-
-        mTvSelectedBgmInitial.setText(UiUtils.makeOneAlphabetInitial(mSelectedBgmContent.getTitle()));
-        if (isNoMusic()) {
-            mBtnSelectedBgmPlay.setVisibility(View.GONE);
-            mIvSelectedBgmProfile.setImageDrawable(null);
-            mIvSelectedBgmProfile.setBackgroundResource(R.color.darkGray);
-        } else {
-            if (!TextUtils.isEmpty(mSelectedBgmContent.getImageUrl())) {
-                mSelectedBgmContent.drawAlbumImage(mIvSelectedBgmProfile, false);
-            }
-            mBtnSelectedBgmPlay.setVisibility(View.VISIBLE);
-            // Slot 0 is the only preview slot on this screen.
-            mSimpleMediaPlayerUiController.setAudioUrl(0, mSelectedBgmContent.getPreviewUrl(), mSelectedBgmContent.getId());
-            mBtnSelectedBgmPlay.setChecked(mSimpleMediaPlayerUiController.isPlayButtonEnabled(0));
-            mBtnSelectedBgmPlay.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mIsPreviewing) {
-                        previewStop();
-                    }
-                    mSimpleMediaPlayerUiController.setOnPlayButtonClickListener(0, mBtnSelectedBgmPlay);
-                }
-            });
-        }
-    }
 
     private boolean isNoMusic() {
         return mSelectedBgmContent == null || NO_MUSIC.equalsIgnoreCase(mSelectedBgmContent.getId());
@@ -672,7 +557,8 @@ public class GCPTtsActivity extends BaseActivity {
         }
     }
 
-    private void previewStart() {
+    @Override
+    public void previewStart() {
         final String message = getMessage();
         if (message.length() == 0) {
             Toast.makeText(this, R.string.tts_please_input_message_msg, Toast.LENGTH_SHORT).show();
@@ -769,7 +655,8 @@ public class GCPTtsActivity extends BaseActivity {
     /**
      * Always ends in the stopped state, whatever was playing.
      */
-    private void previewStop() {
+    @Override
+    public void previewStop() {
         mIsPreviewing = false;
         mPreviewSequence++;
         mPreviewPreparedTime = 0;
@@ -799,47 +686,6 @@ public class GCPTtsActivity extends BaseActivity {
 
     //region Save
 
-    private void showInputToneTitleDialog() {
-        SimpleDateFormat ttsDateFormat = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
-        final String toneTitleHint = ttsDateFormat.format(new Date());
-
-        UiUtils.showTwoButtonInputPopup(this, getString(R.string.recording_naming_popup_title), toneTitleHint,
-                getString(R.string.common_btn_cancel_popup_title), getString(R.string.common_btn_continue_popup_title),
-                new UiUtils.InputPopupButtonClickListener() {
-                    @Override
-                    public void onButtonClick(View v, Dialog dialog, String inputString, boolean isPositive) {
-                        if (isPositive) {
-                            // Blank input falls back to the time stamp hint.
-                            String newToneTitle = inputString.trim();
-                            if (TextUtils.isEmpty(newToneTitle)) {
-                                newToneTitle = toneTitleHint.trim();
-                            }
-                            if (RecordActivity.isDuplicateNewToneTitle(newToneTitle)) {
-                                // The naming popup stays open behind the notice so another name
-                                // can be entered.
-                                showDuplicateToneTitleDialog();
-                                return;
-                            }
-
-                            mSaveUgcTitle = newToneTitle;
-                            mDialogProgress.show();
-                            synthesizeWithSelectedBgm();
-                        }
-                        dialog.dismiss();
-                    }
-                });
-    }
-
-    private void showDuplicateToneTitleDialog() {
-        UiUtils.showOneButtonMessagePopup(this, getString(R.string.recording_duplicate_ugc_name_popup_title),
-                getString(R.string.recording_duplicate_ugc_name_popup_message), getString(R.string.common_btn_ok_title),
-                new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                    }
-                });
-    }
-
     /**
      * The message is spoken 1 s in. A background track plays under it at -23 dB with a 1 s fade
      * in and out, until 2 s after the voice ends (30 s at most).
@@ -857,7 +703,12 @@ public class GCPTtsActivity extends BaseActivity {
                 + "</par></speak>";
     }
 
-    private void synthesizeWithSelectedBgm() {
+    /**
+     * The card has no take to upload: once named (RecordActivity's naming popup), the message is
+     * synthesized and RecordActivity's result file and save take over.
+     */
+    @Override
+    void uploadTempRecFile() {
         applyTtsSettings();
 
         mGCPTtsController.synthesize(buildSsml(getMessage()), new GCPTtsController.ISynthesizeListener() {
@@ -873,115 +724,15 @@ public class GCPTtsActivity extends BaseActivity {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                showErrorOnUiThread(null);
-            }
-        });
-    }
-
-    private void makeSynthesizeResultFile(String base64String) {
-        // Any earlier result is deleted first, so the file holds only this greeting.
-        final String targetPath = mWorkPath + "upload.mp3";
-        File targetFile = new File(targetPath);
-        if (targetFile.exists()) {
-            targetFile.delete();
-        }
-
-        try (OutputStream stream = new FileOutputStream(targetFile)) {
-            stream.write(Base64.decode(base64String, Base64.DEFAULT));
-        } catch (Exception e) {
-            e.printStackTrace();
-            showErrorOnUiThread(null);
-            return;
-        }
-
-        saveAndFinish(targetPath);
-    }
-
-    private void saveAndFinish(String mp3FilePath) {
-        IStore store = ListenApp.instance().store();
-        final IStatusManager statusManager = ListenApp.instance().statusManager();
-
-        store.uploadStudioUgcRbt(mp3FilePath, mSaveUgcTitle, new IStoreCallback() {
-            @Override
-            public void onComplete(StoreRequest request, final StoreError error, String result) {
-                if (error == StoreError.NONE) {
-                    SimpleDateFormat lastSaveDateFormat = new SimpleDateFormat(
-                            getString(R.string.recording_popup_info_recorded_date_foramt));
-                    ListenAppConfig.Preference.STATUS_UGC_LAST_SAVE_DATE.setValue(lastSaveDateFormat.format(new Date()));
-
-                    // The new greeting becomes usable once the status profile is read again.
-                    statusManager.getStatusProfile(new IStatusManagerCallback() {
-                        @Override
-                        public void onComplete(StatusManagerRequest request, StatusManagerError error) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mDialogProgress.hide();
-                                    GAUtils.sendEventToGAForCreate(GCPTtsActivity.this, "Create", "Tts", "Save",
-                                            isNoMusic() ? null : mSelectedBgmContent.getId(), mVoiceName);
-                                    showSaveSuccessDialog();
-                                }
-                            });
-                        }
-                    });
-                } else if (error == StoreError.INVALID_TOKEN) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mDialogProgress.hide();
-                            DialogTokenExpire.show(mRootView.getContext());
-                        }
-                    });
-                } else {
-                    showErrorOnUiThread(error.toString());
-                }
-            }
-        });
-    }
-
-    private void showErrorOnUiThread(final String message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mDialogProgress.hide();
-                if (message == null) {
-                    DialogGenericError.show(GCPTtsActivity.this);
-                } else {
-                    DialogGenericError.show(GCPTtsActivity.this, message);
-                }
-            }
-        });
-    }
-
-    private void showSaveSuccessDialog() {
-        UiUtils.showTwoButtonMessagePopup(this, getString(R.string.tts_success_popup_title),
-                getString(R.string.tts_success_popup_message), getString(R.string.greeting_success_move_to_people_button_title),
-                getString(R.string.common_btn_ok_title), new View.OnClickListener() {
-                    // The first button opens People and returns RESULT_OK; the second only leaves.
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(View v) {
-                        moveToPeople(GCPTtsActivity.this);
-                        setResult(Activity.RESULT_OK, new Intent());
-                        onBackPressed();
-                    }
-                }, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        setResult(Activity.RESULT_OK, new Intent());
-                        onBackPressed();
+                    public void run() {
+                        mDialogProgress.hide();
+                        DialogGenericError.show(GCPTtsActivity.this);
                     }
                 });
-    }
-
-    private void moveToPeople(Context context) {
-        try {
-            ListenAppConfig.Preference.PURCHASE_MOVE_TO_PEOPLE.setValue(true);
-            Intent intent = new Intent(context, UiUtils.getMainActivityClass());
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intent);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+            }
+        });
     }
 
     //endregion

@@ -85,27 +85,27 @@ public class RecordActivity extends BaseActivity {
 
     static final int REQUEST_CODE_RECORD_SELECT_BGM = 1063;
 
-    private ViewGroup mRootView;
+    ViewGroup mRootView;
 
     private Button mBtnBack;
 
     private Button mBtnReRecord;
 
-    private ToggleButton mBtnSelectedBgmPlay;
+    ToggleButton mBtnSelectedBgmPlay;
 
-    private ImageView mIvSelectedBgmProfile;
+    ImageView mIvSelectedBgmProfile;
 
-    private TextView mTvSelectedBgmArtist;
+    TextView mTvSelectedBgmArtist;
 
-    private TextView mTvSelectedBgmTitle;
+    TextView mTvSelectedBgmTitle;
 
-    private TextView mTvSelectedBgmInitial;
+    TextView mTvSelectedBgmInitial;
 
     private ToggleButton mBtnAction;
 
     Button mBtnContinue;
 
-    private CardView mCvBgm;
+    CardView mCvBgm;
 
     TextView mTvDuration;
 
@@ -117,7 +117,7 @@ public class RecordActivity extends BaseActivity {
 
     private TextView mTvRecordingInfo;
 
-    private ViewGroup mRlBgmSetting;
+    ViewGroup mRlBgmSetting;
 
     private String mWorkPath;
 
@@ -177,7 +177,7 @@ public class RecordActivity extends BaseActivity {
         GAUtils.sendEventToGAForCreate(this, "Create", "Record", "Access", null, null);
     }
 
-    private void initContentView() {
+    void initContentView() {
         // Root is inflated without a parent, then the title bar and body are added into it in that
         // order.
         mRootView = (ViewGroup) getLayoutInflater().inflate(R.layout.layout_default_view, null);
@@ -209,7 +209,7 @@ public class RecordActivity extends BaseActivity {
         });
     }
 
-    private void initView() {
+    void initView() {
         mTvStatusMessage = (TextView) findViewById(R.id.tvStatusMessage);
         mTvRecordDurationInfo = (TextView) findViewById(R.id.tvRecordDurationInfo);
         mTvDuration = (TextView) findViewById(R.id.tvDuration);
@@ -315,7 +315,7 @@ public class RecordActivity extends BaseActivity {
         super.onBackPressed();
     }
 
-    private void showSelectBgmDialog(String paramSelectedItemId) {
+    void showSelectBgmDialog(String paramSelectedItemId) {
         Intent intent = new Intent(this, SelectBgmDialogActivity.class);
         intent.putExtra("paramSelectedItemId", paramSelectedItemId);
         startActivityForResult(intent, REQUEST_CODE_RECORD_SELECT_BGM);
@@ -334,7 +334,7 @@ public class RecordActivity extends BaseActivity {
         }
     }
 
-    private void updateBgm(String selectedBgmId) {
+    void updateBgm(String selectedBgmId) {
         List<IStudioBackgroundMusic> bgmList = ListenApp.instance().store().getStudioBackgroundMusicList().getArray();
         // "no_music" is the sentinel id for no background track. It builds a local placeholder
         // with no artist, image or preview url.
@@ -383,7 +383,7 @@ public class RecordActivity extends BaseActivity {
         }
     }
 
-    private void showInputToneTitleDialog() {
+    void showInputToneTitleDialog() {
         SimpleDateFormat recordDateFormat = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
         final String toneTitleHint = recordDateFormat.format(new Date());
 
@@ -479,7 +479,7 @@ public class RecordActivity extends BaseActivity {
      * builds a new recorder on the same fixed path. It runs from onCreate, on re-record and after
      * permissions are granted.
      */
-    private void initRecord() {
+    void initRecord() {
         if (new File(mWorkPath).exists() == false) {
             new File(mWorkPath).mkdirs();
         } else {
@@ -658,7 +658,7 @@ public class RecordActivity extends BaseActivity {
         });
     }
 
-    private void checkRecordingPermission() {
+    void checkRecordingPermission() {
         // Asks for all three permissions in one request if any is missing. Code 1111 is matched in
         // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -747,7 +747,7 @@ public class RecordActivity extends BaseActivity {
         setRecStatus(RecStatus.STOP_PREVIEW);
     }
 
-    private void uploadTempRecFile() {
+    void uploadTempRecFile() {
         final String recFilePath = mWorkPath + mRecFileName;
         ListenApp.instance().store().uploadStudioTempUgcFile(recFilePath, new IStoreResultCallback() {
             @Override
@@ -880,7 +880,7 @@ public class RecordActivity extends BaseActivity {
         mMediaPlayer.start();
     }
 
-    private void makeSynthesizeResultFile(String base64String) {
+    void makeSynthesizeResultFile(String base64String) {
         // Any earlier result is deleted first, so the file holds only this synthesis.
         final String targetPath = mWorkPath + "upload.mp3";
         File targetFile = new File(targetPath);
