@@ -80,10 +80,6 @@ public class AudioRecorder {
         return new AudioRecorder(context, path);
     }
 
-    public String getPath() {
-        return mPath;
-    }
-
     /**
      * Starts a new take. Fails (onException) when a take is already running, when the permission
      * is missing or when the recorder cannot start.
@@ -123,10 +119,6 @@ public class AudioRecorder {
                 }
             }
         });
-    }
-
-    public boolean isRecording() {
-        return mMediaRecorder != null;
     }
 
     //============================================================================================

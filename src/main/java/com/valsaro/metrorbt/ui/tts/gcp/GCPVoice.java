@@ -20,23 +20,12 @@ public class GCPVoice implements VoiceParameter {
     public GCPVoice() {
     }
 
-    public GCPVoice(List<String> languageCodes, String name, String ssmlGender, int naturalSampleRateHertz) {
-        this.languageCodes = languageCodes;
-        this.name = name;
-        this.ssmlGender = ssmlGender;
-        this.naturalSampleRateHertz = naturalSampleRateHertz;
-    }
-
     public List<String> getLanguageCodes() {
         return languageCodes;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getSsmlGender() {
-        return ssmlGender;
     }
 
     /**
@@ -47,10 +36,6 @@ public class GCPVoice implements VoiceParameter {
             return ESSMLlVoiceGender.NONE;
         }
         return ESSMLlVoiceGender.convert(ssmlGender);
-    }
-
-    public int getNaturalSampleRateHertz() {
-        return naturalSampleRateHertz;
     }
 
     /**

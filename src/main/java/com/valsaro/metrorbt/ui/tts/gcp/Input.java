@@ -17,14 +17,6 @@ public class Input implements VoiceParameter {
         this.mIsSsml = isSsml;
     }
 
-    public String getText() {
-        return mText;
-    }
-
-    public boolean isSsml() {
-        return mIsSsml;
-    }
-
     @Override
     public JSONObject toJSONObject() {
         // On JSONException the trace is printed and null is returned, as in AudioConfig.

@@ -18,10 +18,6 @@ public class VoiceMessage {
         this.mParameters = parameters;
     }
 
-    public List<VoiceParameter> getParameters() {
-        return mParameters;
-    }
-
     public JSONObject toJSONObject() {
         JSONObject jsonObj = new JSONObject();
         for (VoiceParameter parameter : mParameters) {
