@@ -30,8 +30,9 @@ import java.util.concurrent.Executors;
  * It keeps accounts, tokens, PINs, slots, groups, statuses, tones, credits, purchases, uploads,
  * holidays, events, notices, play counts and trace logs in memory, starts from the catalog in
  * stubs/catalog.json, and answers in the {"ok","result","errorStat"} envelope the app's parsers
- * read. It also serves placeholder images and audio for the catalog's media URLs, and the legacy
- * CallerTunes web pages with their greeting upload (LegacyPages).
+ * read. It also serves placeholder images and audio for the catalog's media URLs, under
+ * /v1beta1/ the text-to-speech stand-in ({@link TextToSpeech}), and the legacy CallerTunes web
+ * pages with their greeting upload (LegacyPages).
  *
  * <p>It listens on 127.0.0.1 only. The app reaches it through its DEFAULT_SERVER_ADDR preference
  * set to {@link #baseUrl()}. No SMS is sent: a requested PIN is printed in the log and handed to
@@ -81,6 +82,7 @@ public final class StubServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
+        http.createContext("/v1beta1/", new TextToSpeech());
         http.start();
         state.catalog.setBaseUrl(baseUrl());
         log("listening on " + baseUrl() + " (" + routes.size() + " endpoints)");
@@ -184,6 +186,27 @@ public final class StubServer {
     List<String> sentMessages() {
         synchronized (state) {
             return new ArrayList<>(state.sentMessages);
+        }
+    }
+
+    /** Adds a recording (UGC tone) to the account's tones and statuses, as an upload from the app does. */
+    void addRecording(String msisdn, String title, byte[] audio) {
+        synchronized (state) {
+            State.Account a = state.account(msisdn);
+            String id = state.nextId("ugc-");
+            a.ugcs.put(id, new State.Ugc(id, title, "recording.wav", "audio/wav", audio, state.now()));
+            a.myTones.add(new State.MyTone(id, "UGC", state.now(), 0));
+            a.statuses.add(new State.StatusEntry(id, state.catalog.rule("defaultStatusDurationMinutes", 30)));
+        }
+    }
+
+    /** The account's recordings (UGC tones), title to audio, in upload order. */
+    Map<String, byte[]> recordingsOf(String msisdn) {
+        synchronized (state) {
+            Map<String, byte[]> recordings = new LinkedHashMap<>();
+            State.Account a = state.account(msisdn);
+            if (a != null) for (State.Ugc u : a.ugcs.values()) recordings.put(u.title, u.data);
+            return recordings;
         }
     }
 
@@ -309,6 +332,6 @@ public final class StubServer {
         StubServer server = new StubServer(port, catalog).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("Stand-in REST server running at " + server.baseUrl());
-        System.out.println("Set the app's DEFAULT_SERVER_ADDR preference to that address. Ctrl-C stops it.");
+        System.out.println("Set the app's DEFAULT_SERVER_ADDR and TTS_SERVER_ADDR preferences to that address. Ctrl-C stops it.");
     }
 }

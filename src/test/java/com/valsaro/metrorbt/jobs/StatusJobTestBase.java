@@ -1,0 +1,155 @@
+package com.valsaro.metrorbt.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.ui.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens the main screen's pages the status and drive jobs start from, taps their rows, and plays
+ * the system's part for status services and alarms.
+ */
+public abstract class StatusJobTestBase extends AppTestBase {
+    protected MainActivity main;
+    /** The services the app started, created by the test as the system would. */
+    protected final List<Service> services = new ArrayList<>();
+
+    /** Signs a subscriber in and opens the Status tab's sub-tab (0 manual, 1 calendar, 2 recurring, 3 location). */
+    protected <T extends Fragment> T openStatusPage(int subTab) throws Exception {
+        main = MainScreenNavigationTest.openMainScreen(this);
+        tab(R.id.scrollView, 1).performClick();
+        tab(R.id.scrollStatusView, subTab).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        @SuppressWarnings("unchecked") T page = (T) MainScreenNavigationTest.currentFragment(main);
+        return page;
+    }
+
+    private View tab(int barId, int index) {
+        ViewGroup bar = (ViewGroup) mainView(main.findViewById(android.R.id.content), barId);
+        return ((ViewGroup) bar.getChildAt(0)).getChildAt(index).findViewById(R.id.pageTitle);
+    }
+
+    /** Creates each service the app asked to start since the last call, as the system would. */
+    protected void createStartedServices() throws Exception {
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
+             i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            Service running = null;
+            for (Service s : services) if (s.getClass().getName().equals(i.getComponent().getClassName())) running = s;
+            if (running != null && !shadowOf(running).isStoppedBySelf()) {
+                running.onStartCommand(i, 0, services.size() + 1);
+                continue;
+            }
+            @SuppressWarnings("unchecked") Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            services.add(Robolectric.buildService(cls, i).create().startCommand(0, 1).get());
+        }
+    }
+
+    /** Fires the app's alarm whose intent targets the class, as the alarm clock would; false when none is set. */
+    protected boolean fireAlarm(Class<?> target) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            PendingIntent operation = alarm.operation;
+            if (operation != null && target.getName().equals(shadowOf(operation).getSavedIntent().getComponent().getClassName())) {
+                operation.send();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for the latest dialog to be an alert and taps its button. */
+    protected void tapDialogButton(int which) throws InterruptedException {
+        waitFor("a popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static final int YES = DialogInterface.BUTTON_POSITIVE;
+
+    /** Signs a subscriber in from the splash screen and taps the main tab at that index. */
+    protected <T extends Fragment> T openTab(int index) throws Exception {
+        return openTab(index, () -> { });
+    }
+
+    /** The same, with the account's server-side state prepared before the app starts. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T openTab(int index, Runnable prepareAccount) throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        prepareAccount.run();
+        startApp();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        main = launch(next[0]);
+        ViewGroup row = (ViewGroup) ((ViewGroup) mainButton(R.id.scrollView)).getChildAt(0);
+        row.getChildAt(index).findViewById(R.id.pageTitle).performClick();
+        waitFor("the page", () -> MainScreenNavigationTest.currentFragment(main).getView() != null);
+        return (T) MainScreenNavigationTest.currentFragment(main);
+    }
+
+    /** A view of the main layout itself, not one of the same id inside a pager page. */
+    protected View mainButton(int id) {
+        return mainView(main.findViewById(android.R.id.content), id);
+    }
+
+    /** Drains the started-activity queue and returns its last entry. */
+    protected Intent lastStartedActivity() {
+        Intent last = null;
+        for (Intent i = nextStartedActivity(); i != null; i = nextStartedActivity()) last = i;
+        return last;
+    }
+
+    private static View mainView(View v, int id) {
+        if (v.getId() == id) return v;
+        if (!(v instanceof ViewGroup) || v instanceof ViewPager) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = mainView(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The row the expandable list shows for a child, tapped. */
+    protected static View tapChild(ExpandableListView list, int group, int child) {
+        View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+        row.performClick();
+        return row;
+    }
+
+    /** Drags the seek bar's thumb to a place and lets it go. */
+    protected static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+}

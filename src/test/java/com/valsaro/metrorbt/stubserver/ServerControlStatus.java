@@ -1,0 +1,81 @@
+package com.valsaro.metrorbt.stubserver;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test-only views of an account's statuses for the status and drive jobs. */
+public final class ServerControlStatus {
+    private ServerControlStatus() {
+    }
+
+    /** The account's active status as "toneId type minutes", or null when none is on. */
+    public static String activeStatusOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            st.settle(a);
+            return a.active == null ? null : a.active.toneId + " " + a.active.type + " " + a.active.duration;
+        }
+    }
+
+    /** Adds a person (a slot with the drive status as their tone) to the account's people. */
+    public static void addPerson(StubServer server, String msisdn, String personMsisdn, String name) {
+        State st = state(server);
+        synchronized (st) {
+            State.Slot slot = new State.Slot(Json.digits(personMsisdn));
+            slot.name = name;
+            slot.statusToneIds.add("3000002");
+            st.account(msisdn).slots.put(slot.msisdn, slot);
+        }
+    }
+
+    /** Whether a person (by number, or OTHERS for everybody else) hears the account's statuses of that type. */
+    public static boolean hearsStatus(StubServer server, String msisdn, String person, String statusType) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            return State.OTHERS.equals(person) ? a.othersStatusPlay.get(statusType) : a.slots.get(Json.digits(person)).statusPlay.get(statusType);
+        }
+    }
+
+    /** The account's recurring statuses as "toneId daysOfWeek startTime-endTime". */
+    public static List<String> recurringOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            List<String> out = new ArrayList<>();
+            for (State.Recurring r : st.account(msisdn).recurring) out.add(r.toneId + " " + r.daysOfWeek + " " + r.startTime + "-" + r.endTime);
+            return out;
+        }
+    }
+
+    /** The active status as "type toneId", or null; brings the account up to the server's clock first. */
+    public static String activeOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            st.settle(a);
+            return a.active == null ? null : a.active.type + " " + a.active.toneId;
+        }
+    }
+
+    /** The account's statuses in their order, favourites marked with a star. */
+    public static List<String> statusOrderOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            List<String> out = new ArrayList<>();
+            for (State.StatusEntry e : st.account(msisdn).statuses) out.add(e.toneId + (e.favorite ? "*" : ""));
+            return out;
+        }
+    }
+
+    static State state(StubServer server) {
+        try {
+            Field f = StubServer.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return (State) f.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
