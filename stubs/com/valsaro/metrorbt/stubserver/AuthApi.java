@@ -6,8 +6,15 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Sign-in and the subscription's life: carriers, PIN request and check, number checks, subscribe,
@@ -195,22 +202,46 @@ final class AuthApi extends ApiBase {
         return signInResult(a, r.bool("includeServiceInfo", false));
     }
 
-    /** The stand-in sees no mobile network, so it never detects a number from it. */
+    /**
+     * The number the carrier's network says the request came over, 3DES-encrypted (ECB, PKCS5)
+     * with the MD5 of the app's seed + "LISTENSERVICE" stretched to 24 bytes, in Base64, with the
+     * network's carrier; with no mobile data line nothing is detected.
+     */
     private JsonElement checkNetworkUserInfo(Req r) throws ApiError {
-        r.req("seed");
+        String seed = r.req("seed");
         JsonObject o = new JsonObject();
-        o.addProperty("detected", false);
+        o.addProperty("detected", st.mobileDataMsisdn != null);
+        if (st.mobileDataMsisdn == null) return o;
+        o.addProperty("encryptMsisdn", encryptForSeed(st.mobileDataMsisdn, seed));
+        JsonArray carrierIds = new JsonArray();
+        carrierIds.add(st.mobileDataCarrierId);
+        o.add("carrierIdList", carrierIds);
         return o;
     }
 
+    private static String encryptForSeed(String text, String seed) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest((seed + "LISTENSERVICE").getBytes(StandardCharsets.UTF_8));
+            byte[] key = Arrays.copyOf(digest, 24);
+            System.arraycopy(digest, 0, key, 16, 8);
+            Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs in the number the app sends, or else the one the mobile data line carries. */
     private JsonElement getNetworkUserInfo(Req r) throws ApiError {
         checkAppBuild(r);
         String raw = r.str("msisdn");
-        if (raw == null || raw.isEmpty()) return JsonNull.INSTANCE; // nothing detected: the app goes on to the number check
-        String msisdn = msisdn(r, "msisdn");
+        boolean fromLine = raw == null || raw.isEmpty();
+        if (fromLine && st.mobileDataMsisdn == null) return JsonNull.INSTANCE; // nothing detected: the app goes on to the number check
+        String msisdn = fromLine ? st.mobileDataMsisdn : msisdn(r, "msisdn");
         State.Account a = st.account(msisdn);
         if (a != null) st.settle(a);
-        List<String> carrierIds = r.list("carrierIdList");
+        List<String> carrierIds = fromLine ? List.of(st.mobileDataCarrierId) : r.list("carrierIdList");
         if (a == null || !isMember(a) || (!carrierIds.isEmpty() && !carrierIds.contains(a.carrierId))) {
             throw new ApiError("USER_AUTHENTICATION_FAILED", "this number has to be verified with a PIN");
         }

@@ -7,6 +7,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +53,8 @@ public final class StubServer {
     private final Map<String, ApiBase.Handler> routes = new LinkedHashMap<>();
     private final int requestedPort;
     private HttpServer http;
+    private HttpsServer https;
+    private TlsFront tlsFront;
     private ExecutorService pool;
 
     /** A server on a free loopback port, with stubs/catalog.json. */
@@ -86,10 +90,32 @@ public final class StubServer {
 
     public synchronized void stop() {
         if (http == null) return;
+        if (tlsFront != null) {
+            try {
+                tlsFront.stop();
+            } catch (IOException ignored) {
+                // already closed
+            }
+            https.stop(0);
+            tlsFront = null;
+        }
         http.stop(0);
         pool.shutdownNow();
         http = null;
         log("stopped");
+    }
+
+    /** Serves https (and http) on a second port with the given TLS context (test control only); returns that https address. */
+    synchronized String serveTls(javax.net.ssl.SSLContext tls) throws IOException {
+        if (tlsFront == null) {
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.setExecutor(pool);
+            https.createContext("/", this::handle);
+            https.start();
+            tlsFront = new TlsFront(http.getAddress().getPort(), https.getAddress().getPort());
+        }
+        return "https://127.0.0.1:" + tlsFront.port();
     }
 
     /** The address to put in the app's DEFAULT_SERVER_ADDR preference, e.g. http://127.0.0.1:43125 (no trailing slash). */

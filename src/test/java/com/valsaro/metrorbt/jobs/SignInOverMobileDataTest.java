@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.stubserver.ServerControlSignIn;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 
 import org.junit.After;
@@ -26,10 +27,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** A3: recognition over mobile data (CHECKING_USER_FROM_DATA_NETWORK_STATE). */
 public class SignInOverMobileDataTest extends AppTestBase {
     private PrintStream console;
+    private Object deviceTls;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @Before
@@ -39,14 +47,67 @@ public class SignInOverMobileDataTest extends AppTestBase {
     }
 
     @After
-    public void restoreConsole() {
+    public void restoreConsole() throws Exception {
         System.setOut(console);
+        if (deviceTls != null) defaultTlsSockets().set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), deviceTls);
     }
 
     /**
-     * On mobile data the app first asks the server who the line is (getNetworkUserInfo); the
-     * stand-in detects nobody, so the app goes on to the SIM-number check and the subscriber
-     * signs in through it.
+     * The device trusts the stand-in's certificate, as one with it installed would: the sockets
+     * of the app's HTTP client (the legacy SSLSocketFactory's default) check servers against it.
+     */
+    private void trustOnThisDevice(X509Certificate certificate) throws Exception {
+        KeyStore roots = KeyStore.getInstance("PKCS12");
+        roots.load(null, null);
+        roots.setCertificateEntry("stand-in", certificate);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(roots);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        Object sockets = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+        deviceTls = defaultTlsSockets().get(sockets);
+        defaultTlsSockets().set(sockets, tls.getSocketFactory());
+    }
+
+    private static Field defaultTlsSockets() throws NoSuchFieldException {
+        Field f = org.apache.http.conn.ssl.SSLSocketFactory.class.getDeclaredField("socketfactory");
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * On mobile data over an http server the app asks the server who the line is
+     * (getNetworkUserInfo, no number sent); the carrier's network names the subscriber, who is
+     * signed in without the SIM-number check or a PIN.
+     */
+    @Test
+    public void lineOnMobileDataSignsInOverHttp() throws Exception {
+        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControlSignIn.setMobileDataLine(server, MSISDN, "1001");
+        assertSignedInFromTheDataNetwork();
+        assertFalse(serverLog().contains("checkNetworkUserInfo"));
+    }
+
+    /**
+     * On an https server the app sends a random seed (checkNetworkUserInfo, over http as the app
+     * does), decrypts the number from the 3DES answer and signs in with it over https.
+     */
+    @Test
+    public void lineOnMobileDataSignsInThroughTheSeedCheckOverHttps() throws Exception {
+        KeyStore identity = KeyStore.getInstance("PKCS12");
+        settings.put("DEFAULT_SERVER_ADDR", ServerControlSignIn.serveTls(server, identity));
+        trustOnThisDevice((X509Certificate) identity.getCertificate("stand-in"));
+        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControlSignIn.setMobileDataLine(server, MSISDN, "1001");
+        assertSignedInFromTheDataNetwork();
+        String log = serverLog();
+        assertTrue(log.indexOf("GET /auth/checkNetworkUserInfo -> ok") < log.indexOf("POST /auth/getNetworkUserInfo -> ok"));
+        assertEquals(MSISDN, ListenAppConfig.Preference.METROPCS_SUBSCRIBE_PHONE_NUMBER.getValue());
+    }
+
+    /**
+     * With no number on the data line the app goes on to the SIM-number check, and the
+     * subscriber signs in through it.
      */
     @Test
     public void undetectedLineFallsThroughToSimNumberCheck() throws Exception {
@@ -65,23 +126,18 @@ public class SignInOverMobileDataTest extends AppTestBase {
                 ListenAppConfig.Preference.AUTH_IS_3G_USER.getValue(false));
     }
 
-    /**
-     * On an https server the app sends a random seed to checkNetworkUserInfo (over http, as the
-     * app does); with no encrypted number in the answer it skips getNetworkUserInfo, and with no
-     * readable SIM number it opens the PIN sign-in.
-     */
-    @Test
-    public void httpsServerSeedCheckWithoutNumberEndsInPinSignIn() throws Exception {
-        settings.put("DEFAULT_SERVER_ADDR", server.baseUrl().replace("http:", "https:"));
+    /** Starts on mobile data with no readable SIM number; the main screen opens with no PIN asked. */
+    private void assertSignedInFromTheDataNetwork() throws Exception {
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();
         phoneOnMobileData(null);
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = waitForNextScreen();
-        assertEquals("com.valsaro.metrorbt.ui.intro.SubscriptionActivity", next.getComponent().getClassName());
-        assertTrue(serverLog().contains("GET /auth/checkNetworkUserInfo -> ok"));
-        assertFalse(serverLog().contains("getNetworkUserInfo ->"));
+        assertEquals("com.valsaro.metrorbt.ui.main.MainActivity", next.getComponent().getClassName());
+        assertEquals("AUTHENTICATED_STATE", ListenApp.instance().authentication().getStateTag());
+        assertTrue(ListenAppConfig.Preference.AUTH_IS_3G_USER.getValue(false));
         assertFalse(serverLog().contains("checkMSISDN"));
-        assertEquals("WAITING_AUTHENTICATION_STATE", ListenApp.instance().authentication().getStateTag());
+        assertFalse(serverLog().contains("requestPIN"));
     }
 
     private String serverLog() {
