@@ -32,7 +32,7 @@ public class LaunchTest extends AppTestBase {
         String token = ServerControl.addSubscriber(server, MSISDN, 0);
         settings.put("ACCESS_TOKEN", token);
         startApp();
-        installPlayServices();
+        PlayServices.install();
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
         View intro = controller.get().findViewById(R.id.llIntroAnimation);
         assertEquals("the intro waits for the end of initialization", View.GONE, intro.getVisibility());
@@ -63,26 +63,6 @@ public class LaunchTest extends AppTestBase {
             }
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** The device's Google Play services and Play Store, as a phone has them (Robolectric has none). */
-    static void installPlayServices() throws Exception {
-        java.lang.reflect.Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
-        certs.setAccessible(true);
-        Object cert = ((Object[]) certs.get(null))[0];
-        java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
-        bytes.setAccessible(true);
-        android.content.pm.Signature signature = new android.content.pm.Signature((byte[]) bytes.invoke(cert));
-        for (String pkg : new String[] {"com.google.android.gms", "com.android.vending"}) {
-            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-            info.packageName = pkg;
-            info.versionCode = 20_000_000;
-            info.signatures = new android.content.pm.Signature[] {signature};
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.enabled = true;
-            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
     }
 }

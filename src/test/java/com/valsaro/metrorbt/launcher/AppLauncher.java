@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.jobs.AppTestBase;
+import com.valsaro.metrorbt.jobs.PlayServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +64,7 @@ public class AppLauncher extends AppTestBase {
         boolean exited = false;
         try {
             Application app = startApp();
+            PlayServices.install(); // as LaunchTest's device has them, so the start registers for push
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
