@@ -1,26 +1,42 @@
 package com.valsaro.metrorbt.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.valsaro.metrorbt.ListenAppConfig;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.drive.DriveFragment;
 import com.valsaro.metrorbt.ui.main.people.FragmentPeople2;
+import com.valsaro.metrorbt.ui.widget.Widget_4x2;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class MainScreenStartPageTest extends AppTestBase {
 
-    /** The saved default page (a side menu title) opens first; a widget's request beats it. */
+    /** The saved default page (a side menu title) opens first; the home-screen widget's add-person tile opens People. */
     @Test
     public void savedDefaultPageOpensFirstUnlessAWidgetAsks() throws Exception {
         settings.put("ON_DEFAULT_MAIN_ACTIVITY", "Drive");
         MainActivity main = MainScreenNavigationTest.openMainScreen(this);
         assertTrue(MainScreenNavigationTest.currentFragment(main) instanceof DriveFragment);
 
-        ListenAppConfig.Preference.STATUS_WIDGET_GO_TO_PEOPLE.setValue(true);
-        MainActivity fromWidget = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int widgetId = shadowOf(widgets).createWidget(Widget_4x2.class, R.layout.layout_widget_4x2);
+        View widget = shadowOf(widgets).getViewFor(widgetId);
+        assertEquals("Add a Person", widget.findViewById(R.id.ivPhoto01).getContentDescription());
+        while (nextStartedActivity() != null) ; // what the main screen asked for before
+        widget.findViewById(R.id.ivPhoto01).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity fromWidget = launch(next);
         assertTrue(MainScreenNavigationTest.currentFragment(fromWidget) instanceof FragmentPeople2);
     }
 }
