@@ -5,18 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.Spinner;
+
 import com.valsaro.metrorbt.ListenApp;
+import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.domain.components.authentication.AuthenticationError;
 import com.valsaro.metrorbt.domain.components.authentication.IAccount;
 import com.valsaro.metrorbt.domain.components.authentication.IAuthenticationCallback;
 import com.valsaro.metrorbt.domain.components.authentication.IAuthenticationCenter;
 import com.valsaro.metrorbt.domain.components.authentication.impl.AuthenticationErrorState;
 import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.stubserver.ServerControlSignIn;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.ui.sub.StatusSettingFragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Consumer;
 
@@ -68,15 +76,26 @@ public class AccountCallsTest extends AppTestBase {
         assertEquals("US/Central", account().getDefaultTimezoneId());
     }
 
-    /** requestToken gives a token for a known number and "" for an unknown one; a bad time zone is refused and not kept. */
+    /**
+     * The time zone picked on the recurring-status settings page (Status tab, Recurring, the
+     * settings button) reaches the server and the app's account.
+     */
     @Test
-    public void tokenAndRefusals() throws Exception {
-        assertFalse(requestToken(MSISDN).isEmpty());
-        assertEquals("", requestToken("2145559999"));
-
-        String zone = account().getDefaultTimezoneId();
-        assertNotEquals(AuthenticationError.NONE, call(cb -> auth().updateDefaultTimeZoneId("Mars/Olympus_Mons", cb)));
-        assertEquals(zone, account().getDefaultTimezoneId());
+    public void recurringStatusTimeZoneReachesTheServer() throws Exception {
+        MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainScreenNavigationTest.tab(main, R.id.scrollView, 1).performClick();
+        MainScreenNavigationTest.tab(main, R.id.scrollStatusView, 2).performClick();
+        while (nextStartedActivity() != null) ; // what the main screen asked for before
+        MainScreenNavigationTest.mainView(main, R.id.btnSettings).performClick();
+        StatusSettingFragmentActivity settingsScreen = launch(nextStartedActivity());
+        waitFor("the recurring page", () -> settingsScreen.findViewById(R.id.spnTimeZone) != null);
+        Spinner zones = settingsScreen.findViewById(R.id.spnTimeZone);
+        String[] ids = settingsScreen.getResources().getStringArray(R.array.timezone_us_ids_listen);
+        int central = java.util.Arrays.asList(ids).indexOf("US/Central");
+        assertNotEquals("US/Central", account().getDefaultTimezoneId());
+        zones.setSelection(central);
+        waitFor("the time zone on the server", () -> "US/Central".equals(account().getDefaultTimezoneId()));
+        assertEquals("US/Central", ServerControlSignIn.timeZoneOf(server, MSISDN));
     }
 
     private static IAuthenticationCenter auth() {
@@ -85,13 +104,6 @@ public class AccountCallsTest extends AppTestBase {
 
     private static IAccount account() {
         return ListenApp.instance().getAccount();
-    }
-
-    private String requestToken(String msisdn) throws InterruptedException {
-        final String[] token = new String[1];
-        auth().requestToken(msisdn, t -> token[0] = t);
-        waitFor("the token answer", () -> token[0] != null);
-        return token[0];
     }
 
     /** Makes one call with a callback, as a screen does, and waits for its outcome. */

@@ -90,7 +90,7 @@ public class MainScreenNavigationTest extends AppTestBase {
     }
 
     /** A view of the main layout itself, not one of the same id inside a pager page. */
-    private static View mainView(MainActivity main, int id) {
+    static View mainView(MainActivity main, int id) {
         return find(main.findViewById(android.R.id.content), id);
     }
 
@@ -104,7 +104,7 @@ public class MainScreenNavigationTest extends AppTestBase {
         return null;
     }
 
-    private static View tab(MainActivity main, int barId, int index) {
+    static View tab(MainActivity main, int barId, int index) {
         ViewGroup row = (ViewGroup) ((ViewGroup) mainView(main, barId)).getChildAt(0);
         return row.getChildAt(index).findViewById(R.id.pageTitle);
     }
