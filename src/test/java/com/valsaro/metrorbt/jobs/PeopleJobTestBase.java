@@ -1,5 +1,6 @@
 package com.valsaro.metrorbt.jobs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,7 @@ import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.people.FragmentPeople2;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Consumer;
@@ -30,6 +32,7 @@ import java.util.function.Consumer;
 abstract class PeopleJobTestBase extends AppTestBase {
     protected MainActivity main;
     protected FragmentPeople2 people;
+    private ActivityController<MainActivity> mainScreen;
 
     /** Makes MSISDN a subscriber who owns the given catalog tones; the app will start signed in. */
     protected void subscribe(String... toneIds) {
@@ -50,7 +53,8 @@ abstract class PeopleJobTestBase extends AppTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         final Intent[] next = new Intent[1];
         waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
-        main = launch(next[0]);
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        main = mainScreen.get();
         MainScreenNavigationTest.tab(main, R.id.scrollView, 0).performClick();
         people = (FragmentPeople2) MainScreenNavigationTest.currentFragment(main);
         main.onRequestPermissionsResult(1125, new String[]{Manifest.permission.READ_CONTACTS},
@@ -66,6 +70,18 @@ abstract class PeopleJobTestBase extends AppTestBase {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) last = i;
         }
         return launch(last);
+    }
+
+    /** The main screen comes back to the front after the screens opened over it have closed. */
+    protected void backToMainScreen() {
+        mainScreen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the result a finished activity set back to the activity that asked for it, as the system does. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Taps a row of a list the way a finger does: down and up on it (a SwipeListView reports the tap itself). */

@@ -35,6 +35,18 @@ public final class ServerControlPeople {
         }
     }
 
+    /** Gives the account a caller group with one tone, and callers as number, name, number, name... */
+    public static void addGroup(StubServer server, String msisdn, String name, String toneId, String... callers) {
+        State st = state(server);
+        synchronized (st) {
+            State.Group g = new State.Group(st.nextId("grp-"));
+            g.name = name;
+            g.toneIds.add(toneId);
+            for (int i = 0; i < callers.length; i += 2) g.callers.put(callers[i], callers[i + 1]);
+            st.account(msisdn).groups.put(g.id, g);
+        }
+    }
+
     /** Each slot's number with its name and music tone ids, e.g. "2145550111 Ann [2000001]", in slot order. */
     public static List<String> slotsOf(StubServer server, String msisdn) {
         State st = state(server);
