@@ -1,8 +1,13 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -10,16 +15,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
+import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
 import com.valsaro.metrorbt.ui.main.people.PeopleContactListActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** People jobs B1-B3: a person's slot, from the People tab. */
+/** People jobs B1-B3, B12, B14: a person's slot, let them pick, and the plan upgrade, from the People tab. */
 public class PeopleJobsTest extends PeopleJobTestBase {
 
     /** B1: a contact picked from the phone's contacts gets a tone: createSlot. */
@@ -98,5 +107,43 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals(List.of("2145550122 Bob Ray [2000001]"), ServerControlPeople.slotsOf(server, MSISDN));
         assertEquals(detail.getString(R.string.toast_msg_slot_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, slots.getAdapter().getCount());
+    }
+
+    /** B12: Let them pick, confirmed, asks the server for a pick code and texts it to the person: requestLetThemPick. */
+    @Test
+    public void letThemPick() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
+        detail.findViewById(R.id.btnLetThemPick).performClick();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor("the text to Ann", () -> sms.getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams text = sms.getLastSentTextMessageParams();
+        assertEquals("2145550111", text.getDestinationAddress());
+        String request = ServerControl.sentMessages(server).get(0);
+        assertTrue(request, request.startsWith("2145550111: ") && request.endsWith("web/pick/" + text.getText().replaceAll(".*: ", "")));
+        text.getSentIntent().send(Activity.RESULT_OK); // the radio reports the text sent
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(detail.getString(R.string.person_sms_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** B14: a free-plan account with its one slot used is offered the standard plan; the charge is unpaid, so the plan stays. */
+    @Test
+    public void upgradePlanUnpaid() throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControlPeople.addFreemiumSubscriber(server, MSISDN));
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee");
+        View page = openPeopleTab(phone -> phone.addContact("Bob Ray", "214-555-0122", false));
+        page.findViewById(R.id.llChooseFromContacts).performClick();
+        waitFor("the upgrade offer", () -> ShadowDialog.getLatestDialog() instanceof RNAlertDialog);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.popup_upgrade_insufficient_deposit_toast_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("FREEMIUM", ServerControlPeople.planTypeOf(server, MSISDN));
+        assertTrue(ServerControl.traceLogOf(server, MSISDN).get(0).endsWith(" UpgradeStandard People"));
     }
 }

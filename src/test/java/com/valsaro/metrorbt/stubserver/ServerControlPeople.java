@@ -16,6 +16,11 @@ public final class ServerControlPeople {
     private ServerControlPeople() {
     }
 
+    /** Makes the number a subscriber of the free plan (one person's slot) and returns an access token for it. */
+    public static String addFreemiumSubscriber(StubServer server, String msisdn) {
+        return server.addSubscriber(msisdn, "1001", "103", 0);
+    }
+
     /** Gives the account a catalog tone, as if bought. */
     public static void grantTone(StubServer server, String msisdn, String productId) {
         State st = state(server);
@@ -44,6 +49,14 @@ public final class ServerControlPeople {
             g.toneIds.add(toneId);
             for (int i = 0; i < callers.length; i += 2) g.callers.put(callers[i], callers[i + 1]);
             st.account(msisdn).groups.put(g.id, g);
+        }
+    }
+
+    /** The billing plan type the account is on, e.g. "FREEMIUM". */
+    public static String planTypeOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            return st.plan(st.account(msisdn)).get("billingPlanType").getAsString();
         }
     }
 
