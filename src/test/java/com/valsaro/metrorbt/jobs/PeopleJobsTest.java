@@ -109,6 +109,28 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals(1, slots.getAdapter().getCount());
     }
 
+    /** B11: "let them know" checked on a person's tones texts the person the tone once the slot is saved. */
+    @Test
+    public void letThemKnow() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        ExpandableListView tones = detail.findViewById(R.id.lvSetMusic);
+        int last = tones.getExpandableListAdapter().getGroupCount() - 1;
+        View row = tones.getExpandableListAdapter().getGroupView(last, true, null, tones);
+        assertEquals(View.GONE, row.findViewById(R.id.rlItem).getVisibility());
+        row.findViewById(R.id.cbLetThemKnow).performClick();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE); // the notice that the person gets a text
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(List.of("2145550111 Ann Lee [2000001] let-them-know"), ServerControlPeople.slotsOf(server, MSISDN));
+        ShadowSmsManager.TextSmsParams text = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("2145550111", text.getDestinationAddress());
+        assertTrue(text.getText(), text.getText().contains("Golden Hour ..., Juniper Vale")); // titles cut at 15
+    }
+
     /** B12: Let them pick, confirmed, asks the server for a pick code and texts it to the person: requestLetThemPick. */
     @Test
     public void letThemPick() throws Exception {

@@ -926,6 +926,7 @@ public class PeopleDetailActivity extends BaseFragmentActivity implements IStore
                             listStatusRbt, mSlot.isShuffleStatusToneActivated(),
                             listUgcRbt, mSlot.isShuffleUgcToneActivated()
                     );
+            mSetMusicListAdapter.showLetThemKnow(mSlot);
             final ExpandableListView listView = (ExpandableListView) findViewById(R.id.lvSetMusic);
 
             listView.setAdapter(mSetMusicListAdapter);

@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -25,9 +27,12 @@ import com.valsaro.metrorbt.domain.model.rbt.IRbtList;
 import com.valsaro.metrorbt.domain.model.rbt.RbtType;
 import com.valsaro.metrorbt.domain.model.rbt.impl.Rbt;
 import com.valsaro.metrorbt.domain.model.rbt.impl.RbtList;
+import com.valsaro.metrorbt.domain.model.slot.ISlot;
 import com.valsaro.metrorbt.foundation.layout.IndicatorView;
+import com.valsaro.metrorbt.ui.common.DialogMessage;
 import com.valsaro.metrorbt.ui.common.SimpleMediaPayer;
 import com.valsaro.metrorbt.ui.common.SimpleMediaPlayerUiController;
+import com.valsaro.metrorbt.ui.common.UiUtils;
 import com.valsaro.metrorbt.ui.sub.PopupJukeboxList;
 
 import java.util.ArrayList;
@@ -45,6 +50,9 @@ import java.util.List;
  * - checking a single tone turns every shuffle off;
  * - the ring ring ring tone is the plain ring and stands alone: checking it clears everything
  *   else, and checking anything else clears it.
+ *
+ * For a person (showLetThemKnow) a last row holds the slot's "let them know" check box, as the
+ * first commit's SetShuffleMusicListAdapter draws it.
  */
 public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdapter {
 
@@ -56,11 +64,16 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
     static final int GROUP_MUSIC = 0;
     static final int GROUP_STATUS = 1;
     static final int GROUP_UGC = 2;
+    /**
+     * The let-them-know row: a group of its own, without tones or children.
+     */
+    private static final int GROUP_LET_THEM_KNOW = 3;
 
     private final Activity mActivity;
     private final LayoutInflater mInflater;
     private final List<ToneGroup> mGroups = new ArrayList<ToneGroup>();
     private final SimpleMediaPlayerUiController mSimpleMediaPlayerUiController;
+    private ISlot mSlot;
 
     private static class ToneGroup {
         final int kind;
@@ -155,6 +168,16 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
                 notifyDataSetChanged();
             }
         });
+    }
+
+    /**
+     * Adds the last row with the person's "let them know" check box; checking it sets the slot's
+     * let-them-know flag, so saving the slot also texts the person about the tone.
+     */
+    public void showLetThemKnow(ISlot slot) {
+        mSlot = slot;
+        mGroups.add(new ToneGroup(GROUP_LET_THEM_KNOW));
+        notifyDataSetChanged();
     }
 
     private static void addTones(ToneGroup group, IPurchasedRbtList purchasedRbtList) {
@@ -392,7 +415,20 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
     }
 
     @Override
+    public int getGroupTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getGroupType(int groupPosition) {
+        return mGroups.get(groupPosition).kind == GROUP_LET_THEM_KNOW ? 1 : 0;
+    }
+
+    @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        if (mGroups.get(groupPosition).kind == GROUP_LET_THEM_KNOW) {
+            return getLetThemKnowView(parent);
+        }
         View view = convertView;
         if (view == null) {
             view = mInflater.inflate(R.layout.layout_expandable_tone_list_group, parent, false);
@@ -415,6 +451,37 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
             default:
                 return R.string.tone_list_group_music;
         }
+    }
+
+    /**
+     * Re-checking an option that is already on does nothing, so drawing the row neither rewrites
+     * the slot nor shows the notice again.
+     */
+    private View getLetThemKnowView(ViewGroup parent) {
+        View view = mInflater.inflate(R.layout.layout_people_shuffle_music_list_item, parent, false);
+        view.findViewById(R.id.rlItem).setVisibility(View.GONE);
+        view.findViewById(R.id.llFreeBanner).setVisibility(View.GONE);
+        view.findViewById(R.id.llLetThemKnow).setVisibility(View.VISIBLE);
+
+        CheckBox cbLetThemKnow = (CheckBox) view.findViewById(R.id.cbLetThemKnow);
+        cbLetThemKnow.setChecked(mSlot.isLetThemKnowOn());
+        cbLetThemKnow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mSlot.isLetThemKnowOn() == isChecked) {
+                    return;
+                }
+                mSlot.setLetThemKnow(isChecked);
+                if (isChecked && !UiUtils.isRegionKorea()) {
+                    DialogMessage.show(mActivity, R.string.person_notification, R.string.person_notification_message, R.string.common_btn_ok_title, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+                }
+            }
+        });
+        return view;
     }
 
     //endregion
