@@ -1,15 +1,18 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +61,31 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         ListView slots = page.findViewById(R.id.lvSlotList);
         assertEquals(View.VISIBLE, slots.getVisibility());
         assertEquals(1, slots.getAdapter().getCount());
+    }
+
+    /** B4: a person typed in by hand (a phone without contacts): an empty name is refused, then the person gets a tone. */
+    @Test
+    public void addPersonByHand() throws Exception {
+        subscribe("2000001");
+        View page = openPeopleTab(phone -> { });
+        View addPerson = page.findViewById(R.id.llAddPerson);
+        assertEquals(View.VISIBLE, addPerson.getVisibility());
+        addPerson.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etPhoneNumber)).setText("214-555-0133");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.activity_people_add_toast_error_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.etName)).setText("Cy Moss");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dialog.isShowing());
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals("Cy Moss", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
+        ExpandableListView tones = detail.findViewById(R.id.lvSetMusic);
+        tones.getExpandableListAdapter().getChildView(0, 1, false, null, tones).performClick();
+        detail.onBackPressed();
+        waitFor("the new slot", detail::isFinishing);
+        assertEquals(List.of("2145550133 Cy Moss [2000001]"), ServerControlPeople.slotsOf(server, MSISDN));
     }
 
     /** B2: a person's row opens the person; a second tone is added, then shuffle replaces both: updateSlot. */
