@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** People jobs B1-B3, B12, B14: a person's slot, let them pick, and the plan upgrade, from the People tab. */
@@ -86,6 +88,32 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         detail.onBackPressed();
         waitFor("the new slot", detail::isFinishing);
         assertEquals(List.of("2145550133 Cy Moss [2000001]"), ServerControlPeople.slotsOf(server, MSISDN));
+    }
+
+    /** B5: "More people" lists starred contacts first, then callers by incoming calls, then the rest, never a person with a slot; a tap opens the person. */
+    @Test
+    public void recommendedCallers() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550155", "Ed Fox", "2000001");
+        View page = openPeopleTab(phone -> {
+            phone.addContact("Cy Moss", "214-555-0133", false);
+            phone.addContact("Ann Lee", "214-555-0111", true);
+            phone.addContact("Bob Ray", "214-555-0122", false);
+            phone.addContact("Dee Orr", "214-555-0144", false);
+            phone.addContact("Ed Fox", "214-555-0155", true);
+            for (int call = 1; call <= 3; call++) phone.addCall("2145550122", CallLog.Calls.INCOMING_TYPE, call * 60, 30);
+            phone.addCall("2145550144", CallLog.Calls.INCOMING_TYPE, 90, 30);
+            phone.addCall("2145550133", CallLog.Calls.OUTGOING_TYPE, 30, 30);
+        });
+        ListView more = page.findViewById(R.id.lvMorePeopleList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            names.add(((TextView) more.getAdapter().getView(i, null, more).findViewById(R.id.peopleName)).getText().toString());
+        }
+        assertEquals(List.of("Ann Lee", "Bob Ray", "Dee Orr", "Cy Moss"), names);
+        tapRow(more, 1);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals("Bob Ray", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
     }
 
     /** B2: a person's row opens the person; a second tone is added, then shuffle replaces both: updateSlot. */
