@@ -98,5 +98,6 @@ abstract class PeopleJobTestBase extends AppTestBase {
     protected static void tapDialogButton(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -209,6 +209,21 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals(detail.getString(R.string.person_sms_sent), ShadowToast.getTextOfLatestToast());
     }
 
+    /** B13: on a holiday a person with auto-holiday on gets the holiday prompt first; OK goes on to the person. */
+    @Test
+    public void autoHolidayPrompt() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addHolidayToday(server, "h-today", "Founders Day", "3000009");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) prompt.findViewById(R.id.infoHoliday)).getText().toString().endsWith("Founders Day!"));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals("Ann Lee", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
+    }
+
     /** B14: a free-plan account with its one slot used is offered the standard plan; the charge is unpaid, so the plan stays. */
     @Test
     public void upgradePlanUnpaid() throws Exception {
