@@ -1,25 +1,39 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
+import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
 import com.valsaro.metrorbt.ui.main.people.PeopleContactListActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** People jobs B1-B3: a person's slot, from the People tab. */
+/** People jobs B1-B3, B12, B14: a person's slot, let them pick, and the plan upgrade, from the People tab. */
 public class PeopleJobsTest extends PeopleJobTestBase {
 
     /** B1: a contact picked from the phone's contacts gets a tone: createSlot. */
@@ -49,6 +63,57 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         ListView slots = page.findViewById(R.id.lvSlotList);
         assertEquals(View.VISIBLE, slots.getVisibility());
         assertEquals(1, slots.getAdapter().getCount());
+    }
+
+    /** B4: a person typed in by hand (a phone without contacts): an empty name is refused, then the person gets a tone. */
+    @Test
+    public void addPersonByHand() throws Exception {
+        subscribe("2000001");
+        View page = openPeopleTab(phone -> { });
+        View addPerson = page.findViewById(R.id.llAddPerson);
+        assertEquals(View.VISIBLE, addPerson.getVisibility());
+        addPerson.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etPhoneNumber)).setText("214-555-0133");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.activity_people_add_toast_error_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.etName)).setText("Cy Moss");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dialog.isShowing());
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals("Cy Moss", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
+        ExpandableListView tones = detail.findViewById(R.id.lvSetMusic);
+        tones.getExpandableListAdapter().getChildView(0, 1, false, null, tones).performClick();
+        detail.onBackPressed();
+        waitFor("the new slot", detail::isFinishing);
+        assertEquals(List.of("2145550133 Cy Moss [2000001]"), ServerControlPeople.slotsOf(server, MSISDN));
+    }
+
+    /** B5: "More people" lists starred contacts first, then callers by incoming calls, then the rest, never a person with a slot; a tap opens the person. */
+    @Test
+    public void recommendedCallers() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550155", "Ed Fox", "2000001");
+        View page = openPeopleTab(phone -> {
+            phone.addContact("Cy Moss", "214-555-0133", false);
+            phone.addContact("Ann Lee", "214-555-0111", true);
+            phone.addContact("Bob Ray", "214-555-0122", false);
+            phone.addContact("Dee Orr", "214-555-0144", false);
+            phone.addContact("Ed Fox", "214-555-0155", true);
+            for (int call = 1; call <= 3; call++) phone.addCall("2145550122", CallLog.Calls.INCOMING_TYPE, call * 60, 30);
+            phone.addCall("2145550144", CallLog.Calls.INCOMING_TYPE, 90, 30);
+            phone.addCall("2145550133", CallLog.Calls.OUTGOING_TYPE, 30, 30);
+        });
+        ListView more = page.findViewById(R.id.lvMorePeopleList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            names.add(((TextView) more.getAdapter().getView(i, null, more).findViewById(R.id.peopleName)).getText().toString());
+        }
+        assertEquals(List.of("Ann Lee", "Bob Ray", "Dee Orr", "Cy Moss"), names);
+        tapRow(more, 1);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals("Bob Ray", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
     }
 
     /** B2: a person's row opens the person; a second tone is added, then shuffle replaces both: updateSlot. */
@@ -98,5 +163,80 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals(List.of("2145550122 Bob Ray [2000001]"), ServerControlPeople.slotsOf(server, MSISDN));
         assertEquals(detail.getString(R.string.toast_msg_slot_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, slots.getAdapter().getCount());
+    }
+
+    /** B11: "let them know" checked on a person's tones texts the person the tone once the slot is saved. */
+    @Test
+    public void letThemKnow() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        ExpandableListView tones = detail.findViewById(R.id.lvSetMusic);
+        int last = tones.getExpandableListAdapter().getGroupCount() - 1;
+        View row = tones.getExpandableListAdapter().getGroupView(last, true, null, tones);
+        assertEquals(View.GONE, row.findViewById(R.id.rlItem).getVisibility());
+        row.findViewById(R.id.cbLetThemKnow).performClick();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE); // the notice that the person gets a text
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(List.of("2145550111 Ann Lee [2000001] let-them-know"), ServerControlPeople.slotsOf(server, MSISDN));
+        ShadowSmsManager.TextSmsParams text = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("2145550111", text.getDestinationAddress());
+        assertTrue(text.getText(), text.getText().contains("Golden Hour ..., Juniper Vale")); // titles cut at 15
+    }
+
+    /** B12: Let them pick, confirmed, asks the server for a pick code and texts it to the person: requestLetThemPick. */
+    @Test
+    public void letThemPick() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
+        detail.findViewById(R.id.btnLetThemPick).performClick();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor("the text to Ann", () -> sms.getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams text = sms.getLastSentTextMessageParams();
+        assertEquals("2145550111", text.getDestinationAddress());
+        String request = ServerControl.sentMessages(server).get(0);
+        assertTrue(request, request.startsWith("2145550111: ") && request.endsWith("web/pick/" + text.getText().replaceAll(".*: ", "")));
+        text.getSentIntent().send(Activity.RESULT_OK); // the radio reports the text sent
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(detail.getString(R.string.person_sms_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** B13: on a holiday a person with auto-holiday on gets the holiday prompt first; OK goes on to the person. */
+    @Test
+    public void autoHolidayPrompt() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addHolidayToday(server, "h-today", "Founders Day", "3000009");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) prompt.findViewById(R.id.infoHoliday)).getText().toString().endsWith("Founders Day!"));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        assertEquals("Ann Lee", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    /** B14: a free-plan account with its one slot used is offered the standard plan; the charge is unpaid, so the plan stays. */
+    @Test
+    public void upgradePlanUnpaid() throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControlPeople.addFreemiumSubscriber(server, MSISDN));
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee");
+        View page = openPeopleTab(phone -> phone.addContact("Bob Ray", "214-555-0122", false));
+        page.findViewById(R.id.llChooseFromContacts).performClick();
+        waitFor("the upgrade offer", () -> ShadowDialog.getLatestDialog() instanceof RNAlertDialog);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.popup_upgrade_insufficient_deposit_toast_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("FREEMIUM", ServerControlPeople.planTypeOf(server, MSISDN));
+        assertTrue(ServerControl.traceLogOf(server, MSISDN).get(0).endsWith(" UpgradeStandard People"));
     }
 }

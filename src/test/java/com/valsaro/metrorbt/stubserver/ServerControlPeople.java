@@ -16,6 +16,11 @@ public final class ServerControlPeople {
     private ServerControlPeople() {
     }
 
+    /** Makes the number a subscriber of the free plan (one person's slot) and returns an access token for it. */
+    public static String addFreemiumSubscriber(StubServer server, String msisdn) {
+        return server.addSubscriber(msisdn, "1001", "103", 0);
+    }
+
     /** Gives the account a catalog tone, as if bought. */
     public static void grantTone(StubServer server, String msisdn, String productId) {
         State st = state(server);
@@ -32,6 +37,26 @@ public final class ServerControlPeople {
             slot.name = name;
             slot.toneIds = new ArrayList<>(List.of(toneIds));
             st.account(msisdn).slots.put(number, slot);
+        }
+    }
+
+    /** Gives the account a caller group with one tone, and callers as number, name, number, name... */
+    public static void addGroup(StubServer server, String msisdn, String name, String toneId, String... callers) {
+        State st = state(server);
+        synchronized (st) {
+            State.Group g = new State.Group(st.nextId("grp-"));
+            g.name = name;
+            g.toneIds.add(toneId);
+            for (int i = 0; i < callers.length; i += 2) g.callers.put(callers[i], callers[i + 1]);
+            st.account(msisdn).groups.put(g.id, g);
+        }
+    }
+
+    /** The billing plan type the account is on, e.g. "FREEMIUM". */
+    public static String planTypeOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            return st.plan(st.account(msisdn)).get("billingPlanType").getAsString();
         }
     }
 
