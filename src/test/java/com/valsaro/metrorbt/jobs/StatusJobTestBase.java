@@ -2,6 +2,9 @@ package com.valsaro.metrorbt.jobs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,8 @@ import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Opens the main screen's pages the status and drive jobs start from, and taps their rows. */
 abstract class StatusJobTestBase extends AppTestBase {
@@ -71,6 +76,20 @@ abstract class StatusJobTestBase extends AppTestBase {
         View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
         row.performClick();
         return row;
+    }
+
+    /** The alarm the app set for that receiver, or null. */
+    protected static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
+        }
+        return null;
+    }
+
+    /** Fires the alarm the app set for that receiver, as the system does at its time. */
+    protected static void fireAlarm(Class<?> receiver) throws PendingIntent.CanceledException {
+        alarmFor(receiver).operation.send();
     }
 
     /** Drags the seek bar's thumb to a place and lets it go. */
