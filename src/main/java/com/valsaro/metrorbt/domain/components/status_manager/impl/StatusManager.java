@@ -1547,7 +1547,7 @@ public class StatusManager implements IStatusManager, IStatusManagerController {
                 turnOffActiveStatus();
             }
         };
-        ManualStatusAlarm.set(endTime, callback);
+        mManualStatusAlarmIntent = ManualStatusAlarm.set(endTime, callback);
     }
 
     private void turnOffActiveStatus() {
