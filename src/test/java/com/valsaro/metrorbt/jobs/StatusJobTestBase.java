@@ -70,19 +70,6 @@ public abstract class StatusJobTestBase extends AppTestBase {
         }
     }
 
-    /** Fires the app's alarm whose intent targets the class, as the alarm clock would; false when none is set. */
-    protected boolean fireAlarm(Class<?> target) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            PendingIntent operation = alarm.operation;
-            if (operation != null && target.getName().equals(shadowOf(operation).getSavedIntent().getComponent().getClassName())) {
-                operation.send();
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Waits for the latest dialog to be an alert and taps its button. */
     protected void tapDialogButton(int which) throws InterruptedException {
         waitFor("a popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -145,6 +132,23 @@ public abstract class StatusJobTestBase extends AppTestBase {
         View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
         row.performClick();
         return row;
+    }
+
+    /** The alarm the app set for that receiver, or null. */
+    protected static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
+        }
+        return null;
+    }
+
+    /** Fires the alarm the app set for that receiver, as the system does at its time; false when none is set. */
+    protected static boolean fireAlarm(Class<?> receiver) throws PendingIntent.CanceledException {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(receiver);
+        if (alarm == null) return false;
+        alarm.operation.send();
+        return true;
     }
 
     /** Drags the seek bar's thumb to a place and lets it go. */
