@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,6 +36,9 @@ public abstract class StatusJobTestBase extends AppTestBase {
 
     /** Signs a subscriber in and opens the Status tab's sub-tab (0 manual, 1 calendar, 2 recurring, 3 location). */
     protected <T extends Fragment> T openStatusPage(int subTab) throws Exception {
+        // The device's clock shows the time of day (Robolectric's framework clock starts near 1970,
+        // while the app's own System.currentTimeMillis reads the host's clock).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         main = MainScreenNavigationTest.openMainScreen(this);
         tab(R.id.scrollView, 1).performClick();
         tab(R.id.scrollStatusView, subTab).performClick();

@@ -119,10 +119,10 @@ public class CalendarEventChecker extends BroadcastReceiver {
   }
 
   /**
-   * A search path segment is added only for a non-null searchQuery; the only call here passes
-   * null, so the by-day URI is used.
+   * A search path segment is added only for a non-null searchQuery; the callers (this checker and
+   * the calendar status page) pass null, so the by-day URI is used.
    */
-  private Uri buildQueryUri(int startDay, int endDay, String searchQuery) {
+  public static Uri buildQueryUri(int startDay, int endDay, String searchQuery) {
     Uri uri = searchQuery == null ? CalendarContract.Instances.CONTENT_BY_DAY_URI : CalendarContract.Instances.CONTENT_SEARCH_BY_DAY_URI;
     Uri.Builder builder = uri.buildUpon();
     ContentUris.appendId(builder, startDay);
@@ -132,6 +132,24 @@ public class CalendarEventChecker extends BroadcastReceiver {
     }
 
     return builder.build();
+  }
+
+
+  /**
+   * The event occurrence at the cursor's current row of an Instances query made with
+   * StatusCalendarController.PROJECTION.
+   */
+  public static CalendarController.EventInfo readEventInfo(Cursor cursor) {
+    // Column indexes follow StatusCalendarController.PROJECTION
+    CalendarController.EventInfo eventInfo = new CalendarController.EventInfo();
+    eventInfo.begin = cursor.getLong(7);
+    eventInfo.end = cursor.getLong(8);
+    eventInfo.startDay = cursor.getInt(10);
+    eventInfo.title = cursor.getString(1);
+    eventInfo.allDay = cursor.getInt(3) != 0;
+    eventInfo.id = cursor.getLong(9);
+    eventInfo.instanceId = cursor.getLong(0);
+    return eventInfo;
   }
 
 
@@ -189,15 +207,7 @@ public class CalendarEventChecker extends BroadcastReceiver {
         cursor.moveToPosition(position);
       }
 
-      // Column indexes follow StatusCalendarController.PROJECTION
-      CalendarController.EventInfo eventInfo = new CalendarController.EventInfo();
-      eventInfo.begin = cursor.getLong(7);
-      eventInfo.end = cursor.getLong(8);
-      eventInfo.startDay = cursor.getInt(10);
-      eventInfo.title = cursor.getString(1);
-      eventInfo.allDay = cursor.getInt(3) != 0;
-      eventInfo.id = cursor.getLong(9);
-      eventInfo.instanceId = cursor.getLong(0);
+      CalendarController.EventInfo eventInfo = readEventInfo(cursor);
 
       UiUtils.log(TAG, "begin: " + eventInfo.begin + " end: " + eventInfo.end + " title: " + eventInfo.title + " allday: " + eventInfo.allDay);
 

@@ -9,10 +9,6 @@ import android.net.Uri;
  */
 public final class CalendarContract {
 
-    public static final String AUTHORITY = android.provider.CalendarContract.AUTHORITY;
-
-    public static final Uri CONTENT_URI = android.provider.CalendarContract.CONTENT_URI;
-
     private CalendarContract() {
     }
 
@@ -22,8 +18,6 @@ public final class CalendarContract {
      * third segment.
      */
     public static final class Instances {
-        public static final Uri CONTENT_URI = android.provider.CalendarContract.Instances.CONTENT_URI;
-
         public static final Uri CONTENT_BY_DAY_URI = android.provider.CalendarContract.Instances.CONTENT_BY_DAY_URI;
 
         public static final Uri CONTENT_SEARCH_BY_DAY_URI = android.provider.CalendarContract.Instances.CONTENT_SEARCH_BY_DAY_URI;
@@ -54,10 +48,8 @@ public final class CalendarContract {
 
         public static final String KEY_TIMEZONE_TYPE = "timezoneType";
         public static final String KEY_TIMEZONE_INSTANCES = "timezoneInstances";
-        public static final String KEY_TIMEZONE_INSTANCES_PREVIOUS = "timezoneInstancesPrevious";
 
         public static final String TIMEZONE_TYPE_AUTO = android.provider.CalendarContract.CalendarCache.TIMEZONE_TYPE_AUTO;
-        public static final String TIMEZONE_TYPE_HOME = android.provider.CalendarContract.CalendarCache.TIMEZONE_TYPE_HOME;
 
         private CalendarCache() {
         }

@@ -22,7 +22,6 @@ public final class CalendarController {
         public long end;
         public int startDay;
         public String title;
-        public String eventLocation;
         public boolean allDay;
 
         public EventInfo() {
@@ -34,18 +33,6 @@ public final class CalendarController {
          */
         public boolean isOngoingAt(long timeMillis) {
             return begin < timeMillis && end > timeMillis;
-        }
-
-        @Override
-        public String toString() {
-            return "EventInfo{id=" + id
-                    + ", instanceId=" + instanceId
-                    + ", title=" + title
-                    + ", begin=" + begin
-                    + ", end=" + end
-                    + ", startDay=" + startDay
-                    + ", allDay=" + allDay
-                    + "}";
         }
     }
 }

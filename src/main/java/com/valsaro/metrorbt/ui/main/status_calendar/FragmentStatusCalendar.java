@@ -2,14 +2,12 @@ package com.valsaro.metrorbt.ui.main.status_calendar;
 
 import android.Manifest;
 import android.content.AsyncQueryHandler;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -58,6 +56,7 @@ import com.valsaro.metrorbt.domain.model.status.impl.CalendarStatus;
 import com.valsaro.metrorbt.domain.model.status.impl.Status;
 import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
 import com.valsaro.metrorbt.foundation.layout.IndicatorView;
+import com.valsaro.metrorbt.services.status.CalendarEventChecker;
 import com.valsaro.metrorbt.services.status.ListenStatusService;
 import com.valsaro.metrorbt.services.status.StatusConstants;
 import com.valsaro.metrorbt.ui.common.DialogGenericError;
@@ -900,14 +899,11 @@ public class FragmentStatusCalendar extends Fragment implements IActiveStatusObs
         querySpec.end = today + EVENT_LIST_DAYS - 1;
         querySpec.changeStartFromToday(mTimeZone);
 
-        Uri.Builder builder = CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon();
-        ContentUris.appendId(builder, querySpec.start);
-        ContentUris.appendId(builder, querySpec.end);
 
         StatusCalendarController controller = StatusCalendarController.getInstance();
         mQueryHandler.cancelOperation(TOKEN_QUERY_EVENTS);
         try {
-            mQueryHandler.startQuery(TOKEN_QUERY_EVENTS, null, builder.build(), StatusCalendarController.PROJECTION,
+            mQueryHandler.startQuery(TOKEN_QUERY_EVENTS, null, CalendarEventChecker.buildQueryUri(querySpec.start, querySpec.end, null), StatusCalendarController.PROJECTION,
                     controller.getSelection(), controller.getSelectionArg(), StatusCalendarController.AGENDA_SORT_ORDER);
         } catch (Exception e) {
             e.printStackTrace();
@@ -923,15 +919,7 @@ public class FragmentStatusCalendar extends Fragment implements IActiveStatusObs
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    CalendarController.EventInfo eventInfo = new CalendarController.EventInfo();
-                    eventInfo.instanceId = cursor.getLong(StatusCalendarController.INDEX_INSTANCE_ID);
-                    eventInfo.title = cursor.getString(StatusCalendarController.INDEX_TITLE);
-                    eventInfo.eventLocation = cursor.getString(StatusCalendarController.INDEX_EVENT_LOCATION);
-                    eventInfo.allDay = cursor.getInt(StatusCalendarController.INDEX_ALL_DAY) != 0;
-                    eventInfo.begin = cursor.getLong(StatusCalendarController.INDEX_BEGIN);
-                    eventInfo.end = cursor.getLong(StatusCalendarController.INDEX_END);
-                    eventInfo.id = cursor.getLong(StatusCalendarController.INDEX_EVENT_ID);
-                    eventInfo.startDay = cursor.getInt(StatusCalendarController.INDEX_START_DAY);
+                    CalendarController.EventInfo eventInfo = CalendarEventChecker.readEventInfo(cursor);
 
                     // All-day events never get a status, and finished ones are of no interest.
                     if (eventInfo.allDay || eventInfo.end <= now) {
