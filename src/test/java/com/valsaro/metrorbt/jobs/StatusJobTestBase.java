@@ -47,8 +47,13 @@ public abstract class StatusJobTestBase extends AppTestBase {
         return page;
     }
 
+    /** A view of the main layout itself (its title bar, tab bars), not one inside a pager page. */
+    protected View mainView(int id) {
+        return find(main.findViewById(android.R.id.content), id);
+    }
+
     private View tab(int barId, int index) {
-        ViewGroup bar = (ViewGroup) find(main.findViewById(android.R.id.content), barId);
+        ViewGroup bar = (ViewGroup) mainView(barId);
         return ((ViewGroup) bar.getChildAt(0)).getChildAt(index).findViewById(R.id.pageTitle);
     }
 

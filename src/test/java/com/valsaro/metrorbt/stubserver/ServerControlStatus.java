@@ -39,6 +39,13 @@ public final class ServerControlStatus {
         }
     }
 
+    public static String timezoneOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            return st.account(msisdn).timezoneId;
+        }
+    }
+
     static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");
