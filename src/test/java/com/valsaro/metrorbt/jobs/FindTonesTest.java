@@ -1,5 +1,6 @@
 package com.valsaro.metrorbt.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +9,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.EditText;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.store.ScanMyMusicLibraryActivity;
+import com.valsaro.metrorbt.ui.sub.SearchActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +49,30 @@ public class FindTonesTest extends StoreJobTestBase {
         List<String> found = texts(scan.findViewById(R.id.gridView));
         assertTrue(found.toString(), found.containsAll(List.of("Highway Thunder", "Iron Orchard", "Dusty Porch Song")));
         assertFalse(found.contains("Velvet Amp"));
+    }
+
+    /** D6: a search from the side menu lists the matching songs and statuses; a product link opens the app on that song's offer. */
+    @Test
+    public void searchAndProductLink() throws Exception {
+        MainActivity main = openMainScreen(0);
+        SearchActivity search = sideMenu(main, R.string.main_side_menu_title_search);
+        ((EditText) search.findViewById(R.id.searchText)).setText("iron");
+        search.findViewById(R.id.ivBtnSearch).performClick();
+        waitFor("the songs found", () -> texts(search).contains("Broken Compass"));
+        List<String> found = texts(search.findViewById(R.id.viewPager));
+        assertTrue(found.toString(), found.containsAll(List.of("Highway Thunder", "Iron Orchard")));
+        assertFalse(found.contains("Golden Hour Drive"));
+        ((EditText) search.findViewById(R.id.searchText)).setText("gym");
+        search.findViewById(R.id.ivBtnSearch).performClick();
+        search.findViewById(R.id.rlStatusTab).performClick();
+        waitFor("the status found", () -> texts(search.findViewById(R.id.viewPager)).contains("At the gym"));
+
+        Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ringback-service.example/US/2000007"))).setup();
+        assertTrue(nextScreen() instanceof MainActivity);
+        SearchActivity linked = nextScreen();
+        dialogShows("Corner Store Anthem");
+        assertEquals("Corner Store Anthem", ((EditText) linked.findViewById(R.id.searchText)).getText().toString());
     }
 
     /** The phone's media store as far as its music goes: three songs, two of them sold in the store. */
