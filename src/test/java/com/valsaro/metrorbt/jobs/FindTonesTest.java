@@ -67,10 +67,11 @@ public class FindTonesTest extends StoreJobTestBase {
         search.findViewById(R.id.rlStatusTab).performClick();
         waitFor("the status found", () -> texts(search.findViewById(R.id.viewPager)).contains("At the gym"));
 
+        while (nextStartedActivity() != null) continue;
         Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ringback-service.example/US/2000007"))).setup();
-        assertTrue(nextScreen() instanceof MainActivity);
         SearchActivity linked = nextScreen();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName()); // beneath it
         dialogShows("Corner Store Anthem");
         assertEquals("Corner Store Anthem", ((EditText) linked.findViewById(R.id.searchText)).getText().toString());
     }
