@@ -270,17 +270,23 @@ final class StoreApi extends ApiBase {
         if (p == null || !type.equals(Json.str(p, "toneType")) || !Json.bool(p, "canPurchase", true)) {
             throw new ApiError("INVALID_PRODUCT", "product " + id + " cannot be bought as " + type);
         }
-        if (a.myTone(id) != null) throw new ApiError("MYTONE_ALREADY_EXIST", "the tone is already in the account's tones");
+        State.MyTone mine = a.myTone(id);
+        // A tone held for a usage period is renewed: bought again, it runs that period longer.
+        if (mine != null && mine.expirationTime == 0) throw new ApiError("MYTONE_ALREADY_EXIST", "the tone is already in the account's tones");
         int owned = 0;
         for (State.MyTone t : a.myTones) if (t.toneType.equals(type)) owned++;
-        if ("MUSIC".equals(type) && owned >= cat.rule("musicLibraryMax", 200)) throw new ApiError("MUSIC_LIBRARY_MAX_REACHED", "the music library is full");
-        if ("JUKEBOX".equals(type) && owned >= cat.rule("jukeboxLibraryMax", 20)) throw new ApiError("JUKEBOX_LIBRARY_MAX_REACHED", "the jukebox library is full");
+        if (mine == null && "MUSIC".equals(type) && owned >= cat.rule("musicLibraryMax", 200)) throw new ApiError("MUSIC_LIBRARY_MAX_REACHED", "the music library is full");
+        if (mine == null && "JUKEBOX".equals(type) && owned >= cat.rule("jukeboxLibraryMax", 20)) throw new ApiError("JUKEBOX_LIBRARY_MAX_REACHED", "the jukebox library is full");
         int price = Json.integer(p, "creditAmount", 0);
         if (a.totalCredit() < price) {
             throw new ApiError("INSUFFICIENT_CREDIT", "needs " + price + " credits, the account has " + a.totalCredit());
         }
         long now = st.now();
         a.spend(price);
+        if (mine != null) {
+            long from = Math.max(now, mine.expirationTime);
+            a.myTones.set(a.myTones.indexOf(mine), new State.MyTone(id, type, mine.purchaseTime, from + Json.integer(p, "usagePeriod", 0) * State.DAY));
+        }
         st.grantTone(a, id, now);
         st.purchaseCounts.merge(id, 1, Integer::sum);
         JsonObject product = new JsonObject();

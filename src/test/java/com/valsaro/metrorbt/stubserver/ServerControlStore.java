@@ -38,6 +38,38 @@ public final class ServerControlStore {
         }
     }
 
+    /** Gives the account a catalog tone bought earlier, with that many days left (0: never expires). */
+    public static void addTone(StubServer server, String msisdn, String toneId, int daysLeft) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            st.grantTone(a, toneId, st.now());
+            State.MyTone t = a.myTone(toneId);
+            a.myTones.set(a.myTones.indexOf(t), new State.MyTone(toneId, t.toneType, t.purchaseTime, daysLeft == 0 ? 0 : st.now() + daysLeft * State.DAY));
+        }
+    }
+
+    /** Days until the account's tone expires. */
+    public static long daysLeftOf(StubServer server, String msisdn, String toneId) {
+        State st = state(server);
+        synchronized (st) {
+            return (st.account(msisdn).myTone(toneId).expirationTime - st.now()) / State.DAY;
+        }
+    }
+
+    /** A recording the account made earlier, as the upload leaves it; returns its id. */
+    public static String addRecording(StubServer server, String msisdn, String title) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            String id = st.nextId("ugc-");
+            a.ugcs.put(id, new State.Ugc(id, title, "take.wav", "audio/wav", new byte[44], st.now()));
+            a.myTones.add(new State.MyTone(id, "UGC", st.now(), 0));
+            a.statuses.add(new State.StatusEntry(id, 30));
+            return id;
+        }
+    }
+
     static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");
