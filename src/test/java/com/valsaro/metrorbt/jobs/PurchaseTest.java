@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.ui.sub.CreditsHistoryActivity;
 
 import org.junit.Test;
 
@@ -55,5 +58,32 @@ public class PurchaseTest extends StoreJobTestBase {
         confirm();
         assertFalse(ServerControlStore.myToneIdsOf(server, MSISDN).contains("2000003"));
         assertEquals(0, ServerControl.creditsOf(server, MSISDN));
+    }
+
+    /** D8: the credits popup leads to the purchase history, newest first, ten at a time; the rest comes when the last row shows. */
+    @Test
+    public void creditsAndPagedPurchaseHistory() throws Exception {
+        ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, 0);
+        ServerControlStore.addPurchases(server, MSISDN, "2000001", "2000002", "2000003", "2000004", "2000005", "2000006",
+                "2000007", "2000008", "2000009", "2000010", "3000001", "3000003");
+        MainActivity main = openMainScreen(4);
+        mainView(main.findViewById(android.R.id.content), R.id.btnAvailableCredits).performClick();
+        Dialog credits = dialog();
+        assertTrue(texts(credits.getWindow().getDecorView()).contains("4"));
+        credits.findViewById(R.id.btnCreditHistory).performClick();
+        CreditsHistoryActivity history = nextScreen();
+        ListView list = history.findViewById(R.id.lvHistory);
+        waitFor("the history", () -> list.getAdapter() != null);
+        assertEquals(10, list.getAdapter().getCount());
+        List<String> rows = texts(list);
+        assertTrue(rows.indexOf("Credits history status info: At the gym") < rows.indexOf("Credits history music info: Two-Lane Sunday, Wren Callahan"));
+        assertFalse(rows.toString(), rows.stream().anyMatch(t -> t.contains("Golden Hour Drive")));
+
+        // The last row comes on screen: the list tells its scroll listener, as a device's list does.
+        java.lang.reflect.Field listener = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        ((AbsListView.OnScrollListener) listener.get(list)).onScroll(list, 4, 6, 10);
+        waitFor("the next page", () -> list.getAdapter().getCount() > 10);
+        assertTrue(texts(list).stream().anyMatch(t -> t.contains("Golden Hour Drive")));
     }
 }

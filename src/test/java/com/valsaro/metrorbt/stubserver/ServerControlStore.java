@@ -70,6 +70,23 @@ public final class ServerControlStore {
         }
     }
 
+    /** Tones the account bought with credits earlier, one hour apart, oldest first, as the purchase records them. */
+    public static void addPurchases(StubServer server, String msisdn, String... productIds) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            long when = st.now() - productIds.length * State.HOUR;
+            for (String id : productIds) {
+                com.google.gson.JsonObject p = st.catalog.products.get(id), product = new com.google.gson.JsonObject();
+                product.addProperty("id", id);
+                product.addProperty("title", Json.str(p, "title", ""));
+                product.addProperty("artist", Json.str(p, "artist", ""));
+                st.grantTone(a, id, when);
+                a.history.add(new State.History(st.nextId("ph-"), when += State.HOUR, Json.str(p, "toneType"), 0, Json.integer(p, "creditAmount", 0), "", false, product));
+            }
+        }
+    }
+
     static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");
