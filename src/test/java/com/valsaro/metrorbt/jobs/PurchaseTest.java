@@ -3,6 +3,7 @@ package com.valsaro.metrorbt.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.sub.CreditsHistoryActivity;
+import com.valsaro.metrorbt.ui.sub.GetCreditsActivity;
 
 import org.junit.Test;
 
@@ -85,5 +87,24 @@ public class PurchaseTest extends StoreJobTestBase {
         ((AbsListView.OnScrollListener) listener.get(list)).onScroll(list, 4, 6, 10);
         waitFor("the next page", () -> list.getAdapter().getCount() > 10);
         assertTrue(texts(list).stream().anyMatch(t -> t.contains("Golden Hour Drive")));
+    }
+
+    /** D4/D9: short of credits, the user taps the dialog's credits row and gets the credit products; buying one in the app is not paid, so no credits come. */
+    @Test
+    public void tooFewCreditsLeadToBuyingCreditsUnpaid() throws Exception {
+        MainActivity main = openMainScreen(1);
+        openStoreTab(main);
+        tapRow(main.findViewById(R.id.moreMusicListView), "Pop");
+        Activity pop = nextScreen();
+        tapRow(pop.findViewById(R.id.gridView), "Static Hearts");
+        dialogShows(pop.getString(R.string.purchase_popup_need_more_credit_msg_metro_user)).findViewById(R.id.rlAvailableCredit).performClick();
+        GetCreditsActivity getCredits = nextScreen();
+        ListView products = getCredits.findViewById(R.id.lvBuyCredits);
+        assertEquals(List.of("5", "$0.99", "12", "$1.99", "30", "$3.99"), texts(products));
+        tapRow(products, "$0.99");
+        waitFor("the in-app purchase's payload", () -> ServerControlStore.payloadOf(server, MSISDN) != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the billing answer: unpaid
+        assertEquals(1, ServerControl.creditsOf(server, MSISDN));
+        assertFalse(ServerControlStore.myToneIdsOf(server, MSISDN).contains("2000003"));
     }
 }

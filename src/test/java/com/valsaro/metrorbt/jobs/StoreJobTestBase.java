@@ -28,7 +28,7 @@ import java.util.List;
 /** Ways a user moves through the store, library and account screens: tabs, menu rows, rows and buttons by their text. */
 abstract class StoreJobTestBase extends AppTestBase {
 
-    static final String METRO_PCS = "1001", VALLEY_WIRELESS = "1002";
+    static final String METRO_PCS = "1001";
 
     /** Signs a MetroPCS subscriber in from the splash screen and opens the main screen. */
     MainActivity openMainScreen(int credits) throws Exception {

@@ -87,6 +87,14 @@ public final class ServerControlStore {
         }
     }
 
+    /** The in-app purchase payload the server last gave the number, or null. */
+    public static String payloadOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            return st.payloads.get(msisdn);
+        }
+    }
+
     static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");
