@@ -18,9 +18,9 @@ import java.util.Map;
 
 /**
  * Creates and lists the user's support requests. With no Zendesk server behind it, the requests
- * created through this provider are kept in memory for the life of the process, newest first,
- * and no agent ever replies, so a request's only comment is its description. Results are
- * delivered on the main thread.
+ * created through this provider are kept in memory for the life of the process, newest first.
+ * A request's first comment is its description; an agent's reply (played by a test through
+ * addAgentReply) adds one. Results are delivered on the main thread.
  */
 public class RequestProvider {
 
@@ -94,6 +94,29 @@ public class RequestProvider {
             }
         }
         MainThread.success(callback, new RequestUpdates(updates));
+    }
+
+    /** An agent answers the request: it gains one comment. False when no such request exists. */
+    synchronized boolean addAgentReply(String requestId) {
+        for (int i = 0; i < mRequests.size(); i++) {
+            Request r = mRequests.get(i);
+            if (r.getId().equals(requestId)) {
+                mRequests.set(i, new Request(r.getId(), r.getSubject(), r.getDescription(), "open",
+                        r.getCreatedAt(), r.getCommentCount() + 1));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The requests kept, newest first. */
+    synchronized List<Request> requests() {
+        return new ArrayList<>(mRequests);
+    }
+
+    /** Forgets every request (the process lives on between the host's test runs). */
+    synchronized void clearRequests() {
+        mRequests.clear();
     }
 
     private boolean checkReady(ZendeskCallback<?> callback) {

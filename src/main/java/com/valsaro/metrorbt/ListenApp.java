@@ -338,7 +338,7 @@ public class ListenApp extends Application implements IListenApp, ActivityLifecy
                 dialog.dismiss();
                 try{
                     Intent intent = new Intent(activity, RequestActivity.class);
-                    ListenApp.this.startActivity(intent);
+                    activity.startActivity(intent);
                     showConfirmDialogIfUnreadMessageIsExist(60*1000);
                 }
                 catch(Exception e){

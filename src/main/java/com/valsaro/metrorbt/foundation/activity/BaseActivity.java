@@ -1,7 +1,13 @@
 package com.valsaro.metrorbt.foundation.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valsaro.metrorbt.IListenApp;
 import com.valsaro.metrorbt.ListenApp;
@@ -9,14 +15,34 @@ import com.valsaro.metrorbt.ListenApp;
 /**
  * Base of the app's plain activities. Each instance is listed in Activities from onCreate to
  * onDestroy, so ListenApp.finish() can close every open screen through Activities.closeAll().
+ * While a screen is in front it shows ListenApp's notice of an unread reply to a support request.
  */
 public class BaseActivity extends Activity implements IBaseActivity {
+
+    /** The local broadcast ListenApp's polling sends when a support request has an unread reply. */
+    static final String ACTION_SHOW_NEW_MESSAGE_FOR_TICKET = "action_show_new_message_for_ticket";
+
+    private BroadcastReceiver mNewMessageReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Activities.add(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        mNewMessageReceiver = registerNewMessageReceiver(this);
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNewMessageReceiver);
+
+        super.onPause();
     }
 
     @Override
@@ -56,5 +82,18 @@ public class BaseActivity extends Activity implements IBaseActivity {
         }
 
         return false;
+    }
+
+    /** Lets the screen in front show ListenApp's unread-reply dialog when the polling finds a reply. */
+    static BroadcastReceiver registerNewMessageReceiver(final Activity activity) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ListenApp.instance().showHaveNewMessageDialog(activity);
+            }
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver,
+                new IntentFilter(ACTION_SHOW_NEW_MESSAGE_FOR_TICKET));
+        return receiver;
     }
 }
