@@ -20,9 +20,14 @@ public abstract class OtherScreensTestBase extends AppTestBase {
     /** The side menu's lower list: search, library, status and drive settings, auto holiday, accounts, settings, help. */
     protected static final int MENU_AUTO_HOLIDAY = 4, MENU_SETTINGS = 6, MENU_HELP = 7;
 
-    /** Signs a subscriber in from the splash screen and opens the main screen it starts. */
     protected ActivityController<MainActivity> openMainScreen() throws Exception {
+        return openMainScreen(() -> { });
+    }
+
+    /** Signs a subscriber in from the splash screen (its account set up on the server first) and opens the main screen. */
+    protected ActivityController<MainActivity> openMainScreen(Runnable accountSetup) throws Exception {
         settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        accountSetup.run();
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();
         Robolectric.buildActivity(SplashActivity.class).setup();

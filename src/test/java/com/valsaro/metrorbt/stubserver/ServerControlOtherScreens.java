@@ -21,6 +21,23 @@ public final class ServerControlOtherScreens {
         }
     }
 
+    /** Whether the holiday (catalog id) plays its tone for the account. */
+    public static boolean holidayEnabledOf(StubServer server, String msisdn, String holidayId) {
+        State st = state(server);
+        synchronized (st) {
+            return st.account(msisdn).holidayEnabled.getOrDefault(holidayId, true);
+        }
+    }
+
+    /** Whether a person (by number, or OTHERS for everybody else) hears the holiday tones. */
+    public static boolean hearsHolidaysOf(StubServer server, String msisdn, String person) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            return State.OTHERS.equals(person) ? a.othersAutoHoliday : a.slots.get(Json.digits(person)).autoHoliday;
+        }
+    }
+
     private static State state(StubServer server) {
         try {
             Field f = StubServer.class.getDeclaredField("state");
