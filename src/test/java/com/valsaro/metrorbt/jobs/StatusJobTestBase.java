@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -42,6 +43,9 @@ public abstract class StatusJobTestBase extends AppTestBase {
 
     /** Signs a subscriber in and opens the Status tab's sub-tab (0 manual, 1 calendar, 2 recurring, 3 location). */
     protected <T extends Fragment> T openStatusPage(int subTab) throws Exception {
+        // The device's clock shows the time of day (Robolectric's framework clock starts near 1970,
+        // while the app's own System.currentTimeMillis reads the host's clock).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         main = MainScreenNavigationTest.openMainScreen(this);
         tab(R.id.scrollView, 1).performClick();
         tab(R.id.scrollStatusView, subTab).performClick();
@@ -68,19 +72,6 @@ public abstract class StatusJobTestBase extends AppTestBase {
             @SuppressWarnings("unchecked") Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
             services.add(Robolectric.buildService(cls, i).create().startCommand(0, 1).get());
         }
-    }
-
-    /** Fires the app's alarm whose intent targets the class, as the alarm clock would; false when none is set. */
-    protected boolean fireAlarm(Class<?> target) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            PendingIntent operation = alarm.operation;
-            if (operation != null && target.getName().equals(shadowOf(operation).getSavedIntent().getComponent().getClassName())) {
-                operation.send();
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Waits for the latest dialog to be an alert and taps its button. */
@@ -145,6 +136,23 @@ public abstract class StatusJobTestBase extends AppTestBase {
         View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
         row.performClick();
         return row;
+    }
+
+    /** The alarm the app set for that receiver, or null. */
+    protected static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
+        }
+        return null;
+    }
+
+    /** Fires the alarm the app set for that receiver, as the system does at its time; false when none is set. */
+    protected static boolean fireAlarm(Class<?> receiver) throws PendingIntent.CanceledException {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(receiver);
+        if (alarm == null) return false;
+        alarm.operation.send();
+        return true;
     }
 
     /** Drags the seek bar's thumb to a place and lets it go. */
