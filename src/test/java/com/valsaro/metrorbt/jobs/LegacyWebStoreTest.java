@@ -30,8 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,7 +54,6 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
         BrowserActivity web = launch(next[0]);
         WebView view = web.findViewById(R.id.webview);
         waitFor("the page", () -> shadowOf(view).getLastLoadedUrl() != null);
-        CookieHandler.setDefault(new CookieManager());   // the WebView's own cookies, as the host keeps them
         String page = load(shadowOf(view).getLastLoadedUrl());
         WebViewClient client = shadowOf(view).getWebViewClient();
 
@@ -91,9 +89,15 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
         assertTrue(load(shadowOf(view).getLastLoadedUrl()).contains("My greeting"));
     }
 
-    /** Fetches the page the WebView was asked to load, as the WebView would. */
-    private static String load(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
+    /** The WebView's cookie for the pages. */
+    private String cookie;
+
+    /** Fetches the page the WebView was asked to load, as the WebView would (keeping its cookie). */
+    private String load(String url) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) page.setRequestProperty("Cookie", cookie);
+        if (page.getHeaderField("Set-Cookie") != null) cookie = page.getHeaderField("Set-Cookie").split(";")[0];
+        try (InputStream in = page.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
