@@ -1,8 +1,10 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -29,9 +31,11 @@ abstract class SubscriptionJobTestBase extends AppTestBase {
         return sub;
     }
 
-    /** Requests a PIN for MSISDN, enters the one the server made and taps Verify. */
+    /** Requests a PIN for MSISDN on MetroPCS, enters the one the server made and taps Verify. */
     protected void signInWithPin(SubscriptionActivity sub) throws Exception {
         ((EditText) sub.findViewById(R.id.etPhoneNumber)).setText(MSISDN);
+        ((Spinner) sub.findViewById(R.id.spCarriers)).setSelection(1); // MetroPCS, after the prompt
+        shadowOf(Looper.getMainLooper()).idle();
         sub.findViewById(R.id.btnGetPinCode).performClick();
         EditText pin = sub.findViewById(R.id.etVerifyPin);
         waitFor("the PIN field", pin::isEnabled);
