@@ -48,6 +48,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = new StubServer().start();
         settings.put("DEFAULT_SERVER_ADDR", server.baseUrl());
+        settings.put("TTS_SERVER_ADDR", server.baseUrl());
     }
 
     @After

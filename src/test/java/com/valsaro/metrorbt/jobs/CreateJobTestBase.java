@@ -53,7 +53,6 @@ public abstract class CreateJobTestBase extends AppTestBase {
 
     @Before
     public void playTheDevice() {
-        settings.put("TTS_SERVER_ADDR", server.baseUrl());
         synthesizedClipsGiven = 0;
         ShadowMediaPlayer.setMediaInfoProvider(CreateJobTestBase::mediaInfo);
     }
