@@ -11,11 +11,13 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
@@ -163,6 +165,36 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals(List.of("2145550122 Bob Ray [2000001]"), ServerControlPeople.slotsOf(server, MSISDN));
         assertEquals(detail.getString(R.string.toast_msg_slot_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, slots.getAdapter().getCount());
+    }
+
+    /** B9: on the special-day tab a tone and a date (March 5) are chosen; saving the person sends the special day: updateSlot. */
+    @Test
+    public void specialDayTone() throws Exception {
+        subscribe("2000001", "2000002");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        View specialDay = detail.findViewById(R.id.llSpecialDay);
+        specialDay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llSpecialDayInfo).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.llSpecialDayDate).getVisibility());
+        ExpandableListView tones = detail.findViewById(R.id.lvSetMusic);
+        View paper = tones.getExpandableListAdapter().getChildView(0, 1, false, null, tones);
+        assertEquals("Paper Moon Parade", ((TextView) paper.findViewById(R.id.tvTitle)).getText().toString());
+        paper.performClick();
+        detail.findViewById(R.id.btnSetDate).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.spnMonth)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) picker.findViewById(R.id.spnDay)).setSelection(4);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llSpecialDayDate).getVisibility());
+        assertEquals("Mar, 05", ((TextView) detail.findViewById(R.id.tvSpecialDayDate)).getText().toString());
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(List.of("2145550111 Ann Lee [2000001] special 03-05 2000002"), ServerControlPeople.slotsOf(server, MSISDN));
     }
 
     /** B11: "let them know" checked on a person's tones texts the person the tone once the slot is saved. */
