@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
+import com.valsaro.metrorbt.ui.main.people.ListenAvatarsActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleContactListActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
 
@@ -195,6 +197,27 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         detail.onBackPressed();
         waitFor("the saved slot", detail::isFinishing);
         assertEquals(List.of("2145550111 Ann Lee [2000001] special 03-05 2000002"), ServerControlPeople.slotsOf(server, MSISDN));
+    }
+
+    /** B10: the photo's popup opens the app's avatars; the one confirmed becomes the person's photo, saved with the slot. */
+    @Test
+    public void photoFromAppAvatars() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        detail.findViewById(R.id.ivPhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnListenImages).performClick();
+        ListenAvatarsActivity avatars = next(ListenAvatarsActivity.class);
+        avatars.onWindowFocusChanged(true); // the window gains focus once laid out
+        GridView grid = avatars.findViewById(R.id.gvListenImages);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        returnResult(detail, avatars);
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(List.of("2145550111 Ann Lee [2000001] avatar av-2"), ServerControlPeople.slotsOf(server, MSISDN));
     }
 
     /** B11: "let them know" checked on a person's tones texts the person the tone once the slot is saved. */
