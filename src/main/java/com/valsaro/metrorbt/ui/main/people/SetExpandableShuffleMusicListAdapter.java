@@ -52,7 +52,8 @@ import java.util.List;
  *   else, and checking anything else clears it.
  *
  * For a person (showLetThemKnow) a last row holds the slot's "let them know" check box, as the
- * first commit's SetShuffleMusicListAdapter draws it.
+ * first commit's SetShuffleMusicListAdapter draws it. SetExpandableShuffleMusicListAdapterForSpecialDay
+ * draws the same groups and rows without shuffle rows and with a single choice.
  */
 public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdapter {
 
@@ -78,19 +79,27 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
     private static class ToneGroup {
         final int kind;
         /**
+         * False on a special day's list, which has no shuffle rows.
+         */
+        final boolean withShuffleRow;
+        /**
          * Clones of the purchased tones, so the enabled flags here never reach the store's data.
          */
         final List<IRbt> tones = new ArrayList<IRbt>();
         boolean shuffle;
 
-        ToneGroup(int kind) {
+        ToneGroup(int kind, boolean withShuffleRow) {
             this.kind = kind;
+            this.withShuffleRow = withShuffleRow;
         }
 
         /**
          * The ring ring ring tone is not shuffled, so it does not count.
          */
         boolean hasShuffleRow() {
+            if (!withShuffleRow) {
+                return false;
+            }
             for (IRbt rbt : tones) {
                 if (!rbt.isRingRingRingRbt()) {
                     return true;
@@ -119,14 +128,37 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
                                                 List<String> musicRbtIds, boolean shuffleMusic,
                                                 List<String> statusRbtIds, boolean shuffleStatus,
                                                 List<String> ugcRbtIds, boolean shuffleUgc) {
+        this(activity, true);
+        setShuffle(GROUP_MUSIC, shuffleMusic);
+        setShuffle(GROUP_STATUS, shuffleStatus);
+        setShuffle(GROUP_UGC, shuffleUgc);
+
+        // With a shuffle on the slot carries no single tones, so the id lists are only applied
+        // without one.
+        if (!isAnyShuffle()) {
+            enableTones(findGroup(GROUP_MUSIC), musicRbtIds);
+            enableTones(findGroup(GROUP_STATUS), statusRbtIds);
+            enableTones(findGroup(GROUP_UGC), ugcRbtIds);
+
+            // The ring ring ring tone stands alone.
+            if (isRingRingRingSelected() && countSelectedTones() > 1) {
+                setRingRingRing(false);
+            }
+        }
+    }
+
+    /**
+     * The groups of tones, with or without their shuffle rows; nothing chosen yet.
+     */
+    SetExpandableShuffleMusicListAdapter(Activity activity, boolean withShuffleRows) {
         mActivity = activity;
         mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         IStore store = ListenApp.instance().store();
 
-        ToneGroup music = new ToneGroup(GROUP_MUSIC);
-        ToneGroup status = new ToneGroup(GROUP_STATUS);
-        ToneGroup ugc = new ToneGroup(GROUP_UGC);
+        ToneGroup music = new ToneGroup(GROUP_MUSIC, withShuffleRows);
+        ToneGroup status = new ToneGroup(GROUP_STATUS, withShuffleRows);
+        ToneGroup ugc = new ToneGroup(GROUP_UGC, withShuffleRows);
         if (store != null) {
             addTones(music, store.getMergedPurchasedMusicAndJukeboxRbts());
             addTones(status, store.getPurchasedStatusWithoutUgcRbts());
@@ -137,29 +169,12 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
             music.tones.add(ringRingRing.clone());
         }
 
-        music.shuffle = shuffleMusic && music.hasShuffleRow();
-        status.shuffle = shuffleStatus && status.hasShuffleRow();
-        ugc.shuffle = shuffleUgc && ugc.hasShuffleRow();
-
         mGroups.add(music);
         if (!status.tones.isEmpty()) {
             mGroups.add(status);
         }
         if (!ugc.tones.isEmpty()) {
             mGroups.add(ugc);
-        }
-
-        // With a shuffle on the slot carries no single tones, so the id lists are only applied
-        // without one.
-        if (!isAnyShuffle()) {
-            enableTones(music, musicRbtIds);
-            enableTones(status, statusRbtIds);
-            enableTones(ugc, ugcRbtIds);
-
-            // The ring ring ring tone stands alone.
-            if (isRingRingRingSelected() && countSelectedTones() > 1) {
-                setRingRingRing(false);
-            }
         }
 
         mSimpleMediaPlayerUiController = new SimpleMediaPlayerUiController(new SimpleMediaPlayerUiController.OnDataChanged() {
@@ -170,13 +185,20 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
         });
     }
 
+    private void setShuffle(int kind, boolean shuffle) {
+        ToneGroup group = findGroup(kind);
+        if (group != null) {
+            group.shuffle = shuffle && group.hasShuffleRow();
+        }
+    }
+
     /**
      * Adds the last row with the person's "let them know" check box; checking it sets the slot's
      * let-them-know flag, so saving the slot also texts the person about the tone.
      */
     public void showLetThemKnow(ISlot slot) {
         mSlot = slot;
-        mGroups.add(new ToneGroup(GROUP_LET_THEM_KNOW));
+        mGroups.add(new ToneGroup(GROUP_LET_THEM_KNOW, false));
         notifyDataSetChanged();
     }
 
@@ -198,7 +220,7 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
      * Ids match without regard to case, as elsewhere in the app.
      */
     private static void enableTones(ToneGroup group, List<String> ids) {
-        if (ids == null) {
+        if (group == null || ids == null) {
             return;
         }
         for (IRbt rbt : group.tones) {
@@ -290,7 +312,17 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
         notifyDataSetChanged();
     }
 
-    private void onToneRowClicked(IRbt rbt) {
+    /**
+     * Whether a tone row shows as checked.
+     */
+    boolean isChecked(IRbt rbt) {
+        return rbt.isEnable();
+    }
+
+    /**
+     * A tap on a tone row (or OK in a jukebox's track list).
+     */
+    void onToneRowClicked(IRbt rbt) {
         boolean enable = !rbt.isEnable();
         clearShuffles();
         if (rbt.isRingRingRingRbt()) {
@@ -538,7 +570,7 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
 
         ivBtnToggle.setVisibility(View.GONE);
         ivCheckbox.setVisibility(View.VISIBLE);
-        ivCheckbox.setSelected(rbt.isEnable());
+        ivCheckbox.setSelected(isChecked(rbt));
         // While a shuffle plays, the single tones are shown as not in use.
         ivCheckbox.setEnabled(!isAnyShuffle());
 
@@ -548,7 +580,6 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
             ivThumbnail.setImageResource(R.drawable.icon_ring_ring);
             tvTitle.setText(mActivity.getString(R.string.music_for_list_ring_ring_ring_title));
             tvArtist.setVisibility(View.GONE);
-            ivJukebox.setVisibility(View.GONE);
         } else {
             tvTitle.setText(rbt.getTitle());
             if (rbt.getType() == RbtType.Ugc) {
@@ -578,7 +609,7 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
                     PopupJukeboxList.show(mActivity, rbt, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (!rbt.isEnable()) {
+                            if (!isChecked(rbt)) {
                                 onToneRowClicked(rbt);
                             }
                             dialog.dismiss();
@@ -587,6 +618,7 @@ public class SetExpandableShuffleMusicListAdapter extends BaseExpandableListAdap
                 }
             });
         } else {
+            ivJukebox.setVisibility(View.GONE);
             btnAudioPlay.setVisibility(View.VISIBLE);
             mSimpleMediaPlayerUiController.setAudioUrl(position, rbt.getAudioUrl(), rbt.getId());
             btnAudioPlay.setChecked(mSimpleMediaPlayerUiController.isPlayButtonEnabled(position));

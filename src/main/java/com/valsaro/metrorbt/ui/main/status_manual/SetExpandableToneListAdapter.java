@@ -162,10 +162,6 @@ public class SetExpandableToneListAdapter extends BaseExpandableListAdapter {
         mSelectedRbtId = rbtId;
     }
 
-    public String getSelectedRbtId() {
-        return mSelectedRbtId;
-    }
-
     public void setToneListListener(ToneListListener listener) {
         mToneListListener = listener;
     }
