@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
@@ -17,11 +22,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.foundation.cropimage.CropImage;
 import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
@@ -30,14 +37,17 @@ import com.valsaro.metrorbt.ui.main.people.PeopleContactListActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** People jobs B1-B3, B12, B14: a person's slot, let them pick, and the plan upgrade, from the People tab. */
+/** People jobs B1-B5, B9-B14: a person's slot, its tones, special day, photo, texts and holiday prompt, and the plan upgrade, from the People tab. */
 public class PeopleJobsTest extends PeopleJobTestBase {
 
     /** B1: a contact picked from the phone's contacts gets a tone: createSlot. */
@@ -218,6 +228,37 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         detail.onBackPressed();
         waitFor("the saved slot", detail::isFinishing);
         assertEquals(List.of("2145550111 Ann Lee [2000001] avatar av-2"), ServerControlPeople.slotsOf(server, MSISDN));
+    }
+
+    /** B10: a picture picked in the gallery is cropped to 200x200 (CropImage) and becomes the person's photo. */
+    @Test
+    public void photoFromGallery() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        detail.findViewById(R.id.ivPhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(RuntimeEnvironment.getTempDirectory().create("gallery").toFile(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) { // the picture the gallery hands back
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        CropImage crop = next(CropImage.class);
+        waitFor("the crop", crop::isFinishing);
+        Bitmap cropped = shadowOf(crop).getResultIntent().getParcelableExtra("data");
+        assertEquals(200, cropped.getWidth());
+        assertEquals(200, cropped.getHeight());
+        returnResult(detail, crop);
+        ImageView photo = detail.findViewById(R.id.ivPhoto);
+        waitFor("the new photo", () -> photo.getDrawable() instanceof TransitionDrawable); // painted in, fading over the default
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(detail.getString(R.string.toast_msg_person_setting_saved), ShadowToast.getTextOfLatestToast());
     }
 
     /** B11: "let them know" checked on a person's tones texts the person the tone once the slot is saved. */
