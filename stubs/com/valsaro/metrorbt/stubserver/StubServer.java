@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * It keeps accounts, tokens, PINs, slots, groups, statuses, tones, credits, purchases, uploads,
  * holidays, events, notices, play counts and trace logs in memory, starts from the catalog in
  * stubs/catalog.json, and answers in the {"ok","result","errorStat"} envelope the app's parsers
- * read. It also serves placeholder images and audio for the catalog's media URLs.
+ * read. It also serves placeholder images and audio for the catalog's media URLs, and (under
+ * /maps/api) the Places and Geocoding stand-in, {@link PlacesApi}.
  *
  * <p>It listens on 127.0.0.1 only. The app reaches it through its DEFAULT_SERVER_ADDR preference
  * set to {@link #baseUrl()}. No SMS is sent: a requested PIN is printed in the log and handed to
@@ -49,6 +50,7 @@ public final class StubServer {
     private final State state;
     private final Views views;
     private final Map<String, ApiBase.Handler> routes = new LinkedHashMap<>();
+    private final PlacesApi places = new PlacesApi();
     private final int requestedPort;
     private HttpServer http;
     private ExecutorService pool;
@@ -199,6 +201,10 @@ public final class StubServer {
             int api = path.indexOf(API_PREFIX + "/");
             if (api >= 0) {
                 handleApi(ex, method, path.substring(api + API_PREFIX.length()));
+            } else if (path.startsWith("/maps/api/") && "GET".equals(method)) {
+                JsonObject answer = places.answer(path, ex.getRequestURI().getRawQuery());
+                if (answer == null) send(ex, 404, "text/plain", ("no such resource: " + path).getBytes(StandardCharsets.UTF_8));
+                else send(ex, 200, "application/json; charset=UTF-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
             } else if (path.contains("/media/") && ("GET".equals(method) || "HEAD".equals(method))) {
                 handleMedia(ex, path.substring(path.indexOf("/media/") + 1));
             } else {

@@ -37,6 +37,8 @@ public abstract class ListenAppConfig {
         public static final IStringPreference GCM_REGISTRATION_ID = Preferences.defineString("GCM_REGISTRATION_ID");
         public static final IStringPreference LAST_DATA_CACHE_DATE = Preferences.defineString("LAST_DATA_CACHE_DATE");
         public static final ILongPreference LOCAL_TIME_STAMP = Preferences.defineLong("LOCAL_TIME_STAMP");
+        /** The maps web services' address in place of https://maps.googleapis.com (unset: that one). */
+        public static final IStringPreference MAPS_SERVER_ADDR = Preferences.defineString("MAPS_SERVER_ADDR");
         public static final IStringPreference REF_FROM = Preferences.defineString("REF_FROM");
         public static final ILongPreference SEVER_TIME_STAMP = Preferences.defineLong("SEVER_TIME_STAMP");
         public static final IStringPreference USER_NAME = Preferences.defineString("USER_NAME");

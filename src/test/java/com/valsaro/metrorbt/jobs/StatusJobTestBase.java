@@ -18,28 +18,46 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.ui.main.status_calendar.StatusCalendarController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Opens a status sub-tab from the app's start and plays the system's part for status services and alarms. */
 public abstract class StatusJobTestBase extends AppTestBase {
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainScreen;
     /** The services the app started, created by the test as the system would. */
     protected final List<Service> services = new ArrayList<>();
 
-    /** Signs a subscriber in and opens the Status tab's sub-tab (0 manual, 1 calendar, 2 recurring, 3 location). */
+    /** Signs a subscriber in from the splash screen and opens the Status tab's sub-tab (0 manual, 1 calendar, 2 recurring, 3 location). */
     protected <T extends Fragment> T openStatusPage(int subTab) throws Exception {
         // The device's clock shows the time of day (Robolectric's framework clock starts near 1970,
         // while the app's own System.currentTimeMillis reads the host's clock).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        main = MainScreenNavigationTest.openMainScreen(this);
+        // Robolectric keeps one class loader for all tests: the calendar controller of an earlier
+        // test's process would stay, so this process starts without one, as a new process does.
+        Field controller = StatusCalendarController.class.getDeclaredField("mStatusCalendarController");
+        controller.setAccessible(true);
+        controller.set(null, null);
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        startApp();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        main = mainScreen.get();
         tab(R.id.scrollView, 1).performClick();
         tab(R.id.scrollStatusView, subTab).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

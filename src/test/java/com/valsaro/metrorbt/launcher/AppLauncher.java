@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Starts the app as a device would, with Robolectric as the host: the stand-in server runs,
- * DEFAULT_SERVER_ADDR points at it (written into the app's settings before the app starts),
+ * DEFAULT_SERVER_ADDR and MAPS_SERVER_ADDR point at it (written into the app's settings before the app starts),
  * Robolectric creates the manifest's application, and the launcher activity is the one the
  * manifest's MAIN/LAUNCHER intent resolves to. The launcher then follows the activities the app
  * starts for a bounded time, prints the screen reached with its visible texts and saves a PNG.
@@ -57,6 +57,7 @@ public class AppLauncher extends AppTestBase {
         long seconds = Long.getLong("launcher.seconds", 60);
         File png = new File(System.getProperty("launcher.png", "target/screen.png"));
         System.out.println("[launcher] stand-in server at " + server.baseUrl());
+        settings.put("MAPS_SERVER_ADDR", server.baseUrl());   // the Places/Geocoding stand-in it serves too
 
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new ExitBlocker());

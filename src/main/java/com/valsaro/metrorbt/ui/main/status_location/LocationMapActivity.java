@@ -44,13 +44,13 @@ import com.valsaro.metrorbt.ui.common.UiUtils;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,6 +71,12 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
     private static final String TYPE_DETAILS = "/details";
     private static final String TYPE_GEOCODE = "/geocode";
     private static final String OUT_JSON = "/json";
+
+    /** The address on the maps server the MAPS_SERVER_ADDR setting names, if set. */
+    private static String mapsAddress(String address) {
+        String server = ListenAppConfig.Preference.MAPS_SERVER_ADDR.getValue(null);
+        return TextUtils.isEmpty(server) ? address : address.replace("https://maps.googleapis.com", server);
+    }
 
     /**
      * 60 * 1000 = 60000 ms, so updates arrive at most once per minute.
@@ -583,10 +589,10 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
 
         @Override
         protected ArrayList<String> doInBackground(String... args) {
-            HttpsURLConnection conn = null;
+            HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
             try {
-                StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
+                StringBuilder sb = new StringBuilder(mapsAddress(PLACES_API_BASE) + TYPE_AUTOCOMPLETE + OUT_JSON);
                 sb.append("?sensor=false");
                 sb.append("&key=" + getString(R.string.google_maps_key));
                 // Limits predictions to addresses in the United States.
@@ -594,7 +600,7 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
                 sb.append("&input=" + URLEncoder.encode(mAtvSearchText.getText().toString(), "utf8"));
 
                 URL url = new URL(sb.toString());
-                conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
                 // Load the results into a StringBuilder
@@ -672,17 +678,17 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
 
         @Override
         protected LatLng doInBackground(String... args) {
-            HttpsURLConnection conn = null;
+            HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
             try {
-                StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_DETAILS + OUT_JSON);
+                StringBuilder sb = new StringBuilder(mapsAddress(PLACES_API_BASE) + TYPE_DETAILS + OUT_JSON);
                 sb.append("?sensor=false");
                 sb.append("&key=" + getString(R.string.google_maps_key));
                 String ref = URLEncoder.encode(mAddressRef, "utf8");
                 sb.append("&reference=" + ref);
 
                 URL url = new URL(sb.toString());
-                conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
                 // Load the results into a StringBuilder
@@ -753,17 +759,17 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
         @Override
         protected String doInBackground(String... args) {
             String results = null;
-            HttpsURLConnection conn = null;
+            HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
             try {
-                StringBuilder sb = new StringBuilder(PLACES_API_BASE_GEOCODE + TYPE_GEOCODE + OUT_JSON);
+                StringBuilder sb = new StringBuilder(mapsAddress(PLACES_API_BASE_GEOCODE) + TYPE_GEOCODE + OUT_JSON);
                 sb.append("?latlng=" + mLatitude);
                 sb.append("," + mLongitude);
                 sb.append("&sensor=false");
                 sb.append("&key=" + getString(R.string.google_maps_key));
 
                 URL url = new URL(sb.toString());
-                conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
                 // Load the results into a StringBuilder
