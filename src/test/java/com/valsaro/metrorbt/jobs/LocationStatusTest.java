@@ -6,27 +6,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationResult;
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.services.status.LocationListener;
+import com.valsaro.metrorbt.stubserver.ServerControl;
+import com.valsaro.metrorbt.stubserver.ServerControlStatus;
 import com.valsaro.metrorbt.ui.main.status_location.FragmentLocation;
 import com.valsaro.metrorbt.ui.main.status_location.LocationMapActivity;
+import com.valsaro.metrorbt.ui.sub.SearchActivity;
+import com.valsaro.metrorbt.ui.sub.SearchStatusFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
 public class LocationStatusTest extends StatusJobTestBase {
 
-    /** C6: find a place on the map (Places stand-in), choose a tone, create the location status; delete it. */
+    /**
+     * C6: buy the location tone with a credit of the plan's, find a place on the map (Places stand-in), create
+     * the location status; arriving there plays it; delete it.
+     */
     @Test
-    public void createFromAnAddressSearchAndDelete() throws Exception {
+    public void createPlayOnArrivalAndDelete() throws Exception {
         settings.put("MAPS_SERVER_ADDR", server.baseUrl());
         FragmentLocation page = openStatusPage(3);
+        buyInSearch("away");
         View root = page.getView();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         root.findViewById(R.id.btnSetLocationStatusNow).performClick();
@@ -62,8 +77,38 @@ public class LocationStatusTest extends StatusJobTestBase {
         assertEquals(place, ((TextView) row.findViewById(R.id.tvAddress)).getText().toString());
         assertEquals("Away from my desk", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 
+        createStartedServices();                                               // arriving: a fix near the place
+        Location there = new Location("fused");
+        there.setLatitude(32.7894);
+        there.setLongitude(-96.8017);
+        Intent fix = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(there)));
+        Robolectric.buildIntentService(LocationListener.class, fix).create().handleIntent();
+        waitFor("the location status on the server", () -> "Location 3000006".equals(ServerControlStatus.activeOf(server, MSISDN)));
+
         row.findViewById(R.id.ivDeleteCalendar).performClick();
         tapDialogButton(YES);
         waitFor("the intro", () -> root.findViewById(R.id.rlStatusLocationInfo).getVisibility() == View.VISIBLE);
+    }
+
+    /** Finds the tone in the store's search and buys it in the purchase popup. */
+    private void buyInSearch(String words) throws Exception {
+        while (nextStartedActivity() != null) { }
+        mainView(R.id.btnShopSearch).performClick();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, nextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.searchText)).setText(words);
+        search.findViewById(R.id.ivBtnSearch).performClick();
+        GridView[] results = new GridView[1];
+        waitFor("the status results", () -> (results[0] = statusResults(search)) != null && results[0].getAdapter().getCount() > 0);
+        int before = ServerControl.creditsOf(server, MSISDN);
+        results[0].getAdapter().getView(0, null, results[0]).performClick();
+        tapDialogButton(YES);
+        waitFor("the purchase", () -> ServerControl.creditsOf(server, MSISDN) == before - 1);
+    }
+
+    private static GridView statusResults(SearchActivity search) {
+        for (androidx.fragment.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchStatusFragment && f.getView() != null) return f.getView().findViewById(R.id.gridView);
+        }
+        return null;
     }
 }
