@@ -35,10 +35,10 @@ public class LocationStatusTest extends StatusJobTestBase {
 
     /**
      * C6: buy the location tone with a credit of the plan's, find a place on the map (Places stand-in), create
-     * the location status; arriving there plays it; delete it.
+     * the location status, move it to another place; arriving there plays it; stop it, delete it.
      */
     @Test
-    public void createPlayOnArrivalAndDelete() throws Exception {
+    public void createChangePlayOnArrivalAndDelete() throws Exception {
         settings.put("MAPS_SERVER_ADDR", server.baseUrl());
         FragmentLocation page = openStatusPage(3);
         buyInSearch("away");
@@ -46,24 +46,8 @@ public class LocationStatusTest extends StatusJobTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         root.findViewById(R.id.btnSetLocationStatusNow).performClick();
 
-        while (nextStartedActivity() != null) { }
-        root.findViewById(R.id.llSelectLocationBtnOff).performClick();
-        ActivityController<LocationMapActivity> mapScreen = Robolectric.buildActivity(LocationMapActivity.class, nextStartedActivity()).setup();
-        LocationMapActivity map = mapScreen.get();
-        PlayServicesMap playServices = new PlayServicesMap();
-        map.onMapReady(playServices.newMap());
-        ((TextView) map.findViewById(R.id.atvSearchText)).setText("klyde warren");
-        map.findViewById(R.id.btnSearch).performClick();
-        TextView address = map.findViewById(R.id.tvSearchResult);
-        waitFor("the place found", () -> address.getText().toString().contains("Woodall Rodgers"));
-        assertEquals(32.7893, playServices.markers.get(playServices.markers.size() - 1).latitude, 1e-6);
-        address.performClick();                                                // back with this place
-        assertTrue(map.isFinishing());
-        mapScreen.pause().stop().destroy();
-        mainScreen.pause().resume();
-
-        String place = "Klyde Warren Park, 2012 Woodall Rodgers Fwy, Dallas, TX 75201, USA";
-        assertEquals(place, ((TextView) root.findViewById(R.id.tvLocationAddress)).getText().toString());
+        String place = pickPlace(root.findViewById(R.id.llSelectLocationBtnOff), "klyde warren", 32.7893);
+        assertEquals("Klyde Warren Park, 2012 Woodall Rodgers Fwy, Dallas, TX 75201, USA", ((TextView) root.findViewById(R.id.tvLocationAddress)).getText().toString());
 
         root.findViewById(R.id.llSelectStatusBtnOff).performClick();
         waitFor("the status list", () -> latestDialog().findViewById(R.id.lvStatus) != null);
@@ -77,17 +61,43 @@ public class LocationStatusTest extends StatusJobTestBase {
         assertEquals(place, ((TextView) row.findViewById(R.id.tvAddress)).getText().toString());
         assertEquals("Away from my desk", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 
+        String moved = pickPlace(row.findViewById(R.id.rlLocationStatusAddress), "fair park", 32.7792);   // change the place
+        waitFor("the changed place", () -> moved.equals(((TextView) statuses.getAdapter().getView(0, null, statuses).findViewById(R.id.tvAddress)).getText().toString()));
+
         createStartedServices();                                               // arriving: a fix near the place
         Location there = new Location("fused");
-        there.setLatitude(32.7894);
-        there.setLongitude(-96.8017);
+        there.setLatitude(32.7793);
+        there.setLongitude(-96.7598);
         Intent fix = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(there)));
         Robolectric.buildIntentService(LocationListener.class, fix).create().handleIntent();
         waitFor("the location status on the server", () -> "Location 3000006".equals(ServerControlStatus.activeOf(server, MSISDN)));
+        waitFor("the status playing", () -> root.findViewById(R.id.nowPlayingStatus).getVisibility() == View.VISIBLE);
+        root.findViewById(R.id.btnStatusStopNow).performClick();
+        waitFor("the list again", () -> root.findViewById(R.id.rlStatusLocationList).getVisibility() == View.VISIBLE);
 
-        row.findViewById(R.id.ivDeleteCalendar).performClick();
+        statuses.getAdapter().getView(0, null, statuses).findViewById(R.id.ivDeleteCalendar).performClick();
         tapDialogButton(YES);
         waitFor("the intro", () -> root.findViewById(R.id.rlStatusLocationInfo).getVisibility() == View.VISIBLE);
+    }
+
+    /** Taps the view that opens the map, finds a place there and goes back with it; returns its address. */
+    private String pickPlace(View opensMap, String words, double latitude) throws Exception {
+        while (nextStartedActivity() != null) { }
+        opensMap.performClick();
+        ActivityController<LocationMapActivity> mapScreen = Robolectric.buildActivity(LocationMapActivity.class, nextStartedActivity()).setup();
+        LocationMapActivity map = mapScreen.get();
+        PlayServicesMap playServices = new PlayServicesMap();
+        map.onMapReady(playServices.newMap());
+        ((TextView) map.findViewById(R.id.atvSearchText)).setText(words);
+        map.findViewById(R.id.btnSearch).performClick();
+        TextView address = map.findViewById(R.id.tvSearchResult);
+        waitFor("the place found", () -> playServices.markers.size() > 0 && address.getText().length() > 0);
+        assertEquals(latitude, playServices.markers.get(playServices.markers.size() - 1).latitude, 1e-6);
+        address.performClick();                                                // back with this place
+        assertTrue(map.isFinishing());
+        mapScreen.pause().stop().destroy();
+        mainScreen.pause().resume();
+        return address.getText().toString();
     }
 
     /** Finds the tone in the store's search and buys it in the purchase popup. */
