@@ -49,6 +49,7 @@ public abstract class AppTestBase {
         server = new StubServer().start();
         settings.put("DEFAULT_SERVER_ADDR", server.baseUrl());
         settings.put("TTS_SERVER_ADDR", server.baseUrl());
+        settings.put("MAPS_SERVER_ADDR", server.baseUrl());
     }
 
     @After
