@@ -102,7 +102,7 @@ public class LocationStatusTest extends StatusJobTestBase {
     /** Finds the tone in the store's search and buys it in the purchase popup. */
     private void buyInSearch(String words) throws Exception {
         while (nextStartedActivity() != null) { }
-        mainView(R.id.btnShopSearch).performClick();
+        mainButton(R.id.btnShopSearch).performClick();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, nextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.searchText)).setText(words);
         search.findViewById(R.id.ivBtnSearch).performClick();
