@@ -1,6 +1,7 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -52,6 +53,7 @@ public class RecurringStatusTest extends StatusJobTestBase {
         assertEquals("3000005 " + days(tomorrow) + " 0000-0000", ServerControlStatus.recurringOf(server, MSISDN).get(0));
         waitFor("the list", () -> root.findViewById(R.id.rlStatusRecurringList).getVisibility() == View.VISIBLE);
         createStartedServices();
+        assertNotNull("the first recurring status starts its checker", alarmFor(RecurringEventChecker.class));
 
         row(root).findViewById(R.id.rlDate).performClick();                 // add today
         waitFor("the time popup", () -> latestDialog().findViewById(R.id.ivAllDay) != null);

@@ -186,10 +186,12 @@ public class ListenStatusService extends Service {
 
     private void initialize() {
 
-        // The recurring checker is not started here. It starts only on a RECURRING_EVENT_CHECKER
-        // or ALL START command.
         if (StatusCalendarController.getInstance().isEnabledStatusCalendar(this)) {
             activateCalendarEventChecker();
+        }
+
+        if (ListenAppConfig.Preference.RECURRING_STATUS_ON.getValue(false)) {
+            activateRecurringEventChecker();
         }
 
         if (ListenAppConfig.Preference.DRIVE_MODE_AUTO_DETECTION_ON.getValue(false)) {
