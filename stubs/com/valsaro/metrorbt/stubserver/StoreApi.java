@@ -189,6 +189,10 @@ final class StoreApi extends ApiBase {
     private JsonElement billingPlanList(Req r) throws ApiError {
         JsonArray list = new JsonArray();
         for (JsonObject p : plansFor(cat, r.req("region"), r.str("billingPlanType"), r.str("serviceBillingType"))) list.add(cat.plan(p, null));
+        // Unfiltered, the list also holds the free plan: a free account's upgrade offer looks its own plan up in it.
+        if (r.str("billingPlanType") == null || r.str("billingPlanType").isEmpty()) {
+            for (JsonObject p : plansFor(cat, r.req("region"), "FREEMIUM", r.str("serviceBillingType"))) list.add(cat.plan(p, null));
+        }
         JsonObject o = new JsonObject();
         o.add("billingPlanList", list);
         return o;

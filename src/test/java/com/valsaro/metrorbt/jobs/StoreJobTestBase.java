@@ -28,16 +28,16 @@ import java.util.List;
 /** Ways a user moves through the store, library and account screens: tabs, menu rows, rows and buttons by their text. */
 abstract class StoreJobTestBase extends AppTestBase {
 
-    static final String METRO_PCS = "1001";
+    static final String METRO_PCS = "1001", STANDARD = "101", FREEMIUM = "103";
 
-    /** Signs a MetroPCS subscriber in from the splash screen and opens the main screen. */
+    /** Signs a MetroPCS subscriber of the standard plan in from the splash screen and opens the main screen. */
     MainActivity openMainScreen(int credits) throws Exception {
-        return openMainScreen(METRO_PCS, credits);
+        return openMainScreen(STANDARD, credits);
     }
 
-    /** Signs a subscriber of the carrier holding that many credits in from the splash screen and opens the main screen. */
-    MainActivity openMainScreen(String carrierId, int credits) throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControlStore.addSubscriber(server, MSISDN, carrierId, credits));
+    /** Signs a MetroPCS subscriber of the plan holding that many credits in from the splash screen and opens the main screen. */
+    MainActivity openMainScreen(String billingPlanId, int credits) throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, billingPlanId, credits));
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -148,9 +148,12 @@ abstract class StoreJobTestBase extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps a button of the alert dialog on top. */
+    /** Taps a button of the alert dialog on top, once one with that button shows. */
     void press(int which) throws InterruptedException {
-        AlertDialog d = (AlertDialog) dialog();
+        waitFor("a dialog with the button", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which) != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).getVisibility() == View.VISIBLE);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(which).performClick();
         waitFor("the dialog to close", () -> ShadowDialog.getLatestDialog() != d || !d.isShowing());
     }

@@ -7,9 +7,9 @@ public final class ServerControlStore {
     private ServerControlStore() {
     }
 
-    /** Makes the number a subscriber of the carrier on the standard plan holding exactly that many credits; returns a token. */
-    public static String addSubscriber(StubServer server, String msisdn, String carrierId, int credits) {
-        String token = server.addSubscriber(msisdn, carrierId, "101", 0);
+    /** Makes the number a subscriber of the carrier on the billing plan holding exactly that many credits; returns a token. */
+    public static String addSubscriber(StubServer server, String msisdn, String carrierId, String billingPlanId, int credits) {
+        String token = server.addSubscriber(msisdn, carrierId, billingPlanId, 0);
         State st = state(server);
         synchronized (st) {
             State.Account a = st.account(msisdn);
@@ -92,6 +92,33 @@ public final class ServerControlStore {
         State st = state(server);
         synchronized (st) {
             return st.payloads.get(msisdn);
+        }
+    }
+
+    /** Marks an unsubscription and a downgrade as reserved for the next billing date, as the account's reservation calls leave them. */
+    public static void reserve(StubServer server, String msisdn, boolean unsubscribing, boolean downgrading) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            a.unsubscribingReserved = unsubscribing;
+            if (unsubscribing) a.status = "WAITING_UNSUBSCRIPTION";
+            a.downgradingReserved = downgrading;
+        }
+    }
+
+    /** Whether an unsubscription, and a downgrade, are reserved. */
+    public static java.util.List<Boolean> reservationsOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            return java.util.List.of(a.unsubscribingReserved, a.downgradingReserved);
+        }
+    }
+
+    public static String billingPlanOf(StubServer server, String msisdn) {
+        State st = state(server);
+        synchronized (st) {
+            return st.account(msisdn).planId;
         }
     }
 
