@@ -74,6 +74,7 @@ public class FindTonesTest extends StoreJobTestBase {
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName()); // beneath it
         dialogShows("Corner Store Anthem");
         assertEquals("Corner Store Anthem", ((EditText) linked.findViewById(R.id.searchText)).getText().toString());
+        confirm(); // no credits on MetroPCS: the offer has only OK
     }
 
     /** The phone's media store as far as its music goes: three songs, two of them sold in the store. */

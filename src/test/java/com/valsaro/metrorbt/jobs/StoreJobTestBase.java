@@ -19,6 +19,7 @@ import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +28,18 @@ import java.util.List;
 
 /** Ways a user moves through the store, library and account screens: tabs, menu rows, rows and buttons by their text. */
 abstract class StoreJobTestBase extends AppTestBase {
+
+    /**
+     * Robolectric keeps one class loader for every test in the JVM, so the purchase dialog's
+     * one-at-a-time guard (a static) could still be set by an earlier test's open dialog; a new
+     * app process starts with it clear.
+     */
+    @Before
+    public void clearPurchaseDialogGuard() throws Exception {
+        java.lang.reflect.Field guard = com.valsaro.metrorbt.ui.common.DialogRbtPurchase.class.getDeclaredField("isRun");
+        guard.setAccessible(true);
+        guard.set(null, false);
+    }
 
     static final String METRO_PCS = "1001", STANDARD = "101", FREEMIUM = "103";
 
