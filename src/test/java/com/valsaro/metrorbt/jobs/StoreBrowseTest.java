@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.valsaro.metrorbt.R;
@@ -69,20 +70,28 @@ public class StoreBrowseTest extends StoreJobTestBase {
         assertFalse(texts(free).contains("At the gym"));
     }
 
-    /** D3: each preview played counts; the tenth sends the counts, which the server adds up. */
+    /** D3: each preview played counts, a recording's too; the tenth sends the counts, which the server adds up. */
     @Test
     public void previewPlaysReachTheServer() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        String recording = ServerControlStore.addRecording(server, MSISDN, "Hello from me");
         MainActivity main = openMainScreen(0);
         openStoreTab(main);
         tapRow(main.findViewById(R.id.moreMusicListView), "Pop");
         Activity pop = nextScreen();
         waitFor("the pop songs", () -> texts(pop).contains("Golden Hour Drive"));
         ToggleButton play = pop.findViewById(R.id.btnAudioPlay);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 9; i++) {
             play.performClick();
             waitFor("the preview to end", () -> !play.isChecked());
         }
-        waitFor("the counts on the server", () -> ServerControlStore.previewPlayCountOf(server, "2000001") == 10);
+        Activity library = sideMenu(main, R.string.main_side_menu_title_my_library);
+        library.findViewById(R.id.rlUgcTab).performClick();
+        ListView recordings = library.findViewById(R.id.lvMyLibraryUgc);
+        waitFor("my recordings", () -> texts(recordings).contains("Hello from me"));
+        recordings.getAdapter().getView(0, null, recordings).findViewById(R.id.btnAudioPlay).performClick();
+        waitFor("the counts on the server", () -> ServerControlStore.previewPlayCountOf(server, recording) == 1);
+        assertEquals(9, ServerControlStore.previewPlayCountOf(server, "2000001"));
     }
 }

@@ -154,21 +154,31 @@ abstract class StoreJobTestBase extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for the dialog on top to show the text. */
+    /** Waits for a dialog showing the text (a progress dialog may have come and gone above it). */
     Dialog dialogShows(String text) throws InterruptedException {
-        waitFor("a dialog showing " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-        return ShadowDialog.getLatestDialog();
+        final Dialog[] found = new Dialog[1];
+        waitFor("a dialog showing " + text, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Taps a button of the alert dialog on top, once one with that button shows. */
     void press(int which) throws InterruptedException {
-        waitFor("a dialog with the button", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which) != null
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).getVisibility() == View.VISIBLE);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(which).performClick();
-        waitFor("the dialog to close", () -> ShadowDialog.getLatestDialog() != d || !d.isShowing());
+        final AlertDialog[] top = new AlertDialog[1];
+        waitFor("a dialog with the button", () -> {
+            top[0] = null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(which) != null
+                        && ((AlertDialog) d).getButton(which).getVisibility() == View.VISIBLE) top[0] = (AlertDialog) d;
+            }
+            return top[0] != null;
+        });
+        top[0].getButton(which).performClick();
+        waitFor("the dialog to close", () -> !top[0].isShowing());
     }
 
     void confirm() throws InterruptedException {
