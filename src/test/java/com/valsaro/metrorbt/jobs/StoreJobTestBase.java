@@ -19,6 +19,7 @@ import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,16 +29,28 @@ import java.util.List;
 /** Ways a user moves through the store, library and account screens: tabs, menu rows, rows and buttons by their text. */
 abstract class StoreJobTestBase extends AppTestBase {
 
-    static final String METRO_PCS = "1001";
-
-    /** Signs a MetroPCS subscriber in from the splash screen and opens the main screen. */
-    MainActivity openMainScreen(int credits) throws Exception {
-        return openMainScreen(METRO_PCS, credits);
+    /**
+     * Robolectric keeps one class loader for every test in the JVM, so the purchase dialog's
+     * one-at-a-time guard (a static) could still be set by an earlier test's open dialog; a new
+     * app process starts with it clear.
+     */
+    @Before
+    public void clearPurchaseDialogGuard() throws Exception {
+        java.lang.reflect.Field guard = com.valsaro.metrorbt.ui.common.DialogRbtPurchase.class.getDeclaredField("isRun");
+        guard.setAccessible(true);
+        guard.set(null, false);
     }
 
-    /** Signs a subscriber of the carrier holding that many credits in from the splash screen and opens the main screen. */
-    MainActivity openMainScreen(String carrierId, int credits) throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControlStore.addSubscriber(server, MSISDN, carrierId, credits));
+    static final String METRO_PCS = "1001", STANDARD = "101", FREEMIUM = "103";
+
+    /** Signs a MetroPCS subscriber of the standard plan in from the splash screen and opens the main screen. */
+    MainActivity openMainScreen(int credits) throws Exception {
+        return openMainScreen(STANDARD, credits);
+    }
+
+    /** Signs a MetroPCS subscriber of the plan holding that many credits in from the splash screen and opens the main screen. */
+    MainActivity openMainScreen(String billingPlanId, int credits) throws Exception {
+        settings.put("ACCESS_TOKEN", ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, billingPlanId, credits));
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -141,18 +154,31 @@ abstract class StoreJobTestBase extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for the dialog on top to show the text. */
+    /** Waits for a dialog showing the text (a progress dialog may have come and gone above it). */
     Dialog dialogShows(String text) throws InterruptedException {
-        waitFor("a dialog showing " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-        return ShadowDialog.getLatestDialog();
+        final Dialog[] found = new Dialog[1];
+        waitFor("a dialog showing " + text, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
-    /** Taps a button of the alert dialog on top. */
+    /** Taps a button of the alert dialog on top, once one with that button shows. */
     void press(int which) throws InterruptedException {
-        AlertDialog d = (AlertDialog) dialog();
-        d.getButton(which).performClick();
-        waitFor("the dialog to close", () -> ShadowDialog.getLatestDialog() != d || !d.isShowing());
+        final AlertDialog[] top = new AlertDialog[1];
+        waitFor("a dialog with the button", () -> {
+            top[0] = null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(which) != null
+                        && ((AlertDialog) d).getButton(which).getVisibility() == View.VISIBLE) top[0] = (AlertDialog) d;
+            }
+            return top[0] != null;
+        });
+        top[0].getButton(which).performClick();
+        waitFor("the dialog to close", () -> !top[0].isShowing());
     }
 
     void confirm() throws InterruptedException {
