@@ -37,15 +37,6 @@ public final class ServerControlSignIn {
         }
     }
 
-    /** The time zone the server keeps for the number's account, or null. */
-    public static String timeZoneOf(StubServer server, String msisdn) {
-        State st = state(server);
-        synchronized (st) {
-            State.Account a = st.account(msisdn);
-            return a == null ? null : a.timezoneId;
-        }
-    }
-
     /**
      * Lets the server answer https too, on a port of its own that takes the app's plain http
      * calls as well, with a new self-signed certificate for the loopback host, localhost (the key store's
