@@ -51,7 +51,8 @@ public final class StubServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final String API_PREFIX = "/restapi";
 
-    private final State state;
+    /** The server's data; package-private for the test controls of this package under src/test. */
+    final State state;
     private final Views views;
     private final Map<String, ApiBase.Handler> routes = new LinkedHashMap<>();
     final LegacyPages legacyPages;

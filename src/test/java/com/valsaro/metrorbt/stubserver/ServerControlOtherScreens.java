@@ -1,6 +1,5 @@
 package com.valsaro.metrorbt.stubserver;
 
-import java.lang.reflect.Field;
 
 /** Test-only reads of the account state the settings and auto-holiday screens change. */
 public final class ServerControlOtherScreens {
@@ -8,14 +7,14 @@ public final class ServerControlOtherScreens {
     }
 
     public static boolean pushEnabledOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.account(msisdn).deviceNotiEnabled;
         }
     }
 
     public static boolean introGreetingEnabledOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.account(msisdn).introGreetingEnabled;
         }
@@ -23,7 +22,7 @@ public final class ServerControlOtherScreens {
 
     /** Whether the holiday (catalog id) plays its tone for the account. */
     public static boolean holidayEnabledOf(StubServer server, String msisdn, String holidayId) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.account(msisdn).holidayEnabled.getOrDefault(holidayId, true);
         }
@@ -31,20 +30,10 @@ public final class ServerControlOtherScreens {
 
     /** Whether a person (by number, or OTHERS for everybody else) hears the holiday tones. */
     public static boolean hearsHolidaysOf(StubServer server, String msisdn, String person) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return State.OTHERS.equals(person) ? a.othersAutoHoliday : a.slots.get(Json.digits(person)).autoHoliday;
-        }
-    }
-
-    private static State state(StubServer server) {
-        try {
-            Field f = StubServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -23,7 +22,7 @@ public final class ServerControlPeople {
 
     /** Gives the account a catalog tone, as if bought. */
     public static void grantTone(StubServer server, String msisdn, String productId) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             st.grantTone(st.account(msisdn), productId, st.now());
         }
@@ -31,7 +30,7 @@ public final class ServerControlPeople {
 
     /** Gives the account a person's slot (as made on another phone), playing the given tones. */
     public static void addSlot(StubServer server, String msisdn, String number, String name, String... toneIds) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Slot slot = new State.Slot(number);
             slot.name = name;
@@ -42,7 +41,7 @@ public final class ServerControlPeople {
 
     /** Gives the account a caller group with one tone, and callers as number, name, number, name... */
     public static void addGroup(StubServer server, String msisdn, String name, String toneId, String... callers) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Group g = new State.Group(st.nextId("grp-"));
             g.name = name;
@@ -54,7 +53,7 @@ public final class ServerControlPeople {
 
     /** The billing plan type the account is on, e.g. "FREEMIUM". */
     public static String planTypeOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.plan(st.account(msisdn)).get("billingPlanType").getAsString();
         }
@@ -62,7 +61,7 @@ public final class ServerControlPeople {
 
     /** Each slot's number with its name and music tone ids, e.g. "2145550111 Ann [2000001]", in slot order. */
     public static List<String> slotsOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             List<String> slots = new ArrayList<>();
             for (State.Slot s : st.account(msisdn).slots.values()) {
@@ -76,7 +75,7 @@ public final class ServerControlPeople {
 
     /** Each group's name, callers and music tone ids, e.g. "Family {2145550111=Ann} [2000001]". */
     public static List<String> groupsOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             List<String> groups = new ArrayList<>();
             for (State.Group g : st.account(msisdn).groups.values()) {
@@ -88,7 +87,7 @@ public final class ServerControlPeople {
 
     /** The default tone ids (everybody else), with " shuffle" when shuffle is on. */
     public static String defaultTonesOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return a.defaultToneIds + (a.shuffle ? " shuffle" : "");
@@ -97,7 +96,7 @@ public final class ServerControlPeople {
 
     /** Adds a one-day holiday for the server's today, playing the given tone. */
     public static void addHolidayToday(StubServer server, String id, String name, String toneProductId) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             LocalDate today = Instant.ofEpochMilli(st.now()).atZone(ZoneOffset.UTC).toLocalDate();
             JsonObject h = new JsonObject();
@@ -109,16 +108,6 @@ public final class ServerControlPeople {
             h.addProperty("toneProductId", toneProductId);
             Map<String, JsonObject> holidays = st.catalog.holidays;
             holidays.put(id, h);
-        }
-    }
-
-    private static State state(StubServer server) {
-        try {
-            Field f = StubServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

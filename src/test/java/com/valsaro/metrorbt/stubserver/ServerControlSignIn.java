@@ -2,7 +2,6 @@ package com.valsaro.metrorbt.stubserver;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -21,7 +20,7 @@ public final class ServerControlSignIn {
 
     /** The phone's mobile data connection carries this number on this carrier's network. */
     public static void setMobileDataLine(StubServer server, String msisdn, String carrierId) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             st.mobileDataMsisdn = msisdn;
             st.mobileDataCarrierId = carrierId;
@@ -30,7 +29,7 @@ public final class ServerControlSignIn {
 
     /** The carrier the server keeps for the number's account, or null without an account. */
     public static String carrierOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return a == null ? null : a.carrierId;
@@ -64,15 +63,5 @@ public final class ServerControlSignIn {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         return server.serveTls(tls);
-    }
-
-    private static State state(StubServer server) {
-        try {
-            Field f = StubServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.valsaro.metrorbt.stubserver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +10,7 @@ public final class ServerControlStatus {
 
     /** The account's active status as "toneId type minutes", or null when none is on. */
     public static String activeStatusOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             st.settle(a);
@@ -21,7 +20,7 @@ public final class ServerControlStatus {
 
     /** Adds a person (a slot with the drive status as their tone) to the account's people. */
     public static void addPerson(StubServer server, String msisdn, String personMsisdn, String name) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Slot slot = new State.Slot(Json.digits(personMsisdn));
             slot.name = name;
@@ -32,7 +31,7 @@ public final class ServerControlStatus {
 
     /** Whether a person (by number, or OTHERS for everybody else) hears the account's statuses of that type. */
     public static boolean hearsStatus(StubServer server, String msisdn, String person, String statusType) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return State.OTHERS.equals(person) ? a.othersStatusPlay.get(statusType) : a.slots.get(Json.digits(person)).statusPlay.get(statusType);
@@ -41,7 +40,7 @@ public final class ServerControlStatus {
 
     /** The account's recurring statuses as "toneId daysOfWeek startTime-endTime". */
     public static List<String> recurringOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             List<String> out = new ArrayList<>();
             for (State.Recurring r : st.account(msisdn).recurring) out.add(r.toneId + " " + r.daysOfWeek + " " + r.startTime + "-" + r.endTime);
@@ -51,7 +50,7 @@ public final class ServerControlStatus {
 
     /** The active status as "type toneId", or null; brings the account up to the server's clock first. */
     public static String activeOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             st.settle(a);
@@ -61,7 +60,7 @@ public final class ServerControlStatus {
 
     /** The account's statuses in their order, favourites marked with a star. */
     public static List<String> statusOrderOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             List<String> out = new ArrayList<>();
             for (State.StatusEntry e : st.account(msisdn).statuses) out.add(e.toneId + (e.favorite ? "*" : ""));
@@ -70,19 +69,10 @@ public final class ServerControlStatus {
     }
 
     public static String timezoneOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.account(msisdn).timezoneId;
         }
     }
 
-    static State state(StubServer server) {
-        try {
-            Field f = StubServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -1,6 +1,5 @@
 package com.valsaro.metrorbt.stubserver;
 
-import java.lang.reflect.Field;
 
 /** Test-only controls for the store, library, purchase and account jobs. */
 public final class ServerControlStore {
@@ -10,7 +9,7 @@ public final class ServerControlStore {
     /** Makes the number a subscriber of the carrier on the billing plan holding exactly that many credits; returns a token. */
     public static String addSubscriber(StubServer server, String msisdn, String carrierId, String billingPlanId, int credits) {
         String token = server.addSubscriber(msisdn, carrierId, billingPlanId, 0);
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             a.mrcCredit = credits;
@@ -22,7 +21,7 @@ public final class ServerControlStore {
 
     /** Preview plays the app has reported for a product, background music or recording. */
     public static int previewPlayCountOf(StubServer server, String id) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.playCount(id);
         }
@@ -30,7 +29,7 @@ public final class ServerControlStore {
 
     /** The ids of the tones the account owns. */
     public static java.util.List<String> myToneIdsOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             java.util.List<String> ids = new java.util.ArrayList<>();
             for (State.MyTone t : st.account(msisdn).myTones) ids.add(t.toneId);
@@ -40,7 +39,7 @@ public final class ServerControlStore {
 
     /** Gives the account a catalog tone bought earlier, with that many days left (0: never expires). */
     public static void addTone(StubServer server, String msisdn, String toneId, int daysLeft) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             st.grantTone(a, toneId, st.now());
@@ -51,7 +50,7 @@ public final class ServerControlStore {
 
     /** Days until the account's tone expires. */
     public static long daysLeftOf(StubServer server, String msisdn, String toneId) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return (st.account(msisdn).myTone(toneId).expirationTime - st.now()) / State.DAY;
         }
@@ -59,7 +58,7 @@ public final class ServerControlStore {
 
     /** A recording the account made earlier, as the upload leaves it; returns its id. */
     public static String addRecording(StubServer server, String msisdn, String title) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             String id = st.nextId("ugc-");
@@ -72,7 +71,7 @@ public final class ServerControlStore {
 
     /** Tones the account bought with credits earlier, one hour apart, oldest first, as the purchase records them. */
     public static void addPurchases(StubServer server, String msisdn, String... productIds) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             long when = st.now() - productIds.length * State.HOUR;
@@ -89,7 +88,7 @@ public final class ServerControlStore {
 
     /** The in-app purchase payload the server last gave the number, or null. */
     public static String payloadOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.payloads.get(msisdn);
         }
@@ -97,7 +96,7 @@ public final class ServerControlStore {
 
     /** Marks an unsubscription and a downgrade as reserved for the next billing date, as the account's reservation calls leave them. */
     public static void reserve(StubServer server, String msisdn, boolean unsubscribing, boolean downgrading) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             a.unsubscribingReserved = unsubscribing;
@@ -108,7 +107,7 @@ public final class ServerControlStore {
 
     /** Whether an unsubscription, and a downgrade, are reserved. */
     public static java.util.List<Boolean> reservationsOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return java.util.List.of(a.unsubscribingReserved, a.downgradingReserved);
@@ -116,19 +115,9 @@ public final class ServerControlStore {
     }
 
     public static String billingPlanOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             return st.account(msisdn).planId;
-        }
-    }
-
-    static State state(StubServer server) {
-        try {
-            Field f = StubServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

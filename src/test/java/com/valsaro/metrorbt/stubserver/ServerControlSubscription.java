@@ -1,6 +1,5 @@
 package com.valsaro.metrorbt.stubserver;
 
-import java.lang.reflect.Field;
 
 /** Test-only controls for the subscriber types of the sign-up jobs (legacy CallerTunes, migration EULA). */
 public final class ServerControlSubscription {
@@ -9,7 +8,7 @@ public final class ServerControlSubscription {
 
     /** Makes the number a legacy CallerTunes subscriber on MetroPCS who has not joined this service. */
     public static void addLegacyCallerTunesSubscriber(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             st.addLegacyCallerTunesSubscriber(msisdn, "1001");
         }
@@ -17,14 +16,14 @@ public final class ServerControlSubscription {
 
     /** Marks the account as moved over from another service ("LISTEN"), with no EULA consent given yet. */
     public static void setMigrated(StubServer server, String msisdn, String migrationSource) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             st.setMigrated(msisdn, migrationSource);
         }
     }
 
     public static boolean eulaConsentOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return a != null && a.eulaConsent;
@@ -33,20 +32,10 @@ public final class ServerControlSubscription {
 
     /** The one-off token the server last gave the legacy web pages for the number, or null. */
     public static String legacyTokenOf(StubServer server, String msisdn) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return a == null ? null : a.legacyToken;
-        }
-    }
-
-    private static State state(StubServer server) {
-        try {
-            Field f = StubServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
