@@ -69,7 +69,7 @@ public class PurchaseTest extends StoreJobTestBase {
         ServerControlStore.addPurchases(server, MSISDN, "2000001", "2000002", "2000003", "2000004", "2000005", "2000006",
                 "2000007", "2000008", "2000009", "2000010", "3000001", "3000003");
         MainActivity main = openMainScreen(4);
-        mainView(main.findViewById(android.R.id.content), R.id.btnAvailableCredits).performClick();
+        MainScreenNavigationTest.mainView(main, R.id.btnAvailableCredits).performClick();
         Dialog credits = dialog();
         assertTrue(texts(credits.getWindow().getDecorView()).contains("4"));
         credits.findViewById(R.id.btnCreditHistory).performClick();

@@ -63,16 +63,11 @@ public abstract class StatusJobTestBase extends AppTestBase {
         waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
         mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         main = mainScreen.get();
-        tab(R.id.scrollView, 1).performClick();
-        tab(R.id.scrollStatusView, subTab).performClick();
+        MainScreenNavigationTest.tab(main, R.id.scrollView, 1).performClick();
+        MainScreenNavigationTest.tab(main, R.id.scrollStatusView, subTab).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         @SuppressWarnings("unchecked") T page = (T) MainScreenNavigationTest.currentFragment(main);
         return page;
-    }
-
-    private View tab(int barId, int index) {
-        ViewGroup bar = (ViewGroup) mainView(main.findViewById(android.R.id.content), barId);
-        return ((ViewGroup) bar.getChildAt(0)).getChildAt(index).findViewById(R.id.pageTitle);
     }
 
     /** Creates each service the app asked to start since the last call, as the system would. */
@@ -127,7 +122,7 @@ public abstract class StatusJobTestBase extends AppTestBase {
 
     /** A view of the main layout itself, not one of the same id inside a pager page. */
     protected View mainButton(int id) {
-        return mainView(main.findViewById(android.R.id.content), id);
+        return MainScreenNavigationTest.mainView(main, id);
     }
 
     /** Drains the started-activity queue and returns its last entry. */
@@ -135,16 +130,6 @@ public abstract class StatusJobTestBase extends AppTestBase {
         Intent last = null;
         for (Intent i = nextStartedActivity(); i != null; i = nextStartedActivity()) last = i;
         return last;
-    }
-
-    private static View mainView(View v, int id) {
-        if (v.getId() == id) return v;
-        if (!(v instanceof ViewGroup) || v instanceof ViewPager) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = mainView(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The row the expandable list shows for a child, tapped. */

@@ -59,20 +59,10 @@ abstract class StoreJobTestBase extends AppTestBase {
 
     /** Taps the Store tab of the main screen's tab bar. */
     static void openStoreTab(MainActivity main) {
-        tap(mainView(main.findViewById(android.R.id.content), R.id.scrollView), main.getString(R.string.tab_bar_menu_title_store));
+        tap(MainScreenNavigationTest.mainView(main, R.id.scrollView), main.getString(R.string.tab_bar_menu_title_store));
     }
 
     /** A view of the main layout itself, not one of the same id inside a pager page. */
-    static View mainView(View v, int id) {
-        if (v.getId() == id) return v;
-        if (!(v instanceof ViewGroup) || v instanceof androidx.viewpager.widget.ViewPager) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = mainView(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Opens the side menu and taps the lower list's row with the given title. */
     <T extends Activity> T sideMenu(MainActivity main, int titleId) throws Exception {
         main.findViewById(R.id.btnMenu).performClick();
