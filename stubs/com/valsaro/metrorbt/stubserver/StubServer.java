@@ -33,8 +33,9 @@ import java.util.concurrent.Executors;
  * holidays, events, notices, play counts and trace logs in memory, starts from the catalog in
  * stubs/catalog.json, and answers in the {"ok","result","errorStat"} envelope the app's parsers
  * read. It also serves placeholder images and audio for the catalog's media URLs, under
- * /v1beta1/ the text-to-speech stand-in ({@link TextToSpeech}), and the legacy CallerTunes web
- * pages with their greeting upload (LegacyPages).
+ * /v1beta1/ the text-to-speech stand-in ({@link TextToSpeech}), under /maps/api the Places and
+ * Geocoding stand-in ({@link PlacesApi}), and the legacy CallerTunes web pages with their
+ * greeting upload (LegacyPages).
  *
  * <p>It listens on 127.0.0.1 only. The app reaches it through its DEFAULT_SERVER_ADDR preference
  * set to {@link #baseUrl()}. No SMS is sent: a requested PIN is printed in the log and handed to
@@ -50,10 +51,12 @@ public final class StubServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final String API_PREFIX = "/restapi";
 
-    private final State state;
+    /** The server's data; package-private for the test controls of this package under src/test. */
+    final State state;
     private final Views views;
     private final Map<String, ApiBase.Handler> routes = new LinkedHashMap<>();
     final LegacyPages legacyPages;
+    private final PlacesApi places = new PlacesApi();
     private final int requestedPort;
     private HttpServer http;
     private HttpsServer https;
@@ -255,6 +258,10 @@ public final class StubServer {
                 LegacyPages.Answer answer = legacyPages.handle(ex, method, path);
                 log(method + " " + path + " -> " + answer.status);
                 send(ex, answer.status, answer.contentType, answer.body);
+            } else if (path.startsWith("/maps/api/") && "GET".equals(method)) {
+                JsonObject answer = places.answer(path, ex.getRequestURI().getRawQuery());
+                if (answer == null) send(ex, 404, "text/plain", ("no such resource: " + path).getBytes(StandardCharsets.UTF_8));
+                else send(ex, 200, "application/json; charset=UTF-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
             } else if (path.contains("/media/") && ("GET".equals(method) || "HEAD".equals(method))) {
                 handleMedia(ex, path.substring(path.indexOf("/media/") + 1));
             } else {

@@ -48,6 +48,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = new StubServer().start();
         settings.put("DEFAULT_SERVER_ADDR", server.baseUrl());
+        settings.put("TTS_SERVER_ADDR", server.baseUrl());
+        settings.put("MAPS_SERVER_ADDR", server.baseUrl());
     }
 
     @After

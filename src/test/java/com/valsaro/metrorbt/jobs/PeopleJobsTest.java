@@ -5,35 +5,49 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.foundation.cropimage.CropImage;
 import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
+import com.valsaro.metrorbt.ui.main.people.ListenAvatarsActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleContactListActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** People jobs B1-B3, B12, B14: a person's slot, let them pick, and the plan upgrade, from the People tab. */
+/** People jobs B1-B5, B9-B14: a person's slot, its tones, special day, photo, texts and holiday prompt, and the plan upgrade, from the People tab. */
 public class PeopleJobsTest extends PeopleJobTestBase {
 
     /** B1: a contact picked from the phone's contacts gets a tone: createSlot. */
@@ -163,6 +177,88 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals(List.of("2145550122 Bob Ray [2000001]"), ServerControlPeople.slotsOf(server, MSISDN));
         assertEquals(detail.getString(R.string.toast_msg_slot_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, slots.getAdapter().getCount());
+    }
+
+    /** B9: on the special-day tab a tone and a date (March 5) are chosen; saving the person sends the special day: updateSlot. */
+    @Test
+    public void specialDayTone() throws Exception {
+        subscribe("2000001", "2000002");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        View specialDay = detail.findViewById(R.id.llSpecialDay);
+        specialDay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llSpecialDayInfo).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.llSpecialDayDate).getVisibility());
+        ExpandableListView tones = detail.findViewById(R.id.lvSetMusic);
+        View paper = tones.getExpandableListAdapter().getChildView(0, 1, false, null, tones);
+        assertEquals("Paper Moon Parade", ((TextView) paper.findViewById(R.id.tvTitle)).getText().toString());
+        paper.performClick();
+        detail.findViewById(R.id.btnSetDate).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.spnMonth)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) picker.findViewById(R.id.spnDay)).setSelection(4);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llSpecialDayDate).getVisibility());
+        assertEquals("Mar, 05", ((TextView) detail.findViewById(R.id.tvSpecialDayDate)).getText().toString());
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(List.of("2145550111 Ann Lee [2000001] special 03-05 2000002"), ServerControlPeople.slotsOf(server, MSISDN));
+    }
+
+    /** B10: the photo's popup opens the app's avatars; the one confirmed becomes the person's photo, saved with the slot. */
+    @Test
+    public void photoFromAppAvatars() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        detail.findViewById(R.id.ivPhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnListenImages).performClick();
+        ListenAvatarsActivity avatars = next(ListenAvatarsActivity.class);
+        avatars.onWindowFocusChanged(true); // the window gains focus once laid out
+        GridView grid = avatars.findViewById(R.id.gvListenImages);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        returnResult(detail, avatars);
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(List.of("2145550111 Ann Lee [2000001] avatar av-2"), ServerControlPeople.slotsOf(server, MSISDN));
+    }
+
+    /** B10: a picture picked in the gallery is cropped to 200x200 (CropImage) and becomes the person's photo. */
+    @Test
+    public void photoFromGallery() throws Exception {
+        subscribe("2000001");
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        View page = openPeopleTab(phone -> { });
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapRow(page.findViewById(R.id.lvSlotList), 0);
+        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        detail.findViewById(R.id.ivPhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(RuntimeEnvironment.getTempDirectory().create("gallery").toFile(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) { // the picture the gallery hands back
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        CropImage crop = next(CropImage.class);
+        waitFor("the crop", crop::isFinishing);
+        Bitmap cropped = shadowOf(crop).getResultIntent().getParcelableExtra("data");
+        assertEquals(200, cropped.getWidth());
+        assertEquals(200, cropped.getHeight());
+        returnResult(detail, crop);
+        ImageView photo = detail.findViewById(R.id.ivPhoto);
+        waitFor("the new photo", () -> photo.getDrawable() instanceof TransitionDrawable); // painted in, fading over the default
+        detail.onBackPressed();
+        waitFor("the saved slot", detail::isFinishing);
+        assertEquals(detail.getString(R.string.toast_msg_person_setting_saved), ShadowToast.getTextOfLatestToast());
     }
 
     /** B11: "let them know" checked on a person's tones texts the person the tone once the slot is saved. */

@@ -23,12 +23,15 @@ import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.ui.main.status_calendar.StatusCalendarController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,25 +41,33 @@ import java.util.List;
  */
 public abstract class StatusJobTestBase extends AppTestBase {
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainScreen;
     /** The services the app started, created by the test as the system would. */
     protected final List<Service> services = new ArrayList<>();
 
-    /** Signs a subscriber in and opens the Status tab's sub-tab (0 manual, 1 calendar, 2 recurring, 3 location). */
+    /** Signs a subscriber in from the splash screen and opens the Status tab's sub-tab (0 manual, 1 calendar, 2 recurring, 3 location). */
     protected <T extends Fragment> T openStatusPage(int subTab) throws Exception {
         // The device's clock shows the time of day (Robolectric's framework clock starts near 1970,
         // while the app's own System.currentTimeMillis reads the host's clock).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        main = MainScreenNavigationTest.openMainScreen(this);
-        tab(R.id.scrollView, 1).performClick();
-        tab(R.id.scrollStatusView, subTab).performClick();
+        // Robolectric keeps one class loader for all tests: the calendar controller of an earlier
+        // test's process would stay, so this process starts without one, as a new process does.
+        Field controller = StatusCalendarController.class.getDeclaredField("mStatusCalendarController");
+        controller.setAccessible(true);
+        controller.set(null, null);
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        startApp();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        main = mainScreen.get();
+        MainScreenNavigationTest.tab(main, R.id.scrollView, 1).performClick();
+        MainScreenNavigationTest.tab(main, R.id.scrollStatusView, subTab).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         @SuppressWarnings("unchecked") T page = (T) MainScreenNavigationTest.currentFragment(main);
         return page;
-    }
-
-    private View tab(int barId, int index) {
-        ViewGroup bar = (ViewGroup) mainView(main.findViewById(android.R.id.content), barId);
-        return ((ViewGroup) bar.getChildAt(0)).getChildAt(index).findViewById(R.id.pageTitle);
     }
 
     /** Creates each service the app asked to start since the last call, as the system would. */
@@ -111,7 +122,7 @@ public abstract class StatusJobTestBase extends AppTestBase {
 
     /** A view of the main layout itself, not one of the same id inside a pager page. */
     protected View mainButton(int id) {
-        return mainView(main.findViewById(android.R.id.content), id);
+        return MainScreenNavigationTest.mainView(main, id);
     }
 
     /** Drains the started-activity queue and returns its last entry. */
@@ -119,16 +130,6 @@ public abstract class StatusJobTestBase extends AppTestBase {
         Intent last = null;
         for (Intent i = nextStartedActivity(); i != null; i = nextStartedActivity()) last = i;
         return last;
-    }
-
-    private static View mainView(View v, int id) {
-        if (v.getId() == id) return v;
-        if (!(v instanceof ViewGroup) || v instanceof ViewPager) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = mainView(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The row the expandable list shows for a child, tapped. */
