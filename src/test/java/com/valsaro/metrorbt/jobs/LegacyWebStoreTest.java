@@ -15,13 +15,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControlBackground;
 import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
-import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 import com.valsaro.metrorbt.ui.tmo_legacy.BrowserActivity;
 import com.valsaro.metrorbt.ui.tmo_legacy.GreeterRecorderActivity3;
 
@@ -45,10 +43,7 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
     public void previewAndRecordAGreetingOnTheLegacyPages() throws Exception {
         settings.put("DO_NOT_SHOW_LEGACY_CT_SUBSCRIPTION", "true");
         ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
-        SubscriptionActivity sub = openSubscriptionScreen();
-        ((Spinner) sub.findViewById(R.id.spCarriers)).setSelection(1);   // MetroPCS
-        shadowOf(Looper.getMainLooper()).idle();
-        signInWithPin(sub);
+        signInWithPin(openSubscriptionScreen());
         Intent[] next = new Intent[1];
         waitFor("the web pages", () -> (next[0] = nextStartedActivity()) != null);
         BrowserActivity web = launch(next[0]);
