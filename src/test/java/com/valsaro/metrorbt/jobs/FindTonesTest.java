@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
@@ -72,6 +73,7 @@ public class FindTonesTest extends StoreJobTestBase {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ringback-service.example/US/2000007"))).setup();
         SearchActivity linked = nextScreen();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName()); // beneath it
+        assertTrue("the main screen beneath turns to the store", ListenAppConfig.Preference.ON_RESUME_MAIN_ACTIVITY_MOVE_TO_STORE_FOR_MUSIC.getValue(false));
         dialogShows("Corner Store Anthem");
         assertEquals("Corner Store Anthem", ((EditText) linked.findViewById(R.id.searchText)).getText().toString());
         confirm(); // no credits on MetroPCS: the offer has only OK

@@ -242,7 +242,7 @@ public class MainActivity extends BaseFragmentActivity
 
         Intent intent = new Intent(context, MainActivity.class);
     	intent.putExtra(INTENT_EXTRA_FIRST_START, true);
-        ListenAppConfig.Preference.ON_RESUME_MAIN_ACTIVITY_MOVE_TO_TOP_MUSIC.setValue(true);
+        ListenAppConfig.Preference.ON_RESUME_MAIN_ACTIVITY_MOVE_TO_STORE_FOR_MUSIC.setValue(true);
         context.startActivity(intent);
 
         Intent intent_ = new Intent(context, SearchActivity.class);
