@@ -1,6 +1,5 @@
 package com.valsaro.metrorbt.stubserver;
 
-import java.lang.reflect.Field;
 
 /** Test-only controls for the background jobs (widgets, call popup, legacy web store). */
 public final class ServerControlBackground {
@@ -9,7 +8,7 @@ public final class ServerControlBackground {
 
     /** Gives the subscriber a person (a people slot) who hears the tone. */
     public static void addPerson(StubServer server, String msisdn, String callerNumber, String name, String toneId) {
-        State st = state(server);
+        State st = server.state;
         synchronized (st) {
             State.Slot slot = new State.Slot(Json.digits(callerNumber));
             slot.name = name;
@@ -20,18 +19,8 @@ public final class ServerControlBackground {
 
     /** The greeting the legacy pages hold for the number, or null. */
     public static byte[] legacyGreetingOf(StubServer server, String msisdn) {
-        synchronized (state(server)) {
+        synchronized (server.state) {
             return server.legacyPages.greetings.get(Json.digits(msisdn));
-        }
-    }
-
-    static State state(StubServer server) {
-        try {
-            Field f = StubServer.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (State) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
