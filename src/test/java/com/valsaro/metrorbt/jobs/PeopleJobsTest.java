@@ -333,6 +333,7 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.popup_upgrade_insufficient_deposit_toast_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("FREEMIUM", ServerControlPeople.planTypeOf(server, MSISDN));
+        waitFor("the trace log", () -> !ServerControl.traceLogOf(server, MSISDN).isEmpty()); // sent beside the charge
         assertTrue(ServerControl.traceLogOf(server, MSISDN).get(0).endsWith(" UpgradeStandard People"));
     }
 }
