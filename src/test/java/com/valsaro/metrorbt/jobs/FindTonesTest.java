@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -26,7 +27,9 @@ import com.valsaro.metrorbt.ui.sub.SearchActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FindTonesTest extends StoreJobTestBase {
@@ -71,12 +74,32 @@ public class FindTonesTest extends StoreJobTestBase {
         while (nextStartedActivity() != null) continue;
         Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ringback-service.example/US/2000007"))).setup();
-        SearchActivity linked = nextScreen();
+        Intent[] link = new Intent[1];
+        waitFor("the linked screen", () -> (link[0] = nextStartedActivity()) != null && link[0].getComponent() != null);
+        SearchActivity linked = launchLaidOutBeforeAnswers(link[0]);
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName()); // beneath it
         assertTrue("the main screen beneath turns to the store", ListenAppConfig.Preference.ON_RESUME_MAIN_ACTIVITY_MOVE_TO_STORE_FOR_MUSIC.getValue(false));
         dialogShows("Corner Store Anthem");
         assertEquals("Corner Store Anthem", ((EditText) linked.findViewById(R.id.searchText)).getText().toString());
         confirm(); // no credits on MetroPCS: the offer has only OK
+    }
+
+    /**
+     * Opens the screen as a device does: the system lays it out in the same step that runs
+     * onResume, so the answer to a request onResume sends comes after the first layout (here the
+     * pager's pages). Robolectric's separate resume and visible steps let a quick answer in before
+     * it on a loaded machine, so background tasks started while the screen opens go only once it
+     * is laid out.
+     */
+    private <T extends Activity> T launchLaidOutBeforeAnswers(Intent intent) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            return launch(intent);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        }
     }
 
     /** The phone's media store as far as its music goes: three songs, two of them sold in the store. */

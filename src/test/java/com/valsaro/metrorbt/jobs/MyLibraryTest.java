@@ -43,6 +43,10 @@ public class MyLibraryTest extends StoreJobTestBase {
         confirm();
         waitFor("the renewal", () -> ServerControlStore.daysLeftOf(server, MSISDN, "2000004") >= 370);
         assertEquals(1, ServerControl.creditsOf(server, MSISDN));
+        // The app's answer comes after the server's change; its popup is closed here, before it
+        // can show over the delete confirmation below.
+        dialogShows(library.getString(R.string.purchase_renew_success_popup_title));
+        confirm();
 
         library.findViewById(R.id.rlStatusTab).performClick();
         waitFor("my statuses", () -> texts(library.findViewById(R.id.lvMyLibraryStatus)).contains("At the gym"));

@@ -34,7 +34,7 @@ public class PurchaseTest extends StoreJobTestBase {
         Activity pop = nextScreen();
         waitFor("the pop songs", () -> texts(pop).contains("Golden Hour Drive"));
         pop.findViewById(R.id.rlGetInNowBtn).performClick();
-        List<String> offer = texts(dialog().getWindow().getDecorView());
+        List<String> offer = texts(dialogShows("Golden Hour Drive").getWindow().getDecorView());
         assertTrue(offer.toString(), offer.containsAll(List.of("Golden Hour Drive", "Your credits", pop.getString(R.string.purchase_popup_music_price_title))));
         confirm();
         waitFor("the purchase", () -> ServerControlStore.myToneIdsOf(server, MSISDN).contains("2000001"));
@@ -52,11 +52,11 @@ public class PurchaseTest extends StoreJobTestBase {
         confirm();
         waitFor("the status purchase", () -> ServerControlStore.myToneIdsOf(server, MSISDN).contains("3000003"));
         assertEquals(0, ServerControl.creditsOf(server, MSISDN));
+        dialogShows(pop.getString(R.string.purchase_status_success_popup_msg));
         confirm();
 
         tapRow(pop.findViewById(R.id.gridView), "Static Hearts");
-        Dialog shortOfCredits = dialog();
-        assertTrue(texts(shortOfCredits.getWindow().getDecorView()).contains(pop.getString(R.string.purchase_popup_need_more_credit_msg_metro_user)));
+        dialogShows(pop.getString(R.string.purchase_popup_need_more_credit_msg_metro_user));
         confirm();
         assertFalse(ServerControlStore.myToneIdsOf(server, MSISDN).contains("2000003"));
         assertEquals(0, ServerControl.creditsOf(server, MSISDN));
@@ -70,7 +70,7 @@ public class PurchaseTest extends StoreJobTestBase {
                 "2000007", "2000008", "2000009", "2000010", "3000001", "3000003");
         MainActivity main = openMainScreen(4);
         MainScreenNavigationTest.mainView(main, R.id.btnAvailableCredits).performClick();
-        Dialog credits = dialog();
+        Dialog credits = dialogShows(main.getString(R.string.label_btnCreditHistory));
         assertTrue(texts(credits.getWindow().getDecorView()).contains("4"));
         credits.findViewById(R.id.btnCreditHistory).performClick();
         CreditsHistoryActivity history = nextScreen();
