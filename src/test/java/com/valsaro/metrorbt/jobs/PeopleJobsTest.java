@@ -292,10 +292,11 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         tapRow(page.findViewById(R.id.lvSlotList), 0);
         PeopleDetailActivity detail = next(PeopleDetailActivity.class);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams earlier = sms.getLastSentTextMessageParams(); // SmsManager outlives a test: an earlier test's text may be there
         detail.findViewById(R.id.btnLetThemPick).performClick();
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        waitFor("the text to Ann", () -> sms.getLastSentTextMessageParams() != null);
+        waitFor("the text to Ann", () -> sms.getLastSentTextMessageParams() != null && sms.getLastSentTextMessageParams() != earlier);
         ShadowSmsManager.TextSmsParams text = sms.getLastSentTextMessageParams();
         assertEquals("2145550111", text.getDestinationAddress());
         String request = ServerControl.sentMessages(server).get(0);
@@ -329,8 +330,9 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         View page = openPeopleTab(phone -> phone.addContact("Bob Ray", "214-555-0122", false));
         page.findViewById(R.id.llChooseFromContacts).performClick();
         waitFor("the upgrade offer", () -> ShadowDialog.getLatestDialog() instanceof RNAlertDialog);
+        int toastsBefore = ShadowToast.shownToastCount();
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor("the answer", () -> ShadowToast.shownToastCount() > toastsBefore); // the toast of the charge's answer, not an earlier one
         assertEquals(main.getString(R.string.popup_upgrade_insufficient_deposit_toast_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("FREEMIUM", ServerControlPeople.planTypeOf(server, MSISDN));
         waitFor("the trace log", () -> !ServerControl.traceLogOf(server, MSISDN).isEmpty()); // sent beside the charge

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -60,6 +61,8 @@ public class RecurringStatusTest extends StatusJobTestBase {
         latestDialog().findViewById(WEEKDAYS[today]).performClick();
         tapDialogButton(YES);
         waitFor("the changed days", () -> ServerControlStatus.recurringOf(server, MSISDN).get(0).contains(days(today, tomorrow)));
+        Dialog pleaseWait = latestDialog();                                 // the app takes the new days from the server's answer
+        waitFor("the app to have the answer", () -> !pleaseWait.isShowing());
         createStartedServices();
 
         assertTrue("the recurring checker's alarm", fireAlarm(RecurringEventChecker.class));
