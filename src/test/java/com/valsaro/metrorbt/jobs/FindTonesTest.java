@@ -66,10 +66,16 @@ public class FindTonesTest extends StoreJobTestBase {
         List<String> found = texts(search.findViewById(R.id.viewPager));
         assertTrue(found.toString(), found.containsAll(List.of("Highway Thunder", "Iron Orchard")));
         assertFalse(found.contains("Golden Hour Drive"));
+        ((EditText) search.findViewById(R.id.searchText)).setText("wren");
+        search.findViewById(R.id.ivBtnSearch).performClick();
+        search.findViewById(R.id.rlStatusTab).performClick();
+        String noWren = search.getString(R.string.search_music_no_result_msg, "wren");
+        waitFor("no status found", () -> texts(search.findViewById(R.id.viewPager)).contains(noWren));
         ((EditText) search.findViewById(R.id.searchText)).setText("gym");
         search.findViewById(R.id.ivBtnSearch).performClick();
         search.findViewById(R.id.rlStatusTab).performClick();
         waitFor("the status found", () -> texts(search.findViewById(R.id.viewPager)).contains("At the gym"));
+        assertFalse("the old no-result text is gone", texts(search.findViewById(R.id.viewPager)).contains(noWren));
 
         while (nextStartedActivity() != null) continue;
         Robolectric.buildActivity(SplashActivity.class,

@@ -38,6 +38,7 @@ import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -285,6 +286,7 @@ public class PeopleJobsTest extends PeopleJobTestBase {
 
     /** B12: Let them pick, confirmed, asks the server for a pick code and texts it to the person: requestLetThemPick. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void letThemPick() throws Exception {
         subscribe("2000001");
         ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
@@ -292,9 +294,15 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         tapRow(page.findViewById(R.id.lvSlotList), 0);
         PeopleDetailActivity detail = next(PeopleDetailActivity.class);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
+        Button pick = detail.findViewById(R.id.btnLetThemPick);
+        View screen = detail.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 320, 800);
+        View row = (View) pick.getParent();
+        assertTrue("the button shows whole on a narrow screen", pick.getRight() <= row.getWidth() - row.getPaddingRight());
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         ShadowSmsManager.TextSmsParams earlier = sms.getLastSentTextMessageParams(); // SmsManager outlives a test: an earlier test's text may be there
-        detail.findViewById(R.id.btnLetThemPick).performClick();
+        pick.performClick();
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the text to Ann", () -> sms.getLastSentTextMessageParams() != null && sms.getLastSentTextMessageParams() != earlier);
         ShadowSmsManager.TextSmsParams text = sms.getLastSentTextMessageParams();

@@ -51,10 +51,15 @@ public class SignInWithPinTest extends AppTestBase {
         assertEquals("1002", ServerControlSignIn.carrierOf(server, MSISDN));
     }
 
-    /** A6: the PIN SMS fills the field; a text that is not the app's PIN message is ignored. */
+    /**
+     * A6: the PIN SMS fills the field; a text that is not the app's PIN message is ignored. The
+     * spinner is left on its prompt, as the app sets it: Get PIN asks for the first carrier.
+     */
     @Test
     public void pinIsReadFromTheSms() throws Exception {
         SubscriptionActivity sub = requestPin(openPinScreen());
+        assertEquals(0, ((Spinner) sub.findViewById(R.id.spCarriers)).getSelectedItemPosition());
+        assertNotNull("the server made a PIN", server.lastPinFor(MSISDN));
         EditText pin = sub.findViewById(R.id.etVerifyPin);
         deliverSms("Your bank code is 9876");
         assertEquals("", pin.getText().toString());
@@ -113,16 +118,21 @@ public class SignInWithPinTest extends AppTestBase {
     }
 
     private SubscriptionActivity requestPin(SubscriptionActivity sub) throws Exception {
-        return requestPin(sub, "MetroPCS");
+        return requestPin(sub, null);
     }
 
-    /** Types the number, picks the carrier and taps the PIN button; waits for the PIN field to open. */
+    /**
+     * Types the number, picks the carrier (null: the spinner stays as the app set it) and taps the
+     * PIN button; waits for the PIN field to open.
+     */
     private SubscriptionActivity requestPin(SubscriptionActivity sub, String carrier) throws Exception {
         ((EditText) sub.findViewById(R.id.etPhoneNumber)).setText(MSISDN);
         Spinner carriers = sub.findViewById(R.id.spCarriers);
-        int position = 1;
-        while (!carrier.equals(carriers.getAdapter().getItem(position))) position++;
-        carriers.setSelection(position);
+        if (carrier != null) {
+            int position = 1;
+            while (!carrier.equals(carriers.getAdapter().getItem(position))) position++;
+            carriers.setSelection(position);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Button getPin = sub.findViewById(R.id.btnGetPinCode);
         assertTrue(getPin.isEnabled());

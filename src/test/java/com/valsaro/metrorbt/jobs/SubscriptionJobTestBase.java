@@ -31,10 +31,9 @@ abstract class SubscriptionJobTestBase extends AppTestBase {
         return sub;
     }
 
-    /** Requests a PIN for MSISDN on MetroPCS, enters the one the server made and taps Verify. */
+    /** Requests a PIN for MSISDN on the carrier the screen shows, enters the one the server made and taps Verify. */
     protected void signInWithPin(SubscriptionActivity sub) throws Exception {
         ((EditText) sub.findViewById(R.id.etPhoneNumber)).setText(MSISDN);
-        ((Spinner) sub.findViewById(R.id.spCarriers)).setSelection(1); // MetroPCS, after the prompt
         shadowOf(Looper.getMainLooper()).idle();
         sub.findViewById(R.id.btnGetPinCode).performClick();
         EditText pin = sub.findViewById(R.id.etVerifyPin);

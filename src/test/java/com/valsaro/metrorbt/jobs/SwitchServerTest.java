@@ -46,6 +46,11 @@ public class SwitchServerTest extends AppTestBase {
         Activity settingsScreen = launch(next);
         EditText field = (EditText) settingsScreen.findViewById(R.id.etChangeServer);
         assertEquals(server.baseUrl(), field.getText().toString());
+        View done = settingsScreen.findViewById(R.id.btnChangeServerDone);
+        int[] at = new int[2];
+        done.getLocationInWindow(at);
+        assertTrue("Done shows below the title bar", done.getHeight() > 0
+                && at[1] + done.getHeight() <= settingsScreen.getWindow().getDecorView().getHeight());
         ListView list = (ListView) settingsScreen.findViewById(R.id.lvAddressList);
         list.getAdapter().getView(1, null, list).performClick();
         String chosen = ListenAppConfig.WebServers.SERVER_ADDR_LSIT[1];

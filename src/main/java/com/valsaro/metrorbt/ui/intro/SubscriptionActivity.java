@@ -758,8 +758,9 @@ public class SubscriptionActivity extends AbstractSubscriptionActivity {
                         NetworkErrorPopup.show(SubscriptionActivity.this);
                         return;
                     }
-                    // The PIN is asked for the carrier picked in the spinner (position 0 is the prompt).
-                    final ICarrier carrier = mCarrierList.getCarrier(spCarriers.getSelectedItemPosition() - 1);
+                    // The PIN is asked for the carrier picked in the spinner, or the first carrier
+                    // while the prompt (position 0) shows.
+                    final ICarrier carrier = mCarrierList.getCarrier(Math.max(spCarriers.getSelectedItemPosition() - 1, 0));
                     requestPinCode(phoneNumber, carrier);
                 }
             }
