@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST server: what its auth, user and store API areas share.
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonElement;

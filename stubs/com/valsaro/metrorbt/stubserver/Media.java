@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST server: placeholder images and audio for the catalog's media URLs.
 package com.valsaro.metrorbt.stubserver;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST server: everything it remembers, in memory.
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST server: its store and e-commerce API.
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonArray;
