@@ -3,26 +3,22 @@ package com.valsaro.metrorbt.domain.components.store.impl;
 import com.valsaro.metrorbt.domain.components.api.IListenApi;
 import com.valsaro.metrorbt.domain.components.serializer.INoticeSerializer;
 import com.valsaro.metrorbt.domain.components.store.IPagedNoticeList;
-import com.valsaro.metrorbt.domain.model.notice.INotice;
 import com.valsaro.metrorbt.domain.model.notice.INoticeList;
 import com.valsaro.metrorbt.domain.model.notice.impl.NoticeList;
 
 /**
- * Notices loaded page by page. Each page starts at the number of notices already held, and
- * paging stops after a short or failed page.
+ * Notices loaded page by page (see Paging).
  */
 public class PagedNoticeList extends NoticeList
         implements IPagedNoticeList, IPagedListHandler<INoticeList> {
     private IListenApi mStoreApi;
     private INoticeSerializer mSerializer;
-    private int mPageSize;
-    private boolean mHasMore;
+    private Paging mPaging;
 
     private PagedNoticeList(IListenApi storeApi, INoticeSerializer serializer, int pageSize) {
         mStoreApi = storeApi;
         mSerializer = serializer;
-        mPageSize = pageSize;
-        mHasMore = true;
+        mPaging = new Paging(pageSize);
     }
 
     /**
@@ -40,38 +36,19 @@ public class PagedNoticeList extends NoticeList
 
     @Override
     public void loadNextPage(Runnable callback) {
-        CommandLoadNotice command = CommandLoadNotice.create(
-                getNoticeCount(), mPageSize,
+        Paging.load(CommandLoadNotice.create(
+                getNoticeCount(), mPaging.mPageSize,
                 this, mStoreApi, mSerializer,
-                callback);
-
-        if (command != null) {
-            command.execute();
-        } else if (callback != null) {
-            callback.run();
-        }
+                callback), callback);
     }
 
     @Override
     public boolean hasMore() {
-        return mHasMore;
+        return mPaging.mHasMore;
     }
 
-    /**
-     * A page for an offset other than the current count is stale and is dropped.
-     */
     @Override
     public void handleNextPage(int offset, INoticeList nextPage) {
-        if (offset != getNoticeCount()) return;
-
-        if (nextPage == null) {
-            mHasMore = false;
-            return;
-        }
-
-        for (INotice notice : nextPage) {
-            addNotice(notice);
-        }
-        mHasMore = mPageSize > 0 && nextPage.getNoticeCount() >= mPageSize;
+        mPaging.handleNextPage(offset, getNoticeCount(), nextPage, this::addNotice);
     }
 }

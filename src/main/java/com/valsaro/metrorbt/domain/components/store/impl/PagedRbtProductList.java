@@ -4,13 +4,11 @@ import com.valsaro.metrorbt.domain.components.api.IListenApi;
 import com.valsaro.metrorbt.domain.components.serializer.IRbtProductSerializer;
 import com.valsaro.metrorbt.domain.components.store.IPagedRbtProductList;
 import com.valsaro.metrorbt.domain.components.store.ProductType;
-import com.valsaro.metrorbt.domain.model.rbt.IRbtProduct;
 import com.valsaro.metrorbt.domain.model.rbt.IRbtProductList;
 import com.valsaro.metrorbt.domain.model.rbt.impl.RbtProductList;
 
 /**
- * Products of one category, loaded page by page. Each page starts at the number of products
- * already held, and paging stops after a short or failed page.
+ * Products of one category, loaded page by page (see Paging).
  */
 public class PagedRbtProductList extends RbtProductList
         implements IPagedRbtProductList, IPagedListHandler<IRbtProductList> {
@@ -18,8 +16,7 @@ public class PagedRbtProductList extends RbtProductList
     private String mCategoryId;
     private IListenApi mStoreApi;
     private IRbtProductSerializer mSerializer;
-    private int mPageSize;
-    private boolean mHasMore;
+    private Paging mPaging;
 
     private PagedRbtProductList(ProductType productType, String categoryId,
                                 IListenApi storeApi, IRbtProductSerializer serializer,
@@ -28,8 +25,7 @@ public class PagedRbtProductList extends RbtProductList
         mCategoryId = categoryId;
         mStoreApi = storeApi;
         mSerializer = serializer;
-        mPageSize = pageSize;
-        mHasMore = true;
+        mPaging = new Paging(pageSize);
     }
 
     /**
@@ -51,39 +47,20 @@ public class PagedRbtProductList extends RbtProductList
 
     @Override
     public void loadNextPage(Runnable callback) {
-        CommandLoadRbtProductListInCategory command = CommandLoadRbtProductListInCategory.create(
+        Paging.load(CommandLoadRbtProductListInCategory.create(
                 mProductType, mCategoryId,
-                getRbtProductCount(), mPageSize,
+                getRbtProductCount(), mPaging.mPageSize,
                 this, mStoreApi, mSerializer,
-                callback);
-
-        if (command != null) {
-            command.execute();
-        } else if (callback != null) {
-            callback.run();
-        }
+                callback), callback);
     }
 
     @Override
     public boolean hasMore() {
-        return mHasMore;
+        return mPaging.mHasMore;
     }
 
-    /**
-     * A page for an offset other than the current count is stale and is dropped.
-     */
     @Override
     public void handleNextPage(int offset, IRbtProductList nextPage) {
-        if (offset != getRbtProductCount()) return;
-
-        if (nextPage == null) {
-            mHasMore = false;
-            return;
-        }
-
-        for (IRbtProduct rbtProduct : nextPage) {
-            addRbtProduct(rbtProduct);
-        }
-        mHasMore = mPageSize > 0 && nextPage.getRbtProductCount() >= mPageSize;
+        mPaging.handleNextPage(offset, getRbtProductCount(), nextPage, this::addRbtProduct);
     }
 }

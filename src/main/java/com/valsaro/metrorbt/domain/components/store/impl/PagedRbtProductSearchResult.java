@@ -4,13 +4,11 @@ import com.valsaro.metrorbt.domain.components.api.IListenApi;
 import com.valsaro.metrorbt.domain.components.serializer.IRbtProductSerializer;
 import com.valsaro.metrorbt.domain.components.store.IPagedRbtProductList;
 import com.valsaro.metrorbt.domain.components.store.ProductType;
-import com.valsaro.metrorbt.domain.model.rbt.IRbtProduct;
 import com.valsaro.metrorbt.domain.model.rbt.IRbtProductList;
 import com.valsaro.metrorbt.domain.model.rbt.impl.RbtProductList;
 
 /**
- * Products matching one keyword search, loaded page by page. Each page starts at the number of
- * products already held, and paging stops after a short or failed page.
+ * Products matching one keyword search, loaded page by page (see Paging).
  */
 public class PagedRbtProductSearchResult extends RbtProductList
         implements IPagedRbtProductList, IPagedListHandler<IRbtProductList> {
@@ -19,8 +17,7 @@ public class PagedRbtProductSearchResult extends RbtProductList
     private String mKeyword;
     private IListenApi mStoreApi;
     private IRbtProductSerializer mSerializer;
-    private int mPageSize;
-    private boolean mHasMore;
+    private Paging mPaging;
 
     private PagedRbtProductSearchResult(ProductType productType, String billingPlanType, String keyword,
                                         IListenApi storeApi, IRbtProductSerializer serializer,
@@ -30,8 +27,7 @@ public class PagedRbtProductSearchResult extends RbtProductList
         mKeyword = keyword;
         mStoreApi = storeApi;
         mSerializer = serializer;
-        mPageSize = pageSize;
-        mHasMore = true;
+        mPaging = new Paging(pageSize);
     }
 
     /**
@@ -53,39 +49,20 @@ public class PagedRbtProductSearchResult extends RbtProductList
 
     @Override
     public void loadNextPage(Runnable callback) {
-        CommandSearchRbtProduct command = CommandSearchRbtProduct.create(
+        Paging.load(CommandSearchRbtProduct.create(
                 mProductType, mBillingPlanType, mKeyword,
-                getRbtProductCount(), mPageSize,
+                getRbtProductCount(), mPaging.mPageSize,
                 this, mStoreApi, mSerializer,
-                callback);
-
-        if (command != null) {
-            command.execute();
-        } else if (callback != null) {
-            callback.run();
-        }
+                callback), callback);
     }
 
     @Override
     public boolean hasMore() {
-        return mHasMore;
+        return mPaging.mHasMore;
     }
 
-    /**
-     * A page for an offset other than the current count is stale and is dropped.
-     */
     @Override
     public void handleNextPage(int offset, IRbtProductList nextPage) {
-        if (offset != getRbtProductCount()) return;
-
-        if (nextPage == null) {
-            mHasMore = false;
-            return;
-        }
-
-        for (IRbtProduct rbtProduct : nextPage) {
-            addRbtProduct(rbtProduct);
-        }
-        mHasMore = mPageSize > 0 && nextPage.getRbtProductCount() >= mPageSize;
+        mPaging.handleNextPage(offset, getRbtProductCount(), nextPage, this::addRbtProduct);
     }
 }
