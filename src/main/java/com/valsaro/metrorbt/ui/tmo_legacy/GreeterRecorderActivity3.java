@@ -63,48 +63,48 @@ public final class GreeterRecorderActivity3 extends Activity {
     private static final String AUDIO_RECORDER_FOLDER = "CallerTunes";
     private static final String RECORD_FILE_NAME = "greeting.amr";
 
-    private String mMsisdn;
-    private String mRecordFilePath;
+    private String m_msisdn;
+    private String m_recordFilePath;
 
-    private TextView mTvInfo;
-    private TextView mTvTime;
-    private ProgressBar mPbRecord;
-    private Button mBtnRecord;
-    private Button mBtnPlay;
-    private Button mBtnSave;
+    private TextView m_tvInfo;
+    private TextView m_tvTime;
+    private ProgressBar m_pbRecord;
+    private Button m_btnRecord;
+    private Button m_btnPlay;
+    private Button m_btnSave;
 
-    private AudioRecorder mRecorder;
-    private MediaPlayer mPlayer;
-    private boolean mIsRecording;
-    private boolean mIsPlaying;
-    private boolean mHasRecording;
-    private long mRecordStartTime;
-    private int mRecordedTime;
-    private boolean mIsUploading;
+    private AudioRecorder m_recorder;
+    private MediaPlayer m_player;
+    private boolean m_isRecording;
+    private boolean m_isPlaying;
+    private boolean m_hasRecording;
+    private long m_recordStartTime;
+    private int m_recordedTime;
+    private boolean m_isUploading;
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Handler m_handler = new Handler(Looper.getMainLooper());
 
-    private final Runnable mTicker = new Runnable() {
+    private final Runnable m_ticker = new Runnable() {
         @Override
         public void run() {
-            if (mIsRecording) {
-                int elapsed = (int) (SystemClock.elapsedRealtime() - mRecordStartTime);
-                mPbRecord.setProgress(Math.min(elapsed, MAX_RECORD_TIME_MS));
-                mTvTime.setText(formatTime(elapsed));
+            if (m_isRecording) {
+                int elapsed = (int) (SystemClock.elapsedRealtime() - m_recordStartTime);
+                m_pbRecord.setProgress(Math.min(elapsed, MAX_RECORD_TIME_MS));
+                m_tvTime.setText(formatTime(elapsed));
                 if (elapsed >= MAX_RECORD_TIME_MS) {
                     stopRecording();
                     return;
                 }
-                mHandler.postDelayed(this, TICK_INTERVAL_MS);
-            } else if (mIsPlaying && mPlayer != null) {
+                m_handler.postDelayed(this, TICK_INTERVAL_MS);
+            } else if (m_isPlaying && m_player != null) {
                 try {
-                    int position = mPlayer.getCurrentPosition();
-                    mPbRecord.setProgress(position);
-                    mTvTime.setText(formatTime(position));
+                    int position = m_player.getCurrentPosition();
+                    m_pbRecord.setProgress(position);
+                    m_tvTime.setText(formatTime(position));
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-                mHandler.postDelayed(this, TICK_INTERVAL_MS);
+                m_handler.postDelayed(this, TICK_INTERVAL_MS);
             }
         }
     };
@@ -131,13 +131,13 @@ public final class GreeterRecorderActivity3 extends Activity {
     private void readIntent() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            mMsisdn = extras.getString(INTENT_ITEM_MSISDN);
+            m_msisdn = extras.getString(INTENT_ITEM_MSISDN);
         }
 
-        if (TextUtils.isEmpty(mMsisdn)) {
+        if (TextUtils.isEmpty(m_msisdn)) {
             IAccount account = ListenApp.instance().getAccount();
             if (account != null) {
-                mMsisdn = account.getPhoneNumber();
+                m_msisdn = account.getPhoneNumber();
             }
         }
     }
@@ -153,7 +153,7 @@ public final class GreeterRecorderActivity3 extends Activity {
         if (recordFile.exists()) {
             recordFile.delete();
         }
-        mRecordFilePath = recordFile.getAbsolutePath();
+        m_recordFilePath = recordFile.getAbsolutePath();
     }
 
     private void initViews() {
@@ -161,23 +161,23 @@ public final class GreeterRecorderActivity3 extends Activity {
         tvTitle.setText(R.string.greeter_recorder_title);
 
         TextView tvMsisdn = (TextView) findViewById(R.id.tvGreeterMsisdn);
-        if (TextUtils.isEmpty(mMsisdn)) {
+        if (TextUtils.isEmpty(m_msisdn)) {
             tvMsisdn.setVisibility(View.GONE);
         } else {
             tvMsisdn.setVisibility(View.VISIBLE);
-            tvMsisdn.setText(getString(R.string.greeter_recorder_for_msisdn, mMsisdn));
+            tvMsisdn.setText(getString(R.string.greeter_recorder_for_msisdn, m_msisdn));
         }
 
-        mTvInfo = (TextView) findViewById(R.id.tvGreeterInfo);
-        mTvTime = (TextView) findViewById(R.id.tvGreeterTime);
-        mPbRecord = (ProgressBar) findViewById(R.id.pbGreeterRecord);
-        mPbRecord.setMax(MAX_RECORD_TIME_MS);
+        m_tvInfo = (TextView) findViewById(R.id.tvGreeterInfo);
+        m_tvTime = (TextView) findViewById(R.id.tvGreeterTime);
+        m_pbRecord = (ProgressBar) findViewById(R.id.pbGreeterRecord);
+        m_pbRecord.setMax(MAX_RECORD_TIME_MS);
 
-        mBtnRecord = (Button) findViewById(R.id.btnGreeterRecord);
-        mBtnRecord.setOnClickListener(new View.OnClickListener() {
+        m_btnRecord = (Button) findViewById(R.id.btnGreeterRecord);
+        m_btnRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mIsRecording) {
+                if (m_isRecording) {
                     stopRecording();
                 } else {
                     startRecording();
@@ -185,11 +185,11 @@ public final class GreeterRecorderActivity3 extends Activity {
             }
         });
 
-        mBtnPlay = (Button) findViewById(R.id.btnGreeterPlay);
-        mBtnPlay.setOnClickListener(new View.OnClickListener() {
+        m_btnPlay = (Button) findViewById(R.id.btnGreeterPlay);
+        m_btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mIsPlaying) {
+                if (m_isPlaying) {
                     stopPlaying();
                 } else {
                     startPlaying();
@@ -197,8 +197,8 @@ public final class GreeterRecorderActivity3 extends Activity {
             }
         });
 
-        mBtnSave = (Button) findViewById(R.id.btnGreeterSave);
-        mBtnSave.setOnClickListener(new View.OnClickListener() {
+        m_btnSave = (Button) findViewById(R.id.btnGreeterSave);
+        m_btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 uploadGreeting();
@@ -215,26 +215,26 @@ public final class GreeterRecorderActivity3 extends Activity {
     }
 
     private void updateUi() {
-        mBtnRecord.setSelected(mIsRecording);
-        mBtnRecord.setText(mIsRecording ? R.string.greeter_recorder_btn_stop : R.string.greeter_recorder_btn_record);
-        mBtnRecord.setEnabled(!mIsPlaying && !mIsUploading);
+        m_btnRecord.setSelected(m_isRecording);
+        m_btnRecord.setText(m_isRecording ? R.string.greeter_recorder_btn_stop : R.string.greeter_recorder_btn_record);
+        m_btnRecord.setEnabled(!m_isPlaying && !m_isUploading);
 
-        mBtnPlay.setSelected(mIsPlaying);
-        mBtnPlay.setText(mIsPlaying ? R.string.greeter_recorder_btn_stop : R.string.greeter_recorder_btn_play);
-        mBtnPlay.setEnabled(mHasRecording && !mIsRecording && !mIsUploading);
+        m_btnPlay.setSelected(m_isPlaying);
+        m_btnPlay.setText(m_isPlaying ? R.string.greeter_recorder_btn_stop : R.string.greeter_recorder_btn_play);
+        m_btnPlay.setEnabled(m_hasRecording && !m_isRecording && !m_isUploading);
 
-        mBtnSave.setEnabled(mHasRecording && !mIsRecording && !mIsUploading);
+        m_btnSave.setEnabled(m_hasRecording && !m_isRecording && !m_isUploading);
 
-        if (mIsRecording) {
-            mTvInfo.setText(R.string.greeter_recorder_info_recording);
-        } else if (mIsPlaying) {
-            mTvInfo.setText(R.string.greeter_recorder_info_playing);
-        } else if (mHasRecording) {
-            mTvInfo.setText(R.string.greeter_recorder_info_recorded);
-            mTvTime.setText(formatTime(mRecordedTime));
+        if (m_isRecording) {
+            m_tvInfo.setText(R.string.greeter_recorder_info_recording);
+        } else if (m_isPlaying) {
+            m_tvInfo.setText(R.string.greeter_recorder_info_playing);
+        } else if (m_hasRecording) {
+            m_tvInfo.setText(R.string.greeter_recorder_info_recorded);
+            m_tvTime.setText(formatTime(m_recordedTime));
         } else {
-            mTvInfo.setText(R.string.greeter_recorder_info_ready);
-            mTvTime.setText(formatTime(0));
+            m_tvInfo.setText(R.string.greeter_recorder_info_ready);
+            m_tvTime.setText(formatTime(0));
         }
     }
 
@@ -275,29 +275,29 @@ public final class GreeterRecorderActivity3 extends Activity {
         }
 
         stopPlaying();
-        new File(mRecordFilePath).delete();
-        mHasRecording = false;
-        mRecordedTime = 0;
+        new File(m_recordFilePath).delete();
+        m_hasRecording = false;
+        m_recordedTime = 0;
 
-        mRecorder = AudioRecorder.build(this, mRecordFilePath);
-        mRecorder.start(new AudioRecorder.OnStartListener() {
+        m_recorder = AudioRecorder.build(this, m_recordFilePath);
+        m_recorder.start(new AudioRecorder.OnStartListener() {
             @Override
             public void onStarted() {
-                mIsRecording = true;
-                mRecordStartTime = SystemClock.elapsedRealtime();
-                mPbRecord.setProgress(0);
-                mPbRecord.setMax(MAX_RECORD_TIME_MS);
+                m_isRecording = true;
+                m_recordStartTime = SystemClock.elapsedRealtime();
+                m_pbRecord.setProgress(0);
+                m_pbRecord.setMax(MAX_RECORD_TIME_MS);
                 updateUi();
 
-                mHandler.removeCallbacks(mTicker);
-                mHandler.post(mTicker);
+                m_handler.removeCallbacks(m_ticker);
+                m_handler.post(m_ticker);
             }
 
             @Override
             public void onException(Exception e) {
                 Log.e(LOG_TAG, "GreeterRecorder start failed: " + e.toString());
-                mRecorder = null;
-                new File(mRecordFilePath).delete();
+                m_recorder = null;
+                new File(m_recordFilePath).delete();
                 Toast.makeText(GreeterRecorderActivity3.this, getString(R.string.greeter_recorder_record_fail_msg), Toast.LENGTH_SHORT).show();
                 updateUi();
             }
@@ -308,14 +308,14 @@ public final class GreeterRecorderActivity3 extends Activity {
      * Ends the take; the recorder reports back once the file is written.
      */
     private void stopRecording() {
-        if (!mIsRecording) {
+        if (!m_isRecording) {
             return;
         }
-        mIsRecording = false;
-        mHandler.removeCallbacks(mTicker);
+        m_isRecording = false;
+        m_handler.removeCallbacks(m_ticker);
 
-        final int elapsed = (int) (SystemClock.elapsedRealtime() - mRecordStartTime);
-        mRecorder.pause(new AudioRecorder.OnPauseListener() {
+        final int elapsed = (int) (SystemClock.elapsedRealtime() - m_recordStartTime);
+        m_recorder.pause(new AudioRecorder.OnPauseListener() {
             @Override
             public void onPaused(String file) {
                 onRecordingStopped(elapsed, true);
@@ -328,23 +328,23 @@ public final class GreeterRecorderActivity3 extends Activity {
                 onRecordingStopped(elapsed, false);
             }
         });
-        mRecorder = null;
+        m_recorder = null;
         updateUi();
     }
 
     private void onRecordingStopped(int elapsed, boolean stopped) {
-        File recordFile = new File(mRecordFilePath);
+        File recordFile = new File(m_recordFilePath);
         if (stopped && elapsed >= MIN_RECORD_TIME_MS && recordFile.exists() && recordFile.length() > 0) {
-            mHasRecording = true;
-            mRecordedTime = Math.min(elapsed, MAX_RECORD_TIME_MS);
+            m_hasRecording = true;
+            m_recordedTime = Math.min(elapsed, MAX_RECORD_TIME_MS);
         } else {
-            mHasRecording = false;
-            mRecordedTime = 0;
+            m_hasRecording = false;
+            m_recordedTime = 0;
             recordFile.delete();
             Toast.makeText(this, getString(R.string.greeter_recorder_too_short_msg), Toast.LENGTH_SHORT).show();
         }
 
-        mPbRecord.setProgress(mRecordedTime);
+        m_pbRecord.setProgress(m_recordedTime);
         updateUi();
     }
 
@@ -353,26 +353,26 @@ public final class GreeterRecorderActivity3 extends Activity {
      */
 
     private void startPlaying() {
-        if (!mHasRecording) {
+        if (!m_hasRecording) {
             return;
         }
 
         releasePlayer();
-        mPlayer = new MediaPlayer();
+        m_player = new MediaPlayer();
         try {
-            mPlayer.setDataSource(mRecordFilePath);
-            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            m_player.setDataSource(m_recordFilePath);
+            m_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     stopPlaying();
                 }
             });
-            mPlayer.prepare();
+            m_player.prepare();
             // The measured length replaces the timer estimate taken while recording.
-            mRecordedTime = mPlayer.getDuration();
-            mPbRecord.setMax(Math.max(mRecordedTime, 1));
-            mPbRecord.setProgress(0);
-            mPlayer.start();
+            m_recordedTime = m_player.getDuration();
+            m_pbRecord.setMax(Math.max(m_recordedTime, 1));
+            m_pbRecord.setProgress(0);
+            m_player.start();
         } catch (IOException | RuntimeException e) {
             Log.e(LOG_TAG, "GreeterRecorder playback failed: " + e.toString());
             releasePlayer();
@@ -380,35 +380,35 @@ public final class GreeterRecorderActivity3 extends Activity {
             return;
         }
 
-        mIsPlaying = true;
+        m_isPlaying = true;
         updateUi();
 
-        mHandler.removeCallbacks(mTicker);
-        mHandler.post(mTicker);
+        m_handler.removeCallbacks(m_ticker);
+        m_handler.post(m_ticker);
     }
 
     private void stopPlaying() {
-        if (!mIsPlaying) {
+        if (!m_isPlaying) {
             return;
         }
-        mIsPlaying = false;
-        mHandler.removeCallbacks(mTicker);
+        m_isPlaying = false;
+        m_handler.removeCallbacks(m_ticker);
         releasePlayer();
 
-        mPbRecord.setMax(MAX_RECORD_TIME_MS);
-        mPbRecord.setProgress(mRecordedTime);
+        m_pbRecord.setMax(MAX_RECORD_TIME_MS);
+        m_pbRecord.setProgress(m_recordedTime);
         updateUi();
     }
 
     private void releasePlayer() {
-        if (mPlayer != null) {
+        if (m_player != null) {
             try {
-                mPlayer.stop();
+                m_player.stop();
             } catch (IllegalStateException e) {
                 // not started yet
             }
-            mPlayer.release();
-            mPlayer = null;
+            m_player.release();
+            m_player = null;
         }
     }
 
@@ -421,23 +421,23 @@ public final class GreeterRecorderActivity3 extends Activity {
      * try again or cancel.
      */
     private void uploadGreeting() {
-        if (!mHasRecording || mIsUploading) {
+        if (!m_hasRecording || m_isUploading) {
             return;
         }
 
         final String uploadUrl = ListenApp.instance().getUgcUploadUrl();
-        if (TextUtils.isEmpty(uploadUrl) || TextUtils.isEmpty(mMsisdn)) {
+        if (TextUtils.isEmpty(uploadUrl) || TextUtils.isEmpty(m_msisdn)) {
             Toast.makeText(this, getString(R.string.greeter_recorder_upload_fail_msg), Toast.LENGTH_SHORT).show();
             return;
         }
 
         stopPlaying();
-        mIsUploading = true;
+        m_isUploading = true;
         updateUi();
 
         final DialogProgress dialogProgress = DialogProgress.createAndShowDialogWithMessage(this, R.string.common_indicator_please_wait_msg);
-        final String msisdn = mMsisdn;
-        final String filePath = mRecordFilePath;
+        final String msisdn = m_msisdn;
+        final String filePath = m_recordFilePath;
 
         new Thread(new Runnable() {
             @Override
@@ -458,7 +458,7 @@ public final class GreeterRecorderActivity3 extends Activity {
                 }
 
                 final boolean uploaded = success;
-                mHandler.post(new Runnable() {
+                m_handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onUploadFinished(dialogProgress, uploaded);
@@ -469,7 +469,7 @@ public final class GreeterRecorderActivity3 extends Activity {
     }
 
     private void onUploadFinished(DialogProgress dialogProgress, boolean uploaded) {
-        mIsUploading = false;
+        m_isUploading = false;
         try {
             dialogProgress.hide();
         } catch (Exception e) {
@@ -478,14 +478,14 @@ public final class GreeterRecorderActivity3 extends Activity {
 
         if (isFinishing() || isDestroyed()) {
             // The screen went away during the upload; onDestroy left the file for the upload.
-            new File(mRecordFilePath).delete();
+            new File(m_recordFilePath).delete();
             return;
         }
 
         if (uploaded) {
             Toast.makeText(this, getString(R.string.greeter_recorder_upload_success_msg), Toast.LENGTH_SHORT).show();
             Intent data = new Intent();
-            data.putExtra(INTENT_ITEM_MSISDN, mMsisdn);
+            data.putExtra(INTENT_ITEM_MSISDN, m_msisdn);
             setResult(RESULT_OK, data);
             finish();
         } else {
@@ -515,13 +515,13 @@ public final class GreeterRecorderActivity3 extends Activity {
 
     @Override
     protected void onDestroy() {
-        mHandler.removeCallbacksAndMessages(null);
+        m_handler.removeCallbacksAndMessages(null);
         releasePlayer();
 
         // The upload thread holds its own copy of the path, so the file is only removed when no
         // upload is running.
-        if (!mIsUploading && mRecordFilePath != null) {
-            new File(mRecordFilePath).delete();
+        if (!m_isUploading && m_recordFilePath != null) {
+            new File(m_recordFilePath).delete();
         }
 
         super.onDestroy();
