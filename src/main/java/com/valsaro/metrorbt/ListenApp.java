@@ -121,6 +121,8 @@ public class ListenApp extends Application implements IListenApp, ActivityLifecy
     private static ListenApp gInstance;
 
     private static final String TAG = "ListenApp";
+    /** The local broadcast the polling sends when a support request has an unread reply (BaseActivity shows it). */
+    public static final String ACTION_SHOW_NEW_MESSAGE_FOR_TICKET = "action_show_new_message_for_ticket";
 
     private Handler mHandler;
     private IListenApi mListenApi;
@@ -321,7 +323,7 @@ public class ListenApp extends Application implements IListenApp, ActivityLifecy
             Request brandNewRequest = requestIterat.next();
             if(updatesForSpecificRequestId.get(brandNewRequest.getId())==null)
                 return;
-            Intent intent = new Intent("action_show_new_message_for_ticket");
+            Intent intent = new Intent(ACTION_SHOW_NEW_MESSAGE_FOR_TICKET);
             LocalBroadcastManager.getInstance(context()).sendBroadcast(intent);
         }
     }

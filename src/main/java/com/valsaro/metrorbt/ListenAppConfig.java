@@ -37,8 +37,9 @@ public abstract class ListenAppConfig {
         public static final IStringPreference GCM_REGISTRATION_ID = Preferences.defineString("GCM_REGISTRATION_ID");
         public static final IStringPreference LAST_DATA_CACHE_DATE = Preferences.defineString("LAST_DATA_CACHE_DATE");
         public static final ILongPreference LOCAL_TIME_STAMP = Preferences.defineLong("LOCAL_TIME_STAMP");
-        /** The maps web services' address in place of https://maps.googleapis.com (unset: that one). */
+        /** The maps web services' address in place of GOOGLE_MAPS_ADDR (unset: that one). */
         public static final IStringPreference MAPS_SERVER_ADDR = Preferences.defineString("MAPS_SERVER_ADDR");
+        public static final String GOOGLE_MAPS_ADDR = "https://maps.googleapis.com";
         public static final IStringPreference REF_FROM = Preferences.defineString("REF_FROM");
         public static final ILongPreference SEVER_TIME_STAMP = Preferences.defineLong("SEVER_TIME_STAMP");
         public static final IStringPreference USER_NAME = Preferences.defineString("USER_NAME");
@@ -211,8 +212,9 @@ public abstract class ListenAppConfig {
         // Other
         public static final IStringPreference AUTO_SMS_HISTORY_LIST = Preferences.defineString("AUTO_SMS_HISTORY_LIST");
         public static final IStringPreference TTS_GCP_VOICE_CACHE = Preferences.defineString("TTS_GCP_VOICE_CACHE");
-        /** The text-to-speech server (VoiceList, GCPTTS); unset, Google's address the code names. */
+        /** The text-to-speech server (VoiceList, GCPTTS) in place of GOOGLE_TTS_ADDR (unset: that one). */
         public static final IStringPreference TTS_SERVER_ADDR = Preferences.defineString("TTS_SERVER_ADDR");
+        public static final String GOOGLE_TTS_ADDR = "https://texttospeech.googleapis.com";
     }
 
     /**

@@ -19,9 +19,6 @@ import com.valsaro.metrorbt.ListenApp;
  */
 public class BaseActivity extends Activity implements IBaseActivity {
 
-    /** The local broadcast ListenApp's polling sends when a support request has an unread reply. */
-    static final String ACTION_SHOW_NEW_MESSAGE_FOR_TICKET = "action_show_new_message_for_ticket";
-
     private BroadcastReceiver mNewMessageReceiver;
 
     @Override
@@ -93,7 +90,7 @@ public class BaseActivity extends Activity implements IBaseActivity {
             }
         };
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver,
-                new IntentFilter(ACTION_SHOW_NEW_MESSAGE_FOR_TICKET));
+                new IntentFilter(ListenApp.ACTION_SHOW_NEW_MESSAGE_FOR_TICKET));
         return receiver;
     }
 }

@@ -65,18 +65,12 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
 
     private static final String LOG_TAG = LocationMapActivity.class.getSimpleName();
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
-    private static final String PLACES_API_BASE_GEOCODE = "https://maps.googleapis.com/maps/api";
+    private static final String PLACES_API_BASE = ListenAppConfig.Preference.GOOGLE_MAPS_ADDR + "/maps/api/place";
+    private static final String PLACES_API_BASE_GEOCODE = ListenAppConfig.Preference.GOOGLE_MAPS_ADDR + "/maps/api";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String TYPE_DETAILS = "/details";
     private static final String TYPE_GEOCODE = "/geocode";
     private static final String OUT_JSON = "/json";
-
-    /** The address on the maps server the MAPS_SERVER_ADDR setting names, if set. */
-    private static String mapsAddress(String address) {
-        String server = ListenAppConfig.Preference.MAPS_SERVER_ADDR.getValue(null);
-        return TextUtils.isEmpty(server) ? address : address.replace("https://maps.googleapis.com", server);
-    }
 
     /**
      * 60 * 1000 = 60000 ms, so updates arrive at most once per minute.
@@ -578,6 +572,12 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
     private String geoCodeError() {
         new GeocodeNoAPITask().execute();
         return "";
+    }
+
+    /** The address on the maps server the MAPS_SERVER_ADDR setting names, if set. */
+    private static String mapsAddress(String address) {
+        String server = ListenAppConfig.Preference.MAPS_SERVER_ADDR.getValue(null);
+        return TextUtils.isEmpty(server) ? address : address.replace(ListenAppConfig.Preference.GOOGLE_MAPS_ADDR, server);
     }
 
     /**

@@ -139,7 +139,7 @@ public class GCPTTS {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, mVoiceMessage.toString());
             final Request request = new Request.Builder()
-                    .url(ListenAppConfig.Preference.TTS_SERVER_ADDR.getValue("https://texttospeech.googleapis.com") + "/v1beta1/text:synthesize")
+                    .url(ListenAppConfig.Preference.TTS_SERVER_ADDR.getValue(ListenAppConfig.Preference.GOOGLE_TTS_ADDR) + "/v1beta1/text:synthesize")
                     .addHeader("X-Goog-Api-Key", "YOUR_API_KEY")
                     .addHeader("Content-Type", "application/json; charset=utf-8")
                     .post(body)

@@ -62,7 +62,7 @@ public class VoiceList {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String httpsUrl = ListenAppConfig.Preference.TTS_SERVER_ADDR.getValue("https://texttospeech.googleapis.com") + "/v1beta1/voices";
+                String httpsUrl = ListenAppConfig.Preference.TTS_SERVER_ADDR.getValue(ListenAppConfig.Preference.GOOGLE_TTS_ADDR) + "/v1beta1/voices";
                 OkHttpClient okHttpClient = new OkHttpClient();
                 Request request = new Request.Builder()
                         .url(httpsUrl)
