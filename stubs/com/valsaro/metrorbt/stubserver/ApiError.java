@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: a refused request, answered in the server's error envelope.
+// Part of the stand-in for the app's REST server: a refused request, in its error envelope.
 package com.valsaro.metrorbt.stubserver;
 
 /**

@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: its auth API (sign-in, subscription and account).
+// Part of the stand-in for the app's REST server: its auth API (sign-in, subscription, account).
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonArray;

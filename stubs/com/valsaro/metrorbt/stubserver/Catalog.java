@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: the catalog it starts from (stubs/catalog.json), rendered as the app reads it.
+// Part of the stand-in for the app's REST server: the catalog it starts from (stubs/catalog.json).
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for Google's Places and Geocoding web services (maps.googleapis.com) the location status map calls.
+// Stand-in for Google's Places and Geocoding web services (maps.googleapis.com).
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: its request parser (query string, form and multipart bodies).
+// Part of the stand-in for the app's REST server: its request parser.
 package com.valsaro.metrorbt.stubserver;
 
 import java.net.URLDecoder;

@@ -1,4 +1,4 @@
-// Stand-in for the app's REST server (/restapi/...), serving beside it the text-to-speech, maps and legacy web page stand-ins.
+// Stand-in for the app's REST server (/restapi/...); it also serves the text-to-speech, maps and legacy page stand-ins.
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.Gson;

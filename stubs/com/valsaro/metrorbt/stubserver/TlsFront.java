@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: its https address, one loopback port taking https and plain http.
+// Part of the stand-in for the app's REST server: its https address (one port for https and http).
 package com.valsaro.metrorbt.stubserver;
 
 import java.io.IOException;

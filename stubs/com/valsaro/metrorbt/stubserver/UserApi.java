@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: its user API (people, groups, statuses, tones, recordings).
+// Part of the stand-in for the app's REST server: its user API.
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonArray;

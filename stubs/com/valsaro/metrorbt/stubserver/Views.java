@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: its state rendered with the field names the app reads.
+// Part of the stand-in for the app's REST server: its state as the app reads it.
 package com.valsaro.metrorbt.stubserver;
 
 import com.google.gson.JsonArray;

@@ -121,7 +121,7 @@ public class ListenApp extends Application implements IListenApp, ActivityLifecy
     private static ListenApp gInstance;
 
     private static final String TAG = "ListenApp";
-    /** The local broadcast the polling sends when a support request has an unread reply (BaseActivity shows it). */
+    /** Sent when a support request has an unread reply; BaseActivity shows it. */
     public static final String ACTION_SHOW_NEW_MESSAGE_FOR_TICKET = "action_show_new_message_for_ticket";
 
     private Handler mHandler;
