@@ -28,7 +28,6 @@ public class CallPopupTest extends AppTestBase {
 
     @Test
     public void ringingShowsTheCallersToneUntilHangUp() throws Exception {
-        settings.put("IS_ALLOWED_TO_SHOW_RBT_INFO", "true");
         MainScreenNavigationTest.openMainScreen(this);
         Context app = ListenApp.instance().context();
         int before = overlays(app).size();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
 import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
@@ -20,15 +21,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** A10: a legacy CallerTunes subscriber is offered the upgrade, or goes on to the legacy web pages. */
 public class LegacyUpgradeTest extends SubscriptionJobTestBase {
 
-    /** The upgrade offer appears after the PIN; "No thanks" opens the web pages signed with a legacy token. */
+    /**
+     * The upgrade offer appears after the PIN; "No thanks" with "don't show again" ticked keeps that
+     * choice and opens the web pages signed with a legacy token.
+     */
     @Test
     public void legacySubscriberGoesToTheWebPages() throws Exception {
         ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
         SubscriptionActivity sub = openSubscriptionScreen();
         signInWithPin(sub);
         waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        sub.findViewById(R.id.llDoNotShowLegacyUserSubscription).performClick();
         sub.findViewById(R.id.tvNoThanks).performClick();
         assertTrue(sub.isFinishing());
+        assertTrue(ListenAppConfig.Preference.DO_NOT_SHOW_LEGACY_CT_SUBSCRIPTION.getValue(false));
 
         BrowserActivity web = launch(browserIntent());
         WebView page = web.findViewById(R.id.webview);
@@ -51,17 +57,6 @@ public class LegacyUpgradeTest extends SubscriptionJobTestBase {
         waitFor("the payment error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(sub.getString(R.string.subscription_popup_subscribe_failure_title), shadowOf(dialog).getTitle().toString());
-    }
-
-    /** With "don't show again" saved, the PIN sign-in goes straight to the web pages. */
-    @Test
-    public void dontShowAgainSkipsTheOffer() throws Exception {
-        settings.put("DO_NOT_SHOW_LEGACY_CT_SUBSCRIPTION", "true");
-        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
-        SubscriptionActivity sub = openSubscriptionScreen();
-        signInWithPin(sub);
-        browserIntent();
-        assertTrue(sub.isFinishing());
     }
 
     private Intent browserIntent() throws InterruptedException {

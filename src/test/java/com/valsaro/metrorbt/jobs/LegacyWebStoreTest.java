@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControlBackground;
 import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
+import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 import com.valsaro.metrorbt.ui.tmo_legacy.BrowserActivity;
 import com.valsaro.metrorbt.ui.tmo_legacy.GreeterRecorderActivity3;
 
@@ -41,9 +42,11 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
 
     @Test
     public void previewAndRecordAGreetingOnTheLegacyPages() throws Exception {
-        settings.put("DO_NOT_SHOW_LEGACY_CT_SUBSCRIPTION", "true");
         ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
-        signInWithPin(openSubscriptionScreen());
+        SubscriptionActivity sub = openSubscriptionScreen();
+        signInWithPin(sub);
+        waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        sub.findViewById(R.id.tvNoThanks).performClick();
         Intent[] next = new Intent[1];
         waitFor("the web pages", () -> (next[0] = nextStartedActivity()) != null);
         BrowserActivity web = launch(next[0]);

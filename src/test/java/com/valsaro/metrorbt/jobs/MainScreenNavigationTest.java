@@ -51,10 +51,7 @@ public class MainScreenNavigationTest extends AppTestBase {
         assertEquals(StatusSettingFragmentActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(3, settings.getIntExtra("KEY_PAGE_INDEX", -1));
 
-        mainView(main, R.id.btnMenu).performClick();
-        waitFor("the side menu", main::getIsSideMenuOpen);
-        ListView menu = (ListView) mainView(main, R.id.lvSideMenu);
-        menu.getAdapter().getView(3, null, menu).performClick();      // Drive: make it default
+        sideMenuPage(this, main, 3);                                  // Drive: make it default
         assertTrue(currentFragment(main) instanceof DriveFragment);
         assertEquals("Drive", ListenAppConfig.Preference.ON_DEFAULT_MAIN_ACTIVITY.getValue());
         assertEquals(View.INVISIBLE, mainView(main, R.id.scrollStatusView).getVisibility());
@@ -107,6 +104,14 @@ public class MainScreenNavigationTest extends AppTestBase {
     static View tab(MainActivity main, int barId, int index) {
         ViewGroup row = (ViewGroup) ((ViewGroup) mainView(main, barId)).getChildAt(0);
         return row.getChildAt(index).findViewById(R.id.pageTitle);
+    }
+
+    /** Opens the side menu and taps a row of its upper list (3: Drive), which also makes that page the default. */
+    static void sideMenuPage(AppTestBase test, MainActivity main, int row) throws InterruptedException {
+        mainView(main, R.id.btnMenu).performClick();
+        test.waitFor("the side menu", main::getIsSideMenuOpen);
+        ListView menu = (ListView) mainView(main, R.id.lvSideMenu);
+        menu.getAdapter().getView(row, null, menu).performClick();
     }
 
     /** The fragment the pager shows, by the tag FragmentPagerAdapter gives its pages. */

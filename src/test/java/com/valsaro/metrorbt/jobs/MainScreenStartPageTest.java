@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.view.View;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.drive.DriveFragment;
 import com.valsaro.metrorbt.ui.main.people.FragmentPeople2;
 import com.valsaro.metrorbt.ui.widget.Widget_4x2;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class MainScreenStartPageTest extends AppTestBase {
@@ -23,9 +25,13 @@ public class MainScreenStartPageTest extends AppTestBase {
     /** The saved default page (a side menu title) opens first; the home-screen widget's add-person tile opens People. */
     @Test
     public void savedDefaultPageOpensFirstUnlessAWidgetAsks() throws Exception {
-        settings.put("ON_DEFAULT_MAIN_ACTIVITY", "Drive");
         MainActivity main = MainScreenNavigationTest.openMainScreen(this);
-        assertTrue(MainScreenNavigationTest.currentFragment(main) instanceof DriveFragment);
+        MainScreenNavigationTest.sideMenuPage(this, main, 3);         // Drive, kept as the default
+        while (nextStartedActivity() != null) ;
+        Robolectric.buildActivity(SplashActivity.class).setup();       // the app opened again
+        Intent[] again = new Intent[1];
+        waitFor("the main screen", () -> (again[0] = nextStartedActivity()) != null);
+        assertTrue(MainScreenNavigationTest.currentFragment(launch(again[0])) instanceof DriveFragment);
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widgetId = shadowOf(widgets).createWidget(Widget_4x2.class, R.layout.layout_widget_4x2);

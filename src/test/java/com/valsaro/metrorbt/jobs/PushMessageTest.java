@@ -30,8 +30,8 @@ public class PushMessageTest extends AppTestBase {
 
     @Test
     public void pushesAreNotifiedAndTheirTapsOpenTheirTargets() throws Exception {
-        settings.put("ON_DEFAULT_MAIN_ACTIVITY", "Drive");
         MainActivity main = MainScreenNavigationTest.openMainScreen(this);
+        MainScreenNavigationTest.sideMenuPage(this, main, 3);         // Drive
         ViewPager pager = main.findViewById(R.id.viewPager);
         assertEquals(MainActivity.ViewPagerAdapter.PAGE_DRIVE, pager.getCurrentItem());
         notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -16,6 +16,7 @@ import com.valsaro.metrorbt.services.status.ListenStatusService;
 import com.valsaro.metrorbt.services.status.ManualStatusAlarm;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlStatus;
+import com.valsaro.metrorbt.ui.main.drive.DriveFragment;
 import com.valsaro.metrorbt.ui.main.status_manual.FragmentStatus;
 
 import org.junit.Test;
@@ -27,12 +28,13 @@ import java.time.Duration;
 
 public class StatusServiceTest extends StatusJobTestBase {
 
-    /** C11: after the phone starts, the status service runs in the foreground while automatic drive detection is on. */
+    /** C11: automatic drive detection turned on on the drive page, the status service runs in the foreground after the phone starts. */
     @Test
     public void bootStartsTheStatusServiceInTheForeground() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
-        settings.put("DRIVE_MODE_AUTO_DETECTION_ON", "true");
-        startApp().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        DriveFragment page = openTab(3);
+        page.getView().findViewById(R.id.ivAutoDetectBtn).performClick();   // automatic detection on
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ListenStatusService.class.getName(), start.getComponent().getClassName());
