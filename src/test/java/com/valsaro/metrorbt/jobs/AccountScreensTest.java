@@ -2,6 +2,7 @@ package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.valsaro.metrorbt.ListenApp;
@@ -11,6 +12,7 @@ import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.sub.AccountsActivity;
 import com.valsaro.metrorbt.ui.sub.ListenAccountActivity;
+import com.valsaro.metrorbt.ui.sub.UnSubscribeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,5 +59,24 @@ public class AccountScreensTest extends StoreJobTestBase {
         assertEquals(View.VISIBLE, downgrading.findViewById(R.id.llLevelReserveInfo).getVisibility());
         tap(downgrading.findViewById(android.R.id.content), downgrading.getString(R.string.listen_account_btn_withdrawal_opt_out));
         waitFor("the downgrade withdrawn", () -> ServerControlStore.reservationsOf(server, MSISDN).equals(List.of(false, false)));
+    }
+
+    /** A20: the unsubscribe screen, which the host starts after sign-in (no screen of the app does), reserves an unsubscription (No, confirmed twice) and a downgrade (Yes) on the server. */
+    @Test
+    public void unsubscribeScreenReservesUnsubscriptionAndDowngrade() throws Exception {
+        MainActivity main = openMainScreen(0);
+        UnSubscribeActivity unsubscribe = launch(new Intent(main, UnSubscribeActivity.class));
+        unsubscribe.findViewById(R.id.btnNo).performClick();
+        confirm();
+        confirm();
+        waitFor("the unsubscription reserved", unsubscribe::isFinishing);
+        assertEquals(List.of(true, false), ServerControlStore.reservationsOf(server, MSISDN));
+        assertEquals("WAITING_UNSUBSCRIPTION", ServerControl.subscriptionStatusOf(server, MSISDN));
+
+        UnSubscribeActivity downgrade = launch(new Intent(main, UnSubscribeActivity.class));
+        downgrade.findViewById(R.id.btnYes).performClick();
+        confirm();
+        waitFor("the downgrade reserved", downgrade::isFinishing);
+        assertEquals(List.of(true, true), ServerControlStore.reservationsOf(server, MSISDN));
     }
 }
