@@ -41,9 +41,9 @@ import java.util.concurrent.Executors;
  * set to {@link #baseUrl()}. No SMS is sent: a requested PIN is printed in the log and handed to
  * tests by {@link #lastPinFor(String)}. The server is also the billing side, and every charge
  * (joining, plan changes, credit purchases, resuming a suspension...) is declined as unpaid;
- * only the package-private methods below, meant for tests in this package under src/test, can
- * add a subscriber or let charges through. No request, file or command-line argument reaches
- * them.
+ * only the package-private state and methods below, meant for tests in this package under
+ * src/test, can add a subscriber or let charges through. No request, file or command-line
+ * argument reaches them.
  *
  * <pre>java -cp &lt;classes&gt;:gson.jar com.valsaro.metrorbt.stubserver.StubServer [port] [catalog.json]</pre>
  */
@@ -146,26 +146,6 @@ public final class StubServer {
 
     // ---- test-only API: package-private, for tests in com.valsaro.metrorbt.stubserver under src/test ----
 
-    /**
-     * Adds (or turns) the number into a subscriber of the billing plan with that many credits on
-     * top of the plan's, and returns an access token for it.
-     */
-    String addSubscriber(String msisdn, String carrierId, String billingPlanId, int credits) {
-        synchronized (state) {
-            String digits = Json.digits(msisdn);
-            JsonObject plan = state.catalog.plans.get(billingPlanId);
-            if (plan == null) throw new IllegalArgumentException("no billing plan " + billingPlanId);
-            if (!state.catalog.carriers.containsKey(carrierId)) throw new IllegalArgumentException("no carrier " + carrierId);
-            State.Account a = state.account(digits);
-            if (a == null) a = state.createAccount(digits, carrierId);
-            a.carrierId = carrierId;
-            a.hadTrial = true; // no trial: the subscription is paid from the start
-            state.subscribe(a, plan);
-            a.purchasedCredit += credits;
-            return state.issueToken(a);
-        }
-    }
-
     /** Lets every charge go through (true) or declines it as unpaid (false, the default). */
     void setBillingPaid(boolean paid) {
         synchronized (state) {
@@ -218,17 +198,6 @@ public final class StubServer {
         }
     }
 
-    /** Adds a recording (UGC tone) to the account's tones and statuses, as an upload from the app does. */
-    void addRecording(String msisdn, String title, byte[] audio) {
-        synchronized (state) {
-            State.Account a = state.account(msisdn);
-            String id = state.nextId("ugc-");
-            a.ugcs.put(id, new State.Ugc(id, title, "recording.wav", "audio/wav", audio, state.now()));
-            a.myTones.add(new State.MyTone(id, "UGC", state.now(), 0));
-            a.statuses.add(new State.StatusEntry(id, state.catalog.rule("defaultStatusDurationMinutes", 30)));
-        }
-    }
-
     /** The account's recordings (UGC tones), title to audio, in upload order. */
     Map<String, byte[]> recordingsOf(String msisdn) {
         synchronized (state) {
@@ -236,12 +205,6 @@ public final class StubServer {
             State.Account a = state.account(msisdn);
             if (a != null) for (State.Ugc u : a.ugcs.values()) recordings.put(u.title, u.data);
             return recordings;
-        }
-    }
-
-    int previewPlayCountOf(String productId) {
-        synchronized (state) {
-            return state.playCount(productId);
         }
     }
 

@@ -25,7 +25,7 @@ public class AccountCallsTest extends AppTestBase {
 
     @Before
     public void signInToMainScreen() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -35,7 +35,7 @@ public class AccountScreensTest extends StoreJobTestBase {
     /** D11: my account, reached from the account row, withdraws a reserved unsubscription and then a reserved downgrade on the server. */
     @Test
     public void withdrawReservedUnsubscribeAndDowngrade() throws Exception {
-        ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         ServerControlStore.reserve(server, MSISDN, true, false);
         MainActivity main = openMainScreen(0);
         AccountsActivity accounts = sideMenu(main, R.string.main_side_menu_title_accounts);

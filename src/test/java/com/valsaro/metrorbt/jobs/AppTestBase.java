@@ -13,6 +13,7 @@ import com.valsaro.metrorbt.foundation.preference.IPreferences;
 import com.valsaro.metrorbt.foundation.preference.Preference;
 import com.valsaro.metrorbt.foundation.preference.Preferences;
 import com.valsaro.metrorbt.stubserver.StubServer;
+import com.valsaro.metrorbt.ui.intro.SplashActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestBase {
     protected static final String MSISDN = "2145550101";
+    protected static final String METRO_PCS = "1001", STANDARD = "101", FREEMIUM = "103";
     protected StubServer server;
     protected final Map<String, String> settings = new LinkedHashMap<>();
 
@@ -75,6 +77,17 @@ public abstract class AppTestBase {
         xml.append("</map>\n");
         Files.write(new File(dir, "com.valsaro.metrorbt.xml").toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from the splash screen with the subscriber's token stored and the intro seen; returns the screen it opens (the main screen). */
+    protected Intent signIn(String token) throws Exception {
+        settings.put("ACCESS_TOKEN", token);
+        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        startApp();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor("the screen after the splash", () -> (next[0] = nextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper and waits for background requests until the condition holds. */

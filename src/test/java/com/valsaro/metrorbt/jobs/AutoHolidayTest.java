@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControlOtherScreens;
-import com.valsaro.metrorbt.stubserver.ServerControlStatus;
+import com.valsaro.metrorbt.stubserver.ServerControlPeople;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.sub.AutoHolidayActivity;
 import com.valsaro.metrorbt.ui.sub.AutoHolidayWhoHearsActivity;
@@ -24,7 +24,7 @@ public class AutoHolidayTest extends OtherScreensTestBase {
     /** F6: from the side menu, Halloween's tone is switched off and only Mom hears the holiday tones (updateAutoHoliday). */
     @Test
     public void switchOffAHolidayAndChooseWhoHears() throws Exception {
-        ActivityController<MainActivity> main = openMainScreen(() -> ServerControlStatus.addPerson(server, MSISDN, MOM, "Mom"));
+        ActivityController<MainActivity> main = openMainScreen(() -> ServerControlPeople.addSlot(server, MSISDN, MOM, "Mom"));
         ActivityController<AutoHolidayActivity> holidays = open(tapSideMenu(main.get(), MENU_AUTO_HOLIDAY), main);
         ListView list = (ListView) holidays.get().findViewById(R.id.lvAutoHoliday);
         assertEquals(4, list.getCount());

@@ -63,7 +63,7 @@ public class CalendarStatusTest extends StatusJobTestBase {
 
         createStartedServices();
         assertTrue("the calendar checker's alarm", fireAlarm(CalendarEventChecker.class));
-        waitFor("the calendar status on the server", () -> "Calendar 3000007".equals(ServerControlStatus.activeOf(server, MSISDN)));
+        waitFor("the calendar status on the server", () -> String.valueOf(ServerControlStatus.activeStatusOf(server, MSISDN)).startsWith("3000007 Calendar "));
         waitFor("the status playing", () -> root.findViewById(R.id.nowPlayingStatus).getVisibility() == View.VISIBLE);
     }
 }

@@ -69,7 +69,7 @@ public class ErrorScreensTest extends AppTestBase {
     @Test
     public void tooOldBuildIsForcedToUpdate() throws Exception {
         useCatalog(c -> c.addProperty("minimumAppBuild", 2));
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         startApp();
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor("the update notice", () -> dialogTitled(R.string.update_app_popup_title) != null);
@@ -86,7 +86,8 @@ public class ErrorScreensTest extends AppTestBase {
     @Test
     public void newerBuildIsRecommendedOnTheMainScreen() throws Exception {
         useCatalog(c -> c.getAsJsonObject("latestAppVersion").addProperty("build", 2));
-        Activity main = mainScreen(ServerControl.addSubscriber(server, MSISDN, 0));
+        Activity main = launch(signIn(ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0)));
+        shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog notice = dialogTitled(R.string.update_app_popup_title);
         assertNotNull("update notice", notice);
@@ -101,8 +102,8 @@ public class ErrorScreensTest extends AppTestBase {
     /** A token the server no longer accepts (seen when auto-holiday settings are saved): the user is told, signed out and the app starts again. */
     @Test
     public void revokedTokenSignsOutAndRestarts() throws Exception {
-        String token = ServerControl.addSubscriber(server, MSISDN, 0);
-        waitForMainScreenIntent(token);
+        String token = ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        Intent mainIntent = signIn(token);
         // The account is ended elsewhere (another device), which revokes its tokens.
         try (InputStream in = new URL(server.baseUrl() + "/restapi/user/unsubscribe?accessToken=" + token).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"ok\":true"));
@@ -126,7 +127,7 @@ public class ErrorScreensTest extends AppTestBase {
     /** A suspended account gets the suspended case of the exception screen; its OK ends the app. */
     @Test
     public void suspendedAccountSeesTheSuspendedCase() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         ServerControl.setSubscriptionStatus(server, MSISDN, "SUSPENDED", null);
         startApp();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -145,37 +146,15 @@ public class ErrorScreensTest extends AppTestBase {
     @Test
     public void userOfUnsupportedBillingTypeIsSentToTheStore() throws Exception {
         // Valley Wireless (1002) bills its users POSTPAID.
-        settings.put("ACCESS_TOKEN", subscriberOfCarrier(MSISDN, "1002"));
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the not-supported screen", () -> (next[0] = nextStartedActivity()) != null);
-        assertEquals("com.valsaro.metrorbt.ui.intro.AuthNotSupportedUserActivity", next[0].getComponent().getClassName());
+        Intent next = signIn(ServerControl.addSubscriber(server, MSISDN, "1002", STANDARD, 0));
+        assertEquals("com.valsaro.metrorbt.ui.intro.AuthNotSupportedUserActivity", next.getComponent().getClassName());
 
-        Activity screen = launch(next[0]);
+        Activity screen = launch(next);
         assertTrue("the app ends", exits(() -> screen.findViewById(R.id.btn_go_to_app_store).performClick()));
         assertEquals("market://details?id=com.valsaro.callertunes", nextStartedActivity().getDataString());
     }
 
     // ---- helpers ----
-
-    private Intent mainIntent;
-
-    private void waitForMainScreenIntent(String token) throws Exception {
-        settings.put("ACCESS_TOKEN", token);
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor("the main screen", () -> (mainIntent = nextStartedActivity()) != null);
-        assertEquals("com.valsaro.metrorbt.ui.main.MainActivity", mainIntent.getComponent().getClassName());
-    }
-
-    private Activity mainScreen(String token) throws Exception {
-        waitForMainScreenIntent(token);
-        Activity main = launch(mainIntent);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
 
     /** Restarts the stand-in server on a copy of its catalog with one change. */
     private void useCatalog(Consumer<JsonObject> change) throws Exception {
@@ -188,14 +167,6 @@ public class ErrorScreensTest extends AppTestBase {
         server.stop();
         server = new StubServer(0, file).start();
         settings.put("DEFAULT_SERVER_ADDR", server.baseUrl());
-    }
-
-    /** A subscriber of another carrier than ServerControl's; through the server's test-only method. */
-    private String subscriberOfCarrier(String msisdn, String carrierId) throws Exception {
-        java.lang.reflect.Method add = StubServer.class.getDeclaredMethod("addSubscriber",
-                String.class, String.class, String.class, int.class);
-        add.setAccessible(true);
-        return (String) add.invoke(server, msisdn, carrierId, "101", 0);
     }
 
     private static void clickRow(ListView list, int position) {

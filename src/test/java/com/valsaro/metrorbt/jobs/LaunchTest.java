@@ -29,7 +29,7 @@ public class LaunchTest extends AppTestBase {
      */
     @Test
     public void firstLaunchPlaysIntroThenOpensMain() throws Exception {
-        String token = ServerControl.addSubscriber(server, MSISDN, 0);
+        String token = ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         settings.put("ACCESS_TOKEN", token);
         startApp();
         PlayServices.install();

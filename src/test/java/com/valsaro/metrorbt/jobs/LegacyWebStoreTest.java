@@ -1,6 +1,5 @@
 package com.valsaro.metrorbt.jobs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,25 +17,25 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
-import com.valsaro.metrorbt.stubserver.ServerControlBackground;
+import com.valsaro.metrorbt.stubserver.ServerControlCreate;
 import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
 import com.valsaro.metrorbt.ui.tmo_legacy.BrowserActivity;
 import com.valsaro.metrorbt.ui.tmo_legacy.GreeterRecorderActivity3;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** F12: the legacy web store from the stand-in: a tone's preview, a greeting recorded and uploaded, the page refreshed. */
+@Config(shadows = CreateJobTestBase.Microphone.class)
 public class LegacyWebStoreTest extends SubscriptionJobTestBase {
 
     @Test
@@ -61,7 +60,7 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
         AudioManager audio = (AudioManager) web.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.STREAM_MUSIC, shadowOf(audio).getLastAudioFocusRequest().streamType);
 
-        // the recorder link: record (the microphone's take written as the device would), save
+        // the recorder link: record three seconds, save
         assertTrue(client.shouldOverrideUrlLoading(view, link(page, "recorder")));
         Intent recording = shadowOf(web).getNextStartedActivityForResult().intent;
         shadowOf(web.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -69,15 +68,13 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
         Button record = recorder.findViewById(R.id.btnGreeterRecord);
         record.performClick();
         waitFor("recording", record::isSelected);
-        byte[] take = "#!AMR\n<the caller's greeting>".getBytes(StandardCharsets.US_ASCII);
-        Files.write(new File(recorder.getFilesDir(), "CallerTunes/greeting.amr.take").toPath(), take);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         record.performClick();
         View save = recorder.findViewById(R.id.btnGreeterSave);
         waitFor("the recording", save::isEnabled);
         save.performClick();
         waitFor("the upload", recorder::isFinishing);
-        assertArrayEquals(take, ServerControlBackground.legacyGreetingOf(server, MSISDN));
+        assertEquals(3000, ServerControlCreate.audioMillis(ServerControlSubscription.legacyGreetingOf(server, MSISDN)), 300);
 
         // back on the page, it reloads and offers the greeting
         shadowOf(web).receiveResult(recording, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());

@@ -69,7 +69,7 @@ public class LocationStatusTest extends StatusJobTestBase {
         there.setLongitude(-96.7598);
         Intent fix = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(there)));
         Robolectric.buildIntentService(LocationListener.class, fix).create().handleIntent();
-        waitFor("the location status on the server", () -> "Location 3000006".equals(ServerControlStatus.activeOf(server, MSISDN)));
+        waitFor("the location status on the server", () -> String.valueOf(ServerControlStatus.activeStatusOf(server, MSISDN)).startsWith("3000006 Location "));
         waitFor("the status playing", () -> root.findViewById(R.id.nowPlayingStatus).getVisibility() == View.VISIBLE);
         root.findViewById(R.id.btnStatusStopNow).performClick();
         waitFor("the list again", () -> root.findViewById(R.id.rlStatusLocationList).getVisibility() == View.VISIBLE);

@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.drive.DriveFragment;
 import com.valsaro.metrorbt.ui.main.status_location.FragmentLocation;
@@ -25,7 +24,6 @@ import com.valsaro.metrorbt.ui.main.status_manual.FragmentStatus;
 import com.valsaro.metrorbt.ui.sub.StatusSettingFragmentActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -80,13 +78,7 @@ public class MainScreenNavigationTest extends AppTestBase {
 
     /** Signs a subscriber in from the splash screen and opens the main screen the app starts. */
     static MainActivity openMainScreen(AppTestBase test) throws Exception {
-        test.settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(test.server, MSISDN, 0));
-        test.settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
-        test.startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        test.waitFor("the main screen", () -> (next[0] = test.nextStartedActivity()) != null);
-        return test.launch(next[0]);
+        return test.launch(test.signIn(ServerControl.addSubscriber(test.server, MSISDN, METRO_PCS, STANDARD, 0)));
     }
 
     /** A view of the main layout itself, not one of the same id inside a pager page. */

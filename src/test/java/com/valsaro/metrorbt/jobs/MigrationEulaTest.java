@@ -17,7 +17,7 @@ public class MigrationEulaTest extends SubscriptionJobTestBase {
 
     @Test
     public void migratedSubscriberAcceptsEula() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         ServerControlSubscription.setMigrated(server, MSISDN, "LISTEN");
         SubscriptionActivity sub = openSubscriptionScreen();
         signInWithPin(sub);

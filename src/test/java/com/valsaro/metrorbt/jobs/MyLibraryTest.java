@@ -22,7 +22,7 @@ public class MyLibraryTest extends StoreJobTestBase {
     @Test
     public void tabsPreviewRenewAndDelete() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         ServerControlStore.addTone(server, MSISDN, "2000004", 10);
         ServerControlStore.addTone(server, MSISDN, "2000005", 200);
         ServerControlStore.addTone(server, MSISDN, "3000003", 100);

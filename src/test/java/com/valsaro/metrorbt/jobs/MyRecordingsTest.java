@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.stubserver.ServerControlCreate;
+import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.create.CreateGreetingCardFragment;
 import com.valsaro.metrorbt.ui.sub.MyLibraryActivity;
 
@@ -19,9 +19,9 @@ public class MyRecordingsTest extends CreateJobTestBase {
     /** E3: the Create tab's My Recordings row opens My Library on its recordings page, listing the account's two. */
     @Test
     public void openMyRecordingsFromCreateTab() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
-        ServerControlCreate.addRecording(server, MSISDN, "Office hours");
-        ServerControlCreate.addRecording(server, MSISDN, "Holiday");
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        ServerControlStore.addRecording(server, MSISDN, "Office hours");
+        ServerControlStore.addRecording(server, MSISDN, "Holiday");
         CreateGreetingCardFragment create = openCreateTab();
 
         View row = create.getCardView().findViewById(R.id.llMoveToMyLib);

@@ -23,7 +23,7 @@ public class NetworkRestartTest extends AppTestBase {
 
     @Test
     public void appStartsWhenTheNetworkComesBack() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         Application app = startApp();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getActiveNetworkInfo();

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -26,14 +25,9 @@ public abstract class OtherScreensTestBase extends AppTestBase {
 
     /** Signs a subscriber in from the splash screen (its account set up on the server first) and opens the main screen. */
     protected ActivityController<MainActivity> openMainScreen(Runnable accountSetup) throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        String token = ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         accountSetup.run();
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        return Robolectric.buildActivity(MainActivity.class, signIn(token)).setup();
     }
 
     /** Taps a row of the side menu's lower list and returns the screen the app asks for. */

@@ -7,10 +7,8 @@ import android.content.Intent;
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.domain.components.authentication.SubscriptionStatus;
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** A20: the account's status refreshed (refreshAuthStatus) while the main screen is open. */
 public class PendingSubscriptionRefreshTest extends AppTestBase {
@@ -21,16 +19,12 @@ public class PendingSubscriptionRefreshTest extends AppTestBase {
      */
     @Test
     public void pendingSubscriptionIsRefreshedWhileTheMainScreenIsOpen() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        String token = ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         ServerControl.setSubscriptionStatus(server, MSISDN, "WAITING_SUBSCRIPTION", null);
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        Intent main = signIn(token);
         assertEquals(SubscriptionStatus.WaitingSubscription, ListenApp.instance().getAccount().getSubscriptionStatus());
 
-        launch(next[0]);
+        launch(main);
         ServerControl.setSubscriptionStatus(server, MSISDN, "SUBSCRIBED", null);
         waitFor("the confirmed subscription",
                 () -> ListenApp.instance().getAccount().getSubscriptionStatus() == SubscriptionStatus.Subscribed);

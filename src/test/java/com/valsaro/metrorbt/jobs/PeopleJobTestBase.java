@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +19,6 @@ import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.people.FragmentPeople2;
 
@@ -33,27 +33,28 @@ abstract class PeopleJobTestBase extends AppTestBase {
     protected MainActivity main;
     protected FragmentPeople2 people;
     private ActivityController<MainActivity> mainScreen;
+    private Consumer<DeviceContacts> phone;
 
     /** Makes MSISDN a subscriber who owns the given catalog tones; the app will start signed in. */
     protected void subscribe(String... toneIds) {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         for (String toneId : toneIds) ServerControlPeople.grantTone(server, MSISDN, toneId);
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
     }
 
-    /**
-     * Starts the app from the splash screen with the contacts and calls the phone holds and opens
-     * the People tab; the user grants the permissions the main screen asks for, and the tab
-     * computes its recommendations.
-     */
-    protected View openPeopleTab(Consumer<DeviceContacts> phone) throws Exception {
-        shadowOf(startApp()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+    /** Starts the application on a phone holding the contacts and calls, with the permissions the main screen asks for granted. */
+    @Override
+    protected Application startApp() throws Exception {
+        Application app = super.startApp();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.SEND_SMS);
         phone.accept(DeviceContacts.install());
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
-        mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        return app;
+    }
+
+    /** Starts the app from the splash screen on that phone and opens the People tab, which computes its recommendations. */
+    protected View openPeopleTab(Consumer<DeviceContacts> phone) throws Exception {
+        this.phone = phone;
+        mainScreen = Robolectric.buildActivity(MainActivity.class, signIn(settings.get("ACCESS_TOKEN"))).setup();
         main = mainScreen.get();
         MainScreenNavigationTest.tab(main, R.id.scrollView, 0).performClick();
         people = (FragmentPeople2) MainScreenNavigationTest.currentFragment(main);

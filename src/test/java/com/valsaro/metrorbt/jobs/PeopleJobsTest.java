@@ -324,8 +324,7 @@ public class PeopleJobsTest extends PeopleJobTestBase {
     /** B14: a free-plan account with its one slot used is offered the standard plan; the charge is unpaid, so the plan stays. */
     @Test
     public void upgradePlanUnpaid() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControlPeople.addFreemiumSubscriber(server, MSISDN));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, METRO_PCS, FREEMIUM, 0));
         ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee");
         View page = openPeopleTab(phone -> phone.addContact("Bob Ray", "214-555-0122", false));
         page.findViewById(R.id.llChooseFromContacts).performClick();

@@ -7,10 +7,8 @@ import android.os.Looper;
 
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -26,20 +24,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** A19: the hourly background refresh of the service info (Updater, ConnectorInitializerWithUpdater). */
 public class PeriodicRefreshTest extends AppTestBase {
 
-    private void signInToMainScreen() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor("the main screen", () -> nextStartedActivity() != null);
-    }
-
     /** An hour after start the app fetches the service info again and takes in what changed on the server. */
     @Test
     public void accountIsRefreshedAfterAnHour() throws Exception {
-        signInToMainScreen();
+        signIn(ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         int credits = ListenApp.instance().getAccount().getRemainingCredit();
-        ServerControl.addSubscriber(server, MSISDN, 7); // credits bought elsewhere
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, credits + 7); // credits bought elsewhere
         idle(Duration.ofMinutes(59));
         assertEquals("not refreshed before the hour", credits, ListenApp.instance().getAccount().getRemainingCredit());
         idle(Duration.ofMinutes(2));
@@ -49,7 +39,7 @@ public class PeriodicRefreshTest extends AppTestBase {
     /** A failed refresh is retried after 10 minutes; after the third failure in a row it waits the full hour. */
     @Test
     public void failedRefreshRetriesEveryTenMinutesThreeTimes() throws Exception {
-        signInToMainScreen();
+        signIn(ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         int port = Integer.parseInt(server.baseUrl().substring(server.baseUrl().lastIndexOf(':') + 1));
         server.stop();
         AtomicInteger attempts = new AtomicInteger();

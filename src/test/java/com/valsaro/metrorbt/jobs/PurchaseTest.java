@@ -65,7 +65,7 @@ public class PurchaseTest extends StoreJobTestBase {
     /** D8: the credits popup leads to the purchase history, newest first, ten at a time; the rest comes when the last row shows. */
     @Test
     public void creditsAndPagedPurchaseHistory() throws Exception {
-        ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         ServerControlStore.addPurchases(server, MSISDN, "2000001", "2000002", "2000003", "2000004", "2000005", "2000006",
                 "2000007", "2000008", "2000009", "2000010", "3000001", "3000003");
         MainActivity main = openMainScreen(4);

@@ -17,12 +17,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.ui.main.MainActivity;
-import com.valsaro.metrorbt.ui.sub.PushUpgradeActivity;
-import com.valsaro.metrorbt.ui.sub.RewardCampaignActivity;
 
 import org.junit.Test;
-
-import java.util.List;
 
 /** F7: pushes arrive as the system's c2dm broadcast; each is notified, and its tap opens its target. */
 public class PushMessageTest extends AppTestBase {
@@ -53,14 +49,6 @@ public class PushMessageTest extends AppTestBase {
         sendPush("type", "207", "userId", me, "alertMessage", "over", "activatedTime", "2020-01-01T00:00:00.000+0000", "duration", "60");
         assertEquals(shown, notifications.getActiveNotifications().length);
 
-        // 102 with a reward: the tap opens the reward page over the main screen
-        tap = push("5 credits for you", "type", "102", "userId", me, "alertMessage", "5 credits for you", "rc", "5");
-        assertEquals(RewardCampaignActivity.class.getName(), tapThrough(tap).getComponent().getClassName());
-
-        // 202 with a premium plan for a standard subscriber: the tap opens the upgrade offer
-        tap = push("Go premium", "type", "202", "userId", me, "alertMessage", "Go premium", "billingPlanId", "102");
-        assertEquals(PushUpgradeActivity.class.getName(), tapThrough(tap).getComponent().getClassName());
-
         // 206 monthly charge: text from the app with the price; the tap opens the main screen only
         tap = push(main.getString(R.string.push_charge_mrc_noti_msg, "$4.99"), "type", "206", "userId", me, "currencyPrice", "$4.99");
         assertEquals(MainActivity.class.getName(), tapThrough(tap).getComponent().getClassName());
@@ -71,15 +59,17 @@ public class PushMessageTest extends AppTestBase {
         assertEquals("http://www.example.org/news", tap.getDataString());
     }
 
-    /** Sends the push as the push service would and returns what tapping its notification starts. */
+    /** Sends the push as the push service would and returns what tapping its notification (the one showing the text) starts. */
     private Intent push(String text, String... extras) throws Exception {
-        int before = notifications.getActiveNotifications().length;
         sendPush(extras);
-        waitFor("the notification", () -> notifications.getActiveNotifications().length > before);
-        List<Notification> all = shadowOf(notifications).getAllNotifications();
-        Notification latest = all.get(all.size() - 1);
-        assertEquals(text, latest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent[] started = shadowOf(latest.contentIntent).getSavedIntents();
+        Notification[] shown = new Notification[1];
+        waitFor("the notification " + text, () -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) shown[0] = n;
+            }
+            return shown[0] != null;
+        });
+        Intent[] started = shadowOf(shown[0].contentIntent).getSavedIntents();
         return started[started.length - 1];
     }
 

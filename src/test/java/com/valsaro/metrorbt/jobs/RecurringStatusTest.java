@@ -67,12 +67,12 @@ public class RecurringStatusTest extends StatusJobTestBase {
 
         assertTrue("the recurring checker's alarm", fireAlarm(RecurringEventChecker.class));
         waitFor("the status playing", () -> root.findViewById(R.id.nowPlayingStatus).getVisibility() == View.VISIBLE);
-        assertEquals("Recurring 3000005", ServerControlStatus.activeOf(server, MSISDN));
+        assertEquals("3000005 Recurring 0", ServerControlStatus.activeStatusOf(server, MSISDN));
         assertEquals("Sleeping, send a text", ((TextView) root.findViewById(R.id.tvStatusRbtTitle)).getText().toString());
 
         root.findViewById(R.id.btnStatusStopNow).performClick();
         waitFor("the list again", () -> root.findViewById(R.id.rlStatusRecurringList).getVisibility() == View.VISIBLE);
-        assertEquals(null, ServerControlStatus.activeOf(server, MSISDN));
+        assertEquals(null, ServerControlStatus.activeStatusOf(server, MSISDN));
 
         row(root).findViewById(R.id.ivDeleteCalendar).performClick();
         tapDialogButton(YES);

@@ -28,7 +28,7 @@ public class SignInFromSimNumberTest extends AppTestBase {
     /** An existing subscriber whose SIM number and network match signs in without a PIN. */
     @Test
     public void subscriberOnItsOwnNetworkSignsInWithoutPin() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();
         phoneOnWifiWithSim(MSISDN, "310260");
@@ -44,7 +44,7 @@ public class SignInFromSimNumberTest extends AppTestBase {
     /** A subscriber's SIM on another network's MCC/MNC is not trusted: the app asks for the PIN sign-in. */
     @Test
     public void simOnAnotherNetworkGoesToPinSignIn() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         startApp();
         phoneOnWifiWithSim(MSISDN, "311480");
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -82,7 +82,7 @@ public class SignInOverMobileDataTest extends AppTestBase {
      */
     @Test
     public void lineOnMobileDataSignsInOverHttp() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         ServerControlSignIn.setMobileDataLine(server, MSISDN, "1001");
         assertSignedInFromTheDataNetwork();
         assertFalse(serverLog().contains("checkNetworkUserInfo"));
@@ -97,7 +97,7 @@ public class SignInOverMobileDataTest extends AppTestBase {
         KeyStore identity = KeyStore.getInstance("PKCS12");
         settings.put("DEFAULT_SERVER_ADDR", ServerControlSignIn.serveTls(server, identity));
         trustOnThisDevice((X509Certificate) identity.getCertificate("stand-in"));
-        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         ServerControlSignIn.setMobileDataLine(server, MSISDN, "1001");
         assertSignedInFromTheDataNetwork();
         String log = serverLog();
@@ -111,7 +111,7 @@ public class SignInOverMobileDataTest extends AppTestBase {
      */
     @Test
     public void undetectedLineFallsThroughToSimNumberCheck() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
         startApp();
         phoneOnMobileData(MSISDN);

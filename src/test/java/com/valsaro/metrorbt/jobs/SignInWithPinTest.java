@@ -16,11 +16,9 @@ import android.widget.Spinner;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlSignIn;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * A5 choose a carrier and request a PIN, A6 the PIN read from the SMS, A7 verify it and enter.
  */
-public class SignInWithPinTest extends AppTestBase {
+public class SignInWithPinTest extends SubscriptionJobTestBase {
 
     /**
      * A5: the number and the second carrier on service are entered, the PIN is requested for that
@@ -38,7 +36,7 @@ public class SignInWithPinTest extends AppTestBase {
      */
     @Test
     public void choosesCarrierAndRequestsPin() throws Exception {
-        SubscriptionActivity sub = requestPin(openPinScreen(), "Valley Wireless");
+        SubscriptionActivity sub = requestPin(openSubscriptionScreen(), "Valley Wireless");
         assertNotNull("the server made a PIN", server.lastPinFor(MSISDN));
         EditText pin = sub.findViewById(R.id.etVerifyPin);
         assertTrue("the PIN field is open", pin.isEnabled());
@@ -54,7 +52,7 @@ public class SignInWithPinTest extends AppTestBase {
     /** A6: the PIN SMS fills the field; a text that is not the app's PIN message is ignored. */
     @Test
     public void pinIsReadFromTheSms() throws Exception {
-        SubscriptionActivity sub = requestPin(openPinScreen());
+        SubscriptionActivity sub = requestPin(openSubscriptionScreen());
         EditText pin = sub.findViewById(R.id.etVerifyPin);
         deliverSms("Your bank code is 9876");
         assertEquals("", pin.getText().toString());
@@ -68,8 +66,8 @@ public class SignInWithPinTest extends AppTestBase {
     /** A7: a subscriber verifies the PIN, skips the intro animation and lands on the main screen. */
     @Test
     public void verifiesPinAndEntersTheApp() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
-        SubscriptionActivity sub = requestPin(openPinScreen());
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        SubscriptionActivity sub = requestPin(openSubscriptionScreen());
         ((EditText) sub.findViewById(R.id.etVerifyPin)).setText(server.lastPinFor(MSISDN));
         sub.findViewById(R.id.btnVerify).performClick();
         View animation = sub.findViewById(R.id.llIntroAnimation);
@@ -85,8 +83,8 @@ public class SignInWithPinTest extends AppTestBase {
     /** A wrong PIN shows the app's invalid-PIN message, clears the field and stays on the PIN step. */
     @Test
     public void wrongPinShowsError() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
-        SubscriptionActivity sub = requestPin(openPinScreen());
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        SubscriptionActivity sub = requestPin(openSubscriptionScreen());
         String code = server.lastPinFor(MSISDN);
         String wrong = (code.charAt(0) == '1' ? "2" : "1") + code.substring(1);
         EditText pin = sub.findViewById(R.id.etVerifyPin);
@@ -97,19 +95,6 @@ public class SignInWithPinTest extends AppTestBase {
         assertEquals("", pin.getText().toString());
         assertEquals(View.VISIBLE, sub.findViewById(R.id.llPinCode).getVisibility());
         assertEquals("the PIN stays valid for another try", code, server.lastPinFor(MSISDN));
-    }
-
-    /** Starts the app with no token and no SIM number: the splash screen opens the PIN screen. */
-    private SubscriptionActivity openPinScreen() throws Exception {
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the subscription screen", () -> (next[0] = nextStartedActivity()) != null);
-        assertEquals(SubscriptionActivity.class.getName(), next[0].getComponent().getClassName());
-        SubscriptionActivity sub = launch(next[0]);
-        Spinner carriers = sub.findViewById(R.id.spCarriers);
-        waitFor("the carrier list", () -> carriers.getAdapter().getCount() > 1);
-        return sub;
     }
 
     private SubscriptionActivity requestPin(SubscriptionActivity sub) throws Exception {

@@ -12,16 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.status_calendar.StatusCalendarController;
 
@@ -55,15 +52,7 @@ public abstract class StatusJobTestBase extends AppTestBase {
         Field controller = StatusCalendarController.class.getDeclaredField("mStatusCalendarController");
         controller.setAccessible(true);
         controller.set(null, null);
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
-        mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        main = mainScreen.get();
-        MainScreenNavigationTest.tab(main, R.id.scrollView, 1).performClick();
+        openTab(1);
         MainScreenNavigationTest.tab(main, R.id.scrollStatusView, subTab).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         @SuppressWarnings("unchecked") T page = (T) MainScreenNavigationTest.currentFragment(main);
@@ -106,16 +95,11 @@ public abstract class StatusJobTestBase extends AppTestBase {
     /** The same, with the account's server-side state prepared before the app starts. */
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T openTab(int index, Runnable prepareAccount) throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        String token = ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 5); // the plan's monthly credits
         prepareAccount.run();
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
-        main = launch(next[0]);
-        ViewGroup row = (ViewGroup) ((ViewGroup) mainButton(R.id.scrollView)).getChildAt(0);
-        row.getChildAt(index).findViewById(R.id.pageTitle).performClick();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, signIn(token)).setup();
+        main = mainScreen.get();
+        MainScreenNavigationTest.tab(main, R.id.scrollView, index).performClick();
         waitFor("the page", () -> MainScreenNavigationTest.currentFragment(main).getView() != null);
         return (T) MainScreenNavigationTest.currentFragment(main);
     }

@@ -30,7 +30,7 @@ public class StatusServiceTest extends StatusJobTestBase {
     /** C11: after the phone starts, the status service runs in the foreground while automatic drive detection is on. */
     @Test
     public void bootStartsTheStatusServiceInTheForeground() throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
+        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0));
         settings.put("DRIVE_MODE_AUTO_DETECTION_ON", "true");
         startApp().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.store.RbtProductListActivity;
@@ -74,7 +75,7 @@ public class StoreBrowseTest extends StoreJobTestBase {
     @Test
     public void previewPlaysReachTheServer() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         String recording = ServerControlStore.addRecording(server, MSISDN, "Hello from me");
         MainActivity main = openMainScreen(0);
         openStoreTab(main);

@@ -15,12 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valsaro.metrorbt.R;
-import com.valsaro.metrorbt.stubserver.ServerControlStore;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -41,8 +39,6 @@ abstract class StoreJobTestBase extends AppTestBase {
         guard.set(null, false);
     }
 
-    static final String METRO_PCS = "1001", STANDARD = "101", FREEMIUM = "103";
-
     /** Signs a MetroPCS subscriber of the standard plan in from the splash screen and opens the main screen. */
     MainActivity openMainScreen(int credits) throws Exception {
         return openMainScreen(STANDARD, credits);
@@ -50,11 +46,7 @@ abstract class StoreJobTestBase extends AppTestBase {
 
     /** Signs a MetroPCS subscriber of the plan holding that many credits in from the splash screen and opens the main screen. */
     MainActivity openMainScreen(String billingPlanId, int credits) throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControlStore.addSubscriber(server, MSISDN, METRO_PCS, billingPlanId, credits));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return nextScreen();
+        return launch(signIn(ServerControl.addSubscriber(server, MSISDN, METRO_PCS, billingPlanId, credits)));
     }
 
     /** Taps the Store tab of the main screen's tab bar. */
@@ -62,7 +54,6 @@ abstract class StoreJobTestBase extends AppTestBase {
         tap(MainScreenNavigationTest.mainView(main, R.id.scrollView), main.getString(R.string.tab_bar_menu_title_store));
     }
 
-    /** A view of the main layout itself, not one of the same id inside a pager page. */
     /** Opens the side menu and taps the lower list's row with the given title. */
     <T extends Activity> T sideMenu(MainActivity main, int titleId) throws Exception {
         main.findViewById(R.id.btnMenu).performClick();

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
-
-import org.robolectric.Robolectric;
-
 
 /** Starts the app from the splash screen with the stored token of an account in a given state. */
 abstract class SuspendedAccountTestBase extends AppTestBase {
@@ -18,12 +14,9 @@ abstract class SuspendedAccountTestBase extends AppTestBase {
      * null), starts the app with its token and returns the screen the app opens.
      */
     protected Intent startWithAccountIn(String status, String serviceBilling) throws Exception {
-        settings.put("ACCESS_TOKEN", ServerControl.addSubscriber(server, MSISDN, 0));
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        String token = ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         if (status != null) ServerControl.setSubscriptionStatus(server, MSISDN, status, serviceBilling);
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return nextScreen("the first screen");
+        return signIn(token);
     }
 
     /** Waits for the next screen the app starts. */

@@ -1,12 +1,8 @@
 package com.valsaro.metrorbt.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,35 +10,32 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.valsaro.metrorbt.R;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
 import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A13: a user of a carrier the service does not reach yet leaves an e-mail address for the
  * waiting list.
  */
-public class WaitingListTest extends AppTestBase {
+public class WaitingListTest extends SubscriptionJobTestBase {
 
     /** Picking an out-of-service carrier swaps the number form for the e-mail one; Go joins its list. */
     @Test
     public void joinsWaitingListForUnsupportedCarrier() throws Exception {
-        SubscriptionActivity sub = pickUnsupportedCarrier(openPinScreen());
+        SubscriptionActivity sub = pickUnsupportedCarrier(openSubscriptionScreen());
         ((EditText) sub.findViewById(R.id.etEmail)).setText("ann@example.com");
         sub.findViewById(R.id.btnGo).performClick();
 
         String thanks = sub.getString(R.string.membership_auth_thank_you_popup_msg);
         waitFor("the thank-you message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && thanks.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        List<JsonObject> list = waitingList();
+        List<JsonObject> list = ServerControlSubscription.waitingListOf(server);
         assertEquals(1, list.size());
         assertEquals("ann@example.com", list.get(0).get("email").getAsString());
         assertEquals("the carrier the user picked", "Prairie Mobile", list.get(0).get("carrierName").getAsString());
@@ -51,23 +44,12 @@ public class WaitingListTest extends AppTestBase {
     /** An address that is not an e-mail address is refused on the phone, and nothing is sent. */
     @Test
     public void invalidEmailIsRefused() throws Exception {
-        SubscriptionActivity sub = pickUnsupportedCarrier(openPinScreen());
+        SubscriptionActivity sub = pickUnsupportedCarrier(openSubscriptionScreen());
         ((EditText) sub.findViewById(R.id.etEmail)).setText("ann@example");
         sub.findViewById(R.id.btnGo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sub.getString(R.string.membership_auth_invalid_email_msg), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, waitingList().size());
-    }
-
-    private SubscriptionActivity openPinScreen() throws Exception {
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the subscription screen", () -> (next[0] = nextStartedActivity()) != null);
-        SubscriptionActivity sub = launch(next[0]);
-        Spinner carriers = sub.findViewById(R.id.spCarriers);
-        waitFor("the carrier list", () -> carriers.getAdapter().getCount() > 1);
-        return sub;
+        assertEquals(0, ServerControlSubscription.waitingListOf(server).size());
     }
 
     private SubscriptionActivity pickUnsupportedCarrier(SubscriptionActivity sub) {
@@ -79,18 +61,5 @@ public class WaitingListTest extends AppTestBase {
         assertEquals(View.VISIBLE, sub.findViewById(R.id.llEmailInput).getVisibility());
         assertEquals(View.GONE, sub.findViewById(R.id.llValidCarrier).getVisibility());
         return sub;
-    }
-
-    /** The stand-in server's waiting list (read from its state; it has no test control for it). */
-    @SuppressWarnings("unchecked")
-    private List<JsonObject> waitingList() throws Exception {
-        Field state = server.getClass().getDeclaredField("state");
-        state.setAccessible(true);
-        Object st = state.get(server);
-        Field awaiters = st.getClass().getDeclaredField("awaiters");
-        awaiters.setAccessible(true);
-        synchronized (st) {
-            return new ArrayList<>((List<JsonObject>) awaiters.get(st));
-        }
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControlPeople;
 import com.valsaro.metrorbt.stubserver.ServerControlStatus;
 import com.valsaro.metrorbt.ui.main.status_manual.StatusWhoHearsActivity;
 import com.valsaro.metrorbt.ui.sub.StatusSettingFragmentActivity;
@@ -24,7 +25,7 @@ public class WhoHearsTest extends StatusJobTestBase {
     /** C3: from the status settings, nobody at all is refused, then only everybody else hears the manual status. */
     @Test
     public void onlyOthersHearTheManualStatus() throws Exception {
-        openTab(1, () -> ServerControlStatus.addPerson(server, MSISDN, MOM, "Mom"));
+        openTab(1, () -> ServerControlPeople.addSlot(server, MSISDN, MOM, "Mom"));
         lastStartedActivity();
         mainButton(R.id.btnSettings).performClick();
         Intent next = lastStartedActivity();

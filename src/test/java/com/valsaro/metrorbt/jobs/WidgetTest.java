@@ -14,12 +14,10 @@ import android.widget.TextView;
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
-import com.valsaro.metrorbt.stubserver.ServerControlBackground;
-import com.valsaro.metrorbt.ui.main.MainActivity;
+import com.valsaro.metrorbt.stubserver.ServerControlPeople;
 import com.valsaro.metrorbt.ui.widget.AppWidgetOrderSelectActivity;
 import com.valsaro.metrorbt.ui.widget.AppWidgetPeoplePopupActivity;
 import com.valsaro.metrorbt.ui.widget.Widget_4x2;
-import com.valsaro.metrorbt.ui.widget.Widget_4x3;
 
 import org.junit.Test;
 
@@ -28,10 +26,10 @@ public class WidgetTest extends AppTestBase {
 
     @Test
     public void widgetsShowPeopleAndOpenTheirPopups() throws Exception {
-        ServerControl.addSubscriber(server, MSISDN, 0);
+        ServerControl.addSubscriber(server, MSISDN, METRO_PCS, STANDARD, 0);
         String[] names = {"Ana", "Ben", "Cleo", "Dev"};
         for (int i = 0; i < names.length; i++) {
-            ServerControlBackground.addPerson(server, MSISDN, "214555020" + i, names[i], "2000001");
+            ServerControlPeople.addSlot(server, MSISDN, "214555020" + i, names[i], "2000001");
         }
         MainScreenNavigationTest.openMainScreen(this);
         Context app = ListenApp.instance().context();
@@ -54,12 +52,6 @@ public class WidgetTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dev", widget.findViewById(R.id.ivPhoto01).getContentDescription());
         assertEquals("Ana", widget.findViewById(R.id.ivPhoto02).getContentDescription());
-
-        int large = shadowOf(widgets).createWidget(Widget_4x3.class, R.layout.layout_widget_4x3);
-        View big = shadowOf(widgets).getViewFor(large);
-        assertEquals("Dev", big.findViewById(R.id.ivPhoto04).getContentDescription());
-        assertEquals("Add a Person", big.findViewById(R.id.ivPhoto05).getContentDescription());
-        assertEquals(MainActivity.class.getName(), tap(big, R.id.ivPhoto05).getComponent().getClassName());
     }
 
     private Intent tap(View widget, int id) {

@@ -5,8 +5,20 @@ public final class ServerControl {
     private ServerControl() {
     }
 
-    public static String addSubscriber(StubServer server, String msisdn, int credits) {
-        return server.addSubscriber(msisdn, "1001", "101", credits);
+    /** Makes (or turns) the number into a subscriber of the carrier on the billing plan holding exactly that many credits; returns an access token for it. */
+    public static String addSubscriber(StubServer server, String msisdn, String carrierId, String billingPlanId, int credits) {
+        State st = server.state;
+        synchronized (st) {
+            State.Account a = st.account(msisdn);
+            if (a == null) a = st.createAccount(Json.digits(msisdn), carrierId);
+            a.carrierId = carrierId;
+            a.hadTrial = true; // no trial: the subscription is paid from the start
+            st.subscribe(a, st.catalog.plans.get(billingPlanId));
+            a.mrcCredit = credits;
+            a.purchasedCredit = 0;
+            a.bonusCredit = 0;
+            return st.issueToken(a);
+        }
     }
 
     public static void setBillingPaid(StubServer server, boolean paid) {

@@ -11,11 +11,6 @@ public final class ServerControlCreate {
         return server.recordingsOf(msisdn);
     }
 
-    /** A recording of half a second of silence under the title. */
-    public static void addRecording(StubServer server, String msisdn, String title) {
-        server.addRecording(msisdn, title, Media.wav());
-    }
-
     /** WAV, AMR-NB or MP3 data's length in ms, -1 for other data. */
     public static long audioMillis(byte[] data) {
         return TextToSpeech.lengthMillis(data);

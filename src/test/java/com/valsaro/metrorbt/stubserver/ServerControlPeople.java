@@ -15,11 +15,6 @@ public final class ServerControlPeople {
     private ServerControlPeople() {
     }
 
-    /** Makes the number a subscriber of the free plan (one person's slot) and returns an access token for it. */
-    public static String addFreemiumSubscriber(StubServer server, String msisdn) {
-        return server.addSubscriber(msisdn, "1001", "103", 0);
-    }
-
     /** Gives the account a catalog tone, as if bought. */
     public static void grantTone(StubServer server, String msisdn, String productId) {
         State st = server.state;

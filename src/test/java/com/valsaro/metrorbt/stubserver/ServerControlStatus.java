@@ -18,17 +18,6 @@ public final class ServerControlStatus {
         }
     }
 
-    /** Adds a person (a slot with the drive status as their tone) to the account's people. */
-    public static void addPerson(StubServer server, String msisdn, String personMsisdn, String name) {
-        State st = server.state;
-        synchronized (st) {
-            State.Slot slot = new State.Slot(Json.digits(personMsisdn));
-            slot.name = name;
-            slot.statusToneIds.add("3000002");
-            st.account(msisdn).slots.put(slot.msisdn, slot);
-        }
-    }
-
     /** Whether a person (by number, or OTHERS for everybody else) hears the account's statuses of that type. */
     public static boolean hearsStatus(StubServer server, String msisdn, String person, String statusType) {
         State st = server.state;
@@ -45,16 +34,6 @@ public final class ServerControlStatus {
             List<String> out = new ArrayList<>();
             for (State.Recurring r : st.account(msisdn).recurring) out.add(r.toneId + " " + r.daysOfWeek + " " + r.startTime + "-" + r.endTime);
             return out;
-        }
-    }
-
-    /** The active status as "type toneId", or null; brings the account up to the server's clock first. */
-    public static String activeOf(StubServer server, String msisdn) {
-        State st = server.state;
-        synchronized (st) {
-            State.Account a = st.account(msisdn);
-            st.settle(a);
-            return a.active == null ? null : a.active.type + " " + a.active.toneId;
         }
     }
 

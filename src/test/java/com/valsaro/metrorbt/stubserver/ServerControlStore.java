@@ -6,19 +6,6 @@ public final class ServerControlStore {
     private ServerControlStore() {
     }
 
-    /** Makes the number a subscriber of the carrier on the billing plan holding exactly that many credits; returns a token. */
-    public static String addSubscriber(StubServer server, String msisdn, String carrierId, String billingPlanId, int credits) {
-        String token = server.addSubscriber(msisdn, carrierId, billingPlanId, 0);
-        State st = server.state;
-        synchronized (st) {
-            State.Account a = st.account(msisdn);
-            a.mrcCredit = credits;
-            a.purchasedCredit = 0;
-            a.bonusCredit = 0;
-        }
-        return token;
-    }
-
     /** Preview plays the app has reported for a product, background music or recording. */
     public static int previewPlayCountOf(StubServer server, String id) {
         State st = server.state;

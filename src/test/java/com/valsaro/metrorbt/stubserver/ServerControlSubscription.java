@@ -1,7 +1,11 @@
 package com.valsaro.metrorbt.stubserver;
 
+import com.google.gson.JsonObject;
 
-/** Test-only controls for the subscriber types of the sign-up jobs (legacy CallerTunes, migration EULA). */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test-only controls for the sign-up jobs: subscriber types (legacy CallerTunes, migration EULA), the waiting list, the legacy pages. */
 public final class ServerControlSubscription {
     private ServerControlSubscription() {
     }
@@ -36,6 +40,20 @@ public final class ServerControlSubscription {
         synchronized (st) {
             State.Account a = st.account(msisdn);
             return a == null ? null : a.legacyToken;
+        }
+    }
+
+    /** The waiting list's entries (e-mail address, carrier name...), in the order they joined. */
+    public static List<JsonObject> waitingListOf(StubServer server) {
+        synchronized (server.state) {
+            return new ArrayList<>(server.state.awaiters);
+        }
+    }
+
+    /** The greeting the legacy pages hold for the number, or null. */
+    public static byte[] legacyGreetingOf(StubServer server, String msisdn) {
+        synchronized (server.state) {
+            return server.legacyPages.greetings.get(Json.digits(msisdn));
         }
     }
 }

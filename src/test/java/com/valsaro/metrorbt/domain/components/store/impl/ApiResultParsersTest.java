@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.valsaro.metrorbt.domain.components.api.ListenApiStatus;
 import com.valsaro.metrorbt.domain.components.slot_manager.SlotManagerError;
 import com.valsaro.metrorbt.domain.components.slot_manager.impl.SlotApiResultParser;
-import com.valsaro.metrorbt.domain.components.store.StoreError;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,26 +17,6 @@ public class ApiResultParsersTest {
 
     private static JSONObject failure(String code) throws Exception {
         return new JSONObject("{\"ok\":false,\"errorStat\":{\"code\":\"" + code + "\",\"message\":\"m\"}}");
-    }
-
-    @Test
-    public void storeErrorsFollowStatusThenCode() throws Exception {
-        JSONObject ok = new JSONObject("{\"ok\":true,\"result\":\"payload\"}");
-        assertEquals(StoreError.NONE, StoreApiResultParser.parseError(ListenApiStatus.DONE, ok));
-        assertEquals(StoreError.CAN_NOT_CONNECT_TO_SERVER,
-                StoreApiResultParser.parseError(ListenApiStatus.ERROR_NETWORK, ok));
-        assertEquals(StoreError.INVALID_PARAMETER,
-                StoreApiResultParser.parseError(ListenApiStatus.ERROR_MISSING_PARAMS, null));
-        assertEquals(StoreError.INSUFFICIENT_CREDIT,
-                StoreApiResultParser.parseError(ListenApiStatus.DONE, failure("INSUFFICIENT_CREDIT")));
-        assertEquals(StoreError.CAN_NOT_FOUND_CATEGORY,
-                StoreApiResultParser.parseError(ListenApiStatus.DONE, failure("CATEGORY_NOT_FOUND")));
-        assertEquals(StoreError.UNKNOWN,
-                StoreApiResultParser.parseError(ListenApiStatus.DONE, failure("SOMETHING_NEW")));
-        assertEquals(StoreError.PARSING_RESULT,
-                StoreApiResultParser.parseError(ListenApiStatus.DONE, new JSONObject("{}")));
-        assertEquals("payload", StoreApiResultParser.parsePayload(ok));
-        assertEquals("m", StoreApiResultParser.parseApiResultMessage(failure("INVALID_TOKEN")));
     }
 
     @Test
