@@ -64,6 +64,20 @@ abstract class ApiBase {
         StubServer.log("billing: charged " + currency + amount + " for " + what);
     }
 
+    /**
+     * A purchase made through Google in-app billing, which took the money: the purchase carries a
+     * token and the payload the server gave the number for it (requestPayload, good once); the
+     * account keeps the token.
+     */
+    void takeGooglePurchase(Req r, State.Account a) throws ApiError {
+        String token = r.req("giabPurchaseToken");
+        if (!r.req("giabPayload").equals(st.payloads.remove(a.msisdn))) {
+            throw new ApiError("INVALID_BILLING_TOKEN", "the purchase's payload was not given to " + a.msisdn);
+        }
+        a.giabPurchaseToken = token;
+        StubServer.log("billing: Google purchase " + token + " taken");
+    }
+
     /** Parses form values like holidaySet={"key":"h-1","on":true}. */
     static List<JsonObject> objects(Req r, String name) throws ApiError {
         List<JsonObject> out = new ArrayList<>();

@@ -263,7 +263,7 @@ final class AuthApi extends ApiBase {
         return new JsonPrimitive(a.authKey);
     }
 
-    /** Joining is a charge: it fails while the billing side answers unpaid. */
+    /** Joining is a charge (it fails while the billing side answers unpaid), or a Google in-app purchase the app made. */
     private JsonElement subscribe(Req r) throws ApiError {
         checkAppBuild(r);
         String msisdn = msisdn(r, "msisdn");
@@ -284,7 +284,8 @@ final class AuthApi extends ApiBase {
         if (campaignProduct != null && !campaignProduct.isEmpty() && !cat.products.containsKey(campaignProduct)) {
             throw new ApiError("INVALID_PRODUCT", "unknown product " + campaignProduct);
         }
-        charge("subscription to plan " + planId, Json.dbl(plan, "price", 0), Json.str(plan, "currency", ""));
+        if (r.str("giabPurchaseToken") != null) takeGooglePurchase(r, a);
+        else charge("subscription to plan " + planId, Json.dbl(plan, "price", 0), Json.str(plan, "currency", ""));
         st.subscribe(a, plan);
         if (campaignProduct != null && !campaignProduct.isEmpty()) st.grantTone(a, campaignProduct, st.now());
         device(a, r);

@@ -38,6 +38,8 @@ final class State {
         String deviceType, deviceNotiId, timezoneId, lang = "en", legacyToken;
         String authKey;
         long authKeyExpiry;
+        /** The token of the Google in-app purchase the account's plan was last bought with. */
+        String giabPurchaseToken;
         /** A subscriber of the carrier's older CallerTunes service who may upgrade (test control only). */
         boolean legacyCallerTunes;
         /** The service the account was moved from, e.g. "LISTEN" (test control only). */

@@ -355,12 +355,12 @@ final class StoreApi extends ApiBase {
         for (String id : Json.strings(plan, "freeProductIds")) st.grantTone(a, id, now);
     }
 
-    /** An in-app plan purchase: a charge; when it goes through the account joins or changes to that plan. */
+    /** A plan bought through Google in-app billing: once its purchase checks out the account joins or changes to that plan. */
     private JsonElement verifyPurchasedMrcBillingPlan(Req r) throws ApiError {
         State.Account a = auth(r);
         String type = r.req("billingPlanType"), planId = r.req("billingPlanId");
         JsonObject plan = planToChangeTo(a, type, planId);
-        charge("plan " + planId + " bought in the app", Json.dbl(plan, "price", 0), Json.str(plan, "currency", ""));
+        takeGooglePurchase(r, a);
         if (a.isActive()) changePlan(a, plan);
         else st.subscribe(a, plan);
         return views.account(a);

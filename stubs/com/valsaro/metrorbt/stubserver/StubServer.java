@@ -40,7 +40,8 @@ import java.util.concurrent.Executors;
  * <p>It listens on 127.0.0.1 only. The app reaches it through its DEFAULT_SERVER_ADDR preference
  * set to {@link #baseUrl()}. No SMS is sent: a requested PIN is printed in the log and handed to
  * tests by {@link #lastPinFor(String)}. The server is also the billing side, and every charge
- * (joining, plan changes, credit purchases, resuming a suspension...) is declined as unpaid;
+ * (joining, plan changes, credit purchases, resuming a suspension...) is declined as unpaid (a
+ * plan bought through Google in-app billing is taken on its purchase's token and payload instead);
  * only the package-private methods below, meant for tests in this package under src/test, can
  * add a subscriber or let charges through. No request, file or command-line argument reaches
  * them.

@@ -14,7 +14,7 @@ import java.util.UUID;
  * this build, so the helper answers as a store whose user pays for nothing: it is ready as soon
  * as it is created, the inventory holds no purchase, and every purchase flow ends with
  * {@link #BILLING_RESPONSE_RESULT_USER_CANCELED} and no purchase. Only tests can switch it to a
- * paying user (see {@link #setPaidForTests(boolean)}).
+ * paying user, from a test-side class in this package that sets {@code sPaidForTests}.
  *
  * <p>One asynchronous operation runs at a time; the listeners are called on the main thread.
  */
@@ -32,8 +32,8 @@ public class IabHelper {
 
     private static final String TAG = "IabHelper";
 
-    /** Test-only switch: when true the user pays for what is bought. Never set by app code. */
-    private static volatile boolean sPaidForTests;
+    /** Test-only switch (package-private): when true the user pays for what is bought. Never set by app code. */
+    static volatile boolean sPaidForTests;
 
     private final Context mContext;
     private final String mSignatureBase64;
@@ -62,14 +62,6 @@ public class IabHelper {
         mSignatureBase64 = base64PublicKey;
     }
 
-    /**
-     * For tests only (package-private): makes every helper answer as if the user paid. Pass
-     * false to go back to the unpaid store.
-     */
-    static void setPaidForTests(boolean paid) {
-        sPaidForTests = paid;
-    }
-
     public void enableDebugLogging(boolean enable) {
         mDebugLog = enable;
     }
@@ -82,8 +74,20 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, final String sku, int requestCode,
                                    final OnIabPurchaseFinishedListener listener,
                                    final String extraData) {
+        launchPurchaseFlow(act, sku, ITEM_TYPE_INAPP, requestCode, listener, extraData);
+    }
+
+    /** Subscribes to an item, as {@link #launchPurchaseFlow} buys one; the purchase is of type {@link #ITEM_TYPE_SUBS}. */
+    public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
+                                               OnIabPurchaseFinishedListener listener, String extraData) {
+        launchPurchaseFlow(act, sku, ITEM_TYPE_SUBS, requestCode, listener, extraData);
+    }
+
+    private void launchPurchaseFlow(Activity act, final String sku, String itemType, int requestCode,
+                                    final OnIabPurchaseFinishedListener listener,
+                                    final String extraData) {
         flagStartAsync("launchPurchaseFlow");
-        logDebug("Constructing buy intent for " + sku + ", item type: " + ITEM_TYPE_INAPP);
+        logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
 
         final IabResult result;
         Purchase purchase = null;
@@ -96,7 +100,7 @@ public class IabHelper {
                         "Unable to buy item");
             } else {
                 long now = System.currentTimeMillis();
-                purchase = new Purchase(ITEM_TYPE_INAPP, "order." + now, mContext.getPackageName(),
+                purchase = new Purchase(itemType, "order." + now, mContext.getPackageName(),
                         sku, now, extraData, UUID.randomUUID().toString());
                 mInventory.addPurchase(purchase);
                 result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
