@@ -53,6 +53,7 @@ import com.valsaro.metrorbt.ui.common.DialogMessage;
 import com.valsaro.metrorbt.ui.common.DialogProgress;
 import com.valsaro.metrorbt.ui.common.DialogUpdateApp;
 import com.valsaro.metrorbt.ui.common.GAUtils;
+import com.valsaro.metrorbt.ui.common.GoogleInAppSubscription;
 import com.valsaro.metrorbt.ui.common.ToastMsgToCloseListen;
 import com.valsaro.metrorbt.ui.common.UiUtils;
 import com.valsaro.metrorbt.ui.sub.PrivacyPolicyActivity;
@@ -872,12 +873,21 @@ public abstract class AbstractSubscriptionActivity extends
 	}
 
 	/**
-	 * Needs a non-null mBillingPlan. Plans priced 0 or less go straight to subscribe().
+	 * Needs a non-null mBillingPlan. Plans priced 0 or less go straight to subscribe(); a paid
+	 * plan goes through the Google subscription flow, and its purchase on to subscribe(), which
+	 * sends the purchase token.
 	 */
 	protected void googleInAppSubscription() {
 		if (mBillingPlan.getPrice() > 0) {
 			GAUtils.sendEventToGA(this, mGaCategory,
 					"API", "GooglePurchaseFlow", null, null);
+			GoogleInAppSubscription.launch(this, mBillingPlan.getGiabProductId(), RC_REQUEST,
+					new GoogleInAppSubscription(this, mPayload, mBillingPlan) {
+						@Override
+						protected void onPurchased() {
+							subscribe();
+						}
+					}, mPayload);
 		} else {
 			subscribe();
 		}

@@ -44,6 +44,7 @@ import com.valsaro.metrorbt.ui.common.DialogTokenExpire;
 import com.valsaro.metrorbt.ui.common.DialogTokenExpireActivity;
 import com.valsaro.metrorbt.ui.common.DialogUpgradeBillingPlanError;
 import com.valsaro.metrorbt.ui.common.GAUtils;
+import com.valsaro.metrorbt.ui.common.GoogleInAppSubscription;
 import com.valsaro.metrorbt.ui.common.SimpleMediaPayer;
 import com.valsaro.metrorbt.ui.common.SimpleMediaPlayerUiController;
 import com.valsaro.metrorbt.ui.common.UiUtils;
@@ -66,6 +67,7 @@ public class AccountsActivity extends BaseActivity {
    */
   private IBillingPlan mBillingPlanForIAP;
   private String mSku = "";
+  private static final int RC_REQUEST = 10003;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -1055,6 +1057,7 @@ public class AccountsActivity extends BaseActivity {
   }
 
   private void googleInAppSubscription() {
+    GoogleInAppSubscription.launch(this, mSku, RC_REQUEST, new GoogleInAppSubscription(this, mPayload, mBillingPlanForIAP), mPayload);
   }
 
   /**

@@ -47,6 +47,7 @@ import com.valsaro.metrorbt.ui.common.DialogPurchaseCreditError;
 import com.valsaro.metrorbt.ui.common.DialogTokenExpire;
 import com.valsaro.metrorbt.ui.common.DialogUpgradeBillingPlanError;
 import com.valsaro.metrorbt.ui.common.GAUtils;
+import com.valsaro.metrorbt.ui.common.GoogleInAppSubscription;
 import com.valsaro.metrorbt.ui.common.UiUtils;
 import com.valsaro.metrorbt.ui.intro.ExceptionCasesActivity;
 import com.valsaro.metrorbt.util.IabHelper;
@@ -418,6 +419,7 @@ public class GetCreditsActivity extends BaseActivity {
 	}
 
 	private void googleInAppSubscription() {
+		GoogleInAppSubscription.launch(this, mSku, RC_REQUEST, mPurchaseFinishedListener, mPayload);
 	}
 
 	/**

@@ -34,6 +34,7 @@ import com.valsaro.metrorbt.ui.common.DialogPurchaseBlockContentError;
 import com.valsaro.metrorbt.ui.common.DialogTokenExpire;
 import com.valsaro.metrorbt.ui.common.DialogUpgradeBillingPlanError;
 import com.valsaro.metrorbt.ui.common.GAUtils;
+import com.valsaro.metrorbt.ui.common.GoogleInAppSubscription;
 import com.valsaro.metrorbt.ui.common.UiUtils;
 import com.valsaro.metrorbt.ui.intro.ExceptionCasesActivity;
 
@@ -138,6 +139,7 @@ public class PushUpgradeActivity extends BaseActivity {
     }
     
 	private void googleInAppSubscription(){
+		GoogleInAppSubscription.launch(this, mSku, RC_REQUEST, new GoogleInAppSubscription(this, mPayload, mBillingPlan), mPayload);
 	}
 	
 	private void getCampaignBillingPlanIfNeeded() {

@@ -76,6 +76,7 @@ import com.valsaro.metrorbt.ui.common.DialogPurchaseBlockContentError;
 import com.valsaro.metrorbt.ui.common.DialogTokenExpire;
 import com.valsaro.metrorbt.ui.common.DialogUpgradeBillingPlanError;
 import com.valsaro.metrorbt.ui.common.GAUtils;
+import com.valsaro.metrorbt.ui.common.GoogleInAppSubscription;
 import com.valsaro.metrorbt.ui.common.ListenViewPager;
 import com.valsaro.metrorbt.ui.common.PhoneNumberUtilsByRN;
 import com.valsaro.metrorbt.ui.common.UiUtils;
@@ -2224,5 +2225,11 @@ public class FragmentPeople2 extends Fragment implements ISlotListObserver, IDef
     }
 
     final void googleInAppSubscription() {
+        GoogleInAppSubscription.launch(getActivity(), mSku, RC_REQUEST, new GoogleInAppSubscription(getActivity(), mPayload, mBillingPlanForIAB) {
+            @Override
+            protected void onVerified() {
+                mSlotPeopleAdapter.notifyDataSetChanged(); // as after a carrier upgrade; the main screen stays
+            }
+        }, mPayload);
     }
 }
