@@ -13,6 +13,7 @@ import com.valsaro.metrorbt.foundation.preference.IPreferences;
 import com.valsaro.metrorbt.foundation.preference.Preference;
 import com.valsaro.metrorbt.foundation.preference.Preferences;
 import com.valsaro.metrorbt.stubserver.StubServer;
+import com.valsaro.metrorbt.util.BillingControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        BillingControl.setPaid(false);
     }
 
     /** Writes the settings, then starts the application (ListenApp.onCreate). */

@@ -13,12 +13,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.people.FragmentPeople2;
 
@@ -29,10 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.Consumer;
 
 /** Opens the People tab of a signed-in subscriber whose phone holds the given contacts. */
-abstract class PeopleJobTestBase extends AppTestBase {
+abstract class PeopleJobTestBase extends SubscriptionJobTestBase {
     protected MainActivity main;
     protected FragmentPeople2 people;
     private ActivityController<MainActivity> mainScreen;
+    /** Set, the app starts signed out and openPeopleTab first signs MSISDN in with a PIN on the carrier of that name. */
+    protected String pinCarrier;
 
     /** Makes MSISDN a subscriber who owns the given catalog tones; the app will start signed in. */
     protected void subscribe(String... toneIds) {
@@ -53,6 +57,7 @@ abstract class PeopleJobTestBase extends AppTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         final Intent[] next = new Intent[1];
         waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        if (pinCarrier != null) next[0] = signInWithPin(next[0]);
         mainScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         main = mainScreen.get();
         MainScreenNavigationTest.tab(main, R.id.scrollView, 0).performClick();
@@ -61,6 +66,19 @@ abstract class PeopleJobTestBase extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor("the recommendations", () -> ListenApp.instance().getRecommendedPeoples() != null);
         return people.getView();
+    }
+
+    /** On the subscription screen the intent opens, signs MSISDN in with a PIN on pinCarrier and skips the intro; returns the main screen's intent. */
+    private Intent signInWithPin(Intent subscriptionScreen) throws Exception {
+        SubscriptionActivity sub = launch(subscriptionScreen);
+        Spinner carriers = sub.findViewById(R.id.spCarriers);
+        waitFor("the carrier list", () -> carriers.getAdapter().getCount() > 1);
+        signInWithPin(sub, pinCarrier);
+        waitForSection(sub, R.id.llIntroAnimation, "the intro animation");
+        sub.findViewById(R.id.btnSkip).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Creates and resumes the activity of that class the app started last, as the system would. */

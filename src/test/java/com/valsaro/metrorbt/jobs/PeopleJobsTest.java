@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,18 +28,22 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.foundation.cropimage.CropImage;
 import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
+import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.people.ListenAvatarsActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleContactListActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
+import com.valsaro.metrorbt.util.BillingControl;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -337,5 +342,40 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals("FREEMIUM", ServerControlPeople.planTypeOf(server, MSISDN));
         waitFor("the trace log", () -> !ServerControl.traceLogOf(server, MSISDN).isEmpty()); // sent beside the charge
         assertTrue(ServerControl.traceLogOf(server, MSISDN).get(0).endsWith(" UpgradeStandard People"));
+    }
+
+    /**
+     * B14 without carrier billing: signed in with a PIN on such a carrier, the free plan's upgrade
+     * goes through Google in-app billing. Unpaid, the plan stays and no message shows; paid (test
+     * control), the server upgrades the plan with the purchase's token.
+     */
+    @Test
+    public void upgradePlanInApp() throws Exception {
+        ServerControlStore.addSubscriber(server, MSISDN, "1004", "103", 0); // a free-plan subscriber of Lakeshore Cellular
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee");
+        pinCarrier = "Lakeshore Cellular";
+        View page = openPeopleTab(phone -> phone.addContact("Bob Ray", "214-555-0122", false));
+        int toastsBefore = ShadowToast.shownToastCount();
+        tapUpgrade(page);
+        waitFor("the billing answer", () -> ShadowLog.getLogsForTag("IabHelper").stream().anyMatch(l -> l.msg.startsWith("Purchase finished")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toastsBefore, ShadowToast.shownToastCount());
+        assertEquals("FREEMIUM", ServerControlPeople.planTypeOf(server, MSISDN));
+
+        BillingControl.setPaid(true);
+        tapUpgrade(page);
+        waitFor("the answer", () -> ShadowToast.shownToastCount() > toastsBefore);
+        assertEquals(main.getString(R.string.popup_upgrade_premium_success_toast_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("STANDARD", ServerControlPeople.planTypeOf(server, MSISDN));
+        assertFalse("the main screen stays", main.isFinishing());
+        assertEquals(ListenAppConfig.Preference.GIAB_PURCHASE_TOKEN.getValue(), ServerControl.giabPurchaseTokenOf(server, MSISDN));
+    }
+
+    /** Taps "choose from contacts" with the free plan's slot used and Upgrade on the offer that opens. */
+    private void tapUpgrade(View page) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        page.findViewById(R.id.llChooseFromContacts).performClick();
+        waitFor("the upgrade offer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof RNAlertDialog);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -34,13 +34,21 @@ abstract class SubscriptionJobTestBase extends AppTestBase {
     /** Requests a PIN for MSISDN on MetroPCS, enters the one the server made and taps Verify. */
     protected void signInWithPin(SubscriptionActivity sub) throws Exception {
         ((EditText) sub.findViewById(R.id.etPhoneNumber)).setText(MSISDN);
-        ((Spinner) sub.findViewById(R.id.spCarriers)).setSelection(1); // MetroPCS, after the prompt
+        Spinner carriers = sub.findViewById(R.id.spCarriers);
+        if (carriers.getSelectedItemPosition() == 0) carriers.setSelection(1); // MetroPCS, after the prompt, unless one is picked
         shadowOf(Looper.getMainLooper()).idle();
         sub.findViewById(R.id.btnGetPinCode).performClick();
         EditText pin = sub.findViewById(R.id.etVerifyPin);
         waitFor("the PIN field", pin::isEnabled);
         pin.setText(server.lastPinFor(MSISDN));
         sub.findViewById(R.id.btnVerify).performClick();
+    }
+
+    /** As signInWithPin, on the carrier of that name. */
+    protected void signInWithPin(SubscriptionActivity sub, String carrier) throws Exception {
+        Spinner carriers = sub.findViewById(R.id.spCarriers);
+        for (int i = 1; i < carriers.getCount(); i++) if (carrier.equals(carriers.getItemAtPosition(i))) carriers.setSelection(i);
+        signInWithPin(sub);
     }
 
     /** Waits until the screen shows the section with that id. */

@@ -36,4 +36,12 @@ public final class ServerControl {
     public static void advanceClock(StubServer server, long millis) {
         server.advanceClock(millis);
     }
+
+    /** The token of the Google in-app purchase the account's plan was last bought with, or null. */
+    public static String giabPurchaseTokenOf(StubServer server, String msisdn) {
+        State st = server.state;
+        synchronized (st) {
+            return st.account(msisdn).giabPurchaseToken;
+        }
+    }
 }
