@@ -14,6 +14,7 @@ import com.valsaro.metrorbt.foundation.preference.Preference;
 import com.valsaro.metrorbt.foundation.preference.Preferences;
 import com.valsaro.metrorbt.stubserver.StubServer;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
+import com.valsaro.metrorbt.util.BillingControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +58,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        BillingControl.setPaid(false);
     }
 
     /** Writes the settings, then starts the application (ListenApp.onCreate). */
@@ -79,10 +81,15 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the app from the splash screen with the subscriber's token stored and the intro seen; returns the screen it opens (the main screen). */
+    /**
+     * Starts the app from the splash screen with the subscriber's token stored and the intro seen;
+     * returns the screen it opens (the main screen). With no token the app starts signed out.
+     */
     protected Intent signIn(String token) throws Exception {
-        settings.put("ACCESS_TOKEN", token);
-        settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        if (token != null) {
+            settings.put("ACCESS_TOKEN", token);
+            settings.put("SHOW_INTRO_ANIMATION_DONE", "true");
+        }
         startApp();
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent[] next = new Intent[1];

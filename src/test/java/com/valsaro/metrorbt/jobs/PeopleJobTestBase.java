@@ -14,11 +14,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
+import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 import com.valsaro.metrorbt.ui.main.MainActivity;
 import com.valsaro.metrorbt.ui.main.people.FragmentPeople2;
 
@@ -29,11 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.Consumer;
 
 /** Opens the People tab of a signed-in subscriber whose phone holds the given contacts. */
-abstract class PeopleJobTestBase extends AppTestBase {
+abstract class PeopleJobTestBase extends SubscriptionJobTestBase {
     protected MainActivity main;
     protected FragmentPeople2 people;
     private ActivityController<MainActivity> mainScreen;
     private Consumer<DeviceContacts> phone;
+    /** Set, the app starts signed out and openPeopleTab first signs MSISDN in with a PIN on the carrier of that name. */
+    protected String pinCarrier;
 
     /** Makes MSISDN a subscriber who owns the given catalog tones; the app will start signed in. */
     protected void subscribe(String... toneIds) {
@@ -54,7 +58,9 @@ abstract class PeopleJobTestBase extends AppTestBase {
     /** Starts the app from the splash screen on that phone and opens the People tab, which computes its recommendations. */
     protected View openPeopleTab(Consumer<DeviceContacts> phone) throws Exception {
         this.phone = phone;
-        mainScreen = Robolectric.buildActivity(MainActivity.class, signIn(settings.get("ACCESS_TOKEN"))).setup();
+        Intent next = signIn(settings.get("ACCESS_TOKEN"));
+        if (pinCarrier != null) next = signInWithPin(next);
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = mainScreen.get();
         MainScreenNavigationTest.tab(main, R.id.scrollView, 0).performClick();
         people = (FragmentPeople2) MainScreenNavigationTest.currentFragment(main);
@@ -62,6 +68,19 @@ abstract class PeopleJobTestBase extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor("the recommendations", () -> ListenApp.instance().getRecommendedPeoples() != null);
         return people.getView();
+    }
+
+    /** On the subscription screen the intent opens, signs MSISDN in with a PIN on pinCarrier and skips the intro; returns the main screen's intent. */
+    private Intent signInWithPin(Intent subscriptionScreen) throws Exception {
+        SubscriptionActivity sub = launch(subscriptionScreen);
+        Spinner carriers = sub.findViewById(R.id.spCarriers);
+        waitFor("the carrier list", () -> carriers.getAdapter().getCount() > 1);
+        signInWithPin(sub, pinCarrier);
+        waitForSection(sub, R.id.llIntroAnimation, "the intro animation");
+        sub.findViewById(R.id.btnSkip).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = nextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Creates and resumes the activity of that class the app started last, as the system would. */

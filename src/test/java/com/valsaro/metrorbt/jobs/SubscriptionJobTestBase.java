@@ -42,6 +42,13 @@ abstract class SubscriptionJobTestBase extends AppTestBase {
         sub.findViewById(R.id.btnVerify).performClick();
     }
 
+    /** As signInWithPin, on the carrier of that name. */
+    protected void signInWithPin(SubscriptionActivity sub, String carrier) throws Exception {
+        Spinner carriers = sub.findViewById(R.id.spCarriers);
+        for (int i = 1; i < carriers.getCount(); i++) if (carrier.equals(carriers.getItemAtPosition(i))) carriers.setSelection(i);
+        signInWithPin(sub);
+    }
+
     /** Waits until the screen shows the section with that id. */
     protected void waitForSection(SubscriptionActivity sub, int id, String what) throws InterruptedException {
         View v = sub.findViewById(id);
