@@ -34,7 +34,6 @@ import com.valsaro.metrorbt.foundation.cropimage.CropImage;
 import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
-import com.valsaro.metrorbt.stubserver.ServerControlStore;
 import com.valsaro.metrorbt.ui.main.people.ListenAvatarsActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleContactListActivity;
 import com.valsaro.metrorbt.ui.main.people.PeopleDetailActivity;
