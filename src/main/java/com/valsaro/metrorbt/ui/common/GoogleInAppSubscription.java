@@ -10,6 +10,7 @@ import com.valsaro.metrorbt.domain.components.store.IStoreCallback;
 import com.valsaro.metrorbt.domain.components.store.StoreError;
 import com.valsaro.metrorbt.domain.components.store.StoreRequest;
 import com.valsaro.metrorbt.domain.model.billing.IBillingPlan;
+import com.valsaro.metrorbt.ui.intro.ExceptionCasesActivity;
 import com.valsaro.metrorbt.util.IabHelper;
 import com.valsaro.metrorbt.util.IabResult;
 import com.valsaro.metrorbt.util.Purchase;
@@ -17,7 +18,8 @@ import com.valsaro.metrorbt.util.Purchase;
 /**
  * The Google in-app subscription step of the screens that join or upgrade a plan without carrier
  * billing. It answers the purchase as GetCreditsActivity's listener answers a subscription: the
- * purchase is kept in the GIAB_* preferences and the server verifies it for the plan.
+ * purchase is kept in the GIAB_* preferences and the server verifies it for the plan
+ * (GetCreditsActivity's listener verifies its subscriptions through verify as well).
  */
 public class GoogleInAppSubscription implements IabHelper.OnIabPurchaseFinishedListener {
 
@@ -67,13 +69,24 @@ public class GoogleInAppSubscription implements IabHelper.OnIabPurchaseFinishedL
 		onPurchased();
 	}
 
-	/** Has the server verify the subscription for the plan. */
+	/** What a paid purchase goes on to: by default the server verifies it (verify). */
 	protected void onPurchased() {
+		verify();
+	}
+
+	/**
+	 * Has the server verify the subscription for the plan. Only StoreError.NONE ends in
+	 * onVerified; every other error leaves the screen open behind a toast or dialog, so the user
+	 * can retry.
+	 */
+	public void verify() {
 		ListenApp.instance().store().verifyPurchasedMrcBillingPlan(mPayload, mBillingPlan,
 				new IStoreCallback() {
 
 					@Override
 					public void onComplete(StoreRequest request, StoreError error, String result) {
+						UiUtils.log("iap", "verifyPurchasedMrcBillingPlan error = " + error);
+
 						if (error == StoreError.NONE) {
 							Toast.makeText(mActivity, R.string.popup_upgrade_premium_success_toast_msg,
 									Toast.LENGTH_SHORT).show();
@@ -83,6 +96,14 @@ public class GoogleInAppSubscription implements IabHelper.OnIabPurchaseFinishedL
 									Toast.LENGTH_SHORT).show();
 						} else if (error == StoreError.INVALID_TOKEN) {
 							DialogTokenExpire.show(mActivity);
+						} else if (error == StoreError.INVALID_PRODUCT) {
+							DialogPurchaseCreditError.show(mActivity, null);
+						} else if (error == StoreError.USER_BLOCK_CONTENT_DOWNLOAD) {
+							DialogPurchaseBlockContentError.show(mActivity, null);
+						} else if (error == StoreError.INVALID_SUBSCRIPTION_STATUS) {
+							ExceptionCasesActivity.suspendedCustomerException(mActivity);
+						} else if (error == StoreError.SUSPENDED_MSISDN) {
+							ExceptionCasesActivity.suspendedMsisdnException(mActivity);
 						} else {
 							Toast.makeText(mActivity, R.string.get_credits_purchase_failed_msg,
 									Toast.LENGTH_SHORT).show();
