@@ -187,11 +187,7 @@ public class PeopleJobsTest extends PeopleJobTestBase {
     /** B9: on the special-day tab a tone and a date (March 5) are chosen; saving the person sends the special day: updateSlot. */
     @Test
     public void specialDayTone() throws Exception {
-        subscribe("2000001", "2000002");
-        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
-        View page = openPeopleTab(phone -> { });
-        tapRow(page.findViewById(R.id.lvSlotList), 0);
-        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        PeopleDetailActivity detail = openAnnsScreen("2000001", "2000002");
         View specialDay = detail.findViewById(R.id.llSpecialDay);
         specialDay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llSpecialDayInfo).getVisibility());
@@ -217,11 +213,7 @@ public class PeopleJobsTest extends PeopleJobTestBase {
     /** B10: the photo's popup opens the app's avatars; the one confirmed becomes the person's photo, saved with the slot. */
     @Test
     public void photoFromAppAvatars() throws Exception {
-        subscribe("2000001");
-        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
-        View page = openPeopleTab(phone -> { });
-        tapRow(page.findViewById(R.id.lvSlotList), 0);
-        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        PeopleDetailActivity detail = openAnnsScreen("2000001");
         detail.findViewById(R.id.ivPhoto).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnListenImages).performClick();
         ListenAvatarsActivity avatars = next(ListenAvatarsActivity.class);
@@ -238,12 +230,8 @@ public class PeopleJobsTest extends PeopleJobTestBase {
     /** B10: a picture picked in the gallery is cropped to 200x200 (CropImage) and becomes the person's photo. */
     @Test
     public void photoFromGallery() throws Exception {
-        subscribe("2000001");
-        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
-        View page = openPeopleTab(phone -> { });
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tapRow(page.findViewById(R.id.lvSlotList), 0);
-        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        PeopleDetailActivity detail = openAnnsScreen("2000001");
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detail.findViewById(R.id.ivPhoto).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -269,11 +257,7 @@ public class PeopleJobsTest extends PeopleJobTestBase {
     /** B11: "let them know" checked on a person's tones texts the person the tone once the slot is saved. */
     @Test
     public void letThemKnow() throws Exception {
-        subscribe("2000001");
-        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
-        View page = openPeopleTab(phone -> { });
-        tapRow(page.findViewById(R.id.lvSlotList), 0);
-        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        PeopleDetailActivity detail = openAnnsScreen("2000001");
         ExpandableListView tones = detail.findViewById(R.id.lvSetMusic);
         int last = tones.getExpandableListAdapter().getGroupCount() - 1;
         View row = tones.getExpandableListAdapter().getGroupView(last, true, null, tones);
@@ -292,11 +276,7 @@ public class PeopleJobsTest extends PeopleJobTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void letThemPick() throws Exception {
-        subscribe("2000001");
-        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
-        View page = openPeopleTab(phone -> { });
-        tapRow(page.findViewById(R.id.lvSlotList), 0);
-        PeopleDetailActivity detail = next(PeopleDetailActivity.class);
+        PeopleDetailActivity detail = openAnnsScreen("2000001");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
         Button pick = detail.findViewById(R.id.btnLetThemPick);
         View screen = detail.getWindow().getDecorView();
@@ -375,6 +355,14 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         assertEquals("STANDARD", ServerControlPeople.planTypeOf(server, MSISDN));
         assertFalse("the main screen stays", main.isFinishing());
         assertEquals(ListenAppConfig.Preference.GIAB_PURCHASE_TOKEN.getValue(), ServerControl.giabPurchaseTokenOf(server, MSISDN));
+    }
+
+    /** Opens Ann Lee's person screen from the People tab; MSISDN owns the tones and Ann's slot plays the first. */
+    private PeopleDetailActivity openAnnsScreen(String... toneIds) throws Exception {
+        subscribe(toneIds);
+        ServerControlPeople.addSlot(server, MSISDN, "2145550111", "Ann Lee", "2000001");
+        tapRow(openPeopleTab(phone -> { }).findViewById(R.id.lvSlotList), 0);
+        return next(PeopleDetailActivity.class);
     }
 
     /** Taps "choose from contacts" with the free plan's slot used and Upgrade on the offer that opens. */
