@@ -8,7 +8,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,11 +40,7 @@ public class CalendarStatusTest extends StatusJobTestBase {
         ListView accountList = root.findViewById(R.id.lvCalendarAccounts);
         assertEquals(2, accountList.getAdapter().getCount());
 
-        root.findViewById(R.id.llSelectStatusBtnOff).performClick();
-        waitFor("the status list", () -> latestDialog().findViewById(R.id.lvStatus) != null);
-        ExpandableListView list = latestDialog().findViewById(R.id.lvStatus);
-        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
-        tapDialogButton(YES);
+        pickFirstStatus(root);
         root.findViewById(R.id.btnDone).performClick();
         assertEquals(main.getString(R.string.calendar_please_set_account_msg),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());

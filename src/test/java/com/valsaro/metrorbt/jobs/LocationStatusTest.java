@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,11 +47,7 @@ public class LocationStatusTest extends StatusJobTestBase {
         String place = pickPlace(root.findViewById(R.id.llSelectLocationBtnOff), "klyde warren", 32.7893);
         assertEquals("Klyde Warren Park, 2012 Woodall Rodgers Fwy, Dallas, TX 75201, USA", ((TextView) root.findViewById(R.id.tvLocationAddress)).getText().toString());
 
-        root.findViewById(R.id.llSelectStatusBtnOff).performClick();
-        waitFor("the status list", () -> latestDialog().findViewById(R.id.lvStatus) != null);
-        ExpandableListView list = latestDialog().findViewById(R.id.lvStatus);
-        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
-        tapDialogButton(YES);
+        pickFirstStatus(root);
         root.findViewById(R.id.btnDone).performClick();
         waitFor("the location list", () -> root.findViewById(R.id.rlStatusLocationList).getVisibility() == View.VISIBLE);
         ListView statuses = root.findViewById(R.id.llLocationStatusList);

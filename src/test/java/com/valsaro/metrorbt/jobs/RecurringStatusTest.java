@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,11 +35,7 @@ public class RecurringStatusTest extends StatusJobTestBase {
         assertEquals(main.getString(R.string.recurring_please_set_time_msg), message());
         tapDialogButton(YES);
 
-        root.findViewById(R.id.llSelectStatusBtnOff).performClick();
-        waitFor("the status list", () -> latestDialog().findViewById(R.id.lvStatus) != null);
-        ExpandableListView list = latestDialog().findViewById(R.id.lvStatus);
-        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
-        tapDialogButton(YES);
+        pickFirstStatus(root);
         assertEquals("Sleeping, send a text", ((TextView) root.findViewById(R.id.llSelectStatusBtnOn).findViewById(R.id.tvTitle)).getText().toString());
         createStartedServices();
 

@@ -116,6 +116,14 @@ public abstract class StatusJobTestBase extends AppTestBase {
         return last;
     }
 
+    /** Taps the page's status button and picks the first status the list dialog offers. */
+    protected void pickFirstStatus(View root) throws InterruptedException {
+        root.findViewById(R.id.llSelectStatusBtnOff).performClick();
+        waitFor("the status list", () -> latestDialog().findViewById(R.id.lvStatus) != null);
+        tapChild(latestDialog().findViewById(R.id.lvStatus), 0, 0);
+        tapDialogButton(YES);
+    }
+
     /** The row the expandable list shows for a child, tapped. */
     protected static View tapChild(ExpandableListView list, int group, int child) {
         View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
