@@ -4,16 +4,11 @@ package com.valsaro.metrorbt.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -67,20 +62,8 @@ final class Catalog {
 
     /** Loads the given file, or the first stubs/catalog.json found from the working directory upwards, or the class path. */
     static Catalog load(Path file) throws IOException {
-        if (file != null) {
-            try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                return new Catalog(JsonParser.parseReader(r).getAsJsonObject());
-            }
-        }
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            Path candidate = dir.resolve("stubs").resolve("catalog.json");
-            if (Files.isRegularFile(candidate)) return load(candidate);
-        }
-        InputStream in = Catalog.class.getResourceAsStream("/catalog.json");
-        if (in == null) throw new IOException("catalog.json not found (looked for stubs/catalog.json and on the class path)");
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return new Catalog(JsonParser.parseReader(r).getAsJsonObject());
-        }
+        if (file != null) return new Catalog(Json.read(Files.newBufferedReader(file, StandardCharsets.UTF_8)));
+        return new Catalog(Json.loadDataFile("catalog.json"));
     }
 
     private static void put(Map<String, JsonObject> map, JsonElement e) {

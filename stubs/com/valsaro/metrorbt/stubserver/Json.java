@@ -6,6 +6,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -94,6 +102,24 @@ final class Json {
             // reported below
         }
         throw ApiError.invalid(name, text);
+    }
+
+    /** stubs/NAME, the first found from the working directory upwards, or NAME on the class path. */
+    static JsonObject loadDataFile(String name) throws IOException {
+        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
+            Path candidate = dir.resolve("stubs").resolve(name);
+            if (Files.isRegularFile(candidate)) return read(Files.newBufferedReader(candidate, StandardCharsets.UTF_8));
+        }
+        InputStream in = Json.class.getResourceAsStream("/" + name);
+        if (in == null) throw new IOException(name + " not found (looked for stubs/" + name + " and on the class path)");
+        return read(new InputStreamReader(in, StandardCharsets.UTF_8));
+    }
+
+    /** The JSON object the reader holds; the reader is closed. */
+    static JsonObject read(Reader reader) throws IOException {
+        try (Reader r = reader) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        }
     }
 
     /** The digits of a phone number, as the app itself sends them. */

@@ -4,17 +4,10 @@ package com.valsaro.metrorbt.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +29,7 @@ final class PlacesApi {
     private final Map<String, JsonObject> places = new LinkedHashMap<>();
 
     PlacesApi() throws IOException {
-        for (JsonElement e : Json.arr(load(), "places")) {
+        for (JsonElement e : Json.arr(Json.loadDataFile("places.json"), "places")) {
             JsonObject p = e.getAsJsonObject();
             places.put(Json.str(p, "id"), p);
         }
@@ -151,22 +144,5 @@ final class PlacesApi {
 
     private static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-
-    /** stubs/places.json, looked for from the working directory upwards, or on the class path. */
-    private static JsonObject load() throws IOException {
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            Path candidate = dir.resolve("stubs").resolve("places.json");
-            if (Files.isRegularFile(candidate)) {
-                try (Reader r = Files.newBufferedReader(candidate, StandardCharsets.UTF_8)) {
-                    return JsonParser.parseReader(r).getAsJsonObject();
-                }
-            }
-        }
-        InputStream in = PlacesApi.class.getResourceAsStream("/places.json");
-        if (in == null) throw new IOException("places.json not found (looked for stubs/places.json and on the class path)");
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(r).getAsJsonObject();
-        }
     }
 }
