@@ -27,10 +27,7 @@ public class LegacyUpgradeTest extends SubscriptionJobTestBase {
      */
     @Test
     public void legacySubscriberGoesToTheWebPages() throws Exception {
-        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
-        SubscriptionActivity sub = openSubscriptionScreen();
-        signInWithPin(sub);
-        waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        SubscriptionActivity sub = openLegacyUpgradeOffer();
         sub.findViewById(R.id.llDoNotShowLegacyUserSubscription).performClick();
         sub.findViewById(R.id.tvNoThanks).performClick();
         assertTrue(sub.isFinishing());
@@ -47,10 +44,7 @@ public class LegacyUpgradeTest extends SubscriptionJobTestBase {
     /** Upgrading is a join: confirmed, it is declined as unpaid with the app's payment error. */
     @Test
     public void upgradeIsDeclaredUnpaid() throws Exception {
-        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
-        SubscriptionActivity sub = openSubscriptionScreen();
-        signInWithPin(sub);
-        waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        SubscriptionActivity sub = openLegacyUpgradeOffer();
         sub.findViewById(R.id.btnLegacyUpgrade).performClick();
         waitForSection(sub, R.id.llLegacyUpgradeConfirm, "the upgrade confirmation");
         sub.findViewById(R.id.btnLegacyUpgradeConfirm).performClick();

@@ -41,10 +41,7 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
 
     @Test
     public void previewAndRecordAGreetingOnTheLegacyPages() throws Exception {
-        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
-        SubscriptionActivity sub = openSubscriptionScreen();
-        signInWithPin(sub);
-        waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        SubscriptionActivity sub = openLegacyUpgradeOffer();
         sub.findViewById(R.id.tvNoThanks).performClick();
         Intent[] next = new Intent[1];
         waitFor("the web pages", () -> (next[0] = nextStartedActivity()) != null);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
 import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
 
@@ -47,6 +48,15 @@ abstract class SubscriptionJobTestBase extends AppTestBase {
         Spinner carriers = sub.findViewById(R.id.spCarriers);
         for (int i = 1; i < carriers.getCount(); i++) if (carrier.equals(carriers.getItemAtPosition(i))) carriers.setSelection(i);
         signInWithPin(sub);
+    }
+
+    /** Signs a legacy CallerTunes subscriber in with a PIN; returns the screen once it offers the upgrade. */
+    protected SubscriptionActivity openLegacyUpgradeOffer() throws Exception {
+        ServerControlSubscription.addLegacyCallerTunesSubscriber(server, MSISDN);
+        SubscriptionActivity sub = openSubscriptionScreen();
+        signInWithPin(sub);
+        waitForSection(sub, R.id.llLegacyCTLayout, "the upgrade offer");
+        return sub;
     }
 
     /** Waits until the screen shows the section with that id. */
