@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.R;
@@ -72,9 +71,7 @@ abstract class PeopleJobTestBase extends SubscriptionJobTestBase {
 
     /** On the subscription screen the intent opens, signs MSISDN in with a PIN on pinCarrier and skips the intro; returns the main screen's intent. */
     private Intent signInWithPin(Intent subscriptionScreen) throws Exception {
-        SubscriptionActivity sub = launch(subscriptionScreen);
-        Spinner carriers = sub.findViewById(R.id.spCarriers);
-        waitFor("the carrier list", () -> carriers.getAdapter().getCount() > 1);
+        SubscriptionActivity sub = subscriptionScreen(subscriptionScreen);
         signInWithPin(sub, pinCarrier);
         waitForSection(sub, R.id.llIntroAnimation, "the intro animation");
         sub.findViewById(R.id.btnSkip).performClick();

@@ -11,22 +11,20 @@ import android.widget.Spinner;
 
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.stubserver.ServerControlSubscription;
-import com.valsaro.metrorbt.ui.intro.SplashActivity;
 import com.valsaro.metrorbt.ui.intro.SubscriptionActivity;
-
-import org.robolectric.Robolectric;
 
 /** Starts the app with no token and signs the number in with a PIN on the subscription screen. */
 abstract class SubscriptionJobTestBase extends AppTestBase {
 
     /** From the launcher to the subscription screen's PIN step, with the carrier list loaded. */
     protected SubscriptionActivity openSubscriptionScreen() throws Exception {
-        startApp();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        final Intent[] next = new Intent[1];
-        waitFor("the subscription screen", () -> (next[0] = nextStartedActivity()) != null);
-        assertEquals(SubscriptionActivity.class.getName(), next[0].getComponent().getClassName());
-        SubscriptionActivity sub = launch(next[0]);
+        return subscriptionScreen(signIn(null));
+    }
+
+    /** The subscription screen the intent opens, once its carrier list is loaded. */
+    protected SubscriptionActivity subscriptionScreen(Intent intent) throws Exception {
+        assertEquals(SubscriptionActivity.class.getName(), intent.getComponent().getClassName());
+        SubscriptionActivity sub = launch(intent);
         Spinner carriers = sub.findViewById(R.id.spCarriers);
         waitFor("the carrier list", () -> carriers.getAdapter().getCount() > 1);
         return sub;
