@@ -109,6 +109,15 @@ public abstract class AppTestBase {
         assertTrue("timed out waiting for " + what, false);
     }
 
+    /** Waits as waitFor does, but without moving the main looper's clock (a recording measures it from its start). */
+    protected void waitForOnTheSameClock(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
     /** The activity the app asked to start most recently, or null. */
     protected Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -67,7 +67,7 @@ public class LegacyWebStoreTest extends SubscriptionJobTestBase {
         GreeterRecorderActivity3 recorder = launch(recording);
         Button record = recorder.findViewById(R.id.btnGreeterRecord);
         record.performClick();
-        waitFor("recording", record::isSelected);
+        waitForOnTheSameClock("recording", record::isSelected);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         record.performClick();
         View save = recorder.findViewById(R.id.btnGreeterSave);

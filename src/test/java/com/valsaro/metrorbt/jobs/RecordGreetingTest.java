@@ -86,11 +86,7 @@ public class RecordGreetingTest extends CreateJobTestBase {
     private void take(RecordActivity record, long millis) throws Exception {
         View action = record.findViewById(R.id.btnAction);
         action.performClick();
-        // the microphone's clock runs from its start: wait for it without moving the clock
-        for (long end = System.currentTimeMillis() + 20000; record.getRecStatus() != RecordActivity.RecStatus.RECORDING
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForOnTheSameClock("recording", () -> record.getRecStatus() == RecordActivity.RecStatus.RECORDING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         action.performClick();
         waitFor("the take", () -> record.findViewById(R.id.btnContinue).isEnabled());
