@@ -279,11 +279,17 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         PeopleDetailActivity detail = openAnnsScreen("2000001");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llPlayingInfo).getVisibility());
         Button pick = detail.findViewById(R.id.btnLetThemPick);
+        TextView title = detail.findViewById(R.id.tvAlbumTitle);
+        TextView artist = detail.findViewById(R.id.tvArtist);
+        artist.setText("Kiko Lark and the Midnight Transit Ensemble"); // a long artist
         View screen = detail.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 320, 800);
         View row = (View) pick.getParent();
         assertTrue("the button shows whole on a narrow screen", pick.getRight() <= row.getWidth() - row.getPaddingRight());
+        assertEquals("Golden Hour Drive", title.getText().toString());
+        assertEquals("the title shows whole beside the button", 0, title.getLayout().getEllipsisCount(0));
+        assertEquals("the artist keeps to one line", 1, artist.getLineCount());
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         ShadowSmsManager.TextSmsParams earlier = sms.getLastSentTextMessageParams(); // SmsManager outlives a test: an earlier test's text may be there
         pick.performClick();

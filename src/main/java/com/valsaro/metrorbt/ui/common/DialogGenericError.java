@@ -1,8 +1,10 @@
 package com.valsaro.metrorbt.ui.common;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
 
 public class DialogGenericError {
 
@@ -24,7 +26,32 @@ public class DialogGenericError {
                 return;
             }
 
-            ErrorPopup.show(context, R.string.generic_error_popup_title, R.string.generic_error_popup_general_msg, callback);
+            RNAlertDialog.Builder builder = new RNAlertDialog.Builder(context);
+            builder.setTitle( R.string.generic_error_popup_title );
+            builder.setMessage( context.getString( R.string.generic_error_popup_general_msg ));
+
+            builder.setPositiveButton( R.string.common_btn_ok_title, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    try {
+                        dialog.dismiss();
+
+                        // Runs after dismissal. With cancelling disabled, the callback runs from
+                        // the OK button.
+                        if (callback != null) {
+                            callback.run();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            builder.setCancelable(false);
+
+            RNAlertDialog alertDialog = builder.createDialog();
+            alertDialog.setCanceledOnTouchOutside(false);
+            alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

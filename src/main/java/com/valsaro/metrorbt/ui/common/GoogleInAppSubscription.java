@@ -18,8 +18,7 @@ import com.valsaro.metrorbt.util.Purchase;
 /**
  * The Google in-app subscription step of the screens that join or upgrade a plan without carrier
  * billing. It answers the purchase as GetCreditsActivity's listener answers a subscription: the
- * purchase is kept in the GIAB_* preferences and the server verifies it for the plan
- * (GetCreditsActivity's listener verifies its subscriptions through verify as well).
+ * purchase is kept in the GIAB_* preferences and the server verifies it for the plan.
  */
 public class GoogleInAppSubscription implements IabHelper.OnIabPurchaseFinishedListener {
 

@@ -509,7 +509,54 @@ public class GetCreditsActivity extends BaseActivity {
 				// Verification uses mPayload and mBillingPlanForIAP as they stand when this
 				// callback runs. openIapStandardUpgradeConfirmPopup or
 				// openIapPremiumUpgradeConfirmPopup must have set them.
-				new GoogleInAppSubscription(GetCreditsActivity.this, mPayload, mBillingPlanForIAP).verify();
+				ListenApp.instance().store().verifyPurchasedMrcBillingPlan(
+						mPayload, mBillingPlanForIAP, new IStoreCallback() {
+
+							@Override
+							public void onComplete(StoreRequest request,
+									StoreError error, String result) {
+								UiUtils.log("iap",
+										"verifyPurchasedMrcBillingPlan error = "
+												+ error);
+
+								// Only StoreError.NONE closes the screen. Every other error leaves
+								// it open behind a toast or dialog, so the user can retry.
+								if (error == StoreError.NONE) {
+									Toast.makeText(
+											GetCreditsActivity.this,
+											getString(R.string.popup_upgrade_premium_success_toast_msg),
+											Toast.LENGTH_SHORT).show();
+
+									finish();
+								} else if (error == StoreError.INSUFFICIENT_DEPOSIT) {
+									Toast.makeText(
+											GetCreditsActivity.this,
+											getString(R.string.get_credits_purchase_insufficient_deposit_msg),
+											Toast.LENGTH_SHORT).show();
+								} else if (error == StoreError.INVALID_TOKEN) {
+									DialogTokenExpire
+											.show(GetCreditsActivity.this);
+								} else if (error == StoreError.INVALID_PRODUCT) {
+									DialogPurchaseCreditError.show(
+											GetCreditsActivity.this, null);
+								} else if (error == StoreError.USER_BLOCK_CONTENT_DOWNLOAD) {
+									DialogPurchaseBlockContentError.show(
+											GetCreditsActivity.this, null);
+								} else if (error == StoreError.INVALID_SUBSCRIPTION_STATUS) {
+									ExceptionCasesActivity
+											.suspendedCustomerException(GetCreditsActivity.this);
+								} else if (error == StoreError.SUSPENDED_MSISDN) {
+									ExceptionCasesActivity
+											.suspendedMsisdnException(GetCreditsActivity.this);
+								} else {
+									Toast.makeText(
+											GetCreditsActivity.this,
+											getString(R.string.get_credits_purchase_failed_msg),
+											Toast.LENGTH_SHORT).show();
+								}
+							}
+
+						});
 			}
 		}
 	};

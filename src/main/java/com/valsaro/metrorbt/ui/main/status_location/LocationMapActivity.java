@@ -65,8 +65,8 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
 
     private static final String LOG_TAG = LocationMapActivity.class.getSimpleName();
 
-    private static final String PLACES_API_BASE = ListenAppConfig.Preference.GOOGLE_MAPS_ADDR + "/maps/api/place";
-    private static final String PLACES_API_BASE_GEOCODE = ListenAppConfig.Preference.GOOGLE_MAPS_ADDR + "/maps/api";
+    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE_GEOCODE = "https://maps.googleapis.com/maps/api";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String TYPE_DETAILS = "/details";
     private static final String TYPE_GEOCODE = "/geocode";
