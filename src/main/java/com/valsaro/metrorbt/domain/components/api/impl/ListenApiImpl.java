@@ -1948,6 +1948,7 @@ public class ListenApiImpl implements IListenApi, IAuthenticationApi {
 				}
 				@Override public void onError(RNRequestErrorCode errorCode, String requestUrl, String message) {
 					ListenApiUtils.log("ListenApiImpl", "addPreviewPlayCount() onError requestUrl = " + requestUrl + " message = " + message);
+					handleErrorWithoutToastMessage(listener, errorCode, requestUrl, message);
 				}
 			});
 			request.setMethod(RNRequest.Method.POST);
