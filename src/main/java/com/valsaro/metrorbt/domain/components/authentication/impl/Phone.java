@@ -207,8 +207,9 @@ public class Phone implements IPhone {
      * "260" gives "310260". Any exception, including one from an empty cursor, gives null.
      */
     private String getSimOperatorFromAPN() {
+        Cursor cursor = null;
         try {
-            Cursor cursor = mContext.getContentResolver().query(PREFERRED_APN_URI,
+            cursor = mContext.getContentResolver().query(PREFERRED_APN_URI,
                     null, null, null, null);
             cursor.moveToFirst();
             String mcc = cursor
@@ -219,6 +220,10 @@ public class Phone implements IPhone {
         } catch(Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -233,8 +238,9 @@ public class Phone implements IPhone {
         @Override
         protected String doInBackground(Void... params) {
             String iso = null;
+            HttpClient client = null;
             try {
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpParams httpParams = client.getParams();
 
                 // The same 1000 ms limit applies to connecting and to each socket read, so an
@@ -255,6 +261,10 @@ public class Phone implements IPhone {
                 }
             } catch(Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
