@@ -27,6 +27,7 @@ public class PIN_REQUESTING_STATE extends AuthenticationCenterState {
      * the response arrives, whatever the outcome.
      */
     private boolean mIsInProgress = false;
+    private boolean mIsLeft = false;
 
     public PIN_REQUESTING_STATE(String phoneNumber, ICarrier carrier, IAuthenticationCallback requestedCallback) {
         mPhoneNumber = phoneNumber;
@@ -43,6 +44,7 @@ public class PIN_REQUESTING_STATE extends AuthenticationCenterState {
         getAuthApi().requestPIN(mPhoneNumber, mCarrier.getId(), new IListenApiListener<JSONObject>() {
             @Override
             public void onDoneListenApi(ListenApiStatus apiStatus, final JSONObject result) {
+                if (mIsLeft) return;
                 AuthenticationError errorState = ApiStatusParser.parseApiStatus(apiStatus);
 
                 //reset state to make it possible to call again #requestPIN()
@@ -172,6 +174,7 @@ public class PIN_REQUESTING_STATE extends AuthenticationCenterState {
     public void cancel() {
         // Cancelling goes through ERROR_STATE. The authenticator gets USER_CANCELED and a failed
         // completion before the return to UNAUTHENTICATED_STATE.
+        mIsLeft = true;
         transitionTo_ERROR_STATE(AuthenticationError.USER_CANCELED);
     }
 
@@ -180,6 +183,7 @@ public class PIN_REQUESTING_STATE extends AuthenticationCenterState {
         // With forceToLogout set, this state ignores the restart. Only a plain restart starts the
         // flow over.
         if (forceToLogout) return;
+        mIsLeft = true;
         transitionTo_STARTING_AUTHENTICATION_STATE();
     }
 
