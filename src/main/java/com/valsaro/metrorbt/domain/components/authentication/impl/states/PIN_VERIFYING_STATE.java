@@ -42,6 +42,7 @@ public class PIN_VERIFYING_STATE extends AuthenticationCenterState{
     private boolean mIsCompany;
     private String mPrecheckingAuthKey;
     private boolean mIsInProgress = false;
+    private boolean mIsLeft = false;
 
 
     public PIN_VERIFYING_STATE(String phoneNumber, ICarrier carrier, String pin, String authKey, boolean purchasedPreviouslyOnRoot, String addonKey, IAuthenticationCallback verifyPINCallback) {
@@ -59,9 +60,11 @@ public class PIN_VERIFYING_STATE extends AuthenticationCenterState{
      * notified once, if it gave a callback.
      */
     private void verifyPIN() {
+        mIsInProgress = true;
         getAuthApi().verifyPIN(mPhoneNumber, mPIN, DO_NOT_CARE_THIS_PARAMETER, new IListenApiListener<JSONObject>() {
             @Override
             public void onDoneListenApi(ListenApiStatus apiStatus, final JSONObject result) {
+                if (mIsLeft) return;
                 final AuthenticationErrorState errorState = new AuthenticationErrorState();
                 // The transport status is checked first. The payload is parsed only when that
                 // status is NONE.
@@ -354,6 +357,7 @@ public class PIN_VERIFYING_STATE extends AuthenticationCenterState{
     @Override
     public void cancel() {
         // Cancelling reports USER_CANCELED with no param through ERROR_STATE.
+        mIsLeft = true;
         transitionTo_ERROR_STATE(AuthenticationError.USER_CANCELED, null);
     }
 
@@ -361,6 +365,7 @@ public class PIN_VERIFYING_STATE extends AuthenticationCenterState{
     public void restart(boolean forceToLogout) {
         // With forceToLogout set, this state ignores the restart.
         if (forceToLogout) return;
+        mIsLeft = true;
         transitionTo_STARTING_AUTHENTICATION_STATE();
     }
 
