@@ -13,6 +13,8 @@ public class WAITING_AUTHENTICATED_STATE extends AuthenticationCenterState {
 
     public static final String TAG = "WAITING_AUTHENTICATED_STATE";
 
+    private boolean mIsUnauthenticating = false;
+
     private void transitionTo_UNAUTHENTICATED_STATE() {
         changeState(new UNAUTHENTICATED_STATE());
     }
@@ -48,7 +50,8 @@ public class WAITING_AUTHENTICATED_STATE extends AuthenticationCenterState {
 
     @Override
     public void onExit() {//move to the finished state
-        // Every exit requests AUTHENTICATED_STATE, including the exit started by unauthenticate.
+        // Every exit requests AUTHENTICATED_STATE, except the exit started by unauthenticate.
+        if (mIsUnauthenticating) return;
         transitionTo_AUTHENTICATED_STATE();
     }
 
@@ -91,6 +94,7 @@ public class WAITING_AUTHENTICATED_STATE extends AuthenticationCenterState {
     @Override
     public boolean unauthenticate() {
         // move user to UNAUTHENTICATED state
+        mIsUnauthenticating = true;
         transitionTo_UNAUTHENTICATED_STATE();
 
         return true;
