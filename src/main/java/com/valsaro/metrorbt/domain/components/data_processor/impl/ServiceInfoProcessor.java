@@ -634,8 +634,10 @@ public class ServiceInfoProcessor implements IServiceInfoProcessor {
                 // becomes the active status.
                 if (statusList != null) {
                     IStatus nonTypedStatus = statusList.findStatusById(activeStatusId);
-                    if (status != null)
-                        status.setDuration(nonTypedStatus.getDurationInMin());
+                    if (status != null) {
+                        if (nonTypedStatus != null)
+                            status.setDuration(nonTypedStatus.getDurationInMin());
+                    }
                     else
                         status = nonTypedStatus;
                 }
