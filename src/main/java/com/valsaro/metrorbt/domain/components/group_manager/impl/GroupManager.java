@@ -198,7 +198,7 @@ public class GroupManager
     @Override
     public void createGroup(IGroup group, final IGroupManagerCallback callback)
     {
-        checkParameters(group, callback);
+        if ( !checkParameters(group, callback, GroupManagerRequest.CREATE) ) return;
 
         List<String> assignRbt = group.getAssignedRbtList().getRbtIdList();
         List<String> assignStatusRbt = group.getAssignedStatusRbtList().getRbtIdList();
@@ -265,7 +265,10 @@ public class GroupManager
     @Override
     public void deleteGroup(final IGroup group, final IGroupManagerCallback callback)
     {
-        checkParameters(group, callback);
+        if ( group == null ) {
+            if ( callback != null ) callback.onComplete(GroupManagerRequest.DELETE, GroupManagerError.INVALID_PARAMETER);
+            return;
+        }
 
         api.deleteGroup(accessToken.getValue(), group.getId(), new IListenApiListener<JSONObject>() {
             @Override
@@ -292,7 +295,7 @@ public class GroupManager
     @Override
     public void updateGroup(final IGroup group, final IGroupManagerCallback callback)
     {
-        checkParameters(group, callback);
+        if ( !checkParameters(group, callback, GroupManagerRequest.UPDATE) ) return;
 
         group.assignRbt(null);
 
@@ -345,20 +348,28 @@ public class GroupManager
         if ( groupList == null ) groupList = new LinkedList<>();
     }
 
-    private void checkParameters(IGroup group, IGroupManagerCallback callback)
+    private boolean checkParameters(IGroup group, IGroupManagerCallback callback, GroupManagerRequest request)
     {
-        if ( ( group == null ) || ( callback == null )) return;
+        if ( group == null ) {
+            if ( callback != null ) callback.onComplete(request, GroupManagerError.INVALID_PARAMETER);
+            return false;
+        }
+        if ( callback == null ) return true;
         if ( ( group.getAssignedRbt() == null ) && (group.getAssignedRbtList() == null) ) {
-            callback.onComplete(GroupManagerRequest.CREATE ,GroupManagerError.INVALID_PARAMETER);
+            callback.onComplete(request ,GroupManagerError.INVALID_PARAMETER);
+            return false;
         }
 
         if ( TextUtils.isEmpty(group.getGroupName()) ) {
-            callback.onComplete(GroupManagerRequest.CREATE , GroupManagerError.INVALID_PARAMETER);
+            callback.onComplete(request , GroupManagerError.INVALID_PARAMETER);
+            return false;
         }
 
         if ( ( group.getPeopleList() == null) || (group.getPeopleList().getPeopleCount() == 0) ) {
-            callback.onComplete(GroupManagerRequest.CREATE , GroupManagerError.INVALID_PARAMETER);
+            callback.onComplete(request , GroupManagerError.INVALID_PARAMETER);
+            return false;
         }
+        return true;
     }
 
     private void cacheGroup()
