@@ -174,6 +174,8 @@ class AsynchronousImageLoader {
                         if (bmpOriginal != null) {
                             addToCache(key, bmpOriginal);
                         }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     } finally {
                         // Runs for every non-null source whatever the outcome, so each one
                         // increments the ticket exactly once.
