@@ -36,6 +36,7 @@ public abstract class BitmapDecoder {
      * @return new instance
      */
     public static Bitmap decode(IImageSource imageSource, InputStream inputStream, int outWidth, int outHeight, Bitmap.Config inPreferredConfig) {
+        InputStream reopened = null;
         // decodeStream returns null while inJustDecodeBounds is set, so this fallback holds null
         // after a failure.
         Bitmap bmpResized = null;
@@ -66,7 +67,7 @@ public abstract class BitmapDecoder {
                 closeStream(inputStream);
                 // The bounds pass consumed the stream, so a fresh stream from the source starts
                 // again at the head.
-                inputStream = imageSource.openImage();
+                inputStream = reopened = imageSource.openImage();
             }
 
             option.inJustDecodeBounds = false;
@@ -76,6 +77,8 @@ public abstract class BitmapDecoder {
         } catch (Exception e) {
             e.printStackTrace();
             return bmpResized;
+        } finally {
+            closeStream(reopened);
         }
     }
 
@@ -90,6 +93,7 @@ public abstract class BitmapDecoder {
      * @return new instance
      */
     public static Bitmap decode(String url, InputStream inputStream, int outWidth, int outHeight, Bitmap.Config inPreferredConfig) {
+        InputStream reopened = null;
         Bitmap bmpResized = null;
         try {
             BitmapFactory.Options option = new BitmapFactory.Options();
@@ -112,8 +116,13 @@ public abstract class BitmapDecoder {
 
                 // reopen the stream from the file cache to start from the head again
                 closeStream(inputStream);
-                // Reads the image again from the file cache, keyed by the url.
+                // Reads the image again from the file cache, keyed by the url, or from the network
+                // when it is not cached yet.
                 inputStream = ImageFileCache.getInstance().get(url);
+                if (inputStream == null) {
+                    inputStream = new BufferedInputStream(new URL(url).openStream());
+                }
+                reopened = inputStream;
             }
 
             option.inJustDecodeBounds = false;
@@ -123,6 +132,8 @@ public abstract class BitmapDecoder {
         } catch (Exception e) {
             e.printStackTrace();
             return bmpResized;
+        } finally {
+            closeStream(reopened);
         }
     }
 
