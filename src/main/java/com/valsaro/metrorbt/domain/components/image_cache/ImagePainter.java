@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -261,7 +262,7 @@ public class ImagePainter implements IImagePainter {
                 final BitmapDrawable bitmapDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
 
                 final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
-                        new ColorDrawable(android.R.color.transparent), bitmapDrawable});
+                        new ColorDrawable(Color.TRANSPARENT), bitmapDrawable});
                 imageView.setImageDrawable(transitionDrawable);
                 transitionDrawable.startTransition(FADE_IN_TIME);
             }
