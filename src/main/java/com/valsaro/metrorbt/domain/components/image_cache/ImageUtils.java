@@ -152,11 +152,12 @@ public class ImageUtils {
                 return null;
             }
 
+            RenderScript rs = null;
             try {
                 Bitmap blurImage;
                 blurImage = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 
-                RenderScript rs = RenderScript.create(context);
+                rs = RenderScript.create(context);
 
                 Allocation overlayAlloc = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
@@ -168,10 +169,17 @@ public class ImageUtils {
                 blur.setInput(overlayAlloc);
                 blur.forEach(blurOutput);
                 blurOutput.copyTo(blurImage);
+                blur.destroy();
+                blurOutput.destroy();
+                overlayAlloc.destroy();
 
                 return blurImage;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (rs != null) {
+                    rs.destroy();
+                }
             }
         }
 
