@@ -52,11 +52,17 @@ public abstract class ContactImageFileManagementRule
         {
             OutputStream outputStream = new FileOutputStream(imageFile);
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream);
             outputStream.close();
+            if (!compressed)
+            {
+                imageFile.delete();
+                return null;
+            }
         }
         catch (IOException e)
         {
+            imageFile.delete();
             return null;
         }
 
@@ -106,8 +112,11 @@ public abstract class ContactImageFileManagementRule
                     imageSource = saveImageForPhoneNumber(context, phoneNumber, imageBitmap);
                 }
                 // The cache copy is deleted even when decoding failed, so a copy that cannot be
-                // decoded is dropped rather than retried.
-                imageFile.delete();
+                // decoded is dropped rather than retried. It is kept when saving failed.
+                if (imageBitmap == null || imageSource != null)
+                {
+                    imageFile.delete();
+                }
             }
         }
 
