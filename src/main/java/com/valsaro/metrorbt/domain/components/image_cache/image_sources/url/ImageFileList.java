@@ -44,17 +44,20 @@ public class ImageFileList implements Serializable {
     }
 
     /**
-     * Not synchronized. Each lookup raises the access count and moves the date to now, which
-     * changes the order from getSortedList.
+     * Locked like put and remove; the signature stays as it was, so saved lists still load. Each
+     * lookup raises the access count and moves the date to now, which changes the order from
+     * getSortedList.
      */
     public ImageFile get(String strUrl) {
-        ImageFile imageFile = mImageFileMap.get(strUrl);
-        if (imageFile == null) {
-            return null;
+        synchronized (this) {
+            ImageFile imageFile = mImageFileMap.get(strUrl);
+            if (imageFile == null) {
+                return null;
+            }
+            imageFile.increaseAccessCount();
+            imageFile.putLastRequestedDate(new Date());
+            return imageFile;
         }
-        imageFile.increaseAccessCount();
-        imageFile.putLastRequestedDate(new Date());
-        return imageFile;
     }
 
     public synchronized ImageFile remove(String strUrl) {
@@ -96,20 +99,22 @@ public class ImageFileList implements Serializable {
      * iterating the copy.
      */
     public List<ImageFile> getSortedList() {
-        log(printImageList());
-        // Oldest requested first.
-        Collections.sort(mImageList, new Comparator<ImageFile>() {
-            @Override
-            public int compare(ImageFile lhs, ImageFile rhs) {
-                if (lhs == null || rhs == null) {
-                    return 0;
+        synchronized (this) {
+            log(printImageList());
+            // Oldest requested first.
+            Collections.sort(mImageList, new Comparator<ImageFile>() {
+                @Override
+                public int compare(ImageFile lhs, ImageFile rhs) {
+                    if (lhs == null || rhs == null) {
+                        return 0;
+                    }
+                    return lhs.getLastModifiedDate().compareTo(rhs.getLastModifiedDate());
                 }
-                return lhs.getLastModifiedDate().compareTo(rhs.getLastModifiedDate());
-            }
-        });
-        log(printImageList());
-        List<ImageFile> list = (List<ImageFile>) mImageList.clone();
-        return list;
+            });
+            log(printImageList());
+            List<ImageFile> list = (List<ImageFile>) mImageList.clone();
+            return list;
+        }
     }
 
     private String printImageList() {
