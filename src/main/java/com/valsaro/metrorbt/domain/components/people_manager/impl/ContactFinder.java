@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.valsaro.metrorbt.domain.components.image_cache.image_sources.contact.ImageSourceFromContact;
@@ -185,6 +186,7 @@ public class ContactFinder implements IContactFinder {
                 ContactsContract.CommonDataKinds.Phone.STARRED,
                 ContactsContract.RawContacts.Data.DATA1};
 
+        String requestedNumber = phoneNumber;
         String displayName = null;
         String number = null;
         boolean hasImage = false;
@@ -203,8 +205,8 @@ public class ContactFinder implements IContactFinder {
             contactNameCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     projection, selection, null, orderBy);
             if (contactNameCur.moveToFirst()) {
-                // Each row overwrites the previous one, so the name, number, image and star flag
-                // of the last phone row win.
+                // Each row overwrites the previous one; the scan stops at the row whose number
+                // matches the requested one, otherwise the last phone row wins.
                 do {
                     // Index 3 is DATA1, which holds the number for phone data rows.
                     number = contactNameCur.getString(3);
@@ -220,6 +222,10 @@ public class ContactFinder implements IContactFinder {
                     displayName = contactNameCur.getString(0);
                     hasImage = contactNameCur.isNull(1) == false;
                     isStarred = contactNameCur.getInt(2) == 0 ? false : true;
+
+                    if (PhoneNumberUtils.compare(requestedNumber, number)) {
+                        break;
+                    }
                 } while (contactNameCur.moveToNext());
             }
 
