@@ -143,11 +143,9 @@ public class PeopleRecommenderByFavouriteContactsAndHighIncomingCallCount implem
         // The returned list is the starred list, which is topped up from favourites, then
         // non-starred history contacts, then random contacts.
         if (starredPeopleList.getPeopleCount() < numberOfRecommendation) {
-            int remain = numberOfRecommendation - starredPeopleList.getPeopleCount();
-
             //add contacts from favorite
             size = favoriteContact.getPeopleCount();
-            for (int i = 0; i < remain && i<size; i++) {
+            for (int i = 0; starredPeopleList.getPeopleCount() < numberOfRecommendation && i<size; i++) {
                 // add to the copy list
                 IPeople people = favoriteContact.getPeople(i);
                 if (people == null || isPhoneNumberExistInList(excludedNumbers, people.getPhoneNumber())) {
