@@ -14,13 +14,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 //reports preview song play counts to the server every REPORT_COUNT plays
 //count data is persisted on the device in cache folder as an object
-//once the counts are updated to the server successfully, count data is cleared
-//and new plays are accumulated from count 1.
+//once the counts are updated to the server successfully, the sent counts are cleared
+//and new plays are accumulated from count 1; plays made while sending are kept.
 public class PreviewPlayCountManager  {
     private static final String FILE_NAME = "preview_play_count.cache";
     private static final int REPORT_COUNT = 10;
@@ -72,7 +74,9 @@ public class PreviewPlayCountManager  {
         // Built while addPlayCount holds the lock, with one pair per product id and its count. The
         // server callback runs later.
         List<PreviewPlayCountPair> previewPlayCountList = new LinkedList<PreviewPlayCountPair>();
+        final Map<String, Integer> sentCounts = new HashMap<String, Integer>();
         for (String productId : previewPlayCount.getPreviewPlayMap().keySet()) {
+            sentCounts.put(productId, previewPlayCount.getPreviewPlayMap().get(productId));
             Integer count = previewPlayCount.getPreviewPlayMap().get(productId);
             PreviewPlayCountPair pair = new PreviewPlayCountPair(count, productId);
             previewPlayCountList.add(pair);
@@ -81,11 +85,23 @@ public class PreviewPlayCountManager  {
         ListenApp.instance().store().addPreviewPlayCount(previewPlayCountList, new IStoreCallback() {
             @Override
             public void onComplete(StoreRequest request, StoreError error, String data) {
-                // Only StoreError.NONE clears the counts. Any other result keeps them for the next
-                // report.
+                // Only StoreError.NONE clears the sent counts. Plays added after sending, and any
+                // other result, keep counts for the next report.
                 if (error == StoreError.NONE) {
-                    if (previewPlayCount != null) {
-                        previewPlayCount.reset();
+                    synchronized (PreviewPlayCountManager.this) {
+                        if (previewPlayCount != null) {
+                            Map<String, Integer> current = new HashMap<String, Integer>(
+                                    previewPlayCount.getPreviewPlayMap());
+                            previewPlayCount.reset();
+                            for (String productId : current.keySet()) {
+                                Integer now = current.get(productId);
+                                Integer sent = sentCounts.get(productId);
+                                int left = (now == null ? 0 : now) - (sent == null ? 0 : sent);
+                                for (int i = 0; i < left; i++) {
+                                    previewPlayCount.addPlayCount(productId);
+                                }
+                            }
+                        }
                     }
                 } else {
                     Log.e("MainActivity", "reportMusicPreviewCount() ERROR ");
@@ -106,9 +122,13 @@ public class PreviewPlayCountManager  {
                 return previewPlayCount;     // return new empty count
             }
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            previewPlayCount = (PreviewPlayCount) ois.readObject();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                previewPlayCount = (PreviewPlayCount) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
