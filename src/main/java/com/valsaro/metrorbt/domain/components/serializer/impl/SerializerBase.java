@@ -2930,9 +2930,10 @@ public abstract class SerializerBase implements ISerializer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
-        return false;
+        return true;
     }
 
     /**
