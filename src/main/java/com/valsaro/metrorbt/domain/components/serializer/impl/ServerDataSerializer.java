@@ -209,8 +209,9 @@ public class ServerDataSerializer extends SerializerBase
 				case Music: value = Fields.Rbt.RbtType.MUSIC; break;
 				case Status: value = Fields.Rbt.RbtType.STATUS; break;
 				case Jukebox: value = Fields.Rbt.RbtType.JUKEBOX; break;
-				// Ugc, System and Unknown leave value null, so readRbtType reads such an entry
-				// back as Unknown, not as its original type.
+				case Ugc: value = Fields.Rbt.RbtType.UGC; break;
+				case System: value = Fields.Rbt.RbtType.SYSTEM; break;
+				// Unknown leaves value null, so readRbtType reads such an entry back as Unknown.
 				default: break;
 			}
 			target.setValueAsString(fieldTag, value);
@@ -246,10 +247,13 @@ public class ServerDataSerializer extends SerializerBase
 			target.setValueAsString(Fields.Rbt.AUDIO_URL, url==null ? dummy : url);
 			target.setValueAsString(Fields.Rbt.LABEL, label==null ? dummy : label);
 			
-			// The image source must be an ImageSourceFromUrl with a non-null URL. Any other source
-			// throws here and the method returns false after the text fields are already stored.
-			ImageSourceFromUrl imageSource = (ImageSourceFromUrl)rbt.getImageSource();
-			target.setValueAsString(Fields.Rbt.IMAGE_URL, imageSource.getUrl().toString());
+			// A URL image source stores its URL. Any other source, such as the UGC recording icon,
+			// stores an empty URL.
+			IImageSource imageSource = rbt.getImageSource();
+			if(imageSource instanceof ImageSourceFromUrl)
+				target.setValueAsString(Fields.Rbt.IMAGE_URL, ((ImageSourceFromUrl)imageSource).getUrl().toString());
+			else
+				target.setValueAsString(Fields.Rbt.IMAGE_URL, dummy);
 			
 			// The array is created even when the RBT has no contained list. The outcome then
 			// depends on writeRbtList.
