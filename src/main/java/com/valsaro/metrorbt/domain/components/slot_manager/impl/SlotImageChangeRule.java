@@ -18,6 +18,7 @@ import com.valsaro.metrorbt.domain.model.slot.ISlot;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public abstract class SlotImageChangeRule {
 
@@ -107,9 +108,15 @@ public abstract class SlotImageChangeRule {
         try {
             AssetFileDescriptor fd =
                     context.getContentResolver().openAssetFileDescriptor(photoUri, "r");
-            FileDescriptor fileDescriptor = fd.getFileDescriptor();
-            bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+            try {
+                FileDescriptor fileDescriptor = fd.getFileDescriptor();
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+            } finally {
+                fd.close();
+            }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (bitmap != null) {
