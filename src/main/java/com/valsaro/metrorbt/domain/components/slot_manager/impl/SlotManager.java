@@ -424,9 +424,8 @@ public class SlotManager implements ISlotManager, ISlotManagerController
         if(isClosed())
             return;
 
-        // The slot for others becomes null while closed, which is why checkRbtIsInUse tests it for
-        // null. Holidays are kept.
-        mSlotForOthers = null;
+        // The slot for others is reset to an empty slot while closed. Holidays are kept.
+        mSlotForOthers = new Slot();
         mSlots.removeAllSlot();
         setState(SlotManagerState.CLOSED);
         notifySlotListIsChanged();
