@@ -97,6 +97,11 @@ public class Distance {
     }
 
     @Override
+    public int hashCode() {
+        return (int)(mDistanceInMilliMeter ^ (mDistanceInMilliMeter >>> 32));
+    }
+
+    @Override
     public String toString() {
         return Long.toString(mDistanceInMilliMeter);
     }
