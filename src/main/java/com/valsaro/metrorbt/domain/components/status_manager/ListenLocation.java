@@ -1,5 +1,7 @@
 package com.valsaro.metrorbt.domain.components.status_manager;
 
+import java.util.Locale;
+
 /**
  * A latitude and longitude pair in degrees. equals compares both values exactly.
  */
@@ -33,8 +35,16 @@ public class ListenLocation {
     }
 
     @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        long latitude = Double.doubleToLongBits(mLatitude + 0.0d);
+        long longitude = Double.doubleToLongBits(mLongitude + 0.0d);
+        return 31 * (int)(latitude ^ (latitude >>> 32)) + (int)(longitude ^ (longitude >>> 32));
+    }
+
+    @Override
     public String toString() {
-        return String.format("%f:%f", mLatitude, mLongitude);
+        return String.format(Locale.US, "%f:%f", mLatitude, mLongitude);
     }
 
     /**
