@@ -100,12 +100,13 @@ public class CommandActivateStatus implements ICommand, IListenApiListener<JSONO
 			case Silent: {
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				// Re-apply silent mode after a second in case the system changed it
-				Timer t = new Timer();
+				final Timer t = new Timer(true);
 				// Runs on the Timer's own thread after 1000 ms and writes only when the mode has
 				// drifted from silent.
 				t.schedule(new TimerTask() {  
 					@Override
 					public void run() {
+						t.cancel();
 						AudioManager audioManager = (AudioManager) ListenApp.instance().context().getSystemService(Context.AUDIO_SERVICE);
 						if(audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT){
 							audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
