@@ -106,6 +106,7 @@ public class CommandCreateRecurringStatus implements ICommand, IListenApiListene
 			notifyCaller(error);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			notifyCaller(StatusManagerError.CAN_NOT_UPDATE_STATUS);
 		}
 	}
 
