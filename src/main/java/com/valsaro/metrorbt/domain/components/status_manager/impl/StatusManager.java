@@ -174,7 +174,7 @@ public class StatusManager implements IStatusManager, IStatusManagerController {
         // removing from it never changes mStatusList.
         StatusList newList = new StatusList();
         for (IStatus status : mStatusList) {
-            if (!status.getToneType().equals(ToneType.UGC)) {
+            if (!ToneType.UGC.equals(status.getToneType())) {
                 newList.addStatus(status.clone());
             }
         }
@@ -191,7 +191,7 @@ public class StatusManager implements IStatusManager, IStatusManagerController {
 
         StatusList newList = new StatusList();
         for (IStatus status : mStatusList) {
-            if(status.isFavorite() && !status.getToneType().equals(ToneType.UGC)) {
+            if(status.isFavorite() && !ToneType.UGC.equals(status.getToneType())) {
                 newList.addStatus(status.clone());
             }
         }
@@ -1336,7 +1336,9 @@ public class StatusManager implements IStatusManager, IStatusManagerController {
             // status, the else branch at the bottom keeps the given active status unchanged.
             currentStatus = mStatusList.findStatusById(activeStatus.getStatus().getRbtId());
             if (updatedStatus != null) {
-                updatedStatus.setDuration(currentStatus.getDurationInMin());
+                if (currentStatus != null) {
+                    updatedStatus.setDuration(currentStatus.getDurationInMin());
+                }
                 currentStatus = updatedStatus;
             }
         } else {
