@@ -11,7 +11,7 @@ import com.valsaro.metrorbt.domain.components.image_cache.ImageUtils;
 import com.valsaro.metrorbt.domain.model.avatar.IAvatar;
 
 /**
- * Avatar built only through create(), so id and image source start non-null.
+ * Avatar built only through create() or clone(); create() gives a non-null id and image source.
  */
 public class Avatar implements IAvatar {
     private String mId;
@@ -90,7 +90,7 @@ public class Avatar implements IAvatar {
 
     @Override
     public IAvatar clone() {
-        return create(
+        return new Avatar(
                 mId,
                 mImageSource
         );
