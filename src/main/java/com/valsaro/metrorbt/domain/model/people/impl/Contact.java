@@ -127,9 +127,9 @@ public class Contact implements IContact {
             return false;
         }
 
-        // Contacts built without an id all carry 0, so any two of them are equal here, whatever
-        // their names.
-        if (mId == contact.getId()) {
+        // Contacts built without an id all carry 0, so a shared id of 0 does not make them equal
+        // here; their names decide.
+        if (mId != CONTACT_ID_IS_NOT_EXIST && mId == contact.getId()) {
             return true;
         }
 
