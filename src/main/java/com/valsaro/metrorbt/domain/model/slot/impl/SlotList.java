@@ -127,7 +127,7 @@ public class SlotList implements ISlotList {
 
                 for (int item : order_4by3) {
                     if (item == removeIndex) {
-                        removed_item = removeIndex;
+                        removed_item = new_list.size();
                         continue;
                     }
 
@@ -165,7 +165,7 @@ public class SlotList implements ISlotList {
 
                 for (int item : order_4by2) {
                     if (item == removeIndex) {
-                        removed_item = removeIndex;
+                        removed_item = new_list.size();
                         continue;
                     }
 
