@@ -99,8 +99,9 @@ public class LocationStatus extends Status implements ILocationStatus {
     @Override
     public boolean isEqual(IStatus status) {
         if (status instanceof LocationStatus) {
-            // Compares ids ignoring case; locationId must be non-null here.
-            return (this.locationId.equalsIgnoreCase(status.getId()));
+            // Compares ids ignoring case; two null ids count as equal.
+            return (this.locationId == null ? status.getId() == null
+                    : this.locationId.equalsIgnoreCase(status.getId()));
         } else {
             return super.isEqual(status);
         }
