@@ -181,7 +181,7 @@ public class LocationStatusList implements ILocationStatusList {
 
     @Override
     public boolean changeOrder(int oldIndex, int newIndex) {
-        if (oldIndex < 0 || oldIndex >= mStatuses.size() || newIndex < 0 || newIndex >= mStatuses.size() + 1)
+        if (oldIndex < 0 || oldIndex >= mStatuses.size() || newIndex < 0 || newIndex >= mStatuses.size())
             return false;
 
         // Equal indices count as no change and return false.
