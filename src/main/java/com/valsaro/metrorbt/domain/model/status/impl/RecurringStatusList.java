@@ -122,7 +122,7 @@ public class RecurringStatusList implements IRecurringStatusList
         if ( oldOrder < 0 || oldOrder >= mStatuses.size())
             return false;
 
-        if ( newOrder < 0 || newOrder >= mStatuses.size() + 1 )
+        if ( newOrder < 0 || newOrder >= mStatuses.size() )
             return false;
 
         if ( oldOrder == newOrder )
