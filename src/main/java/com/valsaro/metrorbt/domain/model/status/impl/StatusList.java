@@ -40,7 +40,7 @@ public class StatusList implements IStatusList
         IStatus clonedStatus = status.clone();
 
         // UGC statuses go to the front of the list
-        if( clonedStatus.getToneType().equals(ToneType.UGC) ){
+        if( ToneType.UGC.equals(clonedStatus.getToneType()) ){
             List<IStatus> list = new ArrayList<>(mStatuses);
 
             mStatuses = new ArrayList<>();
@@ -121,7 +121,7 @@ public class StatusList implements IStatusList
             return false;
 
         // newOrder indexes the list after removal of the moved entry.
-        if ( newOrder < 0 || newOrder >= mStatuses.size() + 1 )
+        if ( newOrder < 0 || newOrder >= mStatuses.size() )
             return false;
 
         if ( oldOrder == newOrder )
@@ -135,14 +135,17 @@ public class StatusList implements IStatusList
     }
 
     /**
-     * Rebuilt through addStatus, so UGC order reverses, e.g. [A,U1,U2] becomes [U2,U1,A].
+     * Copies the statuses in the same order, with the map pointing at the matching copies.
      */
     public IStatusList clone()
     {
-        IStatusList otherStatusList = new StatusList();
+        StatusList otherStatusList = new StatusList();
         for (IStatus status : mStatuses )
         {
-            otherStatusList.addStatus(status);
+            IStatus clonedStatus = status.clone();
+            otherStatusList.mStatuses.add(clonedStatus);
+            if (mStatusMap.get(status.getId()) == status)
+                otherStatusList.mStatusMap.put(clonedStatus.getId(), clonedStatus);
         }
         return otherStatusList;
     }
