@@ -1,6 +1,7 @@
 package com.valsaro.metrorbt.foundation.appRater;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,6 +58,10 @@ public class AppRater {
         if ((dontShowAgainDate != 0) && (System.currentTimeMillis() + 0) >= dontShowAgainDate) {
             // clear() commits on its own, and counting starts again on the next launch.
             clear(editor);
+            return;
+        }
+        // Don't-show-again period is still running: skip this launch
+        if (dontShowAgainDate != 0) {
             return;
         }
 
@@ -122,7 +127,11 @@ public class AppRater {
 
         btnRate.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+APP_PNAME)));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+APP_PNAME)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 setDateDontShowAgain(editor);
                 dialog.dismiss();
             }
