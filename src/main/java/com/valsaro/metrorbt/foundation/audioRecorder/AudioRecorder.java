@@ -88,6 +88,10 @@ public class AudioRecorder {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                if (mMediaRecorder != null) {
+                    postStartException(listener, new IllegalStateException("already recording"));
+                    return;
+                }
                 try {
                     startRecorder();
                     postStarted(listener);
