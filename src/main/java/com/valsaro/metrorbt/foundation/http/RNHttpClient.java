@@ -82,7 +82,7 @@ public class RNHttpClient {
 	private DefaultHttpClient mHttpClient;
 
 	private RNResponse mResponse;
-	private boolean mIsRequestAborted;
+	private volatile boolean mIsRequestAborted;
 	private String mAgent;
 	private boolean mIsGZip;
 	private int mTimeOut;
@@ -294,8 +294,8 @@ public class RNHttpClient {
 		HttpEntity entity = null;
 		// aParams must be non-null here, unlike in the multipart path.
 		List<Object> postEntity = aParams.get(POST_ENTITY);
-		if (postEntity instanceof HttpEntity) {
-			entity = (HttpEntity) postEntity;
+		if (!postEntity.isEmpty() && postEntity.get(0) instanceof HttpEntity) {
+			entity = (HttpEntity) postEntity.get(0);
 		} else {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			Set<String> keys = aParams.keySet();
@@ -354,6 +354,9 @@ public class RNHttpClient {
 		final DefaultHttpClient client = getHttpClient();
 		final HttpParams params = hr.getParams();
 
+		// Kept so that abort() from another thread can cancel the request in flight.
+		mUrlRequest = hr;
+
 		// Check aborted state before we start
 		if (mIsRequestAborted) {
 			throw new RNRequestException("aborted",
@@ -375,8 +378,6 @@ public class RNHttpClient {
 		// Each call gets a new cookie store, so cookies received here are not sent on later
 		// requests.
 		context.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
-		// Kept so that abort() from another thread can cancel the request in flight.
-		mUrlRequest = hr;
 		
 		HttpResponse response = null;
 		try {
@@ -385,14 +386,17 @@ public class RNHttpClient {
 			response = client.execute(hr, context);
 		} catch (HttpHostConnectException e) {
 			HttpUtils.debug(TAG, "httpDo() HttpHostConnectException: " + e.getMessage());
+			releaseHttpClient();
 			throw new RNRequestException("HttpHostConnectException",
 					RNRequestErrorCode.CONNECTION_EXCEPTION, aUrl);
 		} catch (ClientProtocolException e) {
 			HttpUtils.debug(TAG, "httpDo() ClientProtocolException: " + e.getMessage());
+			releaseHttpClient();
 			throw new RNRequestException("ClientProtocolException",
 					RNRequestErrorCode.CONNECTION_EXCEPTION, aUrl);
 		} catch (IOException e) {
 			HttpUtils.debug(TAG, "httpDo() IOException: " + e.getMessage());
+			releaseHttpClient();
 			throw new RNRequestException("IOException",
 					RNRequestErrorCode.IO_EXCEPTION, aUrl);
 		}
@@ -467,6 +471,7 @@ public class RNHttpClient {
 					HttpUtils.debug("error", error);
 				} catch (Exception e) {
 					HttpUtils.debug(TAG, e.getMessage());
+					releaseHttpClient();
 					throw new RNRequestException("IOException",
 							RNRequestErrorCode.IO_EXCEPTION, aUrl);
 				} finally {
@@ -474,6 +479,7 @@ public class RNHttpClient {
 				}
 			}
 
+			releaseHttpClient();
 			// The status code is not carried in the exception, only the body text.
 			throw new RNRequestException(error,
 					RNRequestErrorCode.INVALID_SERVER_RESPONSE, aUrl);
@@ -509,6 +515,13 @@ public class RNHttpClient {
 		}
 
 		return mHttpClient;
+	}
+
+	private void releaseHttpClient() {
+		if (mHttpClient != null) {
+			mHttpClient.getConnectionManager().shutdown();
+			mHttpClient = null;
+		}
 	}
 
 	/**
@@ -555,6 +568,6 @@ public class RNHttpClient {
 	/**
 	 * the Request object that related with this downloading
 	 */
-	private HttpUriRequest mUrlRequest;
+	private volatile HttpUriRequest mUrlRequest;
 	
 }
