@@ -55,7 +55,9 @@ public class RNRequestBitmap extends RNRequest<Bitmap> {
 		HttpUtils.debug(TAG, "cancel()");
 		// mHttpClient is assigned in doInBackground. This aborts the HTTP request, not the
 		// AsyncTask.
-		mHttpClient.abort();
+		if (mHttpClient != null) {
+			mHttpClient.abort();
+		}
 	}
 
 	@Override
@@ -82,11 +84,15 @@ public class RNRequestBitmap extends RNRequest<Bitmap> {
 		if (bitmap != null) {
 			HttpUtils.debug(TAG,
 					"Done: response's message = " + mResponse.getMessage());
-			mDoneListener.onDone(this.getRequestUrl(), bitmap, mResponse);
+			if (mDoneListener != null) {
+				mDoneListener.onDone(this.getRequestUrl(), bitmap, mResponse);
+			}
 		} else {
 			HttpUtils.debug(TAG, "ERROR: response's message = " + mResponse.getMessage());
-			mDoneListener.onError(RNRequestErrorCode.NOT_DEFINED,
-					getRequestUrl(), "HttpManagerException");
+			if (mDoneListener != null) {
+				mDoneListener.onError(RNRequestErrorCode.NOT_DEFINED,
+						getRequestUrl(), "HttpManagerException");
+			}
 		}
 	}
 }
