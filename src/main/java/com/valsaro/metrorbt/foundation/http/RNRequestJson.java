@@ -84,8 +84,8 @@ public class RNRequestJson extends RNRequest<JSONObject> {
 		try {
 			mHttpClient = new RNHttpClient(url, getParams(), getFileParams(), getMethod(), mTimeOut, mResponse);
 			mHttpClient.execute();
-			// handleResponse returns null instead of throwing when the body is not a JSON object,
-			// so json can be null with no exception recorded.
+			// handleResponse returns null instead of throwing when the body is valid JSON but not a
+			// JSON object, so json can be null with no exception recorded.
 			json = handleResponse(mResponse);
 
 		} catch (RNRequestException e) {
@@ -176,6 +176,10 @@ public class RNRequestJson extends RNRequest<JSONObject> {
 			if (objChild instanceof JSONObject) {
 				json = (JSONObject) objChild;
 			}
+		} catch (JSONException e) {
+			throw e;
+		} catch (UnsupportedEncodingException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
