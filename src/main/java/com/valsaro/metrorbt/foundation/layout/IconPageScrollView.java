@@ -98,13 +98,11 @@ public class IconPageScrollView extends LinearLayout {
 
         pageList.add(page);
 
-        // The index is captured once, at add time. removePage does not update the indexes captured
-        // by the remaining click handlers.
-        final int idx = pageList.indexOf(page);
-
+        // The index is looked up at click time, so it stays current after removePage.
         pageView.findViewById(R.id.pageIcon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int idx = rootView.indexOfChild(pageView);
                 if (listener != null) {
                     // The listener is told before the views are restyled.
                     listener.onPageChanged(idx);
@@ -117,6 +115,7 @@ public class IconPageScrollView extends LinearLayout {
         pageView.findViewById(R.id.pageTitle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int idx = rootView.indexOfChild(pageView);
                 if (listener != null) {
                     listener.onPageChanged(idx);
                 }
