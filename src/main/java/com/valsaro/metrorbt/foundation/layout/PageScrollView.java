@@ -101,14 +101,15 @@ public class PageScrollView extends HorizontalScrollView {
 		
 		pageList.add(page);
 		
-		// The index is captured at add time and is not updated by removePage.
-		final int idx = pageList.indexOf(page);
+		// The index is looked up on each tap, so it follows removePage.
+		final Page addedPage = page;
 		
 		// In this view only the title responds to taps.
 		TextView pageTitle = (TextView) pageView.findViewById(R.id.pageTitle);
 		pageTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				int idx = pageList.indexOf(addedPage);
 				if (listener != null) 
 					listener.onPageChanged(idx);
 				
