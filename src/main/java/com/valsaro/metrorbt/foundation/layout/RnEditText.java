@@ -35,10 +35,10 @@ public class RnEditText extends EditText
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event)
 	{
-	// onKeyPreIme runs for both the down and the up event of a key. The action is not checked, so
-	// one back press can notify the listener twice. The listener is told before the IME handles
+	// onKeyPreIme runs for both the down and the up event of a key. Only the up event notifies
+	// the listener, so one back press notifies it once. The listener is told before the IME handles
 	// the key.
-	if ((keyCode == KeyEvent.KEYCODE_BACK))
+	if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP)
 	    {
 	    if (softkeyboardKeyPreImeListener != null)
 		{
