@@ -477,8 +477,9 @@ public abstract class PhoneUtil
 
                 }
 
-                // As in formatNanpNumber, seven counted digits drop the last recorded dash.
-                if(numDigits == 7)
+                // As in formatNanpNumber, seven counted digits drop the last recorded dash, unless it
+                // is the only one.
+                if(numDigits == 7 && dashPosition > 1)
                 {
                     dashPosition-- ;
                 }
