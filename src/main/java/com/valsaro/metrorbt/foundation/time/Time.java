@@ -190,6 +190,11 @@ public class Time {
 		return (result);
 	}
 
+	@Override
+	public int hashCode() {
+		return (int)(mTimeInSeconds ^ (mTimeInSeconds >>> 32));
+	}
+
 	public boolean after(final Time time) {
 		boolean result = false;
 		if (time == null) {
