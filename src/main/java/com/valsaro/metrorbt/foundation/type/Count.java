@@ -25,7 +25,7 @@ public class Count implements Comparable<Count> {
 	@Override
 	public int compareTo(final Count count) {
 		if (count.mValue == mValue) return (0);
-		return (count.mValue > mValue ? 1 : -1);
+		return (mValue > count.mValue ? 1 : -1);
 	}
 
 	public int getValue() {
@@ -42,6 +42,11 @@ public class Count implements Comparable<Count> {
 		Count other = (Count)comparable;
 		result = mValue == other.mValue;
 		return (result);
+	}
+
+	@Override
+	public int hashCode() {
+		return (mValue);
 	}
 
 }
