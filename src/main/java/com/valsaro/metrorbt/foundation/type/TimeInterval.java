@@ -53,7 +53,7 @@ public class TimeInterval implements Comparable<TimeInterval> {
 	@Override
 	public int compareTo(final TimeInterval count) {
 		if (count.mValue == mValue) return (0);
-		return (count.mValue > mValue ? 1 : -1);
+		return (mValue > count.mValue ? 1 : -1);
 	}
 
 	/**
