@@ -100,6 +100,7 @@ public class PopupService {
 
             // Any earlier popup is removed without a fade before adding a new one, keeping a
             // single overlay attached.
+            mHandler.removeCallbacks(mPopupCloseRunnable);
             closePopupView(false);
             showPopupView(rbt);
 
@@ -314,9 +315,9 @@ public class PopupService {
 
         int type;
         // API 26 and later require TYPE_APPLICATION_OVERLAY for app overlays. Older levels use the
-        // system overlay type.
+        // phone overlay type, which still receives touch events.
         if (Build.VERSION.SDK_INT < 26) {
-            type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
@@ -339,7 +340,12 @@ public class PopupService {
 
         // Raises the popup 70 dp above center, for example 210 px at density 3.0.
         params.y = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70.0f, metrics);
-        mWindowManager.addView(mPopupView, params);
+        try {
+            mWindowManager.addView(mPopupView, params);
+        } catch (RuntimeException e) {
+            mPopupView = null;
+            throw e;
+        }
     }
 
     private void makeAlbumImageRotateToMakeItLooksLikeRecordPlate() {
