@@ -157,6 +157,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
                         } else if (type.equalsIgnoreCase(GCM_TYPE_LET_THEM_PICK)) {
                             handleLetThemPick(bundle);
+                            return;
 
                         } else if (type.equalsIgnoreCase(GCM_TYPE_UPGRADE_BILLING_PLAN)) {
                             handleUpgradeBillingPlan(bundle);
@@ -408,7 +409,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 String msg = getAlertMsg(bundle);
                 // The flag is set for every unexpired message addressed to this user.
                 ListenAppConfig.Preference.PUSH_CHANGE_PAID_SUBSCRIBER_ENABLED.setValue(true);
-                sendNotification(msg, GCM_TYPE_CHANGE_PAID_SUBSCRIBE);
+                if (false == TextUtils.isEmpty(msg)) {
+                    sendNotification(msg, GCM_TYPE_CHANGE_PAID_SUBSCRIBE);
+                }
             }
 
             private void handleLetThemPick(Bundle bundle) {
@@ -569,7 +572,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         }
 
         // min -> ms
-        long ret = durationTime * 60 * 1000;
+        long ret = durationTime * 60L * 1000;
         date = new Date(date.getTime() + ret);
 
         // if notification time is passed, do not send GCM msg
