@@ -52,6 +52,7 @@ public class GcmPopupActivity extends BaseActivity {
                         if(success == false) {
                             Intent i = new Intent(GcmPopupActivity.this, SplashActivity.class);
                             startActivity(i);
+                            finish();
                         } else {
                             // handleIntent must run first, because initMessageAndButtonEvent reads
                             // the mTicker and mPushData it sets.
@@ -106,8 +107,6 @@ public class GcmPopupActivity extends BaseActivity {
         // With no extras, mTicker stays null and initMessageAndButtonEvent leaves the popup empty.
         if(mPushData == null) return;
         mTicker = mPushData.getString("ticker");
-        // The received ticker is overridden with a fixed one
-        mTicker = "music_expiration";
     }
 
     private void initMessageAndButtonEvent() {
