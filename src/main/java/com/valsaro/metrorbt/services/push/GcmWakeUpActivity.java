@@ -59,6 +59,7 @@ public class GcmWakeUpActivity extends BaseActivity {
                         if(success == false) {
                             Intent i = new Intent(GcmWakeUpActivity.this, SplashActivity.class);
                             startActivity(i);
+                            finish();
                         } else {
                             handleIntent();
                             openPushTarget();
