@@ -178,7 +178,7 @@ public class CalendarEventChecker extends BroadcastReceiver {
         UiUtils.log(TAG, "Query time(ms): Count: " + cursor.getCount());
       }
 
-      // A null cursor counts as zero rows. An empty cursor is closed here.
+      // A null cursor counts as zero rows. The cursor is closed on both branches.
       int size = cursor != null ? cursor.getCount() : 0;
       if (size > 0) { // there's an event(s)
         for (int i = 0; i < size; i++) {
@@ -187,6 +187,7 @@ public class CalendarEventChecker extends BroadcastReceiver {
             queriedEventInfoList.add(eventInfo);
           }
         }
+        cursor.close();
       } else {
         if (cursor != null) { // there's no event
           cursor.close();
