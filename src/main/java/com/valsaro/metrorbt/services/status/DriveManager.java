@@ -176,6 +176,8 @@ public class DriveManager {
     Log.d(TAG, "activateStatusRbt()");
     IStore store = ListenApp.instance().store();
     if (store == null) {
+      setStatusActivatedManually(false);
+      if (listener != null) listener.onResult(StatusManagerError.UNKNOWN);
       return;
     }
 
@@ -233,8 +235,12 @@ public class DriveManager {
                 }
               }
             });
+          } else {
+            setStatusActivatedManually(false);
+            if (listener != null) listener.onResult(StatusManagerError.UNKNOWN);
           }
         } else {
+          setStatusActivatedManually(false);
           if (listener != null) listener.onResult(StatusManagerError.UNKNOWN);
         }
       }
@@ -266,11 +272,17 @@ public class DriveManager {
       ListenApp.instance().start(new IStarterCallback() {
         @Override
         public void onComplete(boolean success) {
-          try {
-            deactivateStatus(listener);
-          } catch (Exception ex) {
-            ex.printStackTrace();
+          if (success) {
+            try {
+              deactivateStatus(listener);
+              return;
+            } catch (Exception ex) {
+              ex.printStackTrace();
+            }
           }
+          setStatusActivateByAR(false);
+          setStatusActivatedManually(false);
+          if (listener != null) listener.onResult(StatusManagerError.UNKNOWN);
         }
       });
     } else {
