@@ -207,9 +207,9 @@ public class ListenStatusService extends Service {
     private synchronized void connectLocationAndStartUpdates() {
 
         Utils.log(TAG, "Building GoogleApiClient for LocationAPI");
-        // Only a connected client short-circuits. A client that is still connecting is replaced by
-        // a new one.
-        if (googleApiClientLocation != null && googleApiClientLocation.isConnected()) {
+        // A client that is connected or still connecting short-circuits, so it is never replaced
+        // while it can still register updates.
+        if (googleApiClientLocation != null && (googleApiClientLocation.isConnected() || googleApiClientLocation.isConnecting())) {
             return;
         }
         googleApiClientLocation = new GoogleApiClient.Builder(this)
@@ -251,7 +251,7 @@ public class ListenStatusService extends Service {
     private synchronized void connectActivityRecognitionUpdatesAndStart() {
 
         Utils.log(TAG, "Building GoogleApiClient for ACTIVITY_RECOGNITION_LISTENER");
-        if (googleApiClientActivityRecognition != null && googleApiClientActivityRecognition.isConnected()) {
+        if (googleApiClientActivityRecognition != null && (googleApiClientActivityRecognition.isConnected() || googleApiClientActivityRecognition.isConnecting())) {
             return;
         }
         googleApiClientActivityRecognition = new GoogleApiClient.Builder(this)
@@ -296,6 +296,7 @@ public class ListenStatusService extends Service {
         if (googleApiClientLocation != null && locationPendingIntent != null) {
             // Updates are removed while the client is still usable, before the disconnect below.
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClientLocation, locationPendingIntent);
+            locationPendingIntent = null;
         }
         if (googleApiClientLocation != null && (googleApiClientLocation.isConnected() || googleApiClientLocation.isConnecting())) {
             googleApiClientLocation.disconnect();
@@ -327,6 +328,7 @@ public class ListenStatusService extends Service {
         Utils.log(TAG, "disconnectActivityRecognitionUpdatesAndStop()");
         if (googleApiClientActivityRecognition != null && activityRecognitionPendingIntent != null) {
             ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClientActivityRecognition, activityRecognitionPendingIntent);
+            activityRecognitionPendingIntent = null;
         }
         if (googleApiClientActivityRecognition != null && (googleApiClientActivityRecognition.isConnected() || googleApiClientActivityRecognition.isConnecting())) {
             googleApiClientActivityRecognition.disconnect();
