@@ -83,7 +83,8 @@ public class BitmapAnimator {
     }
 
     public void stop() {
-        // A pending tick returns without reposting, which ends the loop.
+        // Pending ticks are removed from the handler, which ends the loop.
         mIsAnimating = false;
+        mHandler.removeCallbacksAndMessages(null);
     }
 }
