@@ -74,7 +74,7 @@ public class ColorPallet {
         // Last three digits modulo the nine colours, e.g. 123 % 9 = 6 gives "c07". Without digits,
         // the tone ID length is used: length 5 gives "005" and "c06"; length 12 gives "0012", then
         // "012" and "c04".
-        int last3digit = Integer.parseInt( digitChar.substring(digitChar.length()-3) );
+        int last3digit = Integer.parseInt( digitChar.substring(Math.max(0, digitChar.length()-3)) );
         // The 9 must match the number of colours added in the constructor.
         int index = last3digit % 9;
         return mColors.get(index).getValue();
@@ -82,7 +82,7 @@ public class ColorPallet {
 
     public StringPair getRandomColor() {
         Random random = new SecureRandom();
-        int index = random.nextInt(mColors.size() - 1);
+        int index = random.nextInt(mColors.size());
         return mColors.get(index);
     }
 }
