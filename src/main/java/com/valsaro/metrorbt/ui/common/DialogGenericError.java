@@ -17,10 +17,12 @@ public class DialogGenericError {
     }
 
     public static void show(Context context, String errorCode, final Runnable callback) {
+        boolean callbackStarted = false;
         try {
             // Case-insensitive. For this code no dialog is shown and the callback runs at once.
             if (errorCode != null && errorCode.equalsIgnoreCase("CAN_NOT_CONNECT_TO_SERVER")) {
                 if (callback != null) {
+                    callbackStarted = true;
                     callback.run();
                 }
                 return;
@@ -54,6 +56,13 @@ public class DialogGenericError {
             alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
+            if (!callbackStarted && callback != null) {
+                try {
+                    callback.run();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 

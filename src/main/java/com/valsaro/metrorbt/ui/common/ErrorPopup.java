@@ -17,7 +17,7 @@ final class ErrorPopup {
 
     /**
      * Shows the error popup with its title and message and one OK button. The callback, if any,
-     * runs after the OK button has dismissed the dialog.
+     * runs after the OK button has dismissed the dialog, or at once if showing fails.
      */
     static void show(Context context, int titleId, int messageId, final Runnable callback) {
         if (context == null) {
@@ -52,6 +52,13 @@ final class ErrorPopup {
             alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                try {
+                    callback.run();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 }
