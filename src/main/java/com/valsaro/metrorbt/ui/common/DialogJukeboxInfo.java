@@ -1,7 +1,9 @@
 package com.valsaro.metrorbt.ui.common;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,19 +16,31 @@ import com.valsaro.metrorbt.foundation.unit.IUnit;
 import com.valsaro.metrorbt.foundation.unit.Unit;
 import com.valsaro.metrorbt.ui.sub.JukeboxListAdapter;
 
+import java.lang.ref.WeakReference;
+
 public class DialogJukeboxInfo {
 
     private static final IUnit JUKEBOX_ITEM_HEIGHT = Unit.defineDP(66);
     private static final IUnit JUKEBOX_ITEM_DIVIDER_HEIGHT = Unit.defineDP(1);
 
     /**
-     * Cleared only by the dismiss listener; until then, further show() calls return at once.
+     * Cleared by the dismiss listener; until then, further show() calls return at once,
+     * unless the screen that hosted the dialog is finishing or gone.
      */
     private static boolean isRun = false;
+    private static WeakReference<Context> sHost = null;
+
+    private static boolean isHostGone(Context host) {
+        if (host == null) return true;
+        if (!(host instanceof Activity)) return false;
+        Activity activity = (Activity) host;
+        return activity.isFinishing()
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
+    }
+
     public static void show(final Context context, IRbt jukeboxRbt ) {
         // prevent showing more than one dialog at a time
-        if ( isRun ) return;
-        isRun = true;
+        if ( isRun && !isHostGone(sHost == null ? null : sHost.get()) ) return;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
@@ -69,9 +83,18 @@ public class DialogJukeboxInfo {
             public void onDismiss(DialogInterface dialog) {
                 SimpleMediaPayer.stop();
                 isRun = false;
+                sHost = null;
             }
         });
 
-        alertDialog.show();
+        isRun = true;
+        sHost = new WeakReference<Context>(context);
+        try {
+            alertDialog.show();
+        } catch (RuntimeException e) {
+            isRun = false;
+            sHost = null;
+            throw e;
+        }
     }
 }
