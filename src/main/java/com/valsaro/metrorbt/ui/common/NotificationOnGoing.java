@@ -1,12 +1,14 @@
 package com.valsaro.metrorbt.ui.common;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -19,6 +21,8 @@ import com.valsaro.metrorbt.R;
  */
 public class NotificationOnGoing {
     private static int ON_GOING_NOTIFICATION_ID = 1001;
+
+    private static final String ON_GOING_CHANNEL_ID = "on_going";
 
     private static NotificationOnGoing gInstance = null;
 
@@ -74,15 +78,21 @@ public class NotificationOnGoing {
 
             // content는 기본 View를 사용하고, 가로형 Icon은 setLargeIcon 으로,
             // 좌측하단 작은 원 영역에는 작은 단색 icon을 제공한다.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(ON_GOING_CHANNEL_ID,
+                        mContext.getString(R.string.on_going_title), NotificationManager.IMPORTANCE_LOW);
+                mNotificationManager.createNotificationChannel(channel);
+            }
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                    mContext);
+                    mContext, ON_GOING_CHANNEL_ID);
             Intent notificationIntent = new Intent(mContext, UiUtils.getMainActivityClass());
             // SINGLE_TOP delivers the tap to an existing main activity on top of the stack instead
             // of stacking a new one.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationIntent.putExtra("statusOn", "statusOn");
             PendingIntent intent = PendingIntent.getActivity(mContext, 0,
-                    notificationIntent, 0);
+                    notificationIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             mBuilder.setLargeIcon(remoteLargeIcon).setOngoing(true)
                     .setSmallIcon(R.drawable.listen_noti_icon).setWhen(when)
                     .setTicker(title)
