@@ -104,7 +104,7 @@ public class NotificationReceiveGCM {
         }
 
         Bitmap remoteLargeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.listen_shortcut_icon);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "defaultChannelId");
         Intent notificationIntent = new Intent(mContext, GcmWakeUpActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // All push extras are forwarded to GcmWakeUpActivity.
@@ -153,7 +153,7 @@ public class NotificationReceiveGCM {
         }
 
         Bitmap remoteLargeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.listen_shortcut_icon);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "defaultChannelId");
         Intent notificationIntent = new Intent(mContext, SplashActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("notificationId", String.valueOf(mNotificationId));
@@ -187,7 +187,7 @@ public class NotificationReceiveGCM {
         }
 
         Bitmap remoteLargeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.listen_shortcut_icon);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "defaultChannelId");
         Intent notificationIntent = new Intent(mContext, SplashActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("gcmType", gcmType);
@@ -207,9 +207,22 @@ public class NotificationReceiveGCM {
         }
         long when = System.currentTimeMillis();
         mNotificationId = (int) when;
+        // Oreo 이상 버전에서는 notification시 channel을 생성 해야하므로
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel("defaultChannelId", "Default channel", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setDescription("Default channel");
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(Color.GREEN);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 100, 200});
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            notificationManager.createNotificationChannel(notificationChannel);
+
+        }
         Bitmap remoteLargeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.listen_shortcut_icon);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "defaultChannelId");
         if (TextUtils.isEmpty(luacheUrl)) {
             luacheUrl = "http://www.homepage.example/";
         }
