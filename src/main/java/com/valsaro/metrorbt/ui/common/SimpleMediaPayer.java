@@ -215,6 +215,10 @@ public class SimpleMediaPayer {
     if (mMediaPlayer != null) {
       try {
         mMediaPlayer.stop();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      try {
         mMediaPlayer.release();
       } catch (Exception e) {
         e.printStackTrace();
