@@ -85,6 +85,7 @@ public class SimpleMediaPlayerUiController {
       }
     } else {
       // A position without a URL arrives as null, and playMusic then reports onError.
+      final boolean[] failed = {false};
       SimpleMediaPayer.playMusic(position, mAudioUrl.get(position),
           new SimpleMediaPayer.OnSimpleMediaPayerListener() {
             @Override
@@ -134,6 +135,7 @@ public class SimpleMediaPlayerUiController {
             @Override
             public void onError(int position) {
               UiUtils.log("SimpleMediaPlayerUiController", "onError() position = " + position);
+              failed[0] = true;
               setPlayButtonEnabled(position, false);
               setIndicatorEnabled(position, false);
               if (mOnDataChanged != null) {
@@ -142,11 +144,13 @@ public class SimpleMediaPlayerUiController {
             }
           });
       // Marks the button as playing right after the call, before asynchronous preparation
-      // completes. onPlay later repeats the same state.
-      setPlayButtonEnabled(position, true);
-      setIndicatorEnabled(position, false);
-      if (mOnDataChanged != null) {
-        mOnDataChanged.onDataChanged();
+      // completes, unless the call already reported an error. onPlay later repeats the same state.
+      if (!failed[0]) {
+        setPlayButtonEnabled(position, true);
+        setIndicatorEnabled(position, false);
+        if (mOnDataChanged != null) {
+          mOnDataChanged.onDataChanged();
+        }
       }
     }
   }
