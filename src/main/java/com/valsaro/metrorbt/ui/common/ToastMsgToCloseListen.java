@@ -24,7 +24,8 @@ public class ToastMsgToCloseListen {
 
   public boolean isShown() {
     // A toast counts as shown only while its view is attached to a window.
-    return mToast != null && mToast.getView().getWindowToken() != null;
+    return mToast != null && mToast.getView() != null
+        && mToast.getView().getWindowToken() != null;
   }
 
   public void show() {
