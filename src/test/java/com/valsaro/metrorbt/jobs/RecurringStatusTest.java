@@ -75,6 +75,21 @@ public class RecurringStatusTest extends StatusJobTestBase {
         assertEquals(Collections.emptyList(), ServerControlStatus.recurringOf(server, MSISDN));
     }
 
+    /** C5: a start time set to noon opens again as 12 PM, so saving it as it is keeps noon. */
+    @Test
+    public void noonOpensAgainAsNoon() throws Exception {
+        View root = openStatusPage(2).getView();
+        root.findViewById(R.id.btnSetRecurringStatusNow).performClick();
+        View start = root.findViewById(R.id.recurringDateTimeLayout).findViewById(R.id.tvTimeStart);
+        start.performClick();                                                   // opens on 0:00, 12 AM
+        latestDialog().findViewById(R.id.ivRecurringAmPmUp).performClick();
+        latestDialog().findViewById(R.id.btnSave).performClick();
+        start.performClick();
+        Dialog popup = latestDialog();
+        assertEquals("12 " + main.getString(R.string.recurring_time_PM),
+                ((TextView) popup.findViewById(R.id.tvRecurringHour)).getText() + " " + ((TextView) popup.findViewById(R.id.tvRecurringAmPm)).getText());
+    }
+
     private String message() throws InterruptedException {
         waitFor("a message", () -> latestDialog() != null && latestDialog().findViewById(android.R.id.message) != null);
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();

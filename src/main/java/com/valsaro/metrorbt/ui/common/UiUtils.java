@@ -1245,6 +1245,12 @@ public class UiUtils {
 				break;
 		}
 
+		Object previousTimer = tvInfo.getTag(R.id.tvStatusRbtInfo);
+		if (previousTimer instanceof CountDownTimer) {
+			((CountDownTimer) previousTimer).cancel();
+			tvInfo.setTag(R.id.tvStatusRbtInfo, null);
+		}
+
 		// Only Calendar and Recurring statuses show remaining time. A duration of 0 shows the
 		// keep-on message instead of a countdown.
 		if (tvInfo.getVisibility() == View.VISIBLE) {
@@ -1267,7 +1273,7 @@ public class UiUtils {
 				else
 					strFormat = "H'h':mm'm':ss's'";
 
-				new CountDownTimer(remains, 1000) {
+				CountDownTimer countDownTimer = new CountDownTimer(remains, 1000) {
 					public void onTick(long millisUntilFinished) {
 						// The label is recomputed from the active status each second rather than
 						// from millisUntilFinished, so the shown time follows the status itself.
@@ -1277,7 +1283,9 @@ public class UiUtils {
 					public void onFinish() {
 						tvInfo.setText(R.string.status_popup_stop);
 					}
-				}.start();
+				};
+				tvInfo.setTag(R.id.tvStatusRbtInfo, countDownTimer);
+				countDownTimer.start();
 			}
 
 		}
@@ -1479,15 +1487,17 @@ public class UiUtils {
 		final TextView tvRecurringAmPm = (TextView)view.findViewById(R.id.tvRecurringAmPm);
 		
 		// Opening values map onto the 12-hour face. Hour 0 or below shows as 12 AM, 15 shows as 03
-		// PM, and 12 itself shows as 12 AM because only hours above 12 set PM.
-		if (hour <= 0) hour = 12;
+		// PM, 12 itself shows as 12 PM, and 24 (midnight as saved below) shows as 12 AM.
 		if (minute <= 0) minute = 0;
 		
 		boolean isPm = false;
 		if (hour > 12) {
 			hour -= 12;
+			isPm = hour < 12;
+		} else if (hour == 12) {
 			isPm = true;
 		}
+		if (hour <= 0) hour = 12;
 		
 		tvRecurringHour.setText(String.format("%1$02d", hour));
 		tvRecurringMinute.setText(String.format("%1$02d", minute));
@@ -1765,11 +1775,12 @@ public class UiUtils {
 				// The silent mode is applied a second time 1000 ms later on a Timer thread, if
 				// something has switched the ringer back in the meantime. The timer task reads the
 				// audio service afresh rather than using the outer reference.
-				Timer timer = new Timer();
+				final Timer timer = new Timer(true);
 				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
+						timer.cancel();
 						AudioManager audioManager = (AudioManager) ListenApp.instance().context().getSystemService(Context.AUDIO_SERVICE);
 						if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT)
 						{
@@ -1825,11 +1836,13 @@ public class UiUtils {
                     location = locationManager
                             .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
-                // When both providers are enabled, the GPS fix replaces the network one, including
-                // when GPS has no cached fix and returns null.
+                // When both providers are enabled, a cached GPS fix replaces the network one.
                 if (isGPSEnabled) {
-                    location = locationManager
+                    Location gpsLocation = locationManager
                             .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (gpsLocation != null) {
+                        location = gpsLocation;
+                    }
                 }
                 if (location != null){
                     return new ListenLocation(location.getLatitude(),
