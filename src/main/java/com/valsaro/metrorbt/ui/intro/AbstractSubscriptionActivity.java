@@ -370,8 +370,7 @@ public abstract class AbstractSubscriptionActivity extends
                 R.string.common_indicator_please_wait_msg);
         mProgressDialog.show();
 
-        // Disabled for the duration of the request and re-enabled only in the default branch
-        // below. Every other outcome leaves it disabled.
+        // Disabled for the duration of the request and re-enabled once it completes.
         final Button btnGetPinCode = (Button) findViewById(R.id.btnGetPinCode); // Get It button
         btnGetPinCode.setEnabled(false);
         
@@ -393,6 +392,7 @@ public abstract class AbstractSubscriptionActivity extends
 						if (mProgressDialog != null) {
 							mProgressDialog.hide();
 						}
+						btnGetPinCode.setEnabled(true);
                         
 						// This switch only reports the outcome to analytics; the one below drives
 						// the UI.
@@ -1192,15 +1192,14 @@ public abstract class AbstractSubscriptionActivity extends
     }
     
     /**
-     * Only the first occurrence of each pattern is linked. start > 0 also skips a pattern found at
-     * index 0. For example, text that begins with the terms pattern gets no terms link.
+     * Only the first occurrence of each pattern is linked, including one found at index 0.
      */
     protected SpannableStringBuilder addClickablePart(String text) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
         String pattern = getString(R.string.subscription_pattern_terms_and_condition);
         int start = text.indexOf(pattern);
-        if (start > 0) {
+        if (start >= 0) {
             ClickableSpan span = new ClickableSpan() {
 
                 @Override
@@ -1216,7 +1215,7 @@ public abstract class AbstractSubscriptionActivity extends
 
         pattern = getString(R.string.subscription_pattern_privacy_policy);
         start = text.indexOf(pattern);
-        if (start > 0) {
+        if (start >= 0) {
             ClickableSpan span = new ClickableSpan() {
 
                 @Override
@@ -1234,7 +1233,7 @@ public abstract class AbstractSubscriptionActivity extends
     }
     
     /**
-     * Same matching rules as addClickablePart, including the skip at index 0. Each linked part is
+     * Links the first occurrence of each pattern, including one found at index 0. Each linked part is
      * also colored white and opens in an external viewer through ACTION_VIEW.
      */
     protected SpannableStringBuilder addClickablePartForSubscription(String text) {
@@ -1242,7 +1241,7 @@ public abstract class AbstractSubscriptionActivity extends
 
         String pattern = getString(R.string.subscription_pattern_terms_and_condition);
         int start = text.indexOf(pattern);
-        if (start > 0) {
+        if (start >= 0) {
             ClickableSpan span = new ClickableSpan() {
 
                 @Override
@@ -1264,7 +1263,7 @@ public abstract class AbstractSubscriptionActivity extends
 
         pattern = getString(R.string.subscription_pattern_privacy_policy);
         start = text.indexOf(pattern);
-        if (start > 0) {
+        if (start >= 0) {
             ClickableSpan span = new ClickableSpan() {
 
                 @Override
@@ -1283,7 +1282,7 @@ public abstract class AbstractSubscriptionActivity extends
         
         pattern = getString(R.string.subscription_pattern_privacy_center);
         start = text.indexOf(pattern);
-        if (start > 0) {
+        if (start >= 0) {
             ClickableSpan span = new ClickableSpan() {
 
                 @Override
@@ -1302,7 +1301,7 @@ public abstract class AbstractSubscriptionActivity extends
         
         pattern = getString(R.string.subscription_pattern_do_not_sell);
         start = text.indexOf(pattern);
-        if (start > 0) {
+        if (start >= 0) {
             ClickableSpan span = new ClickableSpan() {
 
                 @Override

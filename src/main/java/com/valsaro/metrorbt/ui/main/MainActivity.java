@@ -478,9 +478,9 @@ public class MainActivity extends BaseFragmentActivity
 
         final String pattern1 = getString(R.string.subscription_pattern_terms_and_condition);
         int index1 = str.indexOf(pattern1);
-        // The index must be above 0, so a pattern that is missing or starts the text gets no link.
+        // A missing pattern (index -1) gets no link.
         // Only the first occurrence is linked and coloured white.
-        if (index1 > 0) {
+        if (index1 >= 0) {
             ClickableSpan clickableSpan1 = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -494,7 +494,7 @@ public class MainActivity extends BaseFragmentActivity
 
         final String pattern2 = getString(R.string.subscription_pattern_privacy_policy);
         int index2 = str.indexOf(pattern2);
-        if (index2 > 0) {
+        if (index2 >= 0) {
             ClickableSpan clickableSpan2 = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
