@@ -1,5 +1,6 @@
 package com.valsaro.metrorbt.ui.intro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,10 +64,13 @@ public class AuthNotSupportedUserActivity extends BaseFragmentActivity {
             return;
         }
 
-        // If no app handles the market: URI, startActivity throws and the finish below is never
-        // reached.
-        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + "com.valsaro.callertunes")));
+        // If no app handles the market: URI, the store is not opened but the app is still finished.
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + "com.valsaro.callertunes")));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         ListenApp.instance().finish();
     }
 
