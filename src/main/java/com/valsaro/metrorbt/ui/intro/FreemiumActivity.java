@@ -45,6 +45,8 @@ public class FreemiumActivity extends BaseActivity {
     
     @Override
     protected void onDestroy() {
+        if (dialogProgress != null)
+            dialogProgress.dismiss();
         super.onDestroy();
     }
     
@@ -94,6 +96,8 @@ public class FreemiumActivity extends BaseActivity {
     private void downgradeNow(){
         // The field always holds the newest progress dialog; onPause and the callbacks hide only
         // that one.
+        if (dialogProgress != null)
+            dialogProgress.dismiss();
         dialogProgress = DialogProgress.createAndShowDialogWithMessage(this, R.string.common_indicator_please_wait_msg);
         
         ListenApp.instance().authentication().downgradeNow(new IAuthenticationCallback() {
@@ -190,6 +194,8 @@ public class FreemiumActivity extends BaseActivity {
     
     
     private void unsubscribeNow(){
+        if (dialogProgress != null)
+            dialogProgress.dismiss();
         dialogProgress = DialogProgress.createAndShowDialogWithMessage(this, R.string.common_indicator_please_wait_msg);
         
         ListenApp.instance().authentication().unsubscribeNow(new IAuthenticationCallback() {
