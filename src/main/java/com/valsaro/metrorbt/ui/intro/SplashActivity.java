@@ -187,10 +187,10 @@ public class SplashActivity extends BaseFragmentActivity implements IInitializat
 							} else if(name.equalsIgnoreCase("pid")) {
 								if(values.length > 1) {
 									String pidString = URLDecoder.decode( values[1], "UTF-8" );
-									// isDigitsOnly keeps signs and letters away from Long.decode.
+									// isDigitsOnly keeps signs and letters away from Long.parseLong.
 									// Pairs that fail this check are ignored.
 									if(!TextUtils.isEmpty(pidString) && TextUtils.isDigitsOnly(pidString)) {
-										long pid = Long.decode(pidString);
+										long pid = Long.parseLong(pidString);
 										mPidFromUri = pid;
 										count++;
 									}
@@ -230,7 +230,7 @@ public class SplashActivity extends BaseFragmentActivity implements IInitializat
 
 				if(!TextUtils.isEmpty(path)) {
 					if (TextUtils.isDigitsOnly(path)) {
-						mPidFromUri = Long.decode(path);
+						mPidFromUri = Long.parseLong(path);
 						count++;
 					} else if (path.equalsIgnoreCase("DE") || path.equalsIgnoreCase("KR")
 							|| path.equalsIgnoreCase("UK") || path.equalsIgnoreCase("US")) {
@@ -347,6 +347,7 @@ public class SplashActivity extends BaseFragmentActivity implements IInitializat
 	@Override
 	protected void onDestroy() {
 		ListenApp.instance().unregisterObserver(this);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	} 
 		
