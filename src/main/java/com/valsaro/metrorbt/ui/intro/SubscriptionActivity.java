@@ -670,7 +670,7 @@ public class SubscriptionActivity extends AbstractSubscriptionActivity {
         });
 
         if (mCarrierList != null && mCarrierList.getCarrierCount() > 0) {
-            int carrierIndex = 0;
+            int carrierIndex = -1;
 
             for (int i = 0; i < mCarrierList.getCarrierCount(); i++) {
                 // mCarrier must be non-null whenever mCarrierList has entries, because its id is
@@ -681,10 +681,9 @@ public class SubscriptionActivity extends AbstractSubscriptionActivity {
                 }
             }
 
-            // Preselection happens only for a match at index 1 or later. Index 0 is also the value
-            // left when nothing matches, so in both of those cases the prompt stays selected. A
-            // match at index 2 selects position 3.
-            if (carrierIndex > 0 && carrierIndex < mCarrierList.getCarrierCount()) {
+            // Preselection happens for any match. -1 is the value left when nothing matches, and
+            // then the prompt stays selected. A match at index 2 selects position 3.
+            if (carrierIndex >= 0 && carrierIndex < mCarrierList.getCarrierCount()) {
                 spCarriers.setSelection(carrierIndex + 1);
             }
 
