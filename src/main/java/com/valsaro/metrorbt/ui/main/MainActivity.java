@@ -195,12 +195,15 @@ public class MainActivity extends BaseFragmentActivity
 
     /**
      * Keeps the status button visible only while a status is active. A new observer is built and
-     * registered on each resume, and mStatusObserver holds the latest one.
+     * registered on each resume, replacing the previous one, and mStatusObserver holds the latest one.
      */
     private void initObserver()
     {
     	try
     	{
+            if (mStatusObserver != null) {
+                ListenApp.instance().statusManager().unregisterActiveStatusObserver(mStatusObserver);
+            }
             mStatusObserver = new IActiveStatusObserver() {
                 @Override
                 public void onActiveStatusChanged() {
@@ -1432,7 +1435,7 @@ public class MainActivity extends BaseFragmentActivity
         obscureView.setVisibility(View.VISIBLE);
 
         // Animation for Obscure Background
-        AlphaAnimation ani = new AlphaAnimation(0, 10);
+        AlphaAnimation ani = new AlphaAnimation(0, 1);
         ani.setInterpolator(new DecelerateInterpolator());
         ani.setDuration(ANIM_DURATION_TO_SHOW_SIDE_NAV * 2);
         ani.setFillEnabled(true);
@@ -2227,14 +2230,14 @@ public class MainActivity extends BaseFragmentActivity
      * outcome of each refresh is not used here.
      */
     private void refreshAuthStatus() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // Checked before counting, so a status that no longer needs polling stops the
                 // timer without another call.
                 if (!isNeededToRefreshAuthStatus()) {
-                    cancel();
+                    timer.cancel();
                     return;
                 }
 
