@@ -522,10 +522,15 @@ public class GCPTtsActivity extends RecordActivity {
             mMediaPlayerForBgm = new MediaPlayer();
             mMediaPlayerForBgm.setDataSource(mSelectedBgmContent.getPreviewUrl());
             mMediaPlayerForBgm.setLooping(true);
-            mMediaPlayerForBgm.prepare();
-            // 15% on both channels, under the voice, as on the recording screen.
-            mMediaPlayerForBgm.setVolume(0.15f, 0.15f);
-            mMediaPlayerForBgm.start();
+            mMediaPlayerForBgm.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // 15% on both channels, under the voice, as on the recording screen.
+                    mp.setVolume(0.15f, 0.15f);
+                    mp.start();
+                }
+            });
+            mMediaPlayerForBgm.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
             releaseBgmPlayer();
@@ -602,7 +607,7 @@ public class GCPTtsActivity extends RecordActivity {
                         mPbPreviewPrepare.setVisibility(View.GONE);
                         mPreviewPreparedTime = System.currentTimeMillis();
                         // The controller starts the voice 1 s from now; the music starts under
-                        // it right away.
+                        // it once buffered.
                         startBgmPlayer();
                     }
                 });
