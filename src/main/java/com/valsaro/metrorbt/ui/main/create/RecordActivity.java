@@ -157,8 +157,8 @@ public class RecordActivity extends BaseActivity {
         initRecord();
         initTts();
 
-        // Starts the 300 ms ticker by hand. Each run reposts itself, and only onBackPressed
-        // removes it, so it keeps running for the life of the screen and drives the duration
+        // Starts the 300 ms ticker by hand. Each run reposts itself until onBackPressed or
+        // onDestroy removes it, so it keeps running for the life of the screen and drives the duration
         // display and the auto-stops.
         mRunnable.run();
 
@@ -313,6 +313,16 @@ public class RecordActivity extends BaseActivity {
         }
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
+        if (getRecStatus() == RecStatus.RECORDING) {
+            mRecorder.pause(null);
+        }
+        previewStop();
+        super.onDestroy();
     }
 
     void showSelectBgmDialog(String paramSelectedItemId) {
@@ -843,7 +853,16 @@ public class RecordActivity extends BaseActivity {
                 mMediaPlayerForBgm = new MediaPlayer();
                 mMediaPlayerForBgm.setDataSource(mSelectedBgmContent.getPreviewUrl());
                 mMediaPlayerForBgm.setLooping(true);
-                mMediaPlayerForBgm.prepare();
+                // Buffered off the UI thread; the music starts under the take once it is ready.
+                mMediaPlayerForBgm.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        if (mp == mMediaPlayerForBgm && getRecStatus() == RecStatus.PREVIEW_PLAYING) {
+                            mp.start();
+                        }
+                    }
+                });
+                mMediaPlayerForBgm.prepareAsync();
 
                 // MediaPlayer volume runs from 0.0 to 1.0. This keeps the background track at 15%
                 // on both channels, under the looping take.
@@ -864,6 +883,9 @@ public class RecordActivity extends BaseActivity {
             mMediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            UiUtils.showGenericErrorDialog(this);
+            previewStop();
+            return;
         }
 
         mBtnAction.setChecked(true);
@@ -873,10 +895,6 @@ public class RecordActivity extends BaseActivity {
         setRecStatus(RecStatus.PREVIEW_PLAYING);
         mPreviewStartTime = System.currentTimeMillis();
 
-        // start the background music before the recording
-        if (mMediaPlayerForBgm != null) {
-            mMediaPlayerForBgm.start();
-        }
         mMediaPlayer.start();
     }
 
