@@ -120,6 +120,7 @@ public class RecyclerSelectBgmListAdapter extends RecyclerView.Adapter {
             // bind. Color.parseColor throws IllegalArgumentException on a value it cannot parse.
             if (TextUtils.isEmpty(item.getImageUrl())) {    // no image
                 String color = mColorPallet.getColorValueForMyToneId(item.getId());
+                viewHolder.ivProfile.setImageDrawable(null);
                 viewHolder.ivProfile.setBackgroundColor(Color.parseColor(color));
             } else {
                 item.drawAlbumImage(viewHolder.ivProfile, false);
