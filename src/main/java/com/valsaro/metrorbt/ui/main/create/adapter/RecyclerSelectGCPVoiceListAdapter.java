@@ -82,6 +82,7 @@ public class RecyclerSelectGCPVoiceListAdapter extends RecyclerView.Adapter {
         });
 
         viewHolder.tvInitial.setText(UiUtils.makeOneAlphabetInitial(mGCPTtsController.getVoiceTitle(item.getName())));
+        viewHolder.btnPlay.setChecked(mPrevPreviewVoiceIndex == position && mGCPTtsController.isSpeaking());
 
 
         viewHolder.btnPlay.setOnClickListener(new View.OnClickListener() {
