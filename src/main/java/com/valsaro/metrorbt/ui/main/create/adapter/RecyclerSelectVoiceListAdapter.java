@@ -55,6 +55,7 @@ public class RecyclerSelectVoiceListAdapter extends RecyclerView.Adapter {
         this.mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
+                if (status != TextToSpeech.SUCCESS) return;
                 mTts.setLanguage(Locale.US);
                 mIsReadyTts = true;
             }
@@ -96,7 +97,10 @@ public class RecyclerSelectVoiceListAdapter extends RecyclerView.Adapter {
         viewHolder.btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!mIsReadyTts) return;
+                if(!mIsReadyTts) {
+                    viewHolder.btnPlay.setChecked(false);
+                    return;
+                }
 
                 // Only one play toggle should stay checked, so the previous preview's toggle is
                 // cleared unless it belongs to this same row.
