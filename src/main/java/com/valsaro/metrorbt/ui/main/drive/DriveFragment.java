@@ -118,7 +118,7 @@ public class DriveFragment extends Fragment implements IActiveStatusObserver {
                 }
 
                 IStatusManager statusManager = ListenApp.instance().statusManager();
-                IActiveStatus activeStatus = statusManager.getActiveStatus();
+                IActiveStatus activeStatus = statusManager == null ? null : statusManager.getActiveStatus();
                 // A manual status is already active, so drive mode is not started; the user is
                 // sent back to MainActivity instead.
                 if (activeStatus != null && (activeStatus.getStatusType() == StatusType.Manual)) {
@@ -180,7 +180,7 @@ public class DriveFragment extends Fragment implements IActiveStatusObserver {
             }
         } else if (safeDriveManager.getRbtOn() == true) {
             IStatusManager statusManager = ListenApp.instance().statusManager();
-            IActiveStatus activeStatus = statusManager.getActiveStatus();
+            IActiveStatus activeStatus = statusManager == null ? null : statusManager.getActiveStatus();
             // A null status or an empty status id counts as no drive status and shows off.
             if (activeStatus == null || TextUtils.isEmpty(activeStatus.getStatus().getId())) {
                 tvDriveModeInfo.setText(R.string.drive_btn_off);
