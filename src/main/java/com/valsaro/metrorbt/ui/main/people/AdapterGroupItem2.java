@@ -96,9 +96,7 @@ public class AdapterGroupItem2 extends BaseAdapter {
 		
 		TextView tvPeopleName = (TextView) view.findViewById(R.id.peopleName);
 		String groupName = group.getGroupName();
-		if (groupName != null) {
-			tvPeopleName.setText(groupName);
-		}
+		tvPeopleName.setText(groupName != null ? groupName : "");
 		
 		final TextView tvAlbumTitle = (TextView) view.findViewById(R.id.albumTitle);
 		final ImageView ivAlbumImage = (ImageView) view.findViewById(R.id.albumImage);
