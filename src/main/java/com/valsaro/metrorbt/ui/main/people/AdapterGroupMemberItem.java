@@ -64,8 +64,11 @@ public class AdapterGroupMemberItem extends BaseAdapter {
 	
 	private View inflateSlotView(View view, final int position) {
 		final IPeople people = getItem(position);
-		// Entries with no phone number are not drawn; the view goes back as passed in.
+		// Entries with no phone number are not drawn; the row's name, image and remove listener are cleared.
 		if (people == null || TextUtils.isEmpty(people.getPhoneNumber())) {
+			((TextView) view.findViewById(R.id.peopleName)).setText("");
+			((ImageView) view.findViewById(R.id.peopleImage)).setImageDrawable(null);
+			view.findViewById(R.id.btnRemove).setOnClickListener(null);
 			return view;
 		}
 		
