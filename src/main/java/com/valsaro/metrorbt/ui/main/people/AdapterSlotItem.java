@@ -105,8 +105,8 @@ public class AdapterSlotItem extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Recycled rows are passed to inflateSlotView as they are. When that method returns early,
-		// the view keeps whatever a previous row set on it.
+		// Recycled rows are passed to inflateSlotView as they are. When that method returns early
+		// for a missing or empty slot, the view keeps whatever a previous row set on it.
 		if (convertView == null)
 			convertView = mInflater.inflate(R.layout.layout_people_slot_item, null);
 		return inflateSlotView(convertView, position);
@@ -138,7 +138,7 @@ public class AdapterSlotItem extends BaseAdapter {
 		final IPeople assignedPeople = slot.getAssignedPeople();
 		// A slot with no person, or a person without a phone number, leaves the row unfilled.
 		if (assignedPeople == null || TextUtils.isEmpty(assignedPeople.getPhoneNumber())) {
-			return retval;
+			return mInflater.inflate(R.layout.layout_people_slot_item, null);
 		}
 		final IRbt assignedRbt = slot.getAssignedRbtForDisplay();
 		
