@@ -155,11 +155,11 @@ public class AdapterSpecialDayRbtItem extends BaseAdapter {
 	}
 
 	/**
-	 * Equals getCount(), so this is 0 when no occasion is shown.
+	 * Always 1, even when no occasion is shown.
 	 */
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return 1;
 	}
 
 	@Override
