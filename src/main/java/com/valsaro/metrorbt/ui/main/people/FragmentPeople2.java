@@ -119,6 +119,7 @@ public class FragmentPeople2 extends Fragment implements ISlotListObserver, IDef
     private AdapterGroupItem2 mGroupAdapter;
     private IPeopleList mRecommendedPeople;
     IPeopleRecommender mRecommender;
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
     /**
      * Enables option-menu callbacks, so onCreateOptionsMenu and onPrepareOptionsMenu are called
@@ -198,6 +199,12 @@ public class FragmentPeople2 extends Fragment implements ISlotListObserver, IDef
         if (slotManager != null) {
         	slotManager.unregisterDefaultRbtObserver(this);
         	slotManager.unregisterSlotListObserver(this);
+        }
+        
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPeopleInitReceiver);
+        if (mScrollChangedListener != null) {
+            mRootView.getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+            mScrollChangedListener = null;
         }
         
         super.onDestroyView();
@@ -734,14 +741,18 @@ public class FragmentPeople2 extends Fragment implements ISlotListObserver, IDef
 
         // Any scroll of the page closes open rows in all three lists, so a swiped-open row does
         // not stay open after it scrolls out of view.
-        mRootView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if (mScrollChangedListener != null) {
+            mRootView.getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+        }
+        mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 mSwipeListView.closeOpenedItems();
                 mSwipeListViewForGroup.closeOpenedItems();
                 swipeListViewForMorePeople.closeOpenedItems();
             }
-        });
+        };
+        mRootView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
         
         reDrawListViwForSlot();
         reDrawListViewForMorePeople();
@@ -2146,8 +2157,8 @@ public class FragmentPeople2 extends Fragment implements ISlotListObserver, IDef
 
     /**
      * Builds a recommender from the contacts and the call log, then starts recommendCaller. The
-     * numeric arguments are passed as given. If creation throws, the error is only printed and
-     * recommendCaller still runs.
+     * numeric arguments are passed as given. If creation throws (the error is printed) or gives
+     * null, recommendCaller is not started.
      */
     private void prepareCallerRecommendation() {
         try {
@@ -2156,14 +2167,16 @@ public class FragmentPeople2 extends Fragment implements ISlotListObserver, IDef
             mRecommender = PeopleRecommenderByFavouriteContactsAndHighIncomingCallCount.create(ListenApp.instance().context(), callHistoryAccumulator, contactFinder, -28);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
+        if (mRecommender == null) return;
 
         recommendCaller();
     }
 
     /**
-     * Recommendation runs on a new thread, which reads mRecommender. If the recommender could not
-     * be created in prepareCallerRecommendation, the field keeps its earlier value.
+     * Recommendation runs on a new thread, which reads mRecommender. prepareCallerRecommendation
+     * only calls this once a recommender was created, so the field is non-null at the call.
      */
     private void recommendCaller() {
         final List<String> phoneNumberFilter = buildPhoneNumberFilter();
@@ -2185,6 +2198,9 @@ public class FragmentPeople2 extends Fragment implements ISlotListObserver, IDef
                         // initSlotPeople reads the recommended people back through ListenApp, so
                         // this order matters.
                         recommendationIsCompletedSoCacheRecommendedPeopleAndStartImageCaching(recommendedCallers);
+                        if (getActivity() == null || getView() == null) {
+                            return;
+                        }
                         initMusicForDefault();
                         initSlotPeople();
                         // onResume is called directly here to reuse its redraw of the group and
