@@ -1,6 +1,7 @@
 package com.valsaro.metrorbt.ui.main.people;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.valsaro.metrorbt.ListenApp;
@@ -19,16 +20,19 @@ public class FragmentPeopleUtils
 
         // Counts only contacts with a phone number. Any failure, including a null cursor, is
         // logged and gives 0.
+        Cursor cursor = null;
         try {
-            return context.getContentResolver()
+            cursor = context.getContentResolver()
                     .query(ContactsContract.Contacts.CONTENT_URI,
                             projection,
                             ContactsContract.Contacts.HAS_PHONE_NUMBER + " = ?",
                             new String[] { "1" },
-                            null)
-                    .getCount();
+                            null);
+            return cursor.getCount();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return 0;
