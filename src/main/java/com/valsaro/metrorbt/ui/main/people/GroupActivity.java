@@ -425,15 +425,17 @@ public class GroupActivity extends BaseFragmentActivity {
 	 * is reported in a Stay/Leave dialog. Leave finishes without saving; Stay has no listener.
 	 */
 	private void showAlertMsgBeforeFinishing() {
+		SimpleMediaPayer.stop();
+
 		// With no group there is nothing to check, so the screen just closes.
 		if (this.group == null) {
 			this.finish();
 			return;
 		}
 
-		// A group left untouched closes silently. That means an empty name, no members, and a null
-		// assigned list.
-		if (TextUtils.isEmpty(this.group.getGroupName()) && (this.group.getPeopleList() == null || this.group.getPeopleList().getPeopleCount() == 0) && this.group.getAssignedRbtList() == null) {
+		// A group left untouched closes silently. That means an empty name, no members, and no
+		// assigned tone or shuffle flag.
+		if (TextUtils.isEmpty(this.group.getGroupName()) && (this.group.getPeopleList() == null || this.group.getPeopleList().getPeopleCount() == 0) && !this.checkBtnSaveEnable()) {
 			this.finish();
 
 		} else if (TextUtils.isEmpty(this.group.getGroupName())) {
@@ -462,7 +464,7 @@ public class GroupActivity extends BaseFragmentActivity {
 			});
 			builder.show();
 
-		} else if (!this.group.isShuffleActivated() && this.group.getAssignedRbt().isEmpty() && (this.group.getAssignedRbtList() == null || this.group.getAssignedRbtList().getCount() == 0)) {
+		} else if (!this.checkBtnSaveEnable() && this.group.getAssignedRbt().isEmpty()) {
 			RNAlertDialog.Builder builder = new RNAlertDialog.Builder(this);
 			builder.setTitle(R.string.group_alert_notice);
 			builder.setMessage(R.string.group_alert_notice_msg_select_music);
