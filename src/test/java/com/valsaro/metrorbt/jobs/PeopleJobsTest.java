@@ -205,6 +205,10 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.llSpecialDayDate).getVisibility());
         assertEquals("Mar, 05", ((TextView) detail.findViewById(R.id.tvSpecialDayDate)).getText().toString());
+        detail.findViewById(R.id.btnSetDate).performClick(); // reopened on the chosen date and saved as it is
+        shadowOf(Looper.getMainLooper()).idle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Mar, 05", ((TextView) detail.findViewById(R.id.tvSpecialDayDate)).getText().toString());
         detail.onBackPressed();
         waitFor("the saved slot", detail::isFinishing);
         assertEquals(List.of("2145550111 Ann Lee [2000001] special 03-05 2000002"), ServerControlPeople.slotsOf(server, MSISDN));

@@ -2129,6 +2129,9 @@ public class PeopleDetailActivity extends BaseFragmentActivity implements IStore
         spnMonth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int position, long id) {
                                                    // Day list depends on the number of days in the selected month
+                                                   if (spnDay.getAdapter() instanceof DayAdapter && ((DayAdapter) spnDay.getAdapter()).mMonth == position + 1) {
+                                                       return;
+                                                   }
                                                    spnDay.setAdapter(new DayAdapter(PeopleDetailActivity.this, position + 1));
                                                }
 
