@@ -954,8 +954,8 @@ private class RbtListAdapter extends BaseAdapter {
 					if (rbt.isShuffleRbt()) {
 						ivBtnToggle.setSelected(false);
 					} else {
-						ivCheckbox.setSelected(true);
-						ivCheckbox.setEnabled(false);
+						ivCheckbox.setSelected(false);
+						ivCheckbox.setEnabled(true);
 					}
 				}
 			}

@@ -331,8 +331,8 @@ public class SetShuffleMusicListAdapter extends BaseAdapter {
                     if ( rbt.isShuffleRbt() ) {
                         vBtnToggle.setSelected(false);
                     } else {
-                        vCheckbox.setSelected(true);
-                        vCheckbox.setEnabled(false);
+                        vCheckbox.setSelected(false);
+                        vCheckbox.setEnabled(true);
                     }
                 }
 
