@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -63,13 +64,14 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
         this.mLayoutId = layoutId;
 
         this.mContactsOriginal = new HashMap<>();
-        this.mContacts = new HashMap<>();
+        this.mContacts = this.mContactsOriginal;
 
         this.mContactsLock = new ReentrantLock();
         this.mMoreContactLoadedCondition = this.mContactsLock.newCondition();
 
         // Counts are taken from the contacts provider before anything is loaded, so getCount
-        // reports the full provider total during loading, or 0 if the query fails.
+        // reports the contacts with a phone number, the rows the loaders read, during loading,
+        // or 0 if the query fails.
         this.mContactCount = getContactsCount();
         this.mContactOriginalCount = getContactsCount();
         this.mCallback = callback;
@@ -90,6 +92,7 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
                         if (mCompleteCount >= LOADER_COUNT) {
                             mLoadingCompleted = true;
                             mContactCount = mContacts.size();
+                            sectionIndexer = null;
                             notifyCaller();
                             ContactListAdapter.this.notifyDataSetChanged();
                         }
@@ -134,8 +137,8 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
     private CustomFastScrollView.SectionIndexer sectionIndexer;
 
     /**
-     * Built once from mContacts on first use. Later loads and filtering leave it as it is until
-     * refreshSections is called.
+     * Built from mContacts on first use. It is dropped when loading completes or a filter result
+     * is published, and rebuilt on the next use or when refreshSections is called.
      */
     private CustomFastScrollView.SectionIndexer getSectionIndexer() {
 
@@ -221,7 +224,8 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
         try {
 
             ContentResolver cr = this.mContext.getContentResolver();
-            cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
+                    ContactsContract.Contacts.HAS_PHONE_NUMBER + " = ?", new String[] { "1" }, null);
             cursor.moveToFirst();
 
             return cursor.getCount();
@@ -307,10 +311,10 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
 
             // Compares against the previous row in the current map, so the result follows the
             // filtered order.
+            IContact previous = position == 0 ? null : this.getContactItem(position - 1);
             boolean sectionChanged
-                    = position == 0
-                    ? true
-                    : !getSection(this.mContacts.get(position - 1).getName()).equals(sectionName);
+                    = previous == null
+                    || !getSection(previous.getName()).equals(sectionName);
 
             ImageView imageView;
             TextView textView;
@@ -402,7 +406,8 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
 
     /**
      * Returns false without waiting if the lock is busy, and in that case the batch is not stored.
-     * Entries go into both the current and the original map, and an existing key is overwritten.
+     * Entries go into the original map, which is also the current map unless a filter result is
+     * in place, and an existing key is overwritten.
      */
     @Override
     public boolean copyFrom(Map<Integer, IContact> contacts) {
@@ -418,7 +423,9 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
 
         try {
 
-            this.mContacts.putAll(contacts);
+            if (this.mContacts == this.mContactsOriginal) {
+                this.mContacts.putAll(contacts);
+            }
             this.mContactsOriginal.putAll(contacts);
             this.mMoreContactLoadedCondition.signal();
         }
@@ -457,14 +464,20 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
                 Map<Integer, IContact> matches = new HashMap<>();
                 int copyIndex = 0;
 
-                // Assumes the original keys run from 0 without gaps.
-                for (int i = 0; i < mContactsOriginal.size(); i++) {
+                // Works on a copy of the original map taken under the lock, in key order.
+                Map<Integer, IContact> original;
+                mContactsLock.lock();
+                try {
+                    original = new TreeMap<>(mContactsOriginal);
+                } finally {
+                    mContactsLock.unlock();
+                }
 
-                    String name = mContactsOriginal.get(i).getName();
+                for (IContact contact : original.values()) {
 
-                    if (this.compare(name, constraint.toString())) {
+                    if (contact != null && this.compare(contact.getName(), constraint.toString())) {
 
-                        matches.put(copyIndex, mContactsOriginal.get(i));
+                        matches.put(copyIndex, contact);
                         copyIndex += 1;
                     }
                 }
@@ -487,8 +500,9 @@ public class ContactListAdapter extends BaseAdapter implements IContactContainer
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
             // The count comes from the filter result, replacing both the provider total and the
-            // loaded size. Sections are not rebuilt here.
+            // loaded size. Sections are rebuilt on next use.
             mContactCount = results.count;
+            sectionIndexer = null;
             mContacts = (Map<Integer, IContact>) results.values;
 
             notifyDataSetChanged();
