@@ -336,8 +336,7 @@ public class PeopleContactListActivity extends BaseActivity {
                                       int before, int count) {
                 try {
                     mContactsListAdapter.getFilter().filter(s);
-                    // The fast-scroll thumb is hidden while a search query is present, because the
-                    // section index no longer matches a filtered list.
+                    // The fast-scroll thumb is hidden while a search query is present.
                     if (s.length() != 0) {
                         hideFastScroll();
                     }

@@ -124,8 +124,7 @@ public class SyncContactListAdapter extends BaseAdapter implements Filterable, C
     private CustomFastScrollView.SectionIndexer sectionIndexer;
 
     /**
-     * Built once from mContacts on first use and never reset in this class, so filtering does not
-     * change the sections.
+     * Built from mContacts on first use and rebuilt after each filter result is published.
      */
     private CustomFastScrollView.SectionIndexer getSectionIndexer() {
 
@@ -407,6 +406,7 @@ public class SyncContactListAdapter extends BaseAdapter implements Filterable, C
 
             // getCount reads the size of this map, so no separate count is kept.
             mContacts = (Map<Integer, ContactList>) results.values;
+            sectionIndexer = null;
             notifyDataSetChanged();
         }
 
