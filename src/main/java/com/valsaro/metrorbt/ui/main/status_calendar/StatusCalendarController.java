@@ -205,12 +205,12 @@ public class StatusCalendarController {
 				|| queryStartMillis != other.queryStartMillis
 				|| queryType != other.queryType
 				|| start != other.start
-				|| Utils.equals(searchQuery, other.searchQuery)
+				|| !Utils.equals(searchQuery, other.searchQuery)
 				|| id != other.id) {
 				return false;
 			}
 			if (goToTime != null) {
-				if (goToTime.toMillis(false) != other.goToTime
+				if (other.goToTime == null || goToTime.toMillis(false) != other.goToTime
 						.toMillis(false)) {
 					return false;
 				}
@@ -268,7 +268,9 @@ public class StatusCalendarController {
         // example, 3 device accounts with 1 allowed gives two clauses. The arguments come from
         // getSelectionArg and must match in count. getAllowedAccountsCount also sets
         // STATUS_CALENDAR_ON and may start the service as a side effect.
-        final int minus_result = getAccountsCount(ListenApp.instance().context()) - getAllowedAccountsCount();
+        getAllowedAccountsCount();
+        final String[] selectionArg = getSelectionArg();
+        final int minus_result = selectionArg == null ? 0 : selectionArg.length;
         String deleteRequest = "";
         // Invisible and all-day events are always excluded, whatever the account filter is.
         deleteRequest = "visible=1 AND allDay!=1 ";
