@@ -187,14 +187,14 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
     private LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            // A null fix keeps the previous coordinates, but the first call still recenters on
-            // them.
+            // A null fix keeps the previous coordinates. The first call once the map is ready
+            // recenters on them.
             if (location != null) {
                 mLatitude = location.getLatitude();
                 mLongitude = location.getLongitude();
             }
 
-            if (mIsFirstTimeToBeChanged) {
+            if (mIsFirstTimeToBeChanged && mGoogleMap != null) {
                 getCurrentPosition();
                 mIsFirstTimeToBeChanged = false;
             }
@@ -586,6 +586,8 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
      * from the task arguments.
      */
     private class MapSearchAutocompleteTask extends AsyncTask<String, Void, ArrayList<String>> {
+        private ArrayList<String> mNewResultList;
+        private ArrayList<String> mNewSearchList;
 
         @Override
         protected ArrayList<String> doInBackground(String... args) {
@@ -630,19 +632,19 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
                 JSONObject jsonObj = new JSONObject(jsonResults.toString());
 
                 JSONArray resultArray = jsonObj.getJSONArray("predictions");
-                // Both lists are replaced before parsing. If "predictions" is empty,
+                // Both new lists are created before parsing. If "predictions" is empty,
                 // getJSONObject(0) throws and they stay empty.
-                mResultMapList = new ArrayList<String>(resultArray.length());
-                mSearchMapList = new ArrayList<String>(resultArray.length());
+                mNewResultList = new ArrayList<String>(resultArray.length());
+                mNewSearchList = new ArrayList<String>(resultArray.length());
                 // A submitted search keeps only the top prediction. Typing keeps all of them for
                 // the dropdown.
                 if (mSearchBtnSelected) {
-                    mResultMapList.add(resultArray.getJSONObject(0).getString("description"));
-                    mSearchMapList.add(resultArray.getJSONObject(0).getString("reference"));
+                    mNewResultList.add(resultArray.getJSONObject(0).getString("description"));
+                    mNewSearchList.add(resultArray.getJSONObject(0).getString("reference"));
                 } else {
                     for (int i = 0; i < resultArray.length(); i++) {
-                        mResultMapList.add(resultArray.getJSONObject(i).getString("description"));
-                        mSearchMapList.add(resultArray.getJSONObject(i).getString("reference"));
+                        mNewResultList.add(resultArray.getJSONObject(i).getString("description"));
+                        mNewSearchList.add(resultArray.getJSONObject(i).getString("reference"));
                     }
                 }
 
@@ -650,18 +652,23 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
                 Log.e(LOG_TAG, "Cannot process JSON results", e);
             }
 
-            return mResultMapList;
+            return mNewResultList != null ? mNewResultList : mResultMapList;
         }
 
         @Override
         protected void onPostExecute(ArrayList<String> result) {
+            if (mNewResultList != null) {
+                mResultMapList = mNewResultList;
+                mSearchMapList = mNewSearchList;
+            }
             // With no reference to look up, control falls through to showing the (possibly empty)
-            // list, and mSearchBtnSelected remains set.
+            // list, and mSearchBtnSelected is cleared.
             if (mSearchBtnSelected && mSearchMapList != null && !mSearchMapList.isEmpty()) {
                 mAddressRef = mSearchMapList.get(0);
                 MapSearchDetailsTask details = new MapSearchDetailsTask();
                 details.execute();
             } else {
+                mSearchBtnSelected = false;
                 MapSearchListAdapter mapSearchAdapter = new MapSearchListAdapter(LocationMapActivity.this, result);
                 ListView lvMapSearch = (ListView) findViewById(R.id.lvMapSearch);
                 lvMapSearch.setAdapter(mapSearchAdapter);
@@ -833,8 +840,12 @@ public class LocationMapActivity extends BaseFragmentActivity implements OnMapRe
             List<Address> addresses = null;
             try {
                 addresses = geocoder.getFromLocation(mLatitude, mLongitude, 1);
-                Address address = addresses.get(0);
-                results = address.getAddressLine(0);
+                if (addresses == null || addresses.isEmpty()) {
+                    results = "Not found Your Address";
+                } else {
+                    Address address = addresses.get(0);
+                    results = address.getAddressLine(0);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 results = "Not found Your Address";
