@@ -912,10 +912,13 @@ public class FragmentStatus extends Fragment implements IStatusListObserver, IAc
         // The stored duration is passed unchanged as minutes to setStatusOnWithDuration.
         int uploadedDuration = ListenAppConfig.Preference.STATUS_UGC_STATUS_ON_DURATION.getValue();
         if (isEnabledUgc) {
-            // The flag is cleared before activating so the request runs once.
+            // The flag is cleared before activating so the request runs once; with no status
+            // selected there is nothing to turn on and the request is dropped.
             // loadFavoriteStatusList runs again on every resume and every list change.
             ListenAppConfig.Preference.STATUS_UGC_PLEASE_STATUS_ON.setValue(false);
-            setStatusOnWithDuration(uploadedDuration, true);
+            if (mSelectedStatus != null) {
+                setStatusOnWithDuration(uploadedDuration, true);
+            }
         }
     }
 
@@ -1161,6 +1164,9 @@ public class FragmentStatus extends Fragment implements IStatusListObserver, IAc
             if (item.getRbt().getArtist() != null) {
                 tvArtist.setText(item.getRbt().getArtist());
                 tvArtist.setVisibility(View.VISIBLE);
+            } else {
+                tvArtist.setText("");
+                tvArtist.setVisibility(View.GONE);
             }
 
             final ToggleButton btnAudioPlay = (ToggleButton) view.findViewById(R.id.btnAudioPlay);
