@@ -98,7 +98,9 @@ public class StatusPopupActivateActivity extends BaseActivity {
         super.onDestroy();
         // mStatusObserver is still null if initialize() never ran, for example when start()
         // reported hasKill false and the popup went to the splash screen.
-        ListenApp.instance().statusManager().unregisterActiveStatusObserver(mStatusObserver);
+        if (mStatusObserver != null && ListenApp.instance().statusManager() != null) {
+            ListenApp.instance().statusManager().unregisterActiveStatusObserver(mStatusObserver);
+        }
     }
 
     /**
@@ -453,6 +455,8 @@ public class StatusPopupActivateActivity extends BaseActivity {
             if (TextUtils.isEmpty(status.getRbt().getArtist()) == false) {
                 tvArtist.setVisibility(View.VISIBLE);
                 tvArtist.setText(status.getRbt().getArtist());
+            } else {
+                tvArtist.setVisibility(View.GONE);
             }
 
             final ToggleButton btnAudioPlay = (ToggleButton) view.findViewById(R.id.btnAudioPlay);
