@@ -147,7 +147,9 @@ public class StatusPopupActivity extends BaseActivity {
         
         // Unregisters the observer added in initObserver, so the status manager stops calling into
         // this finished activity.
-        ListenApp.instance().statusManager().unregisterActiveStatusObserver(mStatusObserver);
+        if (mStatusObserver != null && ListenApp.instance().statusManager() != null) {
+            ListenApp.instance().statusManager().unregisterActiveStatusObserver(mStatusObserver);
+        }
     }
     
     @Override
