@@ -189,6 +189,7 @@ public class StatusWhoHearsActivity extends BaseActivity {
     }
 
     private void refreshCheckAndUncheckBtn() {
+        if(mPlayToListAdapter == null) return;
         Button btnUnCheckAll = (Button)findViewById(R.id.btnUnCheckAll);
         Button btnCheckAll = (Button)findViewById(R.id.btnCheckAll);
         if (mPlayToListAdapter.isAllSlotsEnabled(mStatusType)) {
