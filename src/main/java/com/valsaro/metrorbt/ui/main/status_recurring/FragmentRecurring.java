@@ -373,12 +373,17 @@ public class FragmentRecurring extends Fragment implements IActiveStatusObserver
                 // Audio 중지
                 SimpleMediaPayer.stop();
 
+                final IStatusManager statusManager = ListenApp.instance().statusManager();
+                if (statusManager == null) {
+                    return;
+                }
+
                 // Show progress dialog
                 final DialogProgress dialogProgress = DialogProgress.createAndShowDialogWithMessage(
                         getActivity(), R.string.common_indicator_please_wait_msg);
 
                 // 현재 상태 해제
-                ListenApp.instance().statusManager().deactivateStatus(new IStatusManagerCallback() {
+                statusManager.deactivateStatus(new IStatusManagerCallback() {
                     @Override
                     public void onComplete(StatusManagerRequest request, StatusManagerError error) {
                         // Only a DEACTIVATE_STATUS completion hides the progress dialog and
@@ -866,6 +871,8 @@ public class FragmentRecurring extends Fragment implements IActiveStatusObserver
             if (status.getRbt().getArtist() != null) {
                 tvArtist.setText(status.getRbt().getArtist());
                 tvArtist.setVisibility(View.VISIBLE);
+            } else {
+                tvArtist.setVisibility(View.GONE);
             }
 
             // Audio play button
@@ -1036,6 +1043,9 @@ public class FragmentRecurring extends Fragment implements IActiveStatusObserver
             if (status.getRbt().getArtist() != null) {
                 tvArtist.setText(status.getRbt().getArtist());
                 tvArtist.setVisibility(View.VISIBLE);
+            } else {
+                tvArtist.setText("");
+                tvArtist.setVisibility(View.GONE);
             }
 
             // Audio play button
@@ -1129,10 +1139,14 @@ public class FragmentRecurring extends Fragment implements IActiveStatusObserver
 
                                 // The new rbt is set on the event before the update is sent, so
                                 // the request carries the new tone.
+                                final IRbt previousRbt = recurringStatus.getRbt();
                                 recurringStatus.setRbt(mSelectedStatus.getRbt());
                                 statusManager.updateRecurringStatus(recurringStatus, new IStatusManagerCallback() {
                                     @Override
                                     public void onComplete(StatusManagerRequest request, StatusManagerError error) {
+                                        if (error != StatusManagerError.NONE) {
+                                            recurringStatus.setRbt(previousRbt);
+                                        }
                                         // On success the list is rebuilt and the checker is
                                         // restarted, the same as after creating an event.
                                         if (error == StatusManagerError.NONE) {
