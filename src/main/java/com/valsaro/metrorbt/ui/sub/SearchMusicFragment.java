@@ -163,8 +163,8 @@ public class SearchMusicFragment extends Fragment {
                 // The count check above has already used the empty search result;
                 // showRandomRbtMusicList then replaces both mAdapter and the grid's contents.
                 mGridView.setVisibility(View.VISIBLE);
-                showRandomRbtMusicList();
                 noResultLayout.setVisibility(View.VISIBLE);
+                showRandomRbtMusicList();
             } else {
                 mGridView.setVisibility(View.VISIBLE);
                 noResultLayout.setVisibility(View.GONE);

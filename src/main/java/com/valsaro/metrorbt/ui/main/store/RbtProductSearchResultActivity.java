@@ -221,6 +221,7 @@ public class RbtProductSearchResultActivity extends BaseActivity {
                 if (mProductType == ProductType.Music) {
                     tvSearchStatusMessage.setText(String.format(getString(R.string.search_music_no_result_msg), mKeyword));
                     mListView.setVisibility(View.VISIBLE);
+                    tvSearchStatusMessage.setVisibility(View.VISIBLE);
                     showRandomRbtMusicList();
                 } else if (mProductType == ProductType.Status) {
                     tvSearchStatusMessage.setText(String.format(getString(R.string.search_status_no_result_msg), mKeyword));
