@@ -101,6 +101,10 @@ public class ScanMyMusicLibraryActivity extends BaseActivity {
         super.onDestroy();
 
         SimpleMediaPayer.stop();
+        if(mMediaGetTask != null) {
+            mMediaGetTask.setStopFlag(true);
+            mMediaGetTask.cancel(true);
+        }
         mListMusicMeta.clear();
         // The state is reset so a later handler call does not act on a finished search.
         mSTATE = STATE.IDLE;
@@ -198,11 +202,13 @@ public class ScanMyMusicLibraryActivity extends BaseActivity {
         switch(mSTATE) {
         case IDLE:
             // An AsyncTask instance can be executed only once, so a new task is created only when
-            // none exists or the previous one was cancelled.
+            // none exists or the previous one was cancelled or has finished.
             if(mMediaGetTask == null // first time
                || mMediaGetTask.isCancelled() // canceled or failed
+               || mMediaGetTask.getStatus() == AsyncTask.Status.FINISHED // finished normally
                ) {
                 mSTATE = STATE.SEARCHING_META;
+                mListMusicMeta.clear();
                 mDialogProgress.show();
                 if(flagSearchOnServer) {
                     // music search on server
@@ -392,7 +398,7 @@ public class ScanMyMusicLibraryActivity extends BaseActivity {
 
 
         private boolean mFlagToSearchMetaOnServer = false;
-        private boolean mStopFlag = false;
+        private volatile boolean mStopFlag = false;
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -413,7 +419,7 @@ public class ScanMyMusicLibraryActivity extends BaseActivity {
                         // Filled on the worker thread. It is read on the main thread only after
                         // onPostExecute has moved the state to META_SEARCHED.
                         mListMusicMeta.add(mMusicMeta);
-                    } while (mediaCursor.moveToNext() && ! mStopFlag);
+                    } while (mediaCursor.moveToNext() && ! mStopFlag && returnValue < 300);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -475,11 +481,11 @@ public class ScanMyMusicLibraryActivity extends BaseActivity {
                 MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.TITLE
         };
-        // latest 300 entries of the music library
+        // music library, newest first; the scan reads at most the latest 300 entries
         Cursor cursor = getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null,
-                MediaStore.Audio.Media.DATE_ADDED + " DESC limit 300");
+                MediaStore.Audio.Media.DATE_ADDED + " DESC");
 
         return cursor;
     }

@@ -2,6 +2,7 @@ package com.valsaro.metrorbt.domain.components.people_manager.impl;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog;
 
 import java.util.Calendar;
@@ -59,14 +60,15 @@ public class CallLogProvider implements ICallLogProvider {
         // For example, -30 selects rows whose DATE in milliseconds is at or after now minus 30
         // days, keeping the current time of day.
         String selection = String.format("%s >= %d", CallLog.Calls.DATE, getRelativeDateFromToday(maxRelativeDateFromToday).getTime());
-        // The row limit is appended to the sort clause, so 50 gives "date DESC limit 50". Rows
-        // arrive newest first.
-        String orderBy = String.format("%s DESC %s",
-                CallLog.Calls.DATE,
-                maxInvestigationCount == NO_LIMIT ? "" : String.format("limit %d", maxInvestigationCount)
-        );
+        // Rows arrive newest first. The row limit goes in the uri's limit parameter, since newer
+        // platforms refuse a limit in the sort clause.
+        String orderBy = String.format("%s DESC", CallLog.Calls.DATE);
+        Uri uri = maxInvestigationCount == NO_LIMIT ? CallLog.Calls.CONTENT_URI
+                : CallLog.Calls.CONTENT_URI.buildUpon()
+                        .appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, String.valueOf(maxInvestigationCount))
+                        .build();
 
-        return mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, columns, selection, null, orderBy);
+        return mContext.getContentResolver().query(uri, columns, selection, null, orderBy);
     }
 
     private static Date getRelativeDateFromToday(int maxRelativeDateFromToday) {
