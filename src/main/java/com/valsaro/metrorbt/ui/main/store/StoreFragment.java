@@ -90,7 +90,7 @@ public class StoreFragment extends Fragment implements IStoreObserver, IStoreBil
                 mBannerPager.setCurrentItem(currentBannerPage, true);
 
                 int pageCount = mBannerPager.getAdapter().getCount();
-                if (currentBannerPage == pageCount - 1) {
+                if (currentBannerPage >= pageCount - 1) {
                     currentBannerPage = 0;
                 } else {
                     currentBannerPage++;
