@@ -324,8 +324,6 @@ public class RbtProductListActivity extends BaseActivity implements IStoreObserv
 		if (activity == null || category == null || productType == null)
 			return;
 		try {
-			// Applied before startActivity so the slide-in plays for the new screen.
-			activity.overridePendingTransition(R.anim.translation_from_right_to_left, R.anim.translation_none);
 			Intent intent = new Intent(activity, RbtProductListActivity.class);
 
 			StructuredStorageJSON jsonStore = new StructuredStorageJSON();
@@ -336,6 +334,8 @@ public class RbtProductListActivity extends BaseActivity implements IStoreObserv
 			intent.putExtra(PARAM_CATEGORY, jsonStore.toString());
 			intent.putExtra(PARAM_PRODUCT_TYPE, productType.toString());
 			activity.startActivity(intent);
+			// Applied right after startActivity so the slide-in plays for the new screen.
+			activity.overridePendingTransition(R.anim.translation_from_right_to_left, R.anim.translation_none);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -43,8 +43,8 @@ public class SubCategoryActivity extends BaseActivity implements IStoreObserver 
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // super.onCreate sits inside the try, so any failure during setup is only printed and the
-        // activity stays open in whatever state it reached.
+        // super.onCreate sits inside the try, so any failure during setup is printed and the
+        // activity is finished.
         try {
             super.onCreate(savedInstanceState);
             finishIfListenAppNotInitialized();
@@ -54,6 +54,7 @@ public class SubCategoryActivity extends BaseActivity implements IStoreObserver 
             initializeCategoryListView();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
     
@@ -189,7 +190,6 @@ public class SubCategoryActivity extends BaseActivity implements IStoreObserver 
 	        if (category.isLeaf()) {
 	            return;
 	        }
-	        activity.overridePendingTransition(R.anim.translation_from_right_to_left, R.anim.translation_none);
 	        // The progress dialog is hidden first on every outcome, before the error branches run.
 	        final DialogProgress dialogProgress = DialogProgress.createAndShowDialogWithMessage(activity, R.string.loading);
 	        ListenApp.instance().store().findCategory(productType, category, new IStoreResultCallback<ICategory>() {
@@ -226,6 +226,7 @@ public class SubCategoryActivity extends BaseActivity implements IStoreObserver 
             intent.putExtra(PARAM_CATEGORY, serialized.toString());
             intent.putExtra(PARAM_PRODUCT_TYPE, productType.toString());
             activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.translation_from_right_to_left, R.anim.translation_none);
         } catch (Exception e) {
             e.printStackTrace();
         }
