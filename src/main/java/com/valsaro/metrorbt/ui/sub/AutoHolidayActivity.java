@@ -104,9 +104,10 @@ public class AutoHolidayActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Toggles the same holiday object the adapter shows, so isChanged sees the edit.
-                // The row image is redrawn only when the list next calls getView.
+                // The row image is updated straight away.
                 IHoliday holiday = mHolidayList.getHoliday(position);
                 holiday.setEnabled(!holiday.isEnabled());
+                adapter.notifyDataSetChanged();
             }
         });
 
