@@ -106,6 +106,10 @@ public class AutoHolidayWhoHearsActivity extends BaseActivity {
         final Button btnUnCheckAll = (Button) findViewById(R.id.btnUnCheckAll);
         final Button btnCheckAll = (Button) findViewById(R.id.btnCheckAll);
 
+        if (mPlayToListAdapter == null) {
+            return;
+        }
+
         if (mPlayToListAdapter.isAllEnabled()) {
             btnUnCheckAll.setVisibility(View.VISIBLE);
             btnCheckAll.setVisibility(View.GONE);
