@@ -303,9 +303,13 @@ public class HelpActivity extends BaseActivity
     {
       PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
       versionName = pi.versionName;
-      // Keeps the first three characters, so "1.2.3" gives "1.2". A null or shorter name throws,
-      // and the catch returns "".
-      versionName = versionName.substring(0, 3);
+      // Keeps the major and minor parts, so "1.2.3" gives "1.2" and "1.10.2" gives "1.10". A null
+      // name throws, and the catch returns "".
+      int secondDot = versionName.indexOf('.', versionName.indexOf('.') + 1);
+      if (secondDot >= 0)
+      {
+        versionName = versionName.substring(0, secondDot);
+      }
     }
     catch(Exception e)
     {
