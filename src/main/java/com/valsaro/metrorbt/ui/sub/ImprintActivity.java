@@ -70,7 +70,9 @@ public class ImprintActivity extends BaseActivity
     setWebSettings(settings);
 
     String listenUrl;
-    String listenDomain = "http://192.168.4.143:8888";
+    // Regions without their own site load the imprint from the server the app is set to use, as
+    // the staging legacy pages do.
+    String listenDomain = ListenApp.instance().getDefaultServerAddress();
     // Needs a non-null region; a null here throws out of onCreate.
     String region = ListenApp.instance().getRegion();
 
