@@ -96,7 +96,7 @@ public class NoticeDetailActivity extends BaseActivity {
 		WebSettings webSettings = noticeContent.getSettings();
 		setWebSettings(webSettings);
 		// The content is passed as HTML text in UTF-8, not as a URL to load.
-		noticeContent.loadData(mNotice.getContent(), "text/html", "utf-8");
+		noticeContent.loadDataWithBaseURL(null, mNotice.getContent(), "text/html", "utf-8", null);
 	}
 	
 	private void setWebSettings(WebSettings webSettings) {
