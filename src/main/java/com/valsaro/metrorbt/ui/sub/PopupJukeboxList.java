@@ -22,8 +22,8 @@ public class PopupJukeboxList {
 	private final static IUnit JUKEBOX_ITEM_HEIGHT = Unit.defineDP(66.0F);
 	private final static IUnit JUKEBOX_ITEM_DIVIDER_HEIGHT = Unit.defineDP(1.0F);
 	/**
-	 * Allows one popup at a time. The flag is set when showing and cleared only in the dismiss
-	 * listener.
+	 * Allows one popup at a time. The flag is set when showing and cleared in the dismiss
+	 * listener, or at once if showing fails.
 	 */
 	private static boolean isShown = false;
 	
@@ -82,6 +82,7 @@ public class PopupJukeboxList {
 			dialog.show();
 		}
 		catch (Exception e) {
+			isShown = false;
 			e.printStackTrace();
 		}
 	}
