@@ -97,6 +97,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
 					// The URL comes from the element last hit on the page and opens in an outside
 					// app. Returning false means no new WebView window is created.
 					String url = view.getHitTestResult().getExtra();
+					if (url == null) {
+						return false;
+					}
 					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return false;
 			}
