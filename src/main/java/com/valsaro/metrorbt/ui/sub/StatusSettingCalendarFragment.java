@@ -84,7 +84,7 @@ public class StatusSettingCalendarFragment extends Fragment
         // Set height: 27dp per item plus 1dp per divider
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, UiUtils.dipsToPixels(getActivity(),
                                                                                                                                (27 * adapter.getCount()) +
-                                                                                                                                       (adapter.getCount() - 1)));
+                                                                                                                                       Math.max(0, adapter.getCount() - 1)));
         // For example, 4 accounts give 27 * 4 + 3 = 111 dp, which is then converted to pixels. The
         // count is read once here, so later changes to the adapter do not resize the list.
         listView.setLayoutParams(lp);
