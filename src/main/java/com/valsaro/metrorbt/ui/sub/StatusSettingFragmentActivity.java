@@ -54,7 +54,7 @@ public class StatusSettingFragmentActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(mPageIndex);
+		androidx.fragment.app.Fragment fragment = ((ViewPagerAdapter) mViewPager.getAdapter()).registeredFragments.get(mPageIndex);
 
 		if (fragment instanceof StatusSettingManualFragment) {
 			StatusSettingManualFragment statusSettingFrag = (StatusSettingManualFragment) fragment;
@@ -149,7 +149,9 @@ public class StatusSettingFragmentActivity extends BaseFragmentActivity {
 		pageScrollView.addPage(PageScrollView.Page.create(R.string.status_setting_menu_recurring));
 		pageScrollView.addPage(PageScrollView.Page.create(R.string.status_setting_menu_location));
 
-		ListenApp.instance().statusManager().getActiveStatus();
+		if (ListenApp.instance().statusManager() != null) {
+			ListenApp.instance().statusManager().getActiveStatus();
+		}
 
 		pageScrollView.selectPage(0);
 		pageScrollView.setOnListener(new PageScrollView.onPageScrollViewListener() {
