@@ -160,7 +160,7 @@ public class StatusSettingManualFragment extends ListFragment {
   		}
 		IStatusManager statusManager = ListenApp.instance().statusManager();
 		// While a status is active, editing is blocked by an overlay.
-		if(statusManager.getActiveStatus() != null) {
+		if(statusManager != null && statusManager.getActiveStatus() != null) {
 			blockAndShowMessage();
 		}
 	}
