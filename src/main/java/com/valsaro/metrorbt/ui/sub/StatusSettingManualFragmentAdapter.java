@@ -461,6 +461,9 @@ public class StatusSettingManualFragmentAdapter extends BaseAdapter
 		if (status.getRbt().getArtist() != null) {
 			tvArtist.setText(status.getRbt().getArtist());
 			tvArtist.setVisibility(View.VISIBLE);
+		} else {
+			tvArtist.setText("");
+			tvArtist.setVisibility(View.GONE);
 		}
 		ImageView ivThumbnail = (ImageView) v.findViewById(R.id.ivThumbnail);
 		ivThumbnail.setDrawingCacheEnabled(false);

@@ -1170,6 +1170,11 @@ public class FragmentLocation extends Fragment implements IActiveStatusObserver
                 tvArtist.setText(status.getRbt().getArtist());
                 tvArtist.setVisibility(View.VISIBLE);
             }
+            else
+            {
+                tvArtist.setText("");
+                tvArtist.setVisibility(View.GONE);
+            }
 
             final ToggleButton btnAudioPlay = (ToggleButton) view.findViewById(R.id.btnAudioPlay);
             final IndicatorView ivIndicator = (IndicatorView) view.findViewById(R.id.ivIndicator);
