@@ -141,10 +141,17 @@ public class StatusSettingRecurringFragment extends Fragment {
         // initial selection, the guard in onItemSelected sees an equal index and makes no server
         // call.
         mSelectedTimeZoneIdIdx = currentSelected;
+        // With no match the spinner shows its first entry, and that initial report is not a user
+        // choice, so it is skipped.
+        final boolean[] skipFallbackSelection = {currentSelected < 0};
 
         spnTimeZone.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
+                if (skipFallbackSelection[0]) {
+                    skipFallbackSelection[0] = false;
+                    return;
+                }
                 // Only a change away from the last accepted zone reaches the server.
                 if (mSelectedTimeZoneIdIdx != position) {
                     final String timeZoneId = timeZoneIds[position];
