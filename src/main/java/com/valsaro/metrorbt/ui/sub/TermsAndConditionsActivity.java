@@ -159,6 +159,9 @@ public class TermsAndConditionsActivity extends BaseActivity {
 				
 				String extra = view.getHitTestResult().getExtra();
 				
+				if(extra == null)
+					return false;
+				
 				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(extra)));
 				
 				return false;
