@@ -213,6 +213,8 @@ public final class BrowserActivity extends Activity implements TrackManager.Dele
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.toString());
+                contactPhoneNumber = null;
+                contactName = null;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -259,7 +261,9 @@ public final class BrowserActivity extends Activity implements TrackManager.Dele
         String searchKey = query;
         try {
             // UTF-8 is always supported, so this catch is not reached in practice.
-            msisdn = URLEncoder.encode(msisdn, "utf-8");
+            if (msisdn != null) {
+                msisdn = URLEncoder.encode(msisdn, "utf-8");
+            }
             // A null query is not encoded, and concatenation turns it into the text null in the
             // URL.
             if (searchKey != null) {
@@ -542,6 +546,7 @@ public final class BrowserActivity extends Activity implements TrackManager.Dele
             ListenApp.instance().finish();
 
             super.onBackPressed();
+            return;
         }
 
         // Page history takes precedence. The close toast and the 2000 ms window start only when
