@@ -143,13 +143,15 @@ public final class GreeterRecorderActivity3 extends Activity {
     }
 
     private void initRecordFile() {
-        File folder = new File(UiUtils.getFilePath(this), AUDIO_RECORDER_FOLDER);
+        // Each screen instance records into its own folder, so an upload still running from an
+        // earlier instance keeps its file.
+        File folder = new File(new File(UiUtils.getFilePath(this), AUDIO_RECORDER_FOLDER), String.valueOf(System.nanoTime()));
         if (!folder.exists()) {
             folder.mkdirs();
         }
 
         File recordFile = new File(folder, RECORD_FILE_NAME);
-        // A file left from an earlier, unsaved session is not offered as this caller's greeting.
+        // The folder is new for this screen, so normally nothing is there yet.
         if (recordFile.exists()) {
             recordFile.delete();
         }
@@ -478,7 +480,9 @@ public final class GreeterRecorderActivity3 extends Activity {
 
         if (isFinishing() || isDestroyed()) {
             // The screen went away during the upload; onDestroy left the file for the upload.
-            new File(m_recordFilePath).delete();
+            File recordFile = new File(m_recordFilePath);
+            recordFile.delete();
+            recordFile.getParentFile().delete();
             return;
         }
 
@@ -521,7 +525,9 @@ public final class GreeterRecorderActivity3 extends Activity {
         // The upload thread holds its own copy of the path, so the file is only removed when no
         // upload is running.
         if (!m_isUploading && m_recordFilePath != null) {
-            new File(m_recordFilePath).delete();
+            File recordFile = new File(m_recordFilePath);
+            recordFile.delete();
+            recordFile.getParentFile().delete();
         }
 
         super.onDestroy();
