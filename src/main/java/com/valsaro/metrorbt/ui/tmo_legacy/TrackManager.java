@@ -64,11 +64,14 @@ public class TrackManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 			
 			if( !m_audioFocusManager.requestAudioFocus() ) {
 				setState(PlayState.IDLE);
+				m_currentTrackURL = null;
 				m_delegate.trackManagerDidReceiveError(ErrorType.AUDIO_FOCUS_ERROR);
 			}
 			
 		} catch (Exception e) {
 			Log.d(LOG_TAG, e.toString());
+			setState(PlayState.IDLE);
+			m_currentTrackURL = null;
 		}
 	}
 
@@ -84,14 +87,16 @@ public class TrackManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 		if( m_player != null ) {
 			if( m_player.isPlaying() ) {
 				m_player.stop();
-				setState(PlayState.IDLE);			
 			}
+			setState(PlayState.IDLE);
 		}
 		m_currentTrackURL = null;
 	}
 	
 	public final void onPrepared(MediaPlayer mediaplayer) {
-		startPlayback();
+		if( getState() == PlayState.BUFFERING ) {
+			startPlayback();
+		}
 	}
 
 	private void startPlayback() {
@@ -250,21 +255,26 @@ public class TrackManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 				temp.delete();
 			}
 
-			FileOutputStream out = new FileOutputStream(temp);
-			byte buf[] = new byte[128];
-			do {
-				int numread = in.read(buf);
-				if (numread <= 0)
-					break;
-				out.write(buf, 0, numread);
-			} while (true);
-
-			out.close();
-
+			FileOutputStream out = null;
 			try {
-				in.close();
-			} catch (IOException e) {
-				Log.e(LOG_TAG, "TrackManager.setDataSource " + e.getMessage());
+				out = new FileOutputStream(temp);
+				byte buf[] = new byte[128];
+				do {
+					int numread = in.read(buf);
+					if (numread <= 0)
+						break;
+					out.write(buf, 0, numread);
+				} while (true);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, "TrackManager.setDataSource " + e.getMessage());
+				}
+
+				if (out != null) {
+					out.close();
+				}
 			}
 			return outstr;
 		}
