@@ -227,7 +227,6 @@ public class AndroidTtsController {
         // Each sentence is its own utterance id, so callbacks receive the sentence text. The next
         // sentence is only queued from onDone, which keeps playback strictly one sentence at a
         // time.
-        mTts.speak(sentences.get(i), TextToSpeech.QUEUE_FLUSH, null, sentences.get(i));
         mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String s) {
@@ -237,8 +236,7 @@ public class AndroidTtsController {
 
             @Override
             public void onDone(String s) {
-                if (mListener == null) return;
-                mListener.onDone(s);
+                if (mListener != null) mListener.onDone(s);
                 if (sentences.size() <= i + 1) return;
                 speakSentences(sentences, i + 1);
             }
@@ -249,6 +247,7 @@ public class AndroidTtsController {
                 mListener.onError(s);
             }
         });
+        mTts.speak(sentences.get(i), TextToSpeech.QUEUE_FLUSH, null, sentences.get(i));
     }
 
     /**
@@ -258,7 +257,6 @@ public class AndroidTtsController {
     public void synthesizeToFile(Activity activity, String message, final UtteranceProgressListener listener) {
         String path = UiUtils.getFilePath(activity) + "/Listen/Tts/";
         File destFile = new File(path+"tts.aac");
-        mTts.synthesizeToFile(message, null, destFile, "test");
         mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
@@ -282,5 +280,6 @@ public class AndroidTtsController {
                 }
             }
         });
+        mTts.synthesizeToFile(message, null, destFile, "test");
     }
 }
