@@ -218,7 +218,9 @@ public class GCPTtsController {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try {
-                    mPreviewListener.onCompletePreviewSentence(mTtsSentences.get(mPreviewSentenceIndex), mPreviewSentenceIndex);
+                    if (mPreviewListener != null) {
+                        mPreviewListener.onCompletePreviewSentence(mTtsSentences.get(mPreviewSentenceIndex), mPreviewSentenceIndex);
+                    }
                     mPreviewSentenceIndex++;
 
                     // MediaPlayer must be reset before setDataSource can be called again for the
@@ -270,6 +272,7 @@ public class GCPTtsController {
      * returns the player to idle, which setDataSource requires next time.
      */
     public void previewStop() {
+        mHandler.removeCallbacksAndMessages(null);
         mMediaPlayer.setOnCompletionListener(null);
         mMediaPlayer.stop();
         mMediaPlayer.reset();
