@@ -62,8 +62,8 @@ public class AudioConfig implements VoiceParameter {
         d = d + "'speakingRate':'"+ String.valueOf(this.mSpeakingRate) + "',";
         d = d + "'pitch':'"+ String.valueOf(this.mPitch)  + "'";
         // Gain is appended only when it is non-zero, and the sample rate only when it is non-zero.
-        d = d + ((this.mVolumeGainDb == 0) ? "" :  ",'" + String.valueOf(this.mVolumeGainDb)  + "'");
-        d = d + ((this.mSampleRateHertz != 0) ? ",'" + String.valueOf(this.mSampleRateHertz)  + "'" : "");
+        d = d + ((this.mVolumeGainDb == 0) ? "" :  ",'volumeGainDb':'" + String.valueOf(this.mVolumeGainDb)  + "'");
+        d = d + ((this.mSampleRateHertz != 0) ? ",'sampleRateHertz':'" + String.valueOf(this.mSampleRateHertz)  + "'" : "");
         d = d + "}";
         return d;
     }
