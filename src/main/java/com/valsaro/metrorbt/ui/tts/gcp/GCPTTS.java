@@ -74,7 +74,7 @@ public class GCPTTS {
         mSentenceIndex = 0;
         mAccDuration = 0;
 
-        mTtsResult.clear();
+        mTtsResult = new ArrayList<>();
 
         if (mSentences != null && mSentences.size() > 0) {
             start(mSentences.get(mSentenceIndex));
@@ -96,7 +96,7 @@ public class GCPTTS {
         mSentenceIndex = 0;
         mAccDuration = 0;
 
-        mTtsResult.clear();
+        mTtsResult = new ArrayList<>();
 
         if (mSentences != null && mSentences.size() > 0) {
             start(mSentences.get(mSentenceIndex));
@@ -174,6 +174,8 @@ public class GCPTTS {
                                 ttsSuccessWithAudioString(audioContent);
                                 return;
                             }
+                        } else if (response.body() != null) {
+                            response.body().close();
                         }
                     }
                     ttsFail("onResponse fail", new NullPointerException("get response fail"));
@@ -216,6 +218,9 @@ public class GCPTTS {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.reset();
+            }
             ttsFail(" ", e);
         }
     }
@@ -225,6 +230,9 @@ public class GCPTTS {
      * onFailure.
      */
     public void exit() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = null;
     }
 
