@@ -73,6 +73,7 @@ public class VoiceList {
                     // On a non-2xx reply the voice list is built from the cache before the error
                     // is recorded.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         initCurrentLanguageVoiceList(mCurrentLanguage);
                         throw new IOException(String.valueOf(response.code()));
                     }
@@ -100,7 +101,7 @@ public class VoiceList {
         Type type = new TypeToken<ArrayList<GCPVoice>>() {
         }.getType();
         List<GCPVoice> voiceList = gson.fromJson(array.toString(), type);
-        mGCPVoices = new ArrayList<>();
+        ArrayList<GCPVoice> gcpVoices = new ArrayList<>();
 
         for (GCPVoice gcpVoice : voiceList) {
             // Only the first language code is checked, so a voice that lists en-US second is
@@ -108,10 +109,11 @@ public class VoiceList {
             String languageCode = gcpVoice.getLanguageCodes().get(0);
             if (languageCode.equalsIgnoreCase("en-US")
                     || languageCode.equalsIgnoreCase("es-ES")) {
-                mGCPVoices.add(gcpVoice);
+                gcpVoices.add(gcpVoice);
             }
         }
 
+        mGCPVoices = gcpVoices;
         saveVoiceListToLocalStorage(mGCPVoices);
         initCurrentLanguageVoiceList(mCurrentLanguage);
     }
@@ -194,7 +196,7 @@ public class VoiceList {
 
     private void initCurrentLanguageVoiceList(Locale locale) {
         ArrayList<GCPVoice> currentLanguageVoices = new ArrayList<>();
-        mVoiceNameAndTitle = new HashMap<>();
+        HashMap<String, String> voiceNameAndTitle = new HashMap<>();
 
         for (GCPVoice voice : mGCPVoices) {
             // Built as "en-US" or "es-ES" to match the API's language codes.
@@ -203,15 +205,17 @@ public class VoiceList {
                 currentLanguageVoices.add(voice);
             }
         }
-        this.mCurrentLanguageVoices = currentLanguageVoices;
         // Sorting by name fixes the numbering. Voices named A, B and C become Voice Option 1, 2
         // and 3, and the numbers shift if the list changes.
-        Collections.sort(mCurrentLanguageVoices, new VoiceNameComparator());
+        Collections.sort(currentLanguageVoices, new VoiceNameComparator());
         int index = 1;
-        for (GCPVoice voice : mCurrentLanguageVoices) {
-            mVoiceNameAndTitle.put(voice.getName(), String.format("Voice Option%s", " " + index));
+        for (GCPVoice voice : currentLanguageVoices) {
+            voiceNameAndTitle.put(voice.getName(), String.format("Voice Option%s", " " + index));
             index++;
         }
+        // Both are published only once built, so the screen never reads them half filled.
+        this.mCurrentLanguageVoices = currentLanguageVoices;
+        mVoiceNameAndTitle = voiceNameAndTitle;
         // No cached or downloaded voices for this language yet
         mCurrentGCPVoice = mCurrentLanguageVoices.isEmpty() ? null : mCurrentLanguageVoices.get(0);
     }
