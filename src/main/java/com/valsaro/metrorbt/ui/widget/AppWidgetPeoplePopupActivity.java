@@ -71,6 +71,7 @@ public class AppWidgetPeoplePopupActivity extends BaseActivity {
                         {
                             Intent myIntent = new Intent(AppWidgetPeoplePopupActivity.this, SplashActivity.class);
                             AppWidgetPeoplePopupActivity.this.startActivity(myIntent);
+                            AppWidgetPeoplePopupActivity.this.finish();
                         }
                         else {
                             handleIntent();
@@ -115,8 +116,8 @@ public class AppWidgetPeoplePopupActivity extends BaseActivity {
     }
 
     private String getPhoneNumber() {
-        // A null number becomes "", so the tel: and smsto: URIs never carry the text "null".
-        return (mPeople.getPhoneNumber() == null) ? "" : mPeople.getPhoneNumber();
+        // No person (no slot) or a null number gives "", so the tel: and smsto: URIs never carry the text "null".
+        return (mPeople == null || mPeople.getPhoneNumber() == null) ? "" : mPeople.getPhoneNumber();
     }
 
     private void handleIntent() {

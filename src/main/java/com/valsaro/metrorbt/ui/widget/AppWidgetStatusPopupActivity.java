@@ -99,6 +99,7 @@ public class AppWidgetStatusPopupActivity extends BaseActivity
 					 */
 		        	Intent intent = new Intent(AppWidgetStatusPopupActivity.this, SplashActivity.class);
 		        	startActivity(intent);
+		        	finish();
 		        	return;
 				}
 				
