@@ -643,6 +643,8 @@ public class AppWidgetStatusPopupActivity extends BaseActivity
 							View view2 = inflater.inflate(R.layout.layout_duration_seek_popup_window, null);
 							RelativeLayout rlDurationSeek = (RelativeLayout)findViewById(R.id.rlDurationSeek);
 							
+							if (mDurationPopupWindow != null && mDurationPopupWindow.isShowing())
+								mDurationPopupWindow.dismiss();
 							mDurationPopupWindow = new PopupWindow(view2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	
 							mDurationPopupWindow.setOutsideTouchable(true);
