@@ -758,6 +758,7 @@ public class ContactUsWithZdFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             descriptionEditText.setEnabled(true);
             emailEditText.setEnabled(true);
+            attachmentContainerHost.setAttachmentsDeletable(true);
 
             if (doneMenuItem != null) {
                 doneMenuItem.getIcon()
