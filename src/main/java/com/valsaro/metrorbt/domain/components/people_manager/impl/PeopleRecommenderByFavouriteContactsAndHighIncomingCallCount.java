@@ -112,8 +112,8 @@ public class PeopleRecommenderByFavouriteContactsAndHighIncomingCallCount implem
 
             // Only digits are counted, e.g. "(212) 555-0100" has 10 digits and is kept; "12345"
             // has 5 and is dropped.
-            String Stringlength=contact.getPhoneNumber().replaceAll("[^0-9]","");
-            if(Stringlength.length()<7||Stringlength.length()>15)
+            String digits=contact.getPhoneNumber().replaceAll("[^0-9]","");
+            if(digits.length()<7||digits.length()>15)
             {
                 continue;
             }
@@ -236,8 +236,8 @@ public class PeopleRecommenderByFavouriteContactsAndHighIncomingCallCount implem
                         continue;
                     }
 
-                    String Stringlength=phoneNumber.replaceAll("[^0-9]","");
-                    if(Stringlength.length()<7||Stringlength.length()>15)
+                    String digits=phoneNumber.replaceAll("[^0-9]","");
+                    if(digits.length()<7||digits.length()>15)
                     {
                         continue;
                     }
@@ -301,8 +301,8 @@ public class PeopleRecommenderByFavouriteContactsAndHighIncomingCallCount implem
                             continue;
                         }
 
-                        String Stringlength=phoneNumber.replaceAll("[^0-9]","");
-                        if(Stringlength.length()<7||Stringlength.length()>15)
+                        String digits=phoneNumber.replaceAll("[^0-9]","");
+                        if(digits.length()<7||digits.length()>15)
                         {
                             continue;
                         }
