@@ -64,11 +64,11 @@ public class NotificationReceiveGCM {
         }
     }
 
-    public static synchronized void show(Context context, String title, String luacheUrl, String luacheText) {
+    public static synchronized void show(Context context, String title, String launchUrl, String launchText) {
         if (gInstance == null) {
             gInstance = new NotificationReceiveGCM(context);
         }
-        gInstance.showNotificationAndOpenWebLink(title, luacheUrl);
+        gInstance.showNotificationAndOpenWebLink(title, launchUrl);
     }
 
     public static void cancel() {
@@ -201,7 +201,7 @@ public class NotificationReceiveGCM {
         mNotificationManager.notify(mNotificationId, notification);
     }
 
-    private void showNotificationAndOpenWebLink(String title, String luacheUrl) {
+    private void showNotificationAndOpenWebLink(String title, String launchUrl) {
         if (mNotificationManager == null) {
             return;
         }
@@ -223,15 +223,15 @@ public class NotificationReceiveGCM {
         Bitmap remoteLargeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.listen_shortcut_icon);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "defaultChannelId");
-        if (TextUtils.isEmpty(luacheUrl)) {
-            luacheUrl = "http://www.homepage.example/";
+        if (TextUtils.isEmpty(launchUrl)) {
+            launchUrl = "http://www.homepage.example/";
         }
-        if (!luacheUrl.startsWith("http://") && !luacheUrl.startsWith("https://")) {
-            luacheUrl = "http://" + luacheUrl;
+        if (!launchUrl.startsWith("http://") && !launchUrl.startsWith("https://")) {
+            launchUrl = "http://" + launchUrl;
         }
         // ACTION_VIEW hands the URL to whichever app handles it, such as a browser.
         Intent webPageIntent = new Intent(Intent.ACTION_VIEW);
-        webPageIntent.setData(Uri.parse(luacheUrl));
+        webPageIntent.setData(Uri.parse(launchUrl));
         webPageIntent.putExtra("notificationId", String.valueOf(mNotificationId));
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         // Add the Intent that starts the Activity to the top of the stack
