@@ -3,7 +3,6 @@ package com.valsaro.metrorbt.ui.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +33,7 @@ public class DialogJukeboxInfo {
         if (host == null) return true;
         if (!(host instanceof Activity)) return false;
         Activity activity = (Activity) host;
-        return activity.isFinishing()
-                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
+        return activity.isFinishing() || activity.isDestroyed();
     }
 
     public static void show(final Context context, IRbt jukeboxRbt ) {
