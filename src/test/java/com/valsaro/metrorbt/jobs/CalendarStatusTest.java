@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valsaro.metrorbt.ListenApp;
+import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
+import com.valsaro.metrorbt.domain.model.status.impl.CalendarStatus;
+import com.valsaro.metrorbt.foundation.persistent.json.IndexedStorageJSON;
 import com.valsaro.metrorbt.services.status.CalendarEventChecker;
 import com.valsaro.metrorbt.stubserver.ServerControlStatus;
 import com.valsaro.metrorbt.ui.main.status_calendar.FragmentStatusCalendar;
@@ -60,5 +64,9 @@ public class CalendarStatusTest extends StatusJobTestBase {
         assertTrue("the calendar checker's alarm", fireAlarm(CalendarEventChecker.class));
         waitFor("the calendar status on the server", () -> String.valueOf(ServerControlStatus.activeStatusOf(server, MSISDN)).startsWith("3000007 Calendar "));
         waitFor("the status playing", () -> root.findViewById(R.id.nowPlayingStatus).getVisibility() == View.VISIBLE);
+        String cache = ListenAppConfig.Preference.CALENDAR_STATUS_CACHE.getValue(); // what the next start reads back
+        CalendarStatus saved = ListenApp.instance().serializer().readCalendarStatusList(IndexedStorageJSON.createFromString(cache)).getStatus(0);
+        CalendarStatus playing = ListenApp.instance().statusManager().getCalendarStatusList().getStatus(0);
+        assertEquals(playing.getCalendarId() + " event " + playing.getEventId(), saved.getCalendarId() + " event " + saved.getEventId());
     }
 }

@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.services.status.ActivityRecognitionListener;
@@ -57,6 +58,9 @@ public class DriveTest extends StatusJobTestBase {
         waitFor("drive mode off", () -> "Off".equals(onOff.getText().toString()));
         assertNull(ServerControlStatus.activeStatusOf(server, MSISDN));
         assertNull(ManualStatusTest.ongoingNotificationText());
+
+        mainScreen.pause().stop().destroy();
+        assertFalse("the closed drive page still hears status changes", ListenApp.instance().statusManager().unregisterActiveStatusObserver(page));
     }
 
     /** C9: the drive ringer (silent needs Do Not Disturb access first) and the auto SMS reply, kept for the next drive. */

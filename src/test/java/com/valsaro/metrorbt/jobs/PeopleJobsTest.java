@@ -28,10 +28,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.valsaro.metrorbt.ListenApp;
 import com.valsaro.metrorbt.ListenAppConfig;
 import com.valsaro.metrorbt.R;
 import com.valsaro.metrorbt.foundation.cropimage.CropImage;
 import com.valsaro.metrorbt.foundation.dialog.RNAlertDialog;
+import com.valsaro.metrorbt.foundation.persistent.json.IndexedStorageJSON;
 import com.valsaro.metrorbt.stubserver.ServerControl;
 import com.valsaro.metrorbt.stubserver.ServerControlPeople;
 import com.valsaro.metrorbt.ui.main.people.ListenAvatarsActivity;
@@ -82,6 +84,20 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         ListView slots = page.findViewById(R.id.lvSlotList);
         assertEquals(View.VISIBLE, slots.getVisibility());
         assertEquals(1, slots.getAdapter().getCount());
+    }
+
+    /** B1: a phone contact saved without a name is listed under a blank section. */
+    @Test
+    public void contactWithoutNameIsListed() throws Exception {
+        subscribe("2000001");
+        View page = openPeopleTab(phone -> {
+            phone.addContact("", "(214) 555-0133", false);
+            phone.addContact("Ann Lee", "(214) 555-0111", false);
+        });
+        page.findViewById(R.id.llChooseFromContacts).performClick();
+        ListView contacts = next(PeopleContactListActivity.class).findViewById(R.id.contactListView);
+        View row = contacts.getAdapter().getView(0, null, contacts);
+        assertEquals(" ", ((TextView) row.findViewById(R.id.tvSection)).getText().toString());
     }
 
     /** B4: a person typed in by hand (a phone without contacts): an empty name is refused, then the person gets a tone. */
@@ -229,6 +245,8 @@ public class PeopleJobsTest extends PeopleJobTestBase {
         detail.onBackPressed();
         waitFor("the saved slot", detail::isFinishing);
         assertEquals(List.of("2145550111 Ann Lee [2000001] avatar av-2"), ServerControlPeople.slotsOf(server, MSISDN));
+        String slotCache = ListenAppConfig.Preference.SLOT_CACHE.getValue(); // what the next start reads back
+        assertEquals("av-2", ListenApp.instance().serializer().readSlotList(IndexedStorageJSON.createFromString(slotCache)).findSlotByPhoneNumber("2145550111").getAvatar().getId());
     }
 
     /** B10: a picture picked in the gallery is cropped to 200x200 (CropImage) and becomes the person's photo. */

@@ -3,6 +3,8 @@ package com.valsaro.metrorbt.domain.components.image_cache;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
+import com.valsaro.metrorbt.ListenApp;
+
 import java.io.InputStream;
 import java.util.List;
 
@@ -203,14 +205,16 @@ class AsynchronousImageLoader {
         }
 
         try {
+            ImageCache2 imageCache = ListenApp.instance().getImageCache2();
             // Generate Gray image
             if (mImageLoadType == ImageRequestType.grayImageOnly
                     || mImageLoadType == ImageRequestType.colorAndGrayImage) {
-                GrayScaleImageConverter.convert(bmpOriginal);
+                imageCache.addBitmapToCache(ImageUtils.makeKeyForImage(key, true), GrayScaleImageConverter.convert(bmpOriginal));
             }
 
             if (mImageLoadType == ImageRequestType.colorImageOnly
                     || mImageLoadType == ImageRequestType.colorAndGrayImage) {
+                imageCache.addBitmapToCache(ImageUtils.makeKeyForImage(key, false), bmpOriginal);
                 if (mImageLoadType == ImageRequestType.grayImageOnly) {
                     bmpOriginal.recycle();
                 }

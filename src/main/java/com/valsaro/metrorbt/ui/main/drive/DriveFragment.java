@@ -466,6 +466,15 @@ public class DriveFragment extends Fragment implements IActiveStatusObserver {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // The active status observer stays registered while paused, so that a status change then
+        // still clears the drive flags; it is released when the fragment is destroyed.
+        IStatusManager statusManager = ListenApp.instance().statusManager();
+        if (statusManager != null) statusManager.unregisterActiveStatusObserver(this);
+        super.onDestroy();
+    }
+
     BroadcastReceiver updateListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

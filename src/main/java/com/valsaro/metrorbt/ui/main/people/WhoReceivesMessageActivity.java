@@ -125,8 +125,14 @@ public class WhoReceivesMessageActivity extends BaseActivity {
 				{
 					ex2.printStackTrace();
 					mIsRunning.set(false);
-					Toast.makeText(WhoReceivesMessageActivity.this, R.string.sms_error_toast_msg, Toast.LENGTH_SHORT).show();
-					WhoReceivesMessageActivity.this.finish();
+					// sendSms runs on the task's worker thread; the toast and finish belong on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WhoReceivesMessageActivity.this, R.string.sms_error_toast_msg, Toast.LENGTH_SHORT).show();
+							WhoReceivesMessageActivity.this.finish();
+						}
+					});
 				}
 			}
 		}		

@@ -238,7 +238,7 @@ public class AuthenticationCenter implements IAuthenticationCenter, IAuthenticat
     @Override
     public void verifyGiabSubscription(IAuthenticationCallback callback) {
         CommandVerifyGiabSubscription.create(
-                mAccountCache, mAuthApi,
+                mAccountCache, mSerializer, mAuthApi,
                 mPreferenceAccessToken.getValue(),
                 callback
                 ).execute();

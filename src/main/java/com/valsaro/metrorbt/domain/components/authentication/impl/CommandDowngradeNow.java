@@ -74,7 +74,7 @@ public class CommandDowngradeNow implements ICommand, IListenApiListener<JSONObj
     @Override
     public void onDoneListenApi(ListenApiStatus status, JSONObject responseData) {
         // All steps share one try. If any of them throws, the exception is printed and the
-        // callback is never called.
+        // caller gets UNKNOWN.
         try {
             AuthenticationError apiStatus = ApiStatusParser.parseApiStatus(status);
 
@@ -106,6 +106,7 @@ public class CommandDowngradeNow implements ICommand, IListenApiListener<JSONObj
             notifyCaller(AuthenticationError.NONE);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyCaller(AuthenticationError.UNKNOWN);
         }
     }
 }

@@ -57,8 +57,7 @@ public class CommandRefreshAuthStatus implements ICommand, IListenApiListener<JS
 
     @Override
     public void onDoneListenApi(ListenApiStatus status, JSONObject response) {
-        // An exception thrown before notifyCaller is printed and the callback is not called at
-        // all.
+        // An exception thrown before notifyCaller is printed and the caller gets UNKNOWN.
         try {
             AuthenticationError error = ApiStatusParser.parseApiStatus(status);
             if (error == AuthenticationError.NONE) {
@@ -81,6 +80,7 @@ public class CommandRefreshAuthStatus implements ICommand, IListenApiListener<JS
             notifyCaller(error);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyCaller(AuthenticationError.UNKNOWN);
         }
 
     }

@@ -3,10 +3,13 @@ package com.valsaro.metrorbt.domain.components.authentication.impl;
 import com.valsaro.metrorbt.domain.components.api.IListenApiListener;
 import com.valsaro.metrorbt.domain.components.api.ListenApiStatus;
 import com.valsaro.metrorbt.domain.components.authentication.AuthenticationError;
+import com.valsaro.metrorbt.domain.components.authentication.IAccount;
 import com.valsaro.metrorbt.domain.components.authentication.IAccountCache;
 import com.valsaro.metrorbt.domain.components.authentication.IAuthenticationApi;
 import com.valsaro.metrorbt.domain.components.authentication.IAuthenticationCallback;
+import com.valsaro.metrorbt.domain.components.serializer.IAccountSerializer;
 import com.valsaro.metrorbt.foundation.command.ICommand;
+import com.valsaro.metrorbt.foundation.persistent.json.StructuredStorageJSON;
 
 import org.json.JSONObject;
 
@@ -19,10 +22,12 @@ public class CommandVerifyGiabSubscription implements ICommand, IListenApiListen
     private String mAccessToken;
     private IAccountCache mAccountCache;
     private IAuthenticationCallback mCallback;
+    private IAccountSerializer mAccountSerializer;
     
     
-    private CommandVerifyGiabSubscription(IAccountCache aCache, IAuthenticationApi aApi, String aToken, IAuthenticationCallback aCallback)
+    private CommandVerifyGiabSubscription(IAccountCache aCache, IAccountSerializer aAccountSerializer, IAuthenticationApi aApi, String aToken, IAuthenticationCallback aCallback)
     {
+        mAccountSerializer = aAccountSerializer;
         mAuthApi = aApi;
         mAccessToken = aToken;
         mAccountCache = aCache;
@@ -31,12 +36,13 @@ public class CommandVerifyGiabSubscription implements ICommand, IListenApiListen
     /**
      * Create a CommandVerifyGiabSubscription instance if parameter (aCache, aApi, aToken) are consistence. Otherwise return null.
      * @param aCache : local cache
+     * @param aAccountSerializer : account serializer
      * @param aApi : authentication API
      * @param aToken : access token as an input to API
      * @param aCallback : callback
      * @return CommandVerifyGiabSubscription instance
      */
-    public static CommandVerifyGiabSubscription create(IAccountCache aCache, IAuthenticationApi aApi, String aToken, IAuthenticationCallback aCallback)
+    public static CommandVerifyGiabSubscription create(IAccountCache aCache, IAccountSerializer aAccountSerializer, IAuthenticationApi aApi, String aToken, IAuthenticationCallback aCallback)
     {
         // Only the cache, API and token are required. The callback may be null because
         // notifyCaller skips it.
@@ -45,7 +51,7 @@ public class CommandVerifyGiabSubscription implements ICommand, IListenApiListen
             return null;
         }
         
-        CommandVerifyGiabSubscription tmp = new CommandVerifyGiabSubscription(aCache, aApi, aToken, aCallback);
+        CommandVerifyGiabSubscription tmp = new CommandVerifyGiabSubscription(aCache, aAccountSerializer, aApi, aToken, aCallback);
         return tmp;
     }  
 
@@ -84,10 +90,17 @@ public class CommandVerifyGiabSubscription implements ICommand, IListenApiListen
          }
          if (error == AuthenticationError.NONE)
          {
-             // A successful verification replaces the cached account with an empty one. Nothing
-             // from the response body is cached.
-             Account userAccount = Account.createEmptyAccount();
-             // If no empty account is created, the cache keeps the previous account, yet success
+             // A successful verification caches the account that the response body returns.
+             IAccount userAccount = null;
+             try
+             {
+                 userAccount = mAccountSerializer.readAccount(new StructuredStorageJSON(aData).getStructure("result"));
+             }
+             catch (Exception aException)
+             {
+                 aException.printStackTrace();
+             }
+             // If no account can be read, the cache keeps the previous account, yet success
              // is still reported.
              if (userAccount != null)
              {

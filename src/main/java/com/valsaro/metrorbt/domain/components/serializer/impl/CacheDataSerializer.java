@@ -493,6 +493,10 @@ public class CacheDataSerializer extends SerializerBase {
                 slot.setSpecialOccasion(month, day, rbt, isSpecialOccasionOn);
             }
 
+            if (in.isExist(Fields.Slot.AVATAR_IMAGE)) {
+                slot.setAvatar(readAvatar(in.getStructure(Fields.Slot.AVATAR_IMAGE)));
+            }
+
             boolean autoHolidayEnabled = in.getValueAsBoolean(Fields.Slot.AUTO_HOLIDAY_ENABLED);
             boolean statusPlayEnabled = in.getValueAsBoolean(Fields.Slot.STATUS_PLAY_ENABLED);
             boolean driveStatusPlayEnabled = in.getValueAsBoolean(Fields.Slot.DRIVE_STATUS_PLAY_ENABLED);

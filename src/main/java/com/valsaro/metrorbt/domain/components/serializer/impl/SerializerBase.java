@@ -362,7 +362,7 @@ public abstract class SerializerBase implements ISerializer {
             String eventTitle = structuredStorage.getValueAsString(Fields.Status.EVENT_TITLE);
             long eventStart = structuredStorage.getValueAsLong(Fields.Status.EVENT_START);
             long eventEnd = structuredStorage.getValueAsLong(Fields.Status.EVENT_END);
-            String calendarId = structuredStorage.getValueAsString(Fields.Status.EVENT_ID);
+            String calendarId = structuredStorage.getValueAsString(Fields.Status.CALENDAR_ID);
             long eventId = structuredStorage.getValueAsLong(Fields.Status.EVENT_ID);
             IRbt rbt = readRbt(structuredStorage);
 
@@ -393,7 +393,7 @@ public abstract class SerializerBase implements ISerializer {
             structuredStorage.setValueAsLong(Fields.Status.EVENT_START,
                     status.getEventStart());
             structuredStorage.setValueAsLong(Fields.Status.EVENT_END, status.getEventEnd());
-            structuredStorage.setValueAsString(Fields.Status.EVENT_ID, status.getCalendarId());
+            structuredStorage.setValueAsString(Fields.Status.CALENDAR_ID, status.getCalendarId());
             structuredStorage.setValueAsLong(Fields.Status.EVENT_ID, status.getEventId());
 
             if (!writeRbt(status.getRbt(), structuredStorage)) {
@@ -3382,7 +3382,7 @@ public abstract class SerializerBase implements ISerializer {
             public static final String IS_USER_OFF = "isUserOff";
             public static final String TONE_TYPE = "toneType";
             public static final String EVENT_TITLE = "eventTitle";
-            public static final String EVENT_ID = "calendarId";
+            public static final String EVENT_ID = "eventId";
             public static final String CALENDAR_ID = "calendarId";
             public static final String RECURRING_STATUS_ID = "recurringStatusId";
         }

@@ -480,6 +480,7 @@ public class ServerDataSerializer extends SerializerBase
 				// readSpecialDay splits on "-".
 				String value = String.format("%02d-%02d", specialDay.getMonth(), specialDay.getDay());
 				target.setValueAsString(Fields.Slot.SPECIAL_DAY, value);
+				target.setValueAsBoolean(Fields.Slot.SPECIAL_DAY_ON, specialDay.isEnabled());
 				IRbt specialRbt = specialDay.getRbt();
 				if(specialRbt!=null)
 					writeRbt(specialRbt, target.setStructure(Fields.Slot.SPECIAL_DAY_TONE));

@@ -182,18 +182,17 @@ public abstract class StatusApiResultParser {
 	}
 	
 	public static StatusType getStatusType(IStructuredStorage result) {
-		// Manual is kept only if the read throws. valueOf is outside the try, so a null or
-		// unmatched name throws to the caller.
-		String activatedTypeString = StatusType.Manual.toString();
+		// Manual is kept if the read throws, or if the name is absent or unmatched.
+		StatusType activatedType = StatusType.Manual;
 		
 		try {
-			activatedTypeString = result.getValueAsString(STATUS.ACTIVATED_STATUS_TYPE);
+			activatedType = StatusType.valueOf(result.getValueAsString(STATUS.ACTIVATED_STATUS_TYPE));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return StatusType.valueOf(activatedTypeString);
+		return activatedType;
 	}
 	
 	public static IStructuredStorage getResult(JSONObject result) {

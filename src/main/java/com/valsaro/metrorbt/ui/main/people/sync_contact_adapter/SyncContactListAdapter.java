@@ -72,6 +72,9 @@ public class SyncContactListAdapter extends BaseAdapter implements Filterable, C
 
     private String getSection(String name) {
 
+        // a contact without a name has the blank section
+        if (TextUtils.isEmpty(name)) return " ";
+
         char firstChar = name.charAt(0);
         char section = ' ';
 
