@@ -74,9 +74,8 @@ public class PreviewPlayCountManager  {
         // Built while addPlayCount holds the lock, with one pair per product id and its count. The
         // server callback runs later.
         List<PreviewPlayCountPair> previewPlayCountList = new LinkedList<PreviewPlayCountPair>();
-        final Map<String, Integer> sentCounts = new HashMap<String, Integer>();
+        final Map<String, Integer> sentCounts = new HashMap<String, Integer>(previewPlayCount.getPreviewPlayMap());
         for (String productId : previewPlayCount.getPreviewPlayMap().keySet()) {
-            sentCounts.put(productId, previewPlayCount.getPreviewPlayMap().get(productId));
             Integer count = previewPlayCount.getPreviewPlayMap().get(productId);
             PreviewPlayCountPair pair = new PreviewPlayCountPair(count, productId);
             previewPlayCountList.add(pair);
